@@ -1,0 +1,22 @@
+package seltato;
+
+public abstract class Aes256GcmCipher extends TlsAesGcmCipher
+{
+	/**
+	 * Subclasses supply the remaining abstract TlsCipher members.
+	 */
+	protected Aes256GcmCipher()
+	{}
+	
+	@Override
+	public int getKeyLength()
+	{
+		return 32;
+	}
+	
+	@Override
+	public PublicKeyInfo createCipher()
+	{
+		return new Aes256GcmKeyInfo();
+	}
+}

@@ -1,0 +1,61 @@
+package seltato;
+
+public class AxisSpecifier extends CompositeExpr {
+
+    private AxisName axis;
+
+    public AxisSpecifier(AxisName axis) {
+        this.axis = axis;
+    }
+
+    /**
+     * Always 2, the width of the "::" separator; AxisTypeSpecifier overrides this.
+     */
+    public int getWidth() {
+        return 2;
+    }
+
+    public int getAxisType() {
+        return axis.getCode();
+    }
+
+    /**
+     * Rank by node kind: attributes 1, namespaces 2, and every other axis 3.
+     */
+    public int getPrecedence() {
+        switch (getAxisType()) {
+            case AxisName.ATTRIBUTE: {
+                return 1;
+            } // Attributes are first.
+            case AxisName.NAMESPACE: {
+                return 2;
+            } // namespace second
+            // elements and text are third. 
+            default: {
+                return 3;
+            }
+        }
+    }
+
+    public NodeSet evaluate(EvalContext context) {
+        return context.getNode().getAxis(getAxisType());
+    }
+
+    /**
+     * Only ancestor, ancestor-or-self, preceding and preceding-sibling are reverse; every other
+     * axis, including parent and self, counts as forward.
+     */
+    public boolean isForward() {
+        switch (getAxisType()) {
+            case AxisName.ANCESTOR:
+            case AxisName.ANCESTOR_OR_SELF:
+            case AxisName.PRECEDING:
+            case AxisName.PRECEDING_SIBLING: {
+                return false;
+            }
+            default: {
+                return true;
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package seltato;
+
+/**
+ * Interface definition for reading input data from a data source.
+ */
+public interface DataSource {
+  /**
+   * Returns all input bytes at once.
+   */
+  public byte[] readBytes() throws CardAccessException, CardException;
+}

@@ -1,0 +1,15 @@
+package seltato;
+
+/**
+ * NCName - '*' 
+ */
+public class NamespacePrefix extends CompositeExpr {
+
+   /**
+    * Returns the text of the first child, which is expected to be a StringToken.
+    */
+   public String getName3() {
+      return ((StringToken) this.get(0)).getText();
+   }
+   
+}

@@ -1,0 +1,46 @@
+package seltato;
+
+/**
+ * Base of parsed PDF objects; holds the object and generation numbers, with 0 as the object number
+ * when the object is not referenced.
+ */
+public abstract class PdfObject2
+{
+
+   /** The number of the PDF object */
+   protected int objectNumber;
+
+   /** The generation number of the object */
+   protected int generationNumber;
+
+   /** @return The object's number which may be 0 if this object is not referenced. */
+   public int getObjectNumber()
+   {
+      return objectNumber;
+   }
+
+   /** @return The object's generation number. */
+   public int getGenerationNumber()
+   {
+      return generationNumber;
+   }
+
+
+   /** @return A copy of this object. */
+   public abstract PdfObject2 copy();
+   
+   
+   @Override
+   public abstract boolean equals(Object o);
+   
+   
+   @Override
+   public int hashCode()
+   {
+      // Keeps identity hashing even though subclasses override equals, so equal objects may hash
+      // differently.
+      return super.hashCode();
+   }
+   
+
+}

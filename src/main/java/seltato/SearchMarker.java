@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Marker interface with no members.
+ */
+public interface SearchMarker {
+}

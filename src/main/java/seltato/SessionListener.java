@@ -1,0 +1,9 @@
+package seltato;
+
+/**
+ * Marker interface implemented by the session.
+ */
+
+public interface SessionListener
+  {
+  }

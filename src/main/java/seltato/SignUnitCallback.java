@@ -1,0 +1,17 @@
+package seltato;
+
+/**
+ * Supplies card state and extra listeners to each unit, keyed by reader index.
+ */
+public interface SignUnitCallback {
+    
+    CardStateInfo getCertificate(int iRDR);
+    
+    SignUnitListener getListener(int iRDR);
+    
+    void setLabel(final int iRDR, final String oldLabel);
+    
+    void onUnitStarted(final int iRDR);
+    
+    void onUnitStopped(final int iRDR);    
+}

@@ -1,0 +1,9 @@
+package seltato;
+
+/**
+ * Marker interface.
+ */
+
+public interface Tagged
+    {
+    }

@@ -1,0 +1,9 @@
+package seltato;
+
+/**
+ * Verifiable object that can report whether it is valid.
+ */
+public interface ValidatedVerifiable extends Verifiable {
+
+    boolean isValid() throws CardAccessException, CardException;
+}

@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Marker for objects that can be verified.
+ */
+public interface Verifiable {
+}
