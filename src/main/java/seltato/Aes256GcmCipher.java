@@ -15,7 +15,7 @@ public abstract class Aes256GcmCipher extends TlsAesGcmCipher
 	}
 	
 	@Override
-	public PublicKeyInfo createCipher()
+	public Aes256GcmKeyInfo createCipher()
 	{
 		return new Aes256GcmKeyInfo();
 	}

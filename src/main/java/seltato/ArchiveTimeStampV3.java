@@ -21,8 +21,8 @@ public class ArchiveTimeStampV3 extends SignedAttribute {
 	 * Constructs an instance of type ArchiveTimeStampV3 from given Asn1Object.
 	 * 
 	 * @param value as ASN.1 representation of an ArchiveTimeStampV3 attribute.
-   * @param index the index in the set of all ArchiveTimeStampV3 attribute of
-   *              the signer info.
+   * @param index the position of this attribute among all unsigned
+   *              attributes of the signer info.
 	 */
 
 	public ArchiveTimeStampV3(final DerSequence value, int index)

@@ -187,7 +187,7 @@ public class AttributeCertificate
           }
           Oid hashOid = this.pssParams.getHashAlgorithm();
           this.signatureParams = new RsaPssParams((DerSequence)signatureAlgId.getParameters(), hashOid);
-          hashFunction = HashFactory.forOid(signatureParams.getHashAlgorithm());
+          hashFunction = HashAlgorithms.forOid(signatureParams.getHashAlgorithm());
       } else if (signatureAlgorithm.matches(Oid.SHA1_WITH_RSA)) {
          hashFunction = new Sha1();
       } else if (signatureAlgorithm.matches(Oid.SHA256_WITH_RSA)) {
@@ -369,6 +369,14 @@ public class AttributeCertificate
       return baseCertSerial;
    }
 
+   /** The holder: base certificate issuer and serial, entity names or object digest. */
+   public String getHolderInfo() {
+      if (null != baseCertSerial) {
+         return "base certificate " + baseCertIssuer + ", SN=0x" + baseCertSerial.toString(16);
+      }
+      return null != entityNames ? "entity " + entityNames : "object digest " + HexUtil.toHex(digestValue);
+   }
+
    @Override
    public byte[] getEncoded() {
       return certSequence.getEncoded();
@@ -386,7 +394,7 @@ public class AttributeCertificate
          throws IOException {
 
       byte[] tmpArray = attributeInfo.getEncoded();
-      HashFunction sigHash = hashFunction.newInstance();
+      PublicKeyInfo sigHash = hashFunction.newInstance();
       sigHash.update(tmpArray);
       byte[] result = sigHash.digest();
 

@@ -35,7 +35,13 @@ public class AxisStep extends CompositeExpr {
                 && cache.getDocument() == context.getNode()
                 && // cache works only for the actual context document
                 axis.getAxisType() == AxisName.DESCENDANT_OR_SELF) {
-            nodeset = cache.getCachedList("DepthFirstList");
+            NodeSet list = cache.getCachedList("DepthFirstList");
+            // The cached list lacks the document itself, which descendant-or-self includes.
+            if (list != null) {
+                nodeset = new NodeSet();
+                nodeset.add(context.getNode());
+                nodeset.addAll(list);
+            }
         }
         if (nodeset == null) {
             nodeset = axis.evaluate(context);

@@ -1,13 +1,18 @@
 package seltato;
 
 /**
- * Holds a one-way cancel flag; once set it is never reset here.
+ * A sign request queue waiting for a sign unit, with a one-way flag: once set (after the queue
+ * had no request ready), the sign thread waits for the next request.
  */
 class CancelState {
-    private CancelableParent parent;
+    private SignRequestQueue parent;
     private boolean canceled;
+
+    CancelState(SignRequestQueue parent) {
+        this.parent = parent;
+    }
     
-    protected CancelableParent getParent() {
+    protected SignRequestQueue getParent() {
         return parent;
     }
 

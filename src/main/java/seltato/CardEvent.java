@@ -51,7 +51,7 @@ public abstract class CardEvent implements Tagged,
 	boolean revocationCheck;
 	private boolean readCertificates;
 	private String reportAddress;
-	private NotificationSink notifier;
+	private SignOptions notifier;
 	/* Signature request queues waiting for this sign unit.
 	 * A synchronized block must surround any modification or read access
 	 * to pendingRequests. The sign thread waits on the pendingRequests list.
@@ -74,9 +74,9 @@ public abstract class CardEvent implements Tagged,
 	private CardLock cardLock;
 	private SignatureClearance clearance;
 	private String cardName;
-	private CardContext cardContext;
+	private ReaderSettings cardContext;
 	private boolean directAccess = false;
-	private SignOptions signOptions;
+	private DriverLibraries signOptions;
 	private int clearanceMinutes;
 	private boolean signThreadEnabled;
 	private int signCountLimit;
@@ -91,7 +91,7 @@ public abstract class CardEvent implements Tagged,
 	private SignUnitListener[] listeners;
 
 	private ResultListener resultListener;
-	protected FeatureFlags flags;
+	protected SignRequestOptions flags;
 
 	boolean softCert = false;
 
@@ -101,7 +101,7 @@ public abstract class CardEvent implements Tagged,
 	 * clearanceMinutes, signCountLimit, listeners) are assigned further down. Any code that the
 	 * thread runs at once can still see their default values.
 	 */
-	protected CardEvent(CardContext cc, String cardnameIn, boolean directAccessIn, int slot, String reader, SignOptions so, boolean sg, int timeClearance, int countLimit, boolean uc, boolean loadCerts, boolean checkSigs, boolean trustedIn, boolean revocationCheckIn, boolean readCerts, String address, NotificationSink notifierIn, SmartCardUnitFactory factoryIn, CardStateInfo info, SignUnitCallback callback, SignUnitListener[] listenersIn, ResultListener resultListenerIn, FeatureFlags flagsIn) {
+	protected CardEvent(ReaderSettings cc, String cardnameIn, boolean directAccessIn, int slot, String reader, DriverLibraries so, boolean sg, int timeClearance, int countLimit, boolean uc, boolean loadCerts, boolean checkSigs, boolean trustedIn, boolean revocationCheckIn, boolean readCerts, String address, SignOptions notifierIn, SmartCardUnitFactory factoryIn, CardStateInfo info, SignUnitCallback callback, SignUnitListener[] listenersIn, ResultListener resultListenerIn, SignRequestOptions flagsIn) {
 		slotIndex = slot;
 		readerName = reader;
 		factory = factoryIn;
@@ -148,7 +148,7 @@ public abstract class CardEvent implements Tagged,
 		// Convenience constructor. The sign thread is enabled and clearance time, count limit and
 		// all optional collaborators are left unset, so getSettings() returns null and
 		// notifications only go to the log.
-		this((CardContext) null, (String) null, false, slot, reader, (SignOptions) null, true, 0, 0, false, false, checkSigs, trustedIn, revocationCheckIn, false, (String) null, (NotificationSink) null, factoryIn, (CardStateInfo) null, (SignUnitCallback) null, (SignUnitListener[]) null, (ResultListener) null, (FeatureFlags) null);
+		this((ReaderSettings) null, (String) null, false, slot, reader, (DriverLibraries) null, true, 0, 0, false, false, checkSigs, trustedIn, revocationCheckIn, false, (String) null, (SignOptions) null, factoryIn, (CardStateInfo) null, (SignUnitCallback) null, (SignUnitListener[]) null, (ResultListener) null, (SignRequestOptions) null);
 	}
 
 	/**
@@ -170,6 +170,15 @@ public abstract class CardEvent implements Tagged,
 				Log.exception(e);
 				throw new SignException(e.getCode(), true, e.getMessage());
 			}
+		}
+	}
+
+	public void start() throws SignUnitException {
+		try {
+			initReader();
+		}
+		catch (SignException e) {
+			throw new SignUnitException(e.getCode(), e.isReassignable(), e.getMessage());
 		}
 	}
 
@@ -249,11 +258,11 @@ public abstract class CardEvent implements Tagged,
 		boolean unknownStatus = false;
 		boolean revoked = false;
 		CertRequest request = new CertRequest(cert.getIssuerName(), null);
-		CertPathValidator validator = getCertPathValidator((Long)null);
+		CertPathValidator validator = getCache((Long)null);
 		if (null != validator) {//if checking enabled
 			// The status is looked up for the issuer name of the signing certificate, not for the
 			// certificate itself.
-			Integer status = validator.getStore().getStatus(request);
+			Integer status = validator.getStore().getIssuerInfo(request);
 			if (null != status) {
 				unknownStatus = CertStatus.isUnknown(status.intValue());
 				revoked = CertStatus.isRevoked(status.intValue());
@@ -345,9 +354,14 @@ public abstract class CardEvent implements Tagged,
 
 		if (listeners != null) {
 			for (int i = 0; i < listeners.length; i++) {
-				listeners[i].cardInserted(this, card, info);
+				listeners[i].onSignUnitChanged(this, card, info);
 			}
 		}
+	}
+
+
+	public void loadSoftKey(SoftKeyData key, CardStateInfo info) throws CardException, PropertyVetoException {
+		setCard(new SoftCardSession(key), info);
 	}
 
 
@@ -449,7 +463,7 @@ public abstract class CardEvent implements Tagged,
 				String message = "No attribute certificate found for signing certificate " + (softCert ? "associated to " : "on smart card in ") + this + ". The certificate SN=" + signingCert.getSerialNumber() + " belongs to " + signingCert.getSubject().getCommonName();
 				// This only decides the log level: a warning when the signing certificate points
 				// to a liability limit that no attribute certificate covers, info otherwise.
-				boolean limitingAC = SignatureCms.findLiabilityLimit(signingCert, (Enumeration) null) != null;
+				boolean limitingAC = CmsSignedData.getSignerCertificateStrings(signingCert, (Enumeration) null) != null;
 				if (limitingAC) {
 					Log.warn(message + ". The liability of the signature certificate is limited by an attribute certificate but this attribute certificate has not been configured.");
 				} else {
@@ -520,7 +534,7 @@ public abstract class CardEvent implements Tagged,
 		}
 		if (listeners != null) {
 			for (int i = 0; i < listeners.length; i++) {
-				listeners[i].cardRemoved();
+				listeners[i].onLoginReset();
 			}
 		}
 	}
@@ -664,6 +678,9 @@ public abstract class CardEvent implements Tagged,
 
 	protected abstract SignatureResult buildCertificate(Certificate cert, boolean includeChain) throws SignException;
 
+	/* the chain validator for a session; null if checking is disabled */
+	public abstract CertPathValidator getCache(Long sessionId);
+
 
 	/**
 	 * Delegates verification of an existing signature to SignatureBuilder, using the current time
@@ -694,7 +711,7 @@ public abstract class CardEvent implements Tagged,
 			Log.warn(message+" (no e-mail sent)");
 		}
 		else {
-			factory.sendNotification(message);
+			factory.reportError(message);
 		}
 	}
 
@@ -1003,11 +1020,11 @@ public abstract class CardEvent implements Tagged,
 					// Without a factory, this throws a NullPointerException when the options lack
 					// an appearance or a layout, and the outer catch reports it as an unreadable
 					// PDF.
-					pdfSignatureOpts.setAppearance(factory.getDefaultAppearance());
+					pdfSignatureOpts.setAppearance(factory.getSignedImage());
 				}
 				if (null != pdfSignatureOpts
 						&& null == pdfSignatureOpts.getLayout()) {
-					pdfSignatureOpts.setLayout(factory.getDefaultLayout());
+					pdfSignatureOpts.setLayout(factory.getSignerIcon());
 				}
 
 				pdfDoc.setContentType(request.getContentType());
@@ -1075,13 +1092,13 @@ public abstract class CardEvent implements Tagged,
 			String bannerUri,
 			boolean includeGeneralizeTimeInCMSSignature)
 			throws SignException {
-		SignatureCms sigBlock = null;
+		CmsSignedData sigBlock = null;
 		// An existing signature is extended only for non-PDF requests. A parse failure is reported
 		// as code -6.
 		if (null != existingSignature
 				&& !pdfSig) {
 			try {
-				sigBlock = new SignatureCms(existingSignature);
+				sigBlock = new CmsSignedData(existingSignature);
 			}
 			catch (java.lang.OutOfMemoryError oome) {
 				Log.exception(oome);
@@ -1119,7 +1136,7 @@ public abstract class CardEvent implements Tagged,
 			request.setSigningCertificate(signingCert.getEncoded());
 			byte[] digest = null;
 			try {
-				digest = DigestOidResolver.parse(data, (OID)null).getDigest();
+				digest = DigestInfoEncoder.parse(data, (Oid)null).getDigest();
 			}
 			catch (Exception e) {
 				Log.trace("No OID found in signRaw hash: "+e.getMessage());
@@ -1135,27 +1152,27 @@ public abstract class CardEvent implements Tagged,
 		byte[] digest = null;
 		// Takes the caller's precomputed digest for the selected algorithm, if one is set. It may
 		// be null, in which case the digest is computed below.
-		if (hashAlg instanceof DigestSha1) {
+		if (hashAlg instanceof Sha1) {
 			digest = request.getSha1Digest();
 		}
-		else if (hashAlg instanceof DigestSha224) {
+		else if (hashAlg instanceof Sha224) {
 			digest = request.getSha224Digest();
 		}
-		else if (hashAlg instanceof DigestSha256) {
+		else if (hashAlg instanceof Sha256) {
 			digest = request.getSha256Digest();
 		}
-		else if (hashAlg instanceof DigestSha384) {
+		else if (hashAlg instanceof Sha384) {
 			digest = request.getSha384Digest();
-		} else if (hashAlg instanceof DigestSha512) {
+		} else if (hashAlg instanceof Sha512) {
 			digest = request.getSha512Digest();
-		} else if (hashAlg instanceof DigestMd5) {
+		} else if (hashAlg instanceof Md5) {
 			digest = request.getMd5Digest();
-		} else if (hashAlg instanceof DigestMd2) {
+		} else if (hashAlg instanceof Md2) {
 			digest = request.getMd2Digest();
 		} else if (hashAlg instanceof DigestMd4) {
 			digest = request.getMd4Digest();
 		}
-		else if (hashAlg instanceof DigestRipemd160) {
+		else if (hashAlg instanceof Ripemd160Digest) {
 			digest = request.getRipemd160Digest();
 		}
 		else if (hashAlg instanceof DigestOther) {
@@ -1191,15 +1208,15 @@ public abstract class CardEvent implements Tagged,
 				if (null == data && null == dataInStream) {
 					if (hashAlg instanceof DigestOther) {
 						digest = request.getOtherDigest();
-					} else if (hashAlg instanceof DigestSha384) {
+					} else if (hashAlg instanceof Sha384) {
 						digest = request.getSha384Digest();
-					} else if (hashAlg instanceof DigestSha1) {
+					} else if (hashAlg instanceof Sha1) {
 						digest = request.getSha1Digest();
-					} else if (hashAlg instanceof DigestSha224) {
+					} else if (hashAlg instanceof Sha224) {
 						digest = request.getSha224Digest();
-					} else if (hashAlg instanceof DigestSha256) {
+					} else if (hashAlg instanceof Sha256) {
 						digest = request.getSha256Digest();
-					} else if (hashAlg instanceof DigestRipemd160) {
+					} else if (hashAlg instanceof Ripemd160Digest) {
 						digest = request.getRipemd160Digest();
 					}
 
@@ -1232,10 +1249,10 @@ public abstract class CardEvent implements Tagged,
 
 			if (null == sigBlock) {//Build new SignedData
 				if (request.isIncludeDocument()) {
-					sigBlock = new SignatureCms(data, null);
+					sigBlock = new CmsSignedData(data, (Oid) null);
 				}
 				else {
-					sigBlock = new SignatureCms(null, null);
+					sigBlock = new CmsSignedData(null, (Oid) null);
 				}
 			}
 			else {//append to existing SignedData
@@ -1255,10 +1272,10 @@ public abstract class CardEvent implements Tagged,
 					}
 				}
 				else {
-					byte[] signedDigest = sigBlock.getDigest(0);
+					byte[] signedDigest = sigBlock.getEncryptedDigest(0);
 					if (!ArrayUtils.isEqual(signedDigest, digest)) {
 						SignerInfo oldSignature = sigBlock.getSignerInfo(0);
-						PublicKeyInfo algId = (null == oldSignature ? null : oldSignature.getDigestAlgorithm());
+						PublicKeyInfo algId = (null == oldSignature ? null : oldSignature.getPublicKey());
 						byte[] embDataHash = (null == algId ? null : SignedDataEngine.digest(algId, data, new SignatureVerifier(dataInStream)));
 						if (null == embDataHash
 							|| !ArrayUtils.isEqual(signedDigest, embDataHash)) {
@@ -1280,7 +1297,7 @@ public abstract class CardEvent implements Tagged,
 					Log.trace("Cannot get decrypt cert: "+e);
 				}
 			}
-			SignerInfo signerInfo = sigBlock.addSigner(true, digest, hashAlg, pss, signingCert, request.isIncludeSigningCert(), pdfSig ? null : now, atrCerts, oid, useSecurePin, attrBaseCert, request.isFirstSignerOption(), request.isSecondSignerOption());
+			SignerInfo signerInfo = sigBlock.generateFull(true, digest, hashAlg, pss, signingCert, request.isIncludeSigningCert(), pdfSig ? null : now, atrCerts, oid, useSecurePin, attrBaseCert, (String) null, (String) null);
 			byte[] signedDigest = signerInfo.getToBeSigned();
 
 			if (request.isIncludeSigningCert() && null != addCerts) {
@@ -1291,7 +1308,7 @@ public abstract class CardEvent implements Tagged,
 
 			// The OID-prefixed form of the to-be-signed hash goes to signWithSettings as its
 			// second argument. The plain hash goes as the data to be signed.
-			byte[] oidEnclosedDigest = DigestOidResolver.encode(signedDigest, hashAlg);
+			byte[] oidEnclosedDigest = DigestInfoEncoder.encode(signedDigest, hashAlg);
 			boolean rawDigest = false;
 			boolean verSucc = false;
 			int count = 0;
@@ -1300,24 +1317,24 @@ public abstract class CardEvent implements Tagged,
 				/* Pass the hash of the to-be-signed data */
 				byte[] samSignature = signWithSettings(signedDigest, oidEnclosedDigest, hashAlg, pss, rawDigest, _prompter, bannerUri, includeGeneralizeTimeInCMSSignature);
 				/* Sets the signature value */
-				sigBlock.setSignature(signerInfo, samSignature, count > 0);
+				sigBlock.addSignature(signerInfo, samSignature, count > 0);
 
-				newSig = sigBlock.getEncoded();
+				newSig = sigBlock.getDerEncoded();
 
 				/* Verify signature: the enveloped signature is re-read */
-				SignatureCms v = new SignatureCms(newSig);
+				CmsSignedData v = new CmsSignedData(newSig);
 				if (!request.isIncludeSigningCert()) {
-					v.setSignerCertificate(getSigningCert());
+					v.addCertificate(getSigningCert());
 				}
 
 				//get index of newly generated signature
 				int signIndex = -1;
 				// The new signer is found by comparing signature values, because extending a
 				// SignedData may have changed the signer order.
-				for (int i = 0; i < v.getSignerCount(); i++) {
+				for (int i = 0; i < v.getSignerInfoCount(); i++) {
 					SignerInfo candidate = v.getSignerInfo(i);
-					byte[] signerInfoRaw = SignatureCms.encodeSignatureValue(candidate, samSignature);
-					if (ArrayUtils.isEqual(candidate.getSignatureValue().getBytes(), signerInfoRaw)) {
+					byte[] signerInfoRaw = CmsSignedData.padSignatureValue(candidate, samSignature);
+					if (ArrayUtils.isEqual(candidate.getSignatureValue(), signerInfoRaw)) {
 						signIndex = i;
 						break;
 					}
@@ -1333,7 +1350,7 @@ public abstract class CardEvent implements Tagged,
 					if (null != ocspResponse) {
 						ocspCache = new OcspCache();
 						try {
-							ocspCache.add(getSigningCert().getEncoded(), ocspResponse);
+							ocspCache.put(getSigningCert().getEncoded(), ocspResponse);
 						}
 						catch (Exception e) {
 							Log.warn("Cannot use the newest OCSP response of the signers cert.");
@@ -1342,7 +1359,7 @@ public abstract class CardEvent implements Tagged,
 					}
 
 					byte[][] noHashes = (byte[][]) null;
-					SignatureResultCms sigResult = signData(v.getEncoded(), v, request.getMimeType(), data, (SignatureVerifier) null, (String) null, (byte[]) null, (byte[]) null, noHashes, 0, ocspCache, true, false, signIndex, request.getXpath(), new X509Cert[] { getSigningCert() }, checkSignatures, request.getRequestId(), trusted, revocationCheck, pss);
+					SignatureResultCms sigResult = signData(v.getDerEncoded(), v, request.getMimeType(), data, (SignatureVerifier) null, (String) null, (byte[]) null, (byte[]) null, noHashes, 0, ocspCache, true, false, signIndex, request.getXpath(), new X509Cert[] { getSigningCert() }, checkSignatures, request.getRequestId(), trusted, revocationCheck, pss);
 					int res = sigResult.getResult();
 					verificationInfo = sigResult.getVerificationInfo();
 
@@ -1364,11 +1381,11 @@ public abstract class CardEvent implements Tagged,
 					verificationInfo = new Vector();
 					try {
 						if (request.isIncludeDocument()) {
-							CertPathValidator validator = getCertPathValidator((Long)null);
-							verSucc = v.verify(signIndex, (Date) null, validator, pss, false, verificationInfo);
+							CertPathValidator validator = getCache((Long)null);
+							verSucc = v.verifyAt(signIndex, (Date) null, validator, pss, false, verificationInfo);
 						}
 						else {
-							verSucc = v.verify(signIndex, digest, (Date) null, pss, verificationInfo);
+							verSucc = v.verifyWithoutSigner(signIndex, digest, (Date) null, pss, verificationInfo);
 						}
 					}
 					catch (VerificationException e) {//hash alg expired
@@ -1421,7 +1438,7 @@ public abstract class CardEvent implements Tagged,
 		boolean includeGeneralizeTimeInCMSSignature,
 		Vector vector,
 		boolean checkCertStatus) throws SignException {
-		if (hashAlg instanceof DigestRipemd160) {
+		if (hashAlg instanceof Ripemd160Digest) {
 			throw new SignException(false, "XML-DSig with RIPEMD-160 no longer supported.");
 		}
 
@@ -1462,24 +1479,24 @@ public abstract class CardEvent implements Tagged,
 		byte[] signedDoc;
 		try {
 			/* signature type from the key of the signing cert */
-			String type = (null == signingCert || null == signingCert.getEcParameters() ? "rsa" : "ecdsa");
+			String type = (null == signingCert || null == signingCert.getEcPublicKey() ? "rsa" : "ecdsa");
 			String uri = (null == referenceUri ? "" : referenceUri);
-			String id = XmlSignature.createId("ref-id");
+			String id = XmlSignature.generateId("ref-id");
 			XmlSignature sig = new XmlSignature(prefix, signatureId, id, hashAlg, pss, type, now, noKeyInfo, !enveloped);
-			Element signElem = sig.getElement();
+			Element signElem = sig.getSignatureElement();
 
 			// The signature element has to be in the tree before the reference is added and
 			// SignedInfo is digested.
-			signParentNode.appendChild(signElem);
+			signParentNode.addChild(signElem);
 			/* add all transform objects to reference object */
 			sig.addReference(uri, id, "", hashAlg, true, transforms);
 
 			X509Cert caCert = null;
-			CertPathValidator validator = (enveloped ? getCertPathValidator((Long)null) : null);
+			CertPathValidator validator = (enveloped ? getCache((Long)null) : null);
 			if (null != validator) {
 				try {
 					/* Get issuer certificate of signing cert */
-					X509Cert[] ces = validator.getIssuerCertificates(signingCert.getIssuerName(), null);
+					X509Cert[] ces = validator.collectIssuers(signingCert.getIssuerName(), null);
 					if (null != ces && ces.length > 0) {
 						// if only one cacert exists , take this , else check
 						if (ces.length == 1) {
@@ -1487,7 +1504,7 @@ public abstract class CardEvent implements Tagged,
 						} else {
 							for (int i = 0; i < ces.length; i++) {
 								X509Cert caCertTmp = ces[i];
-								if (validator.isIssuer(signingCert, caCertTmp)) {
+								if (validator.verifyIssuer(signingCert, caCertTmp)) {
 									caCert = caCertTmp;
 									break;
 								}
@@ -1500,7 +1517,7 @@ public abstract class CardEvent implements Tagged,
 				}
 			}
 
-			sig.setCertificates(signingCert, caCert);
+			sig.addSigningCertificate(signingCert, caCert);
 
 			/* Build array of cert bytes */
 			byte[][] chainCertBytes = new byte[atrCerts.length][];
@@ -1510,33 +1527,33 @@ public abstract class CardEvent implements Tagged,
 				}
 				chainCertBytes[i] = atrCerts[i].getEncoded();
 			}
-			sig.setAttributeCertificates(chainCertBytes, enveloped);
+			sig.addCertifiedRoles(chainCertBytes, enveloped);
 
 			/* Hash over children */
-			byte[] signedInfoDigest = sig.digestSignedInfo(true);
+			byte[] signedInfoDigest = sig.getCanonicalSignedInfo(true);
 			/* Add ASN.1 ID */
 			byte[] signedInfoDigestOid;
 			try {
-				signedInfoDigestOid = DigestOidResolver.encode(signedInfoDigest, hashAlg);
+				signedInfoDigestOid = DigestInfoEncoder.encode(signedInfoDigest, hashAlg);
 			}
 			catch (Exception e) {
 				throw new SignException(false, "Could not add OID to XML hash: "+e);
 			}
 
 			byte[] signatureValue = signWithSettings(signedInfoDigest, signedInfoDigestOid, hashAlg, pss, false, _prompter, bannerUri, includeGeneralizeTimeInCMSSignature);
-			sig.setSignatureValue(signatureValue, signingCert, (enveloped ? caCert : null), null);
+			sig.setSignature(signatureValue, signingCert, (enveloped ? caCert : null), null);
 
 			ByteArrayOutputStream xmlsigOut = new ByteArrayOutputStream();
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(xmlsigOut, "UTF-8"));
 			writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
-			document.write(writer);
+			document.writeTo(writer);
 			writer.close();
 			signedDoc=xmlsigOut.toByteArray();
-			signParentNode.release();
+			signParentNode.detach();
 			// The whole document is released only when an XPath selected a separate parent node.
 			// Otherwise signParentNode is the document and was released just above.
 			if (isNodelist) {
-				document.release();
+				document.detach();
 			}
 		}
 		catch (ParseException e) {
@@ -1562,9 +1579,9 @@ public abstract class CardEvent implements Tagged,
 				String xpathToSignature = xpathSyntax + "/" + prefix + ":Signature";
 				verifier = new XmlSignatureVerifier(signedDocNode, xpathToSignature);
 			}
-			verifyResult = verifier.getSignature().verify(0, null, (Date) null, checkCertStatus, vector);
-			signedDocNode.release();
-			verifier.release();
+			verifyResult = verifier.getCurrentSignature().verify(0, null, (Date) null, checkCertStatus, vector);
+			signedDocNode.detach();
+			verifier.clear();
 		}
 		catch (Exception e) {
 			Log.exception(e);
@@ -1647,6 +1664,15 @@ public abstract class CardEvent implements Tagged,
 	}
 
 
+	/* hands a queue of requests to the sign thread */
+	public void addQueue(SignRequestQueue queue) {
+		synchronized (pendingRequests) {
+			pendingRequests.add(new CancelState(queue));
+			pendingRequests.notifyAll();
+		}
+	}
+
+
 	protected void setPinCallback(PinDialog _prompter) throws CardException, CardProtocolException {
 		if (null == card) {
 			failNoCard(MessageFormatter.text(13000038));
@@ -1654,10 +1680,10 @@ public abstract class CardEvent implements Tagged,
 		// The decrypt PIN is preferred; a plain CardSession falls back to its auth PIN.
 		if (card instanceof ExtendedCardSession || card instanceof CardSession) {
 			if (card instanceof ExtendedCardSession) {
-				((ExtendedCardSession)card).verifyDecryptPin(_prompter);
+				((ExtendedCardSession)card).validateCertificate(_prompter);
 			}
 			else {
-				((CardSession)card).verifyAuthPin(_prompter);
+				((CardSession)card).verify(_prompter);
 			}
 		}
 	}
@@ -1691,7 +1717,7 @@ public abstract class CardEvent implements Tagged,
 		boolean isPolled = secureEntrySupported;
 		String pinName;
 		if (useAuthPin) {
-			success = session.isAuthPinVerified();
+			success = session.isReady();
 			try {
 				isPolled &= card.hasSecurePinEntry();
 			}
@@ -1700,20 +1726,20 @@ public abstract class CardEvent implements Tagged,
 				Log.warn("Could not query the availability of secure authentication PIN entry: "+e.getMessage());
 				isPolled = false;
 			}
-			pinName = session.getAuthPinName();
+			pinName = session.getLabel();
 		}
 		else {
 			ExtendedCardSession extendedSession = (ExtendedCardSession)card;
-			success = extendedSession.isDecryptPinVerified();
+			success = extendedSession.isOpen();
 			try {
-				isPolled &= extendedSession.hasSecureDecryptPinEntry();
+				isPolled &= extendedSession.isInitialized();
 			}
 			catch (CardException e) {
 				Log.exception(e);
 				Log.warn("Could not query the availability of secure decrypt PIN entry: "+e.getMessage());
 				isPolled = false;
 			}
-			pinName = extendedSession.getDecryptPinName();
+			pinName = extendedSession.getDescription();
 		}
 		// An already verified PIN is reused unless maskPassword forces a new entry.
 		if (success
@@ -1744,10 +1770,10 @@ public abstract class CardEvent implements Tagged,
 					throw new IllegalStateException("JVM does not know ISO-8859-1: " + ex.getMessage());
 				}
 				if (useAuthPin) {
-					session.verifyAuthPin(encodedPin);
+					session.login(encodedPin);
 				}
 				else {
-					((ExtendedCardSession)session).verifyDecryptPin(encodedPin);
+					((ExtendedCardSession)session).setPin(encodedPin);
 				}
 			}
 		}
@@ -1988,6 +2014,10 @@ public abstract class CardEvent implements Tagged,
 		}
 	}
 
+	public void cancelSearch() {
+		releaseReader();
+	}
+
 	@Override
 	public String toString() {
 		return (softCert ? "soft cert sign unit \"" : "card reader \"") + readerName + "\"";
@@ -2077,7 +2107,7 @@ public abstract class CardEvent implements Tagged,
 						}
 					} else {
 						synchronized (pendingRequests) {
-							first.reset();
+							first.cancel();
 							pendingRequests.add(first);
 						}
 					}
@@ -2093,7 +2123,7 @@ public abstract class CardEvent implements Tagged,
 		 * second until the queue's timeout goes negative.
 		 */
 		private final boolean processRequest(CancelState first) {
-			SignRequestQueue rq = first.getQueue();
+			SignRequestQueue rq = first.getParent();
 			String isClearedStr = "";
 			while (true) {
 				if (!owner.isEnabled()) {
@@ -2129,7 +2159,7 @@ public abstract class CardEvent implements Tagged,
 				//Get next sign request from the queue
 				SignRequest nextSigRequest = null;
 				try {
-					boolean doWait = first.shouldWait();
+					boolean doWait = first.isCanceled();
 					nextSigRequest = rq.nextRequest(owner, doWait);
 					if (null == nextSigRequest) {//no request found: sign thread waits
 						return false;
@@ -2196,7 +2226,7 @@ public abstract class CardEvent implements Tagged,
 						// the request is used.
 						if (null != data
 								|| null != alternativeData) {
-							DigestSha1 hashAlgo = new DigestSha1();
+							Sha1 hashAlgo = new Sha1();
 							hashAlgo.update((null != data ? data : alternativeData));
 							signedHash = hashAlgo.digest();
 						}
@@ -2204,7 +2234,7 @@ public abstract class CardEvent implements Tagged,
 						byte[] ocspResponse = getOcspResponse();
 						if (null != ocspResponse) {
 							ocspCertHashes = new byte[1][];
-							DigestSha1 hashAlgo = new DigestSha1();
+							Sha1 hashAlgo = new Sha1();
 							hashAlgo.update(ocspResponse);
 							ocspCertHashes[0] = hashAlgo.digest();
 						}
@@ -2358,10 +2388,10 @@ public abstract class CardEvent implements Tagged,
 		public void run() {
 			try {
 				if (authPin) {
-					result = session.verifyAuthPin(dialog);
+					result = session.verify(dialog);
 				}
 				else {
-					result = ((ExtendedCardSession)session).verifyDecryptPin(dialog);
+					result = ((ExtendedCardSession)session).validateCertificate(dialog);
 				}
 			}
 			catch (CardProtocolException e) {

@@ -75,29 +75,29 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		
 		SeltaToSession session = this.getProcessManager().getSession();
 		ConfigSettings conf = session.getConfig();
-		JarArchive jarArchive = session.getJarArchive();
+		JarArchive jarArchive = session.getArchive();
 		Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 		
 		// init login vars:
-		this.loginServiceUrl = conf.getLoginServiceUrl();
-		this.loginFlags = new Integer(conf.getLoginFlags());
+		this.loginServiceUrl = conf.getLoginServerKey();
+		this.loginFlags = new Integer(conf.getLoginServerPort());
 		
 		// create buttons:
 		ButtonFactory greenButtons = (ButtonFactory) this.getProcessManager().getSession().getDefaultButtonFactory();
 		ButtonFactory yellowButtons = (ButtonFactory) this.getProcessManager().getSession().getButtonFactory("yellow-");
-		yellowButtons.setColor(conf.getYellowButtonColor());
-		yellowButtons.setHighlightColor(conf.getYellowButtonHighlightColor());
+		yellowButtons.setTextColor(conf.getYellowButtonTextColor());
+		yellowButtons.setRolloverColor(conf.getYellowButtonRolloverColor());
 		ButtonFactory greyButtons = (ButtonFactory) this.getProcessManager().getSession().getButtonFactory("grey-");
-		greyButtons.setColor(conf.getGreyButtonColor());
-		greyButtons.setHighlightColor(conf.getGreyButtonHighlightColor());
-		this.loginButton = greenButtons.createImageButton("gfx/bLoginOff.gif", "gfx/bLoginOn.gif", this.getMessageText(93000000), 71);
-		this.pinLoginButton = yellowButtons.createImageButton("gfx/bLoginOff.gif", "gfx/bLoginOn.gif", this.getMessageText(93000000), 71);
-		this.cancelButton = greenButtons.createImageButton("gfx/bAbbrOff.gif", "gfx/bAbbrOn.gif", this.getMessageText(91000000), 71);
-		this.createSoftKeyButton = yellowButtons.createTextButton(this.getMessageText(92000805), 100);
-		this.loadSoftKeyButton = greyButtons.createTextButton(this.getMessageText(92000805), 100);
-		this.confirmPasswordButton = greenButtons.createImageButton("gfx/bLoginOff.gif", "gfx/bLoginOn.gif", this.getMessageText(93000000), 71);
-		this.assignButton = greyButtons.createTextButton(this.getMessageText(93070030), 222);
-		this.helpButton = greyButtons.createTextButton("?", 20);
+		greyButtons.setTextColor(conf.getGreyButtonTextColor());
+		greyButtons.setRolloverColor(conf.getGreyButtonRolloverColor());
+		this.loginButton = greenButtons.createButton("gfx/bLoginOff.gif", "gfx/bLoginOn.gif", this.getMessageText(93000000), 71);
+		this.pinLoginButton = yellowButtons.createButton("gfx/bLoginOff.gif", "gfx/bLoginOn.gif", this.getMessageText(93000000), 71);
+		this.cancelButton = greenButtons.createButton("gfx/bAbbrOff.gif", "gfx/bAbbrOn.gif", this.getMessageText(91000000), 71);
+		this.createSoftKeyButton = yellowButtons.createButton(this.getMessageText(92000805), 100);
+		this.loadSoftKeyButton = greyButtons.createButton(this.getMessageText(92000805), 100);
+		this.confirmPasswordButton = greenButtons.createButton("gfx/bLoginOff.gif", "gfx/bLoginOn.gif", this.getMessageText(93000000), 71);
+		this.assignButton = greyButtons.createButton(this.getMessageText(93070030), 222);
+		this.helpButton = greyButtons.createButton("?", 20);
 		
 		// init components:
 		this.setLayout(null);
@@ -105,10 +105,10 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		// initLayout:
 		this.initLayout.setBounds(0, 38, 539, 106);
 		this.initLayout.setLayout(null);
-		this.initLayout.setVisible(conf.isMobileIdLoginEnabled());
+		this.initLayout.setVisible(conf.isSecSignIdEnabled());
 		this.add(this.initLayout);
 		this.mobileIdImage.setArchive(jarArchive);
-		this.mobileIdImage.setImagePath("gfx/symbolSecSignId.png");
+		this.mobileIdImage.loadFromArchive("gfx/symbolSecSignId.png");
 		this.mobileIdImage.setBounds(8, 16, 154, 73);
 		this.initLayout.add(this.mobileIdImage);
 		this.mobileIdPlaceholder = "Nimbus ID";
@@ -139,7 +139,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		this.smartcardPanel.setLayout(null);
 		this.add(this.smartcardPanel);
 		this.smartcardImage.setArchive(jarArchive);
-		this.smartcardImage.setImagePath("gfx/symbolSmartcard.png");
+		this.smartcardImage.loadFromArchive("gfx/symbolSmartcard.png");
 		this.smartcardImage.setBounds(31, 33, 114, 71);
 		this.smartcardPanel.add(this.smartcardImage);
 		this.readerNameLabel.setFont(super.largeFont);
@@ -165,10 +165,10 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		// softkeyPanel:
 		this.softKeyPanel.setBounds(0, 293, 539, 106);
 		this.softKeyPanel.setLayout(null);
-		this.softKeyPanel.setVisible(conf.isSoftKeyLoginEnabled());
+		this.softKeyPanel.setVisible(conf.isSoftKeyEnabled());
 		this.add(this.softKeyPanel);
 		this.softKeyImage.setArchive(jarArchive);
-		this.softKeyImage.setImagePath("gfx/symbolSoftkey.png");
+		this.softKeyImage.loadFromArchive("gfx/symbolSoftkey.png");
 		this.softKeyImage.setBounds(61, 17, 68, 72);
 		this.softKeyPanel.add(this.softKeyImage);
 		this.createSoftKeyButton.setLocation(344, 62);
@@ -215,9 +215,9 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		this.softKeyInfoLabel.setBackground(super.backgroundColor);
 		this.softKeyInfoLabel.setForeground(super.foregroundColor);
 		// tell buttons which logo to show (at which position):
-		this.pinLoginButton.setLogoPosition(2);
-		this.loginButton.setLogoPosition(2);
-		this.cancelButton.setLogoPosition(0);
+		this.pinLoginButton.setTextAlignment(2);
+		this.loginButton.setTextAlignment(2);
+		this.cancelButton.setTextAlignment(0);
 		
 		// set listeners:
 		CardLoginPanel.ButtonActionListener buttonActionListener = new CardLoginPanel.ButtonActionListener();
@@ -242,7 +242,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		this.pinLoginButton.requestFocus();
 		
 		// init loginParams:
-		String tempUserID = session.getUserId();
+		String tempUserID = session.loadSecSignId();
 		if (null != tempUserID)
 		{
 			this.mobileIdField.setText(tempUserID);
@@ -295,7 +295,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		String title = null;
 		int fails = 0;
 		int tries = 0;
-		boolean noPersonalNumber = session.getConfig().isPinlessLoginAllowed();
+		boolean noPersonalNumber = session.getConfig().isPinPadEnabled();
 		try
 		{
 			// determine if the selected card supports PINs and
@@ -310,9 +310,9 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 			if (this.cardSupportsPin)
 			{
 				card = (CardSession) card2;
-				fails = card.getPinRetryCounter();
-				tries = card.getMaxPinRetries();
-				title = card.getPinName();
+				fails = card.getSlotIndex();
+				tries = card.getCapacity();
+				title = card.getLabel();
 				
 				this.noPinNeeded = (noPersonalNumber && card2.hasPinPad());
 			}
@@ -344,7 +344,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 			else
 			{
 				// show status with a single counter:
-				tryStream = session.formatMessage(
+				tryStream = MessageFormatter.format(
 					90000302, Integer.toString(fails));
 			}
 			this.pinPrompt = "";
@@ -388,7 +388,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		try
 		{
 			// check if a given pin is correct:
-			session.verifyPin(pin);
+			session.sendUserName(pin);
 		}
 		catch (Exception e)
 		{
@@ -458,7 +458,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 				CardSession2 card2 = session.getCard();
 				if (card2 instanceof UnsupportedCard)
 				{
-					session.resetCard();
+					session.startAuthentication();
 					this.certLoaded = false;
 					session.getTools().createMessageDialog(this.getWindow(), session.getMessage(93070026)).setVisible(true);
 				}
@@ -482,21 +482,21 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 					if (null != currentCert)
 					{
 						boolean useCert = true;
-						if (!session.getConfig().isAnyKeyUsageAccepted())
+						if (!session.getConfig().isUntrustedCertificateAllowed())
 						{
-							if (currentCert.hasUnsuitableKeyUsage())
+							if (currentCert.isUntrusted())
 							{
 								useCert = false;
 								// certificate has an unsuitable key usage:
 								session.getTools().createMessageDialog(
 									this.getWindow(),
 									session.getMessage(93070015)
-									+ currentCert.getSubject().getName()
+									+ currentCert.getIssuer().getName()
 									+ session.getMessage(93070016)
 									).setVisible(true);
 							}
 						}
-						int days = session.getCertificateValidDays();
+						int days = session.getDaysUntilExpiry();
 						if (days < 0)
 						{
 							// certificate expired:
@@ -513,7 +513,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 						else
 						{
 							// certificate not expired:
-							if (session.getConfig().getCertExpiryWarningDays() > days)
+							if (session.getConfig().getExpiryWarningDays() > days)
 							{
 								// certificate expires soon:
 								session.getTools().createMessageDialog(
@@ -527,7 +527,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 							}
 							if (useCert)
 							{
-								this.certNameLabel.setText(currentCert.getSubject().getCommonName());
+								this.certNameLabel.setText(currentCert.getIssuer().getCommonName());
 								this.certNameLabel.setVisible(true);
 								this.certLoaded = true;
 							}
@@ -564,7 +564,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		SeltaToSession session = this.getController().getSession();
 		this.softKeyData = null;
 		this.softKeyCertData = null;
-		this.softKeyDataPath = session.getDataDirectory();
+		this.softKeyDataPath = session.getDataDir();
 		this.softKeyDataPath += File.separator + "softwareKeyData.base64";
 		
 		// generate soft key:
@@ -572,24 +572,24 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		{
 			// generate softkey:
 			ConfigSettings conf = session.getConfig();
-			String sslKeyAlgorithm = conf.getSoftKeyAlgorithm();
-			String sslKeyLength = conf.getSoftKeyLength();
-			this.softKeyCertName = conf.getSoftKeyCertName();
-			boolean createWithoutPassword = conf.isSoftKeyWithoutPassword();
+			String sslKeyAlgorithm = conf.getAutoImportPattern();
+			String sslKeyLength = conf.getPemDirectory();
+			this.softKeyCertName = conf.getSoftKeyCertSubject();
+			boolean createWithoutPassword = conf.isCleanupPemFileAfterImport();
 			LinkedList softKeyPaths = new LinkedList();
-			SoftKeyImportResult softKeyImportResult = SoftKeyStore.loadOrCreate(
+			SoftKeyImportResult softKeyImportResult = SoftKeyStore.autoImport(
 				sslKeyAlgorithm,
 				sslKeyLength,
 				this.softKeyCertName,
 				this.softKeyDataPath,
 				createWithoutPassword,
 				softKeyPaths);
-			this.softKeyCertName = (null == softKeyImportResult) ? null : softKeyImportResult.getCertName();
+			this.softKeyCertName = (null == softKeyImportResult) ? null : softKeyImportResult.getCertSubject();
 			if (null != this.softKeyCertName)
 			{
 				this.softKeyInfoLabel.setText(this.softKeyCertName);
-				this.softKeyData = softKeyImportResult.getKeyData();
-				this.softKeyCertData = softKeyImportResult.getCertData();
+				this.softKeyData = softKeyImportResult.getKeyBytes();
+				this.softKeyCertData = softKeyImportResult.getCertBytes();
 				if (!softKeyPaths.isEmpty())
 					this.softKeyPath = (String) softKeyPaths.getFirst();
 				
@@ -751,7 +751,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 				this.softKeyCertData = null;
 				X509Cert[] allChain = pkcs12Reader.getCertificates();
 				if ((null != allChain) && (allChain.length > 0))
-					this.softKeyCertName = allChain[0].getSubject().getName();
+					this.softKeyCertName = allChain[0].getIssuer().getName();
 			}
 			catch (Exception e2)
 			{
@@ -791,7 +791,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 			try
 			{
 				X509Cert currentCert = new X509Cert(this.softKeyCertData);
-				this.softKeyCertName = currentCert.getSubject().getCommonName();
+				this.softKeyCertName = currentCert.getIssuer().getCommonName();
 			}
 			catch (Exception e)
 			{
@@ -806,7 +806,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 			// create credentials object with updated key data and set it in the session:
 			if (!reloadCertificate)
 				this.getController().setSignUnitListener((SignUnitListener) null);
-			authSession.setSoftKeyCredentials(
+			authSession.loginWithCertificate(
 				new SoftKeyCredentials(this.softKeyData, this.softKeyCertData),
 				this.softKeyPassword);
 			if (!reloadCertificate)
@@ -815,7 +815,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 			
 			// store soft key:
 			if (storingKey)
-				SoftKeyStore.store(
+				SoftKeyStore.save(
 					this.softKeyData,
 					this.softKeyCertData,
 					this.softKeyCertName,
@@ -839,7 +839,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		// nothing to do here
 	}
 	
-	public void onReaderReset()
+	public void onLoginReset()
 	{
 		this.refreshReaderInfo();
 		this.clearFields();
@@ -855,7 +855,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 			SeltaToSession session = this.getController().getSession();
 
 			this.readerNameLabel.setText(session.getCard().getReaderName());
-			this.readerInfoLabel.setText(session.getCard().getReaderInfo());
+			this.readerInfoLabel.setText(session.getCard().getReaderDescription());
 		}
 		catch (Exception e)
 		{
@@ -875,7 +875,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		}
 		else if (this.validatePin())
 		{
-			this.getController().finishLogin((String) null);
+			this.getController().completeLogin((String) null);
 		}
 		this.setControlsEnabled(true);
 	}
@@ -885,7 +885,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		// check login parameters:
 		this.setControlsEnabled(false);
 		if (this.validateSoftKey(refreshWindow))
-			this.getController().finishLogin((String) null);
+			this.getController().completeLogin((String) null);
 		this.setControlsEnabled(true);
 	}
 	
@@ -898,7 +898,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		if (this.mobileIdPlaceholder.equals(this.mobileIdLogin))
 			this.mobileIdLogin = null;
 		
-		AuthSession tempSession = session.requestAuthSession(this.mobileIdLogin, this.loginServiceUrl, this.loginFlags);
+		AuthSession tempSession = session.startSecSignIdLogin(this.mobileIdLogin, this.loginServiceUrl, this.loginFlags);
 		if (null == tempSession)
 		{
 			Log.warn("Did not receive a Nimbus ID login session from the NimbusRouter. Login with Nimbus ID not possible.");
@@ -907,7 +907,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		else
 		{
 			byte[] imageData = tempSession.getPassIcon();
-			this.loginExpiry = System.currentTimeMillis() + (tempSession.getLifetimeSeconds() * 1000L);
+			this.loginExpiry = System.currentTimeMillis() + (tempSession.getTimeoutSeconds() * 1000L);
 			
 			String errorMessage = null;
 			if (null == imageData)
@@ -954,15 +954,15 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 			// send cancel request to the router:
 			SeltaToSession session = this.getController().getSession();
 			Log.debug("Asking NimbusRouter to cancel the Nimbus ID login session.");
-			session.cancelAuthSession();
+			session.cancelSecSignIdLogin();
 		}
 		
-		this.getProcessManager().close();
+		this.getProcessManager().closeDialog();
 	}
 	
 	private final void openAssignDialog()
 	{
-		this.getProcessManager().getSession().resetCard();
+		this.getProcessManager().getSession().startAuthentication();
 		String userID = this.mobileIdField.getText();
 		if (this.mobileIdPlaceholder.equals(userID))
 			userID = null;
@@ -1074,7 +1074,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 			// connect to smartcard reader:
 			try
 			{
-				session.initCardReader();
+				session.startLoginWithCard();
 			}
 			catch (IOException e2)
 			{
@@ -1084,7 +1084,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 				session.getTools().createMessageDialog(
 					CardLoginPanel.this.getWindow(),
 					message + e2.getMessage()).setVisible(true);
-				CardLoginPanel.this.getController().abortLogin(message);
+				CardLoginPanel.this.getController().reportError(message);
 				return;
 			}
 			catch (CardException c)
@@ -1164,7 +1164,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 								CardLoginPanel.this.getWindow(),
 								session.getMessage(12000012)
 							).setVisible(true);
-						session.resetCard();
+						session.startAuthentication();
 					}
 				}
 			}
@@ -1206,7 +1206,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 				
 				Log.debug("Asking NimbusRouter for the state of the Nimbus ID login session.");
 				
-				AuthSessionState getAuthSessionStateResponse = session.getAuthSessionState(true);
+				AuthSessionState getAuthSessionStateResponse = session.queryLoginState(true);
 				if (null == getAuthSessionStateResponse)
 				{
 					keepWaitingForInput = false;

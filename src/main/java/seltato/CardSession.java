@@ -3,22 +3,22 @@ package seltato;
 /**
  * Access to a chip card in a certain slot.
  */
-public interface CardSession {
+public interface CardSession extends CardSession2 {
 
     /**
      * Passes the pin to the smart card session.
      * @param pin pin
      */
-    public void login(byte[] pin) throws CardAccessException, CardException;
+    public void login(byte[] pin) throws CardProtocolException, CardException;
     
     /**
-     * Checks the certificate pointed to by the given handle.
-     * @param ch pointer to the certificates block on card
+     * Verifies the PIN entered through the given dialog.
+     * @param ch PIN dialog
      */
-    public boolean verify(CertificateHandle ch) throws CardAccessException, CardException;
+    public boolean verify(PinDialog ch) throws CardProtocolException, CardException;
     
     /**
-     * Readiness, label, slot index and capacity of this session.
+     * PIN verified, PIN name, PIN tries used and PIN tries in all of this session.
      */
     public boolean isReady();
     
@@ -27,5 +27,9 @@ public interface CardSession {
     public int getSlotIndex();
 
     public int getCapacity();
+
+    public int getMinAuthPinLength();
+
+    public int getMaxAuthPinLength();
 
 }

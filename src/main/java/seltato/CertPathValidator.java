@@ -14,7 +14,7 @@ import java.util.Vector;
  * Candidates for issuer certificates are looked up in a {@link CertStore CertStore}. With
  * {@link CertPathValidator#addCertificates(X509Cert[]) addCertificates} further certificates can
  * be added to the store. With the method {@link
- * CertPathValidator#collectIssuers(Name, AuthorityInfo) collectIssuers()} all issuer certificates
+ * CertPathValidator#collectIssuers(Name, AuthorityKeyIdExtension) collectIssuers()} all issuer certificates
  * with matching subject name, authority key identifier, or issuer and serial number are collected
  * from the store.
  *
@@ -49,7 +49,7 @@ public class CertPathValidator
 
 	public void addCertificates(final X509Cert[] certificates)
 	{
-		store.addCertificates(certificates);
+		store.addCaCerts(certificates);
 	}
 
 	public CertStore getStore()
@@ -70,7 +70,7 @@ public class CertPathValidator
 	 * @throws IOException on any error from matching certificates.
 	 */
 
-	public X509Cert[] collectIssuers(final Name issuerName, final AuthorityInfo authorityInfo)
+	public X509Cert[] collectIssuers(final Name issuerName, final AuthorityKeyIdExtension authorityInfo)
 			throws IOException
 	{
 
@@ -87,7 +87,7 @@ public class CertPathValidator
 		if (null != authorityInfo)
 		{
 
-			authorityKeyIdentifier = authorityInfo.getKeyIdentifier();
+			authorityKeyIdentifier = authorityInfo.getKeyId();
 			authorityIssuer = authorityInfo.getIssuer();
 			authoritySerialNumber = authorityInfo.getSerialNumber();
 		}
@@ -101,7 +101,7 @@ public class CertPathValidator
 			// The serial number is read whenever the issuer is present, so an authority info with
 			// issuer but no serial number throws here and aborts the whole search.
 			request = new CertRequest(authorityIssuer, authoritySerialNumber.toByteArray());
-			issuerNumberCerts = store.findCertificates(request);
+			issuerNumberCerts = store.getCaCerts(request);
 		}
 
 		// get all certificates with matching subject key identifier
@@ -110,7 +110,7 @@ public class CertPathValidator
 		if (null != authorityKeyIdentifier)
 		{
 			request = new CertRequest(issuerName, authorityKeyIdentifier);
-			keyIdCerts = store.findCertificates(request);
+			keyIdCerts = store.getCaCerts(request);
 
 		}
 
@@ -119,7 +119,7 @@ public class CertPathValidator
 		request = new CertRequest(issuerName, null);
 		// The subject-name lookup always runs, even when the issuer/serial or key-id lookups
 		// already found candidates, so plain name matches are always among the candidates.
-		nameCerts = store.findCertificates(request);
+		nameCerts = store.getCaCerts(request);
 
 		// concatenate all three arrays, eliminate duplicates, and
 		// return the result
@@ -373,7 +373,7 @@ public class CertPathValidator
 					auths = certToCheck.findExtensions(new Oid(Oid.AUTHORITY_KEY_IDENTIFIER));
 				}
 
-				AuthorityInfo authInfo = null;
+				AuthorityKeyIdExtension authInfo = null;
 
 				// More than one authority key identifier extension fails the path rather than
 				// picking one.
@@ -400,7 +400,7 @@ public class CertPathValidator
 					}
 					else
 					{
-						authInfo = (AuthorityInfo) auths[0];
+						authInfo = (AuthorityKeyIdExtension) auths[0];
 					}
 				}
 
@@ -447,7 +447,7 @@ public class CertPathValidator
 							}
 							else
 							{
-								subjectKeyIdentifier = ((KeyIdentifier) auths[0]).getKeyIdentifier();
+								subjectKeyIdentifier = ((SubjectKeyIdExtension) auths[0]).getKeyId();
 							}
 						}
 					}
@@ -455,7 +455,7 @@ public class CertPathValidator
 					// get all certificates with matching subject
 					// key identifier or name from the stored certificates
 					CertRequest request = new CertRequest(issuerName, subjectKeyIdentifier);
-					certs = store.findCertificates(request);
+					certs = store.getCaCerts(request);
 
 					// if no cert with matching subject name or key id,
 					// then stop here and exit.
@@ -944,13 +944,13 @@ public class CertPathValidator
 		// adjust this effective date according to a possible
 		// revocation date
 
-		Date revoked = certificate.getRevocationDate();
+		Date revoked = certificate.getVerificationDate();
 		if (revoked != null)
 		{
 
 			// A null reason code, or one not listed, counts as untrustworthy and rejects the
 			// certificate.
-			Integer reason = certificate.getRevocationReason();
+			Integer reason = certificate.getStatusCode();
 			String msg = "The certificate was revoked at " + revoked + " with reason code " + reason;
 
 			// check the reason code
@@ -1100,7 +1100,7 @@ public class CertPathValidator
 
 		if (null != auths)
 		{
-			AuthorityInfo authInfo = null;
+			AuthorityKeyIdExtension authInfo = null;
 			if (auths.length != 1)
 			{
 
@@ -1122,7 +1122,7 @@ public class CertPathValidator
 			}
 			else
 			{
-				authInfo = (AuthorityInfo) auths[0];
+				authInfo = (AuthorityKeyIdExtension) auths[0];
 			}
 
 			// Issuer plus serial number take precedence; the key identifier is compared only when
@@ -1147,7 +1147,7 @@ public class CertPathValidator
 					return false;
 				}
 			}
-			else if (null != authInfo.getKeyIdentifier())
+			else if (null != authInfo.getKeyId())
 			{
 				auths = issuerCert.findExtensions(new Oid(Oid.SUBJECT_KEY_IDENTIFIER));
 
@@ -1177,11 +1177,11 @@ public class CertPathValidator
 					}
 					else
 					{
-						KeyIdentifier keyId = (KeyIdentifier) auths[0];
+						SubjectKeyIdExtension keyId = (SubjectKeyIdExtension) auths[0];
 
-						if (null != keyId.getKeyIdentifier()
-								&& !ArrayUtils.bytesEqual(authInfo.getKeyIdentifier(), keyId
-										.getKeyIdentifier()))
+						if (null != keyId.getKeyId()
+								&& !ArrayUtils.bytesEqual(authInfo.getKeyId(), keyId
+										.getKeyId()))
 						{
 							certDescriptions.addElement(MessageFormatter.format(90000110,
 									new String[]

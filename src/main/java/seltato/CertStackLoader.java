@@ -126,7 +126,7 @@ public class CertStackLoader {
                 if (null != derCertData) {
                     // The hash of the raw data is logged to help identify which archive entry
                     // failed.
-                    Sha256Digest certDataHasher = new Sha256Digest();
+                    Sha256 certDataHasher = new Sha256();
                     certDataHasher.update(derCertData);
                     Log.error("SHA256 of the erroneous certificate: " + HexUtil.toHex(certDataHasher.digest()));
                 }
@@ -158,7 +158,7 @@ public class CertStackLoader {
             CertRequest request = new CertRequest(c.getIssuer(), attr != null ? ((SubjectKeyIdExtension) attr[0]).getKeyId() : null);
             addCertificateEntry(certStore, request, c);
 
-            request = new CertRequest(c.getSubjectName(), c.getSerialNumber().toByteArray());
+            request = new CertRequest(c.getIssuerName(), c.getSerialNumber().toByteArray());
             addCertificateEntry(certStore, request, c);
 
             if (attr != null) {

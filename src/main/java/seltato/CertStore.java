@@ -37,7 +37,7 @@ public class CertStore {
                 // Self-signed certificates are skipped, and an existing entry for a subject is
                 // never replaced. Keys use the subject with a null second part, so lookups must
                 // use the same form.
-                if ((!thisCaCert.getSubject().equals(thisCaCert.getIssuer()))
+                if ((!thisCaCert.getSubject().equals(thisCaCert.getIssuerName()))
                       && (this.caCertsByIssuer.get(new CertRequest(thisCaCert.getSubject(), null)) == null)) {
                     this.caCertsByIssuer.put(new CertRequest(thisCaCert.getSubject(), null), new X509Cert[]{thisCaCert});
                 }
@@ -87,7 +87,7 @@ public class CertStore {
             for (int j = 0; j < tmpCerts.length; j++) {
                 X509Cert cert = tmpCerts[j];
                 certsAndAlgs.append(cert.getSubject().toDisplayString() + " with serialnumber " + cert.getSerialNumber()
-                      + " issued by " + cert.getIssuer().toDisplayString() + ", valid not before " + cert.getNotBefore()
+                      + " issued by " + cert.getIssuerName().toDisplayString() + ", valid not before " + cert.getNotBefore()
                       + " and not after " + cert.getNotAfter() + "\r\n");
             }
         }

@@ -21,11 +21,13 @@ public abstract class Certificate extends RevocationInfo
    protected DerTime notBefore;
    private Date verificationDate;
    private Integer statusCode;
+   private Date certificateClassTimestamp;
+   private Integer minKeyLength;
 
    protected Name issuer;
    protected Oid signatureAlgorithm;
    protected byte[] signatureValue;
-   protected HashFunction hashFunction;
+   protected PublicKeyInfo hashFunction;
    protected RsaPssParams signatureParams;
 
    /**
@@ -34,6 +36,28 @@ public abstract class Certificate extends RevocationInfo
    public Name getIssuer() {
 
       return (issuer);
+   }
+
+   /** The issuer Name (X509Cert's getIssuer() returns its subject). */
+   public Name getIssuerName() {
+      return issuer;
+   }
+
+   public String getDisplayName() {
+      return getIssuer().getDisplayName();
+   }
+
+   /** The date that decides which CA rules apply: the certificate class date if set, else notBefore. */
+   public Date getTimestamp() {
+      return null != certificateClassTimestamp ? certificateClassTimestamp : getNotBefore();
+   }
+
+   public void setCertificateClassTimestamp(Date certificateClassTimestamp) {
+      this.certificateClassTimestamp = certificateClassTimestamp;
+   }
+
+   public void setMinKeyLength(Integer minKeyLength) {
+      this.minKeyLength = minKeyLength;
    }
 
    public BigInteger getSerialNumber() {
@@ -70,6 +94,24 @@ public abstract class Certificate extends RevocationInfo
    public abstract Attribute[] getAttributes(final Oid oid);
 
    public abstract Attribute[] getAttributesByOid(final Oid oid);
+
+   public Attribute[] findExtensions(final Oid oid) {
+      return getAttributes(oid);
+   }
+
+   public Attribute[] getExtensions(final Oid oid) {
+      return getAttributes(oid);
+   }
+
+   public Attribute[] getValues(final Oid oid) {
+      return getAttributesByOid(oid);
+   }
+
+   /** True when the issuer's subject is this certificate's issuer and its key verifies the signature. */
+   public boolean isIssuedBy(final X509Cert issuerCert)
+         throws IOException, VerificationException, ParseException {
+      return issuer.equals(issuerCert.getSubject()) && verifySignature(issuerCert);
+   }
 
    /**
     * True when either required-extension OID has at least one entry. The null result from
@@ -133,9 +175,9 @@ public abstract class Certificate extends RevocationInfo
          DerSequence sigSeq = (DerSequence) Asn1Parser.parse(signatureValue);
          EcPublicKey ecKey = verifyCert.getEcPublicKey();
          ecKeySize = ecKey.getKeySize();
-         keyBitLength = ecKey.getDomainParameters().getOrder().bitLength();
+         keyBitLength = ecKey.getCurve().getOrder().bitLength();
          try {
-            EcdsaVerifier ecdsaSignature = new EcdsaVerifier(ecKey.getDomainParameters());
+            EcdsaVerifier ecdsaSignature = new EcdsaVerifier(ecKey.getCurve());
             signVerify = ecdsaSignature;
             passed = ecdsaSignature.verifyDer(sigSeq, signedData, ecKey);
          } catch (Exception ex) {
@@ -156,13 +198,13 @@ public abstract class Certificate extends RevocationInfo
          // Old version 
             EcPublicKey ecKey = verifyCert.getEcPublicKey();
             ecKeySize = ecKey.getKeySize();
-            keyBitLength = ecKey.getDomainParameters().getOrder().bitLength();
-            // The plain form is r followed by s, each ecKeySize/8 bytes. A 256-bit key needs 32
-            // bytes each, 64 in total.
-            int rssize = ecKeySize / 8;
+            keyBitLength = ecKey.getCurve().getOrder().bitLength();
+            // The plain form is r followed by s, each ecKeySize/8 bytes rounded up. A 256-bit key
+            // needs 32 bytes each, 64 in total; a 521-bit key 66 each.
+            int rssize = (ecKeySize + 7) / 8;
             // Plain format: r and s are concatenated, so only the length
             // of the two components is checked.
-            if (ecKeySize / 4 != this.signatureValue.length) {
+            if (2 * rssize != this.signatureValue.length) {
                 throw new ParseException("Plain ECDSA cert signature has wrong length " + HexUtil.toHex(this.signatureValue), 0);
             }
 
@@ -173,7 +215,7 @@ public abstract class Certificate extends RevocationInfo
             System.arraycopy(this.signatureValue, rssize, sTmp, 0, rssize);
             BigInteger s = new BigInteger(1, sTmp);
             try {
-                EcdsaVerifier ecdsaSignature = new EcdsaVerifier(ecKey.getDomainParameters());
+                EcdsaVerifier ecdsaSignature = new EcdsaVerifier(ecKey.getCurve());
                 signVerify = ecdsaSignature;
                 passed = ecdsaSignature.verifyPlain(r, s, signedData, ecKey);
             } catch (Exception e) {
@@ -201,7 +243,7 @@ public abstract class Certificate extends RevocationInfo
           // for the checks below.
           keyBitLength = verifyCert.getModulusByteLength() << 3;
           ecKeySize = -1;
-          passed = RsaVerifier.verify(this.signatureValue, signedData, saltByteCount, hashFunction.getDigestId(), rsaVerifyKey);
+          passed = RsaVerifier.verify(this.signatureValue, signedData, saltByteCount, hashFunction.getAlgorithmName(), rsaVerifyKey);
       }
 
       if (!passed) {

@@ -44,7 +44,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
         
         // Wrap the content into the encapsulated content info
         CmsBaseData contentInfo =
-            new CmsBaseData(contentType, null!=content? new OctetString(content): null);
+            new CmsBaseData(contentType, null!=content? new DerOctetString(content): null);
         
         DigestAlgorithmSet digestAlgorithms = new DigestAlgorithmSet();
         SignedDataEngine signedData = new SignedDataEngine(digestAlgorithms, contentInfo);
@@ -188,6 +188,19 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
     }
     
     /**
+     * Return the content type a signer has signed: its content-type attribute, else the type of
+     * the encapsulated content.
+     * @param signer the index of the signer
+     * @return the content type in dotted form
+     */
+    public String getContentType(int signer)
+    {
+        SignerInfo info = engine.getSignerInfo(signer);
+        SignedAttribute type = null == info.signedAttributes ? null : info.signedAttributes.find(Oid.CONTENT_TYPE);
+        return (null != type ? ((DerSequence) type.getValue()).get(0) : engine.getEncapsulatedContentInfo().getContentType()).toString();
+    }
+    
+    /**
      * Return the name of the subject of the signing certificate.
      * @param signer the Signer information
      * @return the subject name
@@ -258,13 +271,13 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
     public String[] getSignerChain(int index)
     {
         try {
-            X509Cert subjCert = getCertificate(index);
+            X509Cert subjCert = getSignerInfo(index).certificate;
             return CmsSignedData.getSignerCertificateStrings(subjCert,
                 getCrlsFor(subjCert, index));
         }
         catch (Exception e)
         {
-            Base.logException(e);
+            Log.logException(e);
         }
 
         return null;
@@ -296,7 +309,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
                 if (null == result)
                     result = parts;
                 else
-                    result = ArrayUtil.concat(result, parts);
+                    result = ArrayUtils.concat(result, parts);
             }
         }
         return result;
@@ -338,7 +351,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
                 for (int i = 0; i < attrs.length; i++) {
                     CertHashAttribute certHash = (CertHashAttribute) attrs[i];
                     
-                    PolicyInfo policyInfo = certHash.getPolicyInfo();
+                    PolicyInformation policyInfo = certHash.getPolicyInfo();
                     if (null != policyInfo)
                         result.add(policyInfo.toString());
                 }
@@ -351,7 +364,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
         }
         catch (Exception ex)
         {
-            Base.logException(ex);
+            Log.logException(ex);
         }
         
         // Having at least one name makes the result valid
@@ -452,7 +465,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
     }
     
     /**
-     * Get the certificates of a signer.
+     * Get the signature time stamp tokens of a signer.
      * 
      * @param index the index of the SignerInfo to use
      * @return the certificates
@@ -463,7 +476,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
     }
     
     /**
-     * Get the revocation data of a signer, i.e., OCSP responses and CRLs.
+     * Get the time stamp tokens over the certificate and revocation references of a signer.
      * @param index the index of the SignerInfo to use
      * @return the revocation data
      */
@@ -521,7 +534,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
         ArchiveTimeStampV3 atsv3 = getSignerEntries(signerIndex)[atsIdx];
         
         // Use the hash algorithm of the index
-        PublicKeyInfo hg = ATSHV3.getHashAlgorithm().createDigest();
+        PublicKeyInfo hg = ATSHV3.getHashAlgorithm().newInstance();
         
         // Check the information for the unsigned attributes
         byte[][] hashedUnsignedAttrs = ATSHV3.getUnsignedAttrsHashIndex();
@@ -529,7 +542,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
         for (byte[] aBuf : hashedUnsignedAttrs)
             unauthenticatedAttrs.add(new BytesKey(aBuf));
         
-        int tstpos = atsv3.getAttributeIndex();
+        int tstpos = atsv3.getIndex();
         SignedAttributes uha = si.getUnsignedAttributes();
         if (null != uha) {
             for (int j = 0, i = uha.size(); j < i; j++) {
@@ -552,16 +565,16 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
                     // Data that the index does not cover just logs a warning and does not fail the
                     // check.
                     if (unauthenticatedAttrs.remove(rh))
-                        Base.debug("ATSHashIndexV3 protects a certain value of a certain unsigned attribute.");
+                        Log.debug("ATSHashIndexV3 protects a certain value of a certain unsigned attribute.");
                     else
-                        Base.warn("ATSHashIndexV3 does not protect a certain value of the unsigned attribute " + ua);
+                        Log.warn("ATSHashIndexV3 does not protect a certain value of the unsigned attribute " + ua);
                 }
             } // loop all unsigned attributes
         }
         // Any leftover hash means the index protects data no longer present, so validation fails.
         if (!unauthenticatedAttrs.isEmpty()) {
             for (BytesKey aTerm : (HashSet<BytesKey>) unauthenticatedAttrs)
-                Base.error("ATSHashIndexV3 contains the unsigned attribute value hash " + HexUtil.toHex(aTerm.getBytes()) + " for which the unsigned attribute value is missing in the SignedData.");
+                Log.error("ATSHashIndexV3 contains the unsigned attribute value hash " + HexUtil.toHex(aTerm.getBytes()) + " for which the unsigned attribute value is missing in the SignedData.");
             return false;
         }
 
@@ -579,14 +592,14 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
                 byte[] digest = hg.digest();
                 BytesKey rh = new BytesKey(digest);
                 if (crlOcspHs.remove(rh))
-                    Base.debug("ATSHashIndexV3 protects a piece of revocation information.");
+                    Log.debug("ATSHashIndexV3 protects a piece of revocation information.");
                 else
-                    Base.warn("ATSHashIndexV3 does not protect the revocation information " + aRevInfo);
+                    Log.warn("ATSHashIndexV3 does not protect the revocation information " + aRevInfo);
             }
         }
         if (!crlOcspHs.isEmpty()) {
             for (BytesKey aTerm : (HashSet<BytesKey>) crlOcspHs)
-                Base.error("ATSHashIndexV3 contains the revocation info hash " + HexUtil.toHex(aTerm.getBytes()) + " for which the CRL or OCSP response is missing in the SignedData.");
+                Log.error("ATSHashIndexV3 contains the revocation info hash " + HexUtil.toHex(aTerm.getBytes()) + " for which the CRL or OCSP response is missing in the SignedData.");
             return false;
         }
         
@@ -604,34 +617,19 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
                 byte[] digest = hg.digest();
                 BytesKey rh = new BytesKey(digest);
                 if (certsHs.remove(rh))
-                    Base.debug("ATSHashIndexV3 protects the certificate issued by " + cert.getIssuer().getName() + " with SN=" + cert.getSerialNumber());
+                    Log.debug("ATSHashIndexV3 protects the certificate issued by " + cert.getIssuerName().getName() + " with SN=" + cert.getSerialNumber());
                 else
-                    Base.warn("ATSHashIndexV3 does not protect the certificate issued by " + cert.getIssuer().getName() + " with SN=" + cert.getSerialNumber());
+                    Log.warn("ATSHashIndexV3 does not protect the certificate issued by " + cert.getIssuerName().getName() + " with SN=" + cert.getSerialNumber());
             }
         }
         if (!certsHs.isEmpty()) {
             for (BytesKey aTerm : (HashSet<BytesKey>) certsHs)
-                Base.error("ATSHashIndexV3 contains the certificate hash " + HexUtil.toHex(aTerm.getBytes()) + " for which the certificate is missing in the SignedData.");
+                Log.error("ATSHashIndexV3 contains the certificate hash " + HexUtil.toHex(aTerm.getBytes()) + " for which the certificate is missing in the SignedData.");
             return false;
         }
 
         return true;
     }
-    
-    /**
-     * Let a SignerInfo transform the given data using the content type of the encapsulated content.
-     * @param index index passed on to the SignerInfo
-     * @param key the data to transform
-     * @param signerIdx number of the SignerInfo to use
-     * @return the result of the SignerInfo
-     */
-    public byte[] transformSignature(int index, byte[] key, int signerIdx)
-      throws ParseException
-    {
-        Oid encCipher = engine.getEncapsulatedContentInfo().getContentType();
-        return engine.getSignerInfo(signerIdx).transformSignature(index, encCipher, key);
-    }
-    
     
     /**
      * Make sure that only id-data is present as content type.
@@ -733,8 +731,8 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
         if (verificationInfo)
             engine.addCertificate((Certificate) cert);
 
-        AlgorithmIdentifier algorithmId = new AlgorithmIdentifier(pubKey.getDigestAlgorithm(), new DerNull());
-        X500Name issuer = new X500Name(cert.getIssuer(), cert.getSerialNumber());
+        AlgorithmIdentifier algorithmId = new AlgorithmIdentifier(pubKey.getHashOid(), new DerNull());
+        X500Name issuer = new X500Name(cert.getIssuerName(), cert.getSerialNumber());
         
         // Register the digest algorithm if it is not yet known
         boolean addDigest = true;
@@ -764,7 +762,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
 
             // The messageDigest
             objects = new DerSequence(false);
-            objects.add(new OctetString(hash));
+            objects.add(new DerOctetString(hash));
             signedAttrs.add(new SignedAttribute(new Oid(Oid.MESSAGE_DIGEST), objects));
 
             // An optional signing time
@@ -798,7 +796,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
             // Reference the counter signer certificate in a SigningCertificate attribute
             if (null != counterSigner) {
                 objects = new DerSequence(false);
-                X500Name cSignerIssName = new X500Name(counterSigner.getIssuer(), counterSigner.getSerialNumber());
+                X500Name cSignerIssName = new X500Name(counterSigner.getIssuerName(), counterSigner.getSerialNumber());
                 objects.add(new TaggedObject(cSignerIssName, 0, true));
                 signedAttrs.add(new SignedAttribute(new Oid(Oid.SIGNING_CERTIFICATE), objects));
                 // Include the certificate so that it can be found again
@@ -824,21 +822,13 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
         } else
           hashedData = contentVal;
 
-        // Determine the signature algorithm of the key
+        // Determine the signature algorithm from the key of the certificate: rsaEncryption for RSA,
+        // ecdsa-with-<hash> for EC, so that padSignatureValue DER-encodes an EC signature.
         byte[] signerKeyingOid = null;
-        // The key algorithm OID is taken from the key only when the certificate has a holder.
-        // Otherwise it is chosen by key class, and every non-RSA key falls back to the EC OID.
-        if (null != cert.getCertificateHolder())
-            signerKeyingOid = pubKey.getKeyAlgorithm().getOidBytes();
-        else {
-            if (pubKey instanceof RsaKey)
-                signerKeyingOid = Oid.RSA_ENCRYPTION;
-            else
-                if (pubKey instanceof EcKey)
-                    signerKeyingOid = Oid.EC_PUBLIC_KEY;
-                else
-                    signerKeyingOid = Oid.EC_PUBLIC_KEY;
-        }
+        if (null == cert.getEcPublicKey())
+            signerKeyingOid = Oid.RSA_ENCRYPTION;
+        else
+            signerKeyingOid = pubKey.getEcdsaOid().getOidBytes();
 
         byte[] signedInfo = null;
         
@@ -848,20 +838,21 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
           int mdSize = pubKey.getDigestLength();
           // PSS parameters reuse the key's digest algorithm, and the salt length equals the digest
           // length, e.g. 32 for SHA-256.
-          RsaPssParams rsaPss2 = new RsaPssParams(pubKey.getDigestAlgorithm(), mdSize);
+          RsaPssParams rsaPss2 = new RsaPssParams(pubKey.getHashOid(), mdSize);
           signatureAlgo = new AlgorithmIdentifier(new Oid(Oid.RSASSA_PSS), rsaPss2);
         } else
-          signatureAlgo = new AlgorithmIdentifier(new Oid(signerKeyingOid), new DerNull());
+          signatureAlgo = new AlgorithmIdentifier(new Oid(signerKeyingOid), null == cert.getEcPublicKey() ? new DerNull() : null);
         
         SignerInfo sBuf = new SignerInfo(1,
                 issuer, algorithmId,
                 signedAttrs,
                 signatureAlgo,
-                new OctetString(new byte[] { }),
+                new DerOctetString(new byte[] { }),
                 null);
 
-        // The digest of the to-be-signed bytes is stored for an external signer to sign.
-        signedInfo = SignedDataEngine.digest(pubKey, hashedData, (SignatureVerifier) null);
+        // The digest of the to-be-signed bytes is stored for an external signer to sign; without
+        // signed attributes it is the content digest.
+        signedInfo = signedAttributes ? SignedDataEngine.digest(pubKey, hashedData, (SignatureVerifier) null) : hash;
         sBuf.setDigest(signedInfo);
 
         return sBuf;
@@ -879,7 +870,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
         // Plug the signature into the structure, DER encoding it if necessary (DSA, ECDSA)
         
         byte[] signatureValue = padSignatureValue(packedInfo, signature);
-        packedInfo.setSignature(new OctetString(signatureValue));
+        packedInfo.setSignature(new DerOctetString(signatureValue));
         
         // The flag works inverted: false adds the SignerInfo to the engine, true leaves it out,
         // for a SignerInfo the caller has already committed.
@@ -969,7 +960,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
      * Verify the signer with the given index at a given time.
      * @param i index of the SignerInfo information record to verify
      * @param now the time for when to verify
-     * @param tvc not used
+     * @param tvc the path validator for the signer's chain; null to skip the chain
      * @param force flag passed on to the engine
      * @param salvage flag passed on to the engine
      * @param addAttrCerts collects additional attribute certificates
@@ -980,8 +971,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
     public boolean verifyAt(int i, Date now, CertPathValidator tvc, boolean force, boolean salvage, Vector addAttrCerts)
       throws IOException, ParseException, VerificationException
     {
-        // The verifier argument is not passed on, and null takes its place.
-        return engine.verifyAt(i, null, now, force, salvage, addAttrCerts);
+        return engine.verifyAt(i, tvc, now, force, salvage, addAttrCerts);
     }
     
     /**
@@ -1055,7 +1045,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
                     AttributeCertificate aCert = (AttributeCertificate) cert;
                     // Matching is by serial number only. An attribute certificate can appear twice
                     // if it also belongs to the signer's own list.
-                    if (aCert.getHolderSerialNumber().equals(issuer.getSerialNumber()))
+                    if (aCert.getBaseCertSerial().equals(issuer.getSerialNumber()))
                         result.addElement(aCert);
                 }
             }

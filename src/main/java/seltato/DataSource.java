@@ -7,5 +7,5 @@ public interface DataSource {
   /**
    * Returns all input bytes at once.
    */
-  public byte[] readBytes() throws CardAccessException, CardException;
+  public byte[] readBytes() throws CardProtocolException, CardException;
 }

@@ -592,7 +592,8 @@ public class Element extends XmlNode implements NamespaceContext
    @Override
    public String getNamespaceUri( String prefix )
    {
-      String ns = (String)info.getNamespaces().get( prefix );
+      // The default namespace is declared under "".
+      String ns = (String)info.getNamespaces().get( null == prefix ? "" : prefix );
       // Lookup walks up through elements only and stops below the document, returning null when no
       // element declares the prefix.
       if( ns == null )
@@ -621,7 +622,7 @@ public class Element extends XmlNode implements NamespaceContext
     */
    public String toContentString() throws ParseException
    {
-      return serializeContent( null, null, 1 );
+      return serializeContent( null, new HashMap<String, String>(), 1 );
    }
 
    /**

@@ -1,20 +1,20 @@
 package seltato;
 
 /**
- * Card session that adds PIN setting, open state and retry counters.
+ * Card session with a separate decryption PIN (setPin verifies it).
  */
 public interface ExtendedCardSession extends CardSession {
 
-    public void setPin(byte[] pin) throws CardAccessException, CardException;
+    public void setPin(byte[] pin) throws CardProtocolException, CardException;
 
     /**
-     * Checks the certificate pointed to by the given handle.
-     * @param ch pointer to the certificates block on card
+     * Verifies the decryption PIN entered through the given dialog.
+     * @param ch PIN dialog
      */
-    public boolean validateCertificate(CertificateHandle ch) throws CardAccessException, CardException;
+    public boolean validateCertificate(PinDialog ch) throws CardProtocolException, CardException;
     
     /**
-     * Open state, description and the retry limit and count of the session.
+     * Decryption PIN verified, its name, and the retry limit and count of the session.
      */
     public boolean isOpen();
 
@@ -25,4 +25,8 @@ public interface ExtendedCardSession extends CardSession {
     public int getRetryCount();
 
     public boolean isInitialized() throws CardException;
+
+    public int getMinDecryptPinLength();
+
+    public int getMaxDecryptPinLength();
 }

@@ -44,12 +44,12 @@ public class FilterExpr extends CompositeExpr {
         }
         NodeSet nodeset = (NodeSet) left;
         NodeSet new_nodeset = new NodeSet();
-        for (Iterator iterator = nodeset.iterator(); iterator.hasNext(); ) {
-            Node node = (Node) iterator.next();
+        int size = nodeset.size();
+        for (int j = 0; j < size; j++) {
+            Node node = nodeset.get(j);
             EvalContext new_context;
-            // Each node is tested with size 1 and position 1, so positional predicates see
-            // position 1 for every node, unlike AxisStep.
-            new_context = new EvalContext(node, 1, 1, context.getCache(), context.getEnvironment());
+            // Nodes are numbered in document order, so (//a)[2] is the second a.
+            new_context = new EvalContext(node, size, j + 1, context.getCache(), context.getEnvironment());
             if (predicate.evaluate(new_context)) {
                 // addUnique drops repeated nodes from the result.
                 new_nodeset.addUnique(node);

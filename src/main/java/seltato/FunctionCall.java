@@ -190,10 +190,9 @@ public class FunctionCall extends CompositeExpr {
          return here2(context);
       }
       if (name.equals("substring")) {
-         // This checks this.arguments.length directly, which is the same value as length.
-         if (arguments.length != 3) {
+         if (length != 2 && length != 3) {
             throw new ParseException(
-                  "The substring() function takes 3 arguments, not " + length,0);
+                  "The substring() function takes 2 or 3 arguments, not " + length,0);
          }
          return substring2(context);
       }      
@@ -222,11 +221,12 @@ public class FunctionCall extends CompositeExpr {
          return new NumberValue(arguments[0].evaluate(context).asString().length());
       }
       if (name.equals("normalize-space")) {
-         // A null value is passed on when there is no argument, and normalizeSpace then rejects
-         // it.
+         // Without an argument the string value of the context node is normalized.
          Value val=null; 
          if (length==0) {
-            //nothing
+            NodeSet ns=new NodeSet();
+            ns.addUnique(context.getContextNode());
+            val=ns;
          }
          else if (length==1) {
                val= this.arguments[0].evaluate(context);
@@ -328,36 +328,19 @@ public class FunctionCall extends CompositeExpr {
       for (int i=0; i<this.arguments.length; i++) {
          vals[i]=this.arguments[i].evaluate(context);
       }
-      // Position and length must already be number values; strings are not converted here.
-      if (!(vals[1] instanceof NumberValue) 
-            || !(vals[2] instanceof NumberValue)) {
-         throw new ParseException(
-               "Cannot convert arguments of the substring() function from "
-               + vals[1].getClass().getName() 
-               + " or " 
-               + vals[2].getClass().getName()
-               + " to an xpath-number.",0);
+      // XPath 1.0: the characters at positions p with round(start) <= p < round(start) +
+      // round(length), counted from 1; e.g. substring('abcdef', 2, 4) is "bcde".
+      String s = vals[0].asString().toString();
+      double start = Math.floor(vals[1].asNumber().getValue() + 0.5);
+      double end = vals.length < 3 ? Double.POSITIVE_INFINITY
+            : start + Math.floor(vals[2].asNumber().getValue() + 0.5);
+      StringBuilder sb = new StringBuilder();
+      for (int p = 1; p <= s.length(); p++) {
+         if (p >= start && p < end) {
+            sb.append(s.charAt(p - 1));
+         }
       }
-      // The first argument is cast to NodeSet without a check, so any other type throws
-      // ClassCastException.
-      NodeSet ns = (NodeSet) vals[0];
-      if (ns == null || ns.isEmpty()) {
-         return new StringValue("");
-      }
-      Node n = ns.get(0);
-      if (n == null) {
-         return new StringValue("");
-      }
-      String s = n.toString();
-      // Fractional positions are truncated toward zero.
-      int i1 = (int) ((NumberValue) vals[1]).getValue();
-      int i2 = (int) ((NumberValue) vals[2]).getValue();
-      // Out-of-range bounds give "" rather than being clamped; e.g. for "abcdef", 2 and 4 give
-      // "bcd", but any i2 of 6 or more gives "".
-      if (i1 <=0 || i2 >= s.length()) {
-         return new StringValue(""); 
-      }
-      return new StringValue(s.substring(i1-1,i2));    
+      return new StringValue(sb.toString());
    }
 
    /**
@@ -365,16 +348,10 @@ public class FunctionCall extends CompositeExpr {
     *    Returns the argument string with whitespace normalized by stripping 
     *    leading and trailing whitespace and replacing sequences of whitespace characters by a 
     *    single space. Whitespace characters are the same as those allowed by the S production 
-    *    in XML. The result is XML-escaped; a missing argument is rejected.
+    *    in XML.
     */
    private final StringValue normalizeSpace(Value val) throws ParseException {
-      if (null == val) {
-         throw new ParseException("normalized-space() was called without parameter",0);
-      }
       String s = val.asString().toString();
-      // Decoding runs before tokenizing, so whitespace carried as escapes is also collapsed; the
-      // output is re-escaped below.
-      s=StringUtil.decode(s); 
       StringBuilder sb = new StringBuilder();
       // Only space, tab, CR and LF count as separators, matching the XML S production.
       StringTokenizer st = new StringTokenizer(s," \t\r\n");
@@ -385,25 +362,7 @@ public class FunctionCall extends CompositeExpr {
          }
       } 
 
-      int n = sb.length();
-      StringBuilder sb2 = new StringBuilder(n);
-
-      for (int i = 0; i < n; i++) { 
-         char ch = sb.charAt(i); 
-         if (ch == '&') { 
-            sb2.append("&amp;"); 
-         } else if (ch == '<') { 
-            sb2.append("&lt;"); 
-         } else if (ch == '>') { 
-            sb2.append("&gt;"); 
-         } else if (ch == '\r') { 
-            sb2.append("&#xD;"); 
-         } else { 
-            sb2.append(ch); 
-         } 
-      } 
-
-      return new StringValue(sb2.toString());    
+      return new StringValue(sb.toString());    
    }
    
    
@@ -449,9 +408,12 @@ public class FunctionCall extends CompositeExpr {
       if (!(node instanceof NamespaceContext)) {
          return new StringValue("");
       }
-      // The URI is looked up through the node's own prefix, which may be null.
+      // The URI is looked up through the node's own prefix; an attribute without a prefix has
+      // no namespace.
       String pref = ((NamespaceContext) node).getPrefix();
-      return new StringValue(((NamespaceContext) node).getNamespaceUri(pref));
+      String uri = (null == pref && node instanceof Attribute2) ? null
+            : ((NamespaceContext) node).getNamespaceUri(pref);
+      return new StringValue(null == uri ? "" : uri);
    }
 
    /**

@@ -88,7 +88,7 @@ public final class JarArchive
 		con.setUseCaches(true);
 		con.setAllowUserInteraction(true);
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		StreamUtil.copy(con.getInputStream(), out);
+		StreamUtils.copy(con.getInputStream(), out);
 		load(out.toByteArray());
 	}
 	
@@ -128,7 +128,7 @@ public final class JarArchive
 			throw e;
 		}
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		StreamUtil.copy(fin, out);
+		StreamUtils.copy(fin, out);
 		load(out.toByteArray());
 	}
 	
@@ -331,7 +331,7 @@ public final class JarArchive
 			{
 				oIn.skipBytes(entryOffset);
 				oIn.getNextEntry();
-				StreamUtil.copy(oIn, out);
+				StreamUtils.copy(oIn, out);
 				out.close();
 				oIn.closeEntry();
 				oIn.close();

@@ -93,8 +93,9 @@ public abstract class Node
             result.addUnique( this );
             break;
          case 2: // ancestor-or-self
+            // In document order the node itself comes after its ancestors.
             result = getAncestors();
-            result.prepend( this );
+            result.add( this );
             break;
          case 4: // child
             // This is the live child set of an element, not a copy, so changing the result changes

@@ -30,7 +30,7 @@ public class NodeSet extends Value {
          node=this.get(0);
       }
       if (node!=null) {
-         return new StringValue(node.toString());
+         return new StringValue(stringValue(node));
       } else {
          return new StringValue("");
       }
@@ -220,7 +220,7 @@ public class NodeSet extends Value {
          Iterator<Node> it2 = os.iterator();
          while(it2.hasNext()) {
             Node node2=it2.next();
-            if (node.toString().equals(node2.toString())) {
+            if (stringValue(node).equals(stringValue(node2))) {
                return new BooleanValue(true);
             }
          }
@@ -234,8 +234,8 @@ public class NodeSet extends Value {
     */
    @Override
    public BooleanValue compareWith(BooleanValue other, int operator) throws ParseException  {
-      // Delegates to the other value and ignores the operator.
-      return other.compareEqual(this);
+      // Existential comparison with the operator (XPath 1.0, 3.4).
+      return (BooleanValue) compare(other, operator);
    }
 
    /* (non-Javadoc)
@@ -243,7 +243,7 @@ public class NodeSet extends Value {
     */
    @Override
    public BooleanValue compareWith(NumberValue other, int operator) throws ParseException  {
-      return other.compareEqual(this);
+      return (BooleanValue) compare(other, operator);
    }
 
    /* (non-Javadoc)
@@ -251,7 +251,7 @@ public class NodeSet extends Value {
     */
    @Override
    public BooleanValue compareWith(StringValue other, int operator) throws ParseException  {
-      return other.compareEqual(this);
+      return (BooleanValue) compare(other, operator);
    }
 
    @Override

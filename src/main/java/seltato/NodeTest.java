@@ -49,7 +49,7 @@ public class NodeTest extends CompositeExpr {
 
          return name.getLocalName().equals(node.getLocalName());
       } else if (null != this.prefix) {
-         return matchesPrefix(node, prefix.getName3(), context);
+         return matchesPrefix(node, prefix.getName(), context);
       } else {
          return true;
       }
@@ -59,30 +59,27 @@ public class NodeTest extends CompositeExpr {
          NamespaceContext node, String prefix, EvalContext context) throws ParseException {
       String xmlPrefix2 = node.getPrefix();
 
-      // When exactly one side has a prefix the test fails; when neither does it succeeds with no
-      // lookup.
-      if ((null == prefix) != (null == xmlPrefix2)) {
-         return false;
-      }
-
+      // Names are compared by namespace URI (XPath 1.0): a test without a prefix matches only
+      // nodes in no namespace, and a prefixed test also matches an element in a default
+      // namespace with that URI. An attribute without a prefix is in no namespace.
+      String uri = null;
       if (prefix != null) {
-         // Prefixes are compared by resolved URI, not by text, so different prefixes bound to one
-         // URI still match.
-         String uri = context.lookupNamespace(prefix);
+         uri = context.lookupNamespace(prefix);
          if (null == uri) {
             throw new ParseException(
                   "No name space URI defined in context of node test for prefix '" 
                   + prefix + "' of node '" + node.getLocalName() + "'",0);
          }
-         String xuri = node.getNamespaceUri(xmlPrefix2);
-         if (null == xuri) {
-            throw new ParseException(
-                  "No name space URI defined in node test for " + 
-                  xmlPrefix2 + " of node '" + node.getLocalName() + "'", 0);
-         }
-         if (!uri.equals(xuri)) {
-            return false;
-         }
+      }
+      String xuri = (null == xmlPrefix2 && node instanceof Attribute2) ? null
+            : node.getNamespaceUri(xmlPrefix2);
+      if (null != xmlPrefix2 && null == xuri) {
+         throw new ParseException(
+               "No name space URI defined in node test for " + 
+               xmlPrefix2 + " of node '" + node.getLocalName() + "'", 0);
+      }
+      if (!(null == uri ? "" : uri).equals(null == xuri ? "" : xuri)) {
+         return false;
       }
 
       return true;

@@ -28,8 +28,7 @@ public class NodeTypeTest extends CompositeExpr {
    }
 
    /**
-    * Only text and node are supported; comment and processing-instruction tests throw when they
-    * are evaluated.
+    * The parser drops comments and processing instructions, so those tests match no node.
     */
    public boolean matches(Node node) throws ParseException {
       if (nodeType == 5) {
@@ -37,9 +36,9 @@ public class NodeTypeTest extends CompositeExpr {
       } else if (nodeType == 7) {
          return true;
       } else if (nodeType == 4) {
-         throw new ParseException("Node type \"comment\" not supported.",0);
+         return false;
       } else if (nodeType == 6) {
-         throw new ParseException("Node type \"processing-instruction\" not supported.",0);
+         return false;
       }
       throw new ParseException("Illegal node type: " + nodeType,0);
    }

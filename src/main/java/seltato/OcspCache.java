@@ -29,6 +29,7 @@ public class OcspCache implements ByteTransform, OcspSource
     // A later put with the same key bytes replaces the earlier response; keys compare by content
     // through BytesKey.
     byteCache.put(new BytesKey(certhash), ocsp); 
+    responseCache.put(new BytesKey(certhash), new OcspResponseEntry(ocsp));
   }
   
   /* (non-Javadoc)
@@ -49,8 +50,7 @@ public class OcspCache implements ByteTransform, OcspSource
    */
   public OcspResponseEntry getResponse(byte[] in)
   {
-    // Nothing in this class fills responseCache, so this returns null unless entries are added
-    // elsewhere.
+    // Returns null when put was never called with these key bytes.
     return responseCache.get(new BytesKey(in));
   }
   

@@ -10,64 +10,64 @@ public class OperatorToken extends CompositeExpr {
     }
 
     /**
-     * Matches only when the operator starts the text at index 0; indexOf with a start index i is
-     * found at position 0 only when i is 0 or less, so any positive i always yields null.
+     * Recognises the operator that starts at index i of the text, or returns null.
      */
     public static OperatorToken parse(String text, int i) {
         String name;
         int code;
         // "//" must be tested before "/", and "<=" and ">=" before "<" and ">", or the longer
         // operator would be split.
-        if (text.indexOf("//", i) == 0) { // Abbreviated path
+        if (text.startsWith("//", i)) { // Abbreviated path
             name = "//";
             code = 4;
-        } else if (text.indexOf("/", i) == 0) { // normal path
+        } else if (text.startsWith("/", i)) { // normal path
             name = "/";
             code = 5;
-        } else if (text.indexOf("|", i) == 0) { // union
+        } else if (text.startsWith("|", i)) { // union
             name = "|";
             code = 6;
-        } else if (text.indexOf("+", i) == 0) { // plus
+        } else if (text.startsWith("+", i)) { // plus
             name = "+";
             code = 7;
-        } else if (text.indexOf("-", i) == 0) { // minus
+        } else if (text.startsWith("-", i)) { // minus
             name = "-";
             code = 8;
-        } else if (text.indexOf("=", i) == 0) { // equals 
+        } else if (text.startsWith("=", i)) { // equals 
             name = "=";
             code = 9;
-        } else if (text.indexOf("!=", i) == 0) { // ne
+        } else if (text.startsWith("!=", i)) { // ne
             name = "!=";
             code = 10;
-        } else if (text.indexOf("<=", i) == 0) { // LE
+        } else if (text.startsWith("<=", i)) { // LE
             name = "<=";
             // Relational codes 0 to 3 and equality codes 9 and 10 are the values passed to
             // Value.compare.
             code = 2;
-        } else if (text.indexOf("<", i) == 0) { // LT
+        } else if (text.startsWith("<", i)) { // LT
             name = "<";
             code = 0;
-        } else if (text.indexOf(">=", i) == 0) { // GE
+        } else if (text.startsWith(">=", i)) { // GE
             name = ">=";
             code = 3;
-        } else if (text.indexOf(">", i) == 0) { // GT
+        } else if (text.startsWith(">", i)) { // GT
             name = ">";
             code = 1;
-        } else if (text.indexOf("*", i) == 0) { // mult
+        } else if (text.startsWith("*", i)) { // mult
             name = "*";
             code = 11;
-        } else if (text.indexOf("and", i) == 0) { // AND
+        } else if (text.startsWith("and", i)) { // AND
             name = "and";
             code = 12;
-        } else if (text.indexOf("or", i) == 0) { // or
+        } else if (text.startsWith("or", i)) { // or
             name = "or";
             code = 13;
-        } else if (text.indexOf("mod", i) == 0) { // mod
+        } else if (text.startsWith("mod", i)) { // mod
             name = "mod";
-            code = 14;
-        } else if (text.indexOf("div", i) == 0) { // DIV
-            name = "div";
+            // 14 is div and 15 mod, as MultiplicativeExpr evaluates them.
             code = 15;
+        } else if (text.startsWith("div", i)) { // DIV
+            name = "div";
+            code = 14;
         } else {
             // Null means no operator starts at the given position.
             return null;

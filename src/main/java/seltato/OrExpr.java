@@ -11,14 +11,14 @@ public class OrExpr extends CompositeExpr
    private OrExpr left;
 
    /** The right side within the OR expression. */
-   private PredicateExpr right;
+   private AndExpr right;
 
    /**
     * Tests two compounds.
     * @param left is the left compound and must not be null.
     * @param right is the right compound.
     */
-   public OrExpr( OrExpr left, PredicateExpr right )
+   public OrExpr( OrExpr left, AndExpr right )
    {
       // Both operands become parts of the composite; a null left is added too.
       this.left = left;
@@ -30,7 +30,7 @@ public class OrExpr extends CompositeExpr
    /**
     * Creates a single right compound.
     */
-   public OrExpr( PredicateExpr right )
+   public OrExpr( AndExpr right )
    {
       this.right = right;
       add( this.right );

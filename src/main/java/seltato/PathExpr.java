@@ -24,6 +24,15 @@ public class PathExpr extends CompositeExpr
    /** Null when not set. */
    private NodeSetExpression single;
 
+   /** The relative path of an absolute location path, or null for "/". */
+   private StepExpr path;
+
+   /** Whether a leading "//" makes the path start at the document and each descendant. */
+   private boolean includeParent;
+
+   /** Whether this is an absolute location path. */
+   private boolean absolute;
+
    /**
     * Creates a path with a left and a right part.
     * @param left is the left part.
@@ -59,11 +68,55 @@ public class PathExpr extends CompositeExpr
    }
 
    /**
+    * Creates an absolute location path: "/" followed by path, or "//" followed by path when
+    * includeParent is set.
+    */
+   public PathExpr( StepExpr path, boolean includeParent )
+   {
+      this.path = path;
+      this.includeParent = includeParent;
+      this.absolute = true;
+      if( null != path )
+         add( path );
+   }
+
+   public int getPriority()
+   {
+      // A bare root path counts 1; otherwise the leading slash adds 1 to the step length.
+      return (path == null) ? 1 : (path.getPriority() + 1);
+   }
+
+   /**
+    * Evaluates an absolute location path. The steps run in a new context at the document (and,
+    * after "//", at each of its descendants), so the caller's context stays as it is.
+    */
+   public NodeSet evaluate( EvalContext context, NodeCache cache ) throws ParseException
+   {
+      Document document = context.getNode().getDocument();
+      NodeSet starts = new NodeSet();
+      starts.addUnique( document );
+      if( includeParent )
+         starts.addAll( document.getAllDescendants() );
+      if( null == path )
+         return starts;
+      NodeSet nodeset = new NodeSet();
+      for( Iterator nodes = starts.iterator();nodes.hasNext(); )
+      {
+         EvalContext start = new EvalContext( (Node)nodes.next(), 1, 1,
+            context.getHereNode(), context.getEnvironment() );
+         nodeset.addAll( path.evaluate( start, cache ) );
+      }
+      return nodeset;
+   }
+
+   /**
     * Gets the step count within the left path and the steps within the right
     * path expression.
     */
    public int getStepCount()
    {
+      if( absolute )
+         return getPriority();
       // The priority of a single or right expression stands for its step count.
       if( null != single )
          return single.getPriority();
@@ -81,6 +134,8 @@ public class PathExpr extends CompositeExpr
     */
    public Value evaluate( EvalContext context ) throws ParseException
    {
+      if( absolute )
+         return evaluate( context, null );
       if( null != single )
          return single.evaluate( context );
       // There is no right operand.

@@ -109,6 +109,13 @@ public class PdfIndirectReference extends PdfObject
 
 
    @Override
+   public int hashCode()
+   {
+      return objectNumber;
+   }
+
+
+   @Override
    public PdfIndirectReference copy()
    {
       PdfIndirectReference copy = new PdfIndirectReference(objectNumber, generationNumber);

@@ -26,16 +26,16 @@ public class PdfNull extends PdfObject
    }
 
    @Override
-   public boolean isReference()
-   {
-      return true;
-   }
-
-   @Override
    public boolean equals(Object o)
    {
       // Every PdfNull equals every other, whatever object number it carries.
       return (o instanceof PdfNull);
+   }
+
+   @Override
+   public int hashCode()
+   {
+      return 0;
    }
 
 }

@@ -61,6 +61,11 @@ public abstract class PdfNumber extends PdfObject
          }
       }
       
+      // A sign or dot alone ("+", "-", ".", "+.") has no digit and is no number.
+      if (!value.matches(".*[0-9].*")) {
+         return null;
+      }
+
       // Now we need to distinguish Integers and Real Number:
       if (fract) {
          // Any value with a dot becomes a PdfReal, so "3." and ".5" both parse as reals.
@@ -78,10 +83,4 @@ public abstract class PdfNumber extends PdfObject
 
    /** numerical object must return a double representation */
    public abstract double doubleValue();
-
-   @Override
-   public boolean isReference()
-   {
-      return true;
-   }
 }

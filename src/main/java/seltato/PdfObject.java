@@ -29,7 +29,7 @@ public abstract class PdfObject extends PdfObject2 implements Cloneable {
         // of an indirect reference, and the other tokens are punctuation.
         switch (input.ttype) {
             case StreamTokenizer.TT_WORD: {
-                PdfNumber num = PdfNumber.fromString(input.sval); // int or real
+                PdfNumber num = PdfNumber.parse(input.sval); // int or real
                 if (null != num) {
                     // Found a number.
                     
@@ -42,7 +42,7 @@ public abstract class PdfObject extends PdfObject2 implements Cloneable {
                     }
                     
                     if (StreamTokenizer.TT_WORD == input.ttype) {
-                        PdfNumber gen = PdfNumber.fromString(input.sval);
+                        PdfNumber gen = PdfNumber.parse(input.sval);
                         if (null != gen) {
                             try {
                                 input.nextToken();
@@ -55,7 +55,7 @@ public abstract class PdfObject extends PdfObject2 implements Cloneable {
                                 String sval = input.sval;
                                 // A third token that is itself a number, as in "1 2 3", never
                                 // forms a reference.
-                                if (null == PdfNumber.fromString(sval)) {
+                                if (null == PdfNumber.parse(sval)) {
                                     // It is not a number.
                                     if ("R".equals(sval)) {
                                         // Indirect reference: "num gen R".
@@ -81,8 +81,9 @@ public abstract class PdfObject extends PdfObject2 implements Cloneable {
                         }
                         
                         // Reached when the second token is a non-numeric word or no reference was
-                        // formed; the second token is pushed back so the caller reads it next, and
-                        // the first number is returned alone.
+                        // formed; the second token is pushed back too (PdfFile's tokenizer steps back
+                        // one token per pushBack), so the caller reads it next, and the first number
+                        // is returned alone.
                         if (null == object) {
                             // Push back the second token and return the number alone.
                             input.pushBack(); 

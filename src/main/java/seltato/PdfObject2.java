@@ -37,8 +37,7 @@ public abstract class PdfObject2
    @Override
    public int hashCode()
    {
-      // Keeps identity hashing even though subclasses override equals, so equal objects may hash
-      // differently.
+      // Identity hashing; every subclass whose equals compares values overrides this too.
       return super.hashCode();
    }
    

@@ -87,8 +87,8 @@ public class PdfPage extends PdfObject2
       }
       
       // Resources: 
-      tmp = this.pageDict.get("Resources");
-      // A page without its own Resources falls back to the store's defaults, then to an empty
+      tmp = findInherited("Resources");
+      // A page that neither has nor inherits Resources falls back to the store's defaults, then to an empty
       // dictionary, so resources is never null afterwards.
       if (tmp == null) {
          // assume default resources:
@@ -193,8 +193,8 @@ public class PdfPage extends PdfObject2
 
 
    /**
-    * Returns the rotation of this PDF page from the Rotate key from the Page dictionary.
-    * If the Rotate key is not present then 0 is returned.
+    * Returns the rotation of this PDF page from the Rotate key of the Page dictionary or, as the key
+    * is inheritable, of its nearest ancestor that has it. If none has it then 0 is returned.
     * 
     * @return The rotation of this PDF page in degree.
     */
@@ -203,7 +203,8 @@ public class PdfPage extends PdfObject2
       PdfNumber rotate = null;
       try {
          // A non-numeric Rotate value throws ClassCastException, which this catch does not handle.
-         rotate = (PdfNumber)pageDict.resolve("Rotate");
+         PdfObject2 r = findInherited("Rotate");
+         rotate = (PdfNumber)(r instanceof PdfIndirectReference ? ((PdfIndirectReference)r).dereference(reader) : r);
       } catch (ParseException e) {
          Log.error(e, "Cannot access/read rotation of pdf page.");
       }

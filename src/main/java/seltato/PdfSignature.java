@@ -105,22 +105,22 @@ public class PdfSignature {
 				final SingleResponse singleResponse = singleResponses[0];								
 				certSearch : for (X509Cert signingCert : certificates)
 				{											
-					// A response is matched by issuer name hash, then by issuer key hash computed
+					// A response is matched by serial number, then by issuer name hash computed
 					// with the response's hash algorithm.
 					final CertId certId = singleResponse.getCertId();
-					final Object nameHash = certId.getIssuerNameHash();					
-					if (nameHash.equals(signingCert.getNameHash()))
+					final byte[] nameHash = certId.getIssuerNameHash();					
+					if (certId.getSerialNumber().equals(signingCert.getSerialNumber()))
 					{
 						final PublicKeyInfo pki = PublicKeyInfoParser.parse(certId.getHashAlgorithm().getAlgorithm());
-						// If setting the key fails the error is logged and the key hash comparison
-						// still runs with whatever pki holds.
-						try { pki.setPublicKey(signingCert.getPublicKeyInfo().getEncoded()); } catch(Exception e) {Log.notice("Ignoring OCSP response from PDF's Document Security Store due to issuer name error: "+e.getMessage());}
-						if (ArrayUtils.areEqual(pki.getKeyHash(), certId.getIssuerKeyHash()))
+						// If hashing the issuer name fails the error is logged and the response is
+						// not assigned to this certificate.
+						try { pki.update(signingCert.getIssuer().getEncoded()); } catch(Exception e) {Log.notice("Ignoring OCSP response from PDF's Document Security Store due to issuer name error: "+e.getMessage()); continue;}
+						if (ArrayUtils.areEqual(pki.digest(), nameHash))
 						{
-							Log.info("Assigned OCSP responses from PDF's DSS to the certificate of "+signingCert.getIssuer().getModulus());
-							ocspCache.put(signingCert.getEncodedPublicKey(), response.getEncoded());
+							Log.info("Assigned OCSP responses from PDF's DSS to the certificate of "+signingCert.getIssuer().getName());
+							ocspCache.put(signingCert.getEncoded(), response.getEncoded());
 							// Each response is stored for the first matching certificate only,
-							// keyed by that certificate's encoded public key.
+							// keyed by that certificate's encoding, as getOcspFor looks it up.
 							break certSearch;
 						}
 					}
@@ -219,7 +219,8 @@ public class PdfSignature {
 			}
 
 		} else {
-			return pkcs7.getSignerCertificate(0);
+			final X509Cert[] signers = pkcs7.getSigners();
+			return (signers == null || signers.length == 0) ? null : signers[0];
 		}
 	}
 
@@ -271,7 +272,7 @@ public class PdfSignature {
 	/**
 	 * For X509 signatures null is returned.
 	 */
-	public Certificate[] getCrlList() {
+	public CertificateHolder[] getCrlList() {
 		if (getSubFilter().equals("adbe.x509.rsa_sha1"))
 			return null;
 		else
@@ -281,7 +282,7 @@ public class PdfSignature {
 	/**
 	 * For X509 signatures null is returned.
 	 */
-	public Certificate[] getOcspList() {
+	public CertificateHolder[] getOcspList() {
 		if (getSubFilter().equals("adbe.x509.rsa_sha1"))
 			return null;
 		else
@@ -300,7 +301,39 @@ public class PdfSignature {
 		final byte[] tmp = ocspCache.transform(certEncoded);
 		// DSS responses found in the constructor take priority; the PKCS7 data is consulted only
 		// when the cache has none.
-		return (null == tmp) ? pkcs7.transform(certEncoded) : tmp;
+		return (null == tmp) ? embeddedOcsp(certEncoded) : tmp;
+	}
+
+	/** adbe-revocationInfoArchival, the signed attribute with the CRLs [0] and OCSP responses [1] of a PDF signer */
+	private static final byte[] REVOCATION_ARCHIVAL = { 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x2F, 0x01, 0x01, 0x08 };
+
+	/** @return The OCSP response for the certificate in the first signer's signed attributes, or null. */
+	private byte[] embeddedOcsp(byte[] certEncoded) {
+		try {
+			final SignedAttributes attrs = pkcs7.getSignerInfoCount() == 0 ? null : pkcs7.getSignerInfo(0).signedAttributes;
+			final SignedAttribute archival = attrs == null ? null : attrs.find(REVOCATION_ARCHIVAL);
+			if (archival == null)
+				return null;
+			final X509Cert cert = new X509Cert(certEncoded);
+			final DerSequence info = (DerSequence) ((DerSequence) archival.getValue()).get(0);
+			for (int i = 0; i < info.size(); i++) {
+				final TaggedObject t = (TaggedObject) info.get(i);
+				final DerSequence ocsps = t.getTagNo() == 1 ? (DerSequence) t.getObject() : new DerSequence(true);
+				for (int j = 0; j < ocsps.size(); j++) {
+					final byte[] encoded = ocsps.get(j).getEncoded();
+					for (SingleResponse single : new OcspResponseData(encoded).getResponses()) {
+						final CertId certId = single.getCertId();
+						final PublicKeyInfo hash = PublicKeyInfoParser.parse(certId.getHashAlgorithm().getAlgorithm());
+						hash.update(cert.getIssuer().getEncoded());
+						if (certId.getSerialNumber().equals(cert.getSerialNumber()) && ArrayUtils.areEqual(hash.digest(), certId.getIssuerNameHash()))
+							return encoded;
+					}
+				}
+			}
+		} catch (Exception e) {
+			Log.error(e);
+		}
+		return null;
 	}
 
 	/**
@@ -333,31 +366,31 @@ public class PdfSignature {
 		try {
 			if (getSubFilter().equals("adbe.pkcs7.detached") || getSubFilter().equals("ETSI.CAdES.detached")) {
 				// detached signature:
-				return getSignedData().getPublicKeyInfo();
+				return getSignedData().getPublicKey();
 			} else if (getSubFilter().equals("ETSI.RFC3161")) {
 				TimeStampParser tsp = new TimeStampParser(new ByteArrayInputStream(timestampToken));
 				// For timestamps the digest comes from the token's content, not from a signer
 				// info.
-				return PublicKeyInfoParser.parse(tsp.getContentInfo().getContent());
+				return PublicKeyInfoParser.parse(tsp.getContentInfo().getParsedContent().getEncoded());
 
 			} else if (getSubFilter().equals("adbe.pkcs7.sha1")) {
-				return getSignedData().getPublicKeyInfo();
+				return getSignedData().getPublicKey();
 			} else if (getSubFilter().equals("adbe.x509.rsa_sha1")) {
 				X509Cert cert = new X509Cert(certificateBytes);
 
 				// the bytes are a PKCS1 signature that is not PKCS7.
 
-				DerObject derObj;
+				RevocationInfo derObj;
 				try {
-					derObj = DerDecoder.decode(encodedSignature);
+					derObj = Asn1Parser.parse(encodedSignature);
 				} catch (Exception e) {
 					throw new ParseException("Signature in signature dictionary with number " + signatureNumber
 							+ " using subfilter " + this.getSubFilter() + " is not DER encoded: " + e.getMessage(), 0);
 				}
 
 				byte[] sigBytes;
-				if (derObj instanceof OctetString) {
-					sigBytes = ((OctetString) derObj).getOctets();
+				if (derObj instanceof DerOctetString) {
+					sigBytes = ((DerOctetString) derObj).getOctets();
 				} else {
 					throw new ParseException("DER encoded signature in signature dictionary with number "
 							+ signatureNumber + " using subfilter " + this.getSubFilter() + " is not an octet string "
@@ -366,10 +399,15 @@ public class PdfSignature {
 				// Raw RSA public key operation on the signature value:
 				BigInteger emAsBigInt = (new BigInteger(1, sigBytes)).modPow(new BigInteger(1, cert.getPublicExponent()),
 						new BigInteger(1, cert.getModulus()));
-				// toByteArray drops leading zero bytes and may add a sign byte, so em need not
-				// equal the modulus length.
+				// toByteArray drops the leading zero byte of the PKCS#1 block 01 FF .. FF 00 DigestInfo.
 				byte[] em = emAsBigInt.toByteArray();
-				return PublicKeyInfoParser.parse(DigestInfoEncoder.encode(em, true, null).getEncoded());
+				int sep = 1;
+				while (sep < em.length && em[sep] == (byte) 0xff)
+					sep++;
+				if (em[0] != 1 || sep < 9 || sep >= em.length || em[sep] != 0)
+					throw new ParseException("Signature in signature dictionary with number " + signatureNumber
+							+ " has no PKCS#1 signature padding.", 0);
+				return PublicKeyInfoParser.parse(java.util.Arrays.copyOfRange(em, sep + 1, em.length));
 
 			} else {
 				throw new ParseException("Signature in signature dictionary with number " + signatureNumber
@@ -419,18 +457,18 @@ public class PdfSignature {
 				return pkcs7.verify(signatureNumber, signedBytes, null, null, verifyDate, fbca, trustchain); 
 			} else if (getSubFilter().equals("ETSI.RFC3161")) {
 				TimeStampParser tsp = new TimeStampParser(new ByteArrayInputStream(timestampToken));
-				PublicKeyInfo tsSig = PublicKeyInfoParser.parse(tsp.getContentInfo().getContent());
-				tsSig.setPublicKey(signedBytes);
+				PublicKeyInfo tsSig = PublicKeyInfoParser.parse(tsp.getContentInfo().getParsedContent().getEncoded());
+				tsSig.update(signedBytes);
 				// The last numbers pass a 60 second allowance and true to the timestamp check.
-				return tsp.verify(null, tsSig.getKeyHash(), verifyDate, validator, null, null, null, trustchain, 60L,
+				return tsp.verify(null, tsSig.digest(), verifyDate, validator, null, null, null, trustchain, 60L,
 						true, fbca);
 			} else if (getSubFilter().equals("adbe.pkcs7.sha1")) {
 				// hash signature
-				RsaKey update = new RsaKey();
+				Sha1 update = new Sha1();
 				update.update(signedBytes);
 				// A non-short-circuit AND so the certificate check runs even when the hash
 				// differs.
-				return ArrayUtils.areEqual(update.getDigest(), pkcs7.getContent()) & // the hash
+				return ArrayUtils.areEqual(update.digest(), pkcs7.getContent()) & // the hash
 						pkcs7.verifyAt(signatureNumber, verifyDate, validator, fbca, false, trustchain); // over the cert
 
 			} else if (getSubFilter().equals("adbe.x509.rsa_sha1")) {
@@ -438,22 +476,20 @@ public class PdfSignature {
 				// but without the rest of the PKCS7 structure.
 				X509Cert cert = new X509Cert(certificateBytes);
 
-				// The PKCS7 object is filled from the bare certificate and signature before
-				// verifyAt, so this branch changes pkcs7 and repeated calls add signatures again.
-				pkcs7.setSignerCertificate((AbstractCertificate) cert, signatureNumber);
-				pkcs7.collectAttributes(cert);
+				// The PKCS7 object, whose content is the signed bytes, is filled from the bare
+				// certificate and signature before verifyAt; generate adds the certificate.
 
-				DerObject derObj;
+				RevocationInfo derObj;
 				try {
-					derObj = DerDecoder.decode(encodedSignature);
+					derObj = Asn1Parser.parse(encodedSignature);
 				} catch (Exception e) {
 					throw new ParseException("Signature in signature dictionary with number " + this.signatureNumber
 							+ " using subfilter " + this.getSubFilter() + " is not DER encoded: " + e.getMessage(), 0);
 				}
 
 				byte[] sigBytes;
-				if (derObj instanceof OctetString) {
-					sigBytes = ((OctetString) derObj).getOctets();
+				if (derObj instanceof DerOctetString) {
+					sigBytes = ((DerOctetString) derObj).getOctets();
 				} else {
 					throw new ParseException("DER encoded signature in signature dictionary with number "
 							+ this.signatureNumber + " using subfilter " + this.getSubFilter() + " is not an octet string "
@@ -462,8 +498,12 @@ public class PdfSignature {
 				// The digest is recovered from the raw RSA signature and used to build a signer
 				// info for PKCS7 verification.
 				PublicKeyInfo digestInfo = getDigest();
-				SignerInfo signerInfo = pkcs7.generate(true, null, digestInfo, false, cert, null, null, null, null);
-				pkcs7.addSignature(signerInfo, sigBytes, false);
+				// A raw PKCS#1 signature covers the hash of the content itself, so the SignerInfo has
+				// no signed attributes. It is added once, on the first call.
+				if (pkcs7.getSignerInfoCount() == 0) {
+					SignerInfo signerInfo = pkcs7.generate(false, null, digestInfo, false, cert, null, null, null, null);
+					pkcs7.addSignature(signerInfo, sigBytes, false);
+				}
 				return pkcs7.verifyAt(signatureNumber, verifyDate, validator, fbca, false, trustchain);
 
 			} else {

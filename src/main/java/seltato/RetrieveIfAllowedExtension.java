@@ -39,14 +39,11 @@ public class RetrieveIfAllowedExtension extends Attribute {
   @Override
   public String formatValue(String indent, boolean withValueTag)
           throws ParseException {
-    String innerIndent = indent + "    ";
-    String nextIndent = indent + "        ";
     StringBuffer buffer = new StringBuffer();
     if(withValueTag) {
       buffer.append(indent);
     }
     buffer.append(allowed);
-    buffer.append(indent + "}");
     return buffer.toString();
   }
 }

@@ -71,7 +71,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
   public void initLayout() {
     super.initLayout();
 
-    SeltaToSession seltaToSession = getApplication().getSession();
+    SeltaToSession seltaToSession = getProcessManager().getSession();
     ConfigSettings config = seltaToSession.getConfig();
     seltaToSession.initialize();
     Cursor whCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
@@ -81,18 +81,18 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
     loginServerKey = config.getLoginServerKey();
     loginServerPort = new Integer(config.getLoginServerPort());
 
-    ButtonFactory secSignButtons = (ButtonFactory) getApplication().getSession().getDefaultButtonFactory();
+    ButtonFactory secSignButtons = (ButtonFactory) getProcessManager().getSession().getDefaultButtonFactory();
       
-    ButtonFactory yellowButtons = (ButtonFactory) getApplication().getSession().getButtonFactory("yellow-");
+    ButtonFactory yellowButtons = (ButtonFactory) getProcessManager().getSession().getButtonFactory("yellow-");
     yellowButtons.setTextColor(config.getYellowButtonTextColor());
     yellowButtons.setRolloverColor(config.getYellowButtonRolloverColor());
-    ButtonFactory greyButtons = (ButtonFactory) getApplication().getSession().getButtonFactory("grey-");
+    ButtonFactory greyButtons = (ButtonFactory) getProcessManager().getSession().getButtonFactory("grey-");
     greyButtons.setTextColor(config.getGreyButtonTextColor());
     greyButtons.setRolloverColor(config.getGreyButtonRolloverColor());
       
     secSignLoginButton = yellowButtons.createButton(getMessageText(93070045), 71);
     pinLoginButton = yellowButtons.createButton(getMessageText(93070031), 200);
-    cancelButton = secSignButtons.createImageButton("gfx/bAbbrOff.gif", 
+    cancelButton = secSignButtons.createButton("gfx/bAbbrOff.gif", 
       "gfx/bAbbrOn.gif", getMessageText(91000000), 71);
     loadKeyButton = yellowButtons.createButton(getMessageText(92000805), 71);
     reloadKeyButton = greyButtons.createButton(getMessageText(92000805), 71);
@@ -221,12 +221,12 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
     cancelButton.setMnemonic('A');
     pinLoginButton.setMnemonic('L');
     add(cancelButton);
-    pinLoginButton.setToolTipText(seltaToSession.getText(93070013));
-    secSignLoginButton.setToolTipText(seltaToSession.getText(93070011));
-    softKeyOkButton.setToolTipText(seltaToSession.getText(93070013));
-    loadKeyButton.setToolTipText(seltaToSession.getText(93130039));
-    reloadKeyButton.setToolTipText(seltaToSession.getText(93130039));
-    cancelButton.setToolTipText(seltaToSession.getText(91000000));
+    pinLoginButton.setToolTipText(seltaToSession.getMessage(93070013));
+    secSignLoginButton.setToolTipText(seltaToSession.getMessage(93070011));
+    softKeyOkButton.setToolTipText(seltaToSession.getMessage(93070013));
+    loadKeyButton.setToolTipText(seltaToSession.getMessage(93130039));
+    reloadKeyButton.setToolTipText(seltaToSession.getMessage(93130039));
+    cancelButton.setToolTipText(seltaToSession.getMessage(91000000));
     certLabel.setForeground(super.accentColor);
     readerInfoLabel.setForeground(super.accentColor);
     readerDetailLabel.setForeground(super.accentColor);
@@ -253,6 +253,8 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
     // re-adds it for the duration of its login call.
     getLoginApplication().setSignUnitListener((SignUnitListener) this);
     SeltaToSession session = getLoginApplication().getSession();
+    // initLayout leaves the login buttons disabled; they are usable once the page shows.
+    setControlsEnabled(true);
     pinLoginButton.requestFocus();
     updateSoftKeyView();
     // With auto login on, a ready certificate logs in at once; otherwise a card read is started,
@@ -281,16 +283,16 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
     pinField.setEnabled(enabled);
     softKeyPasswordField.setEnabled(enabled);
     
-    // Enabling also hides the SecSign ID hint; startSecSignIdLogin shows it again once polling
-    // starts.
+    // Enabling also hides the SecSign ID hint and shows the SecSign ID button again, which
+    // startSecSignIdLogin hid while polling.
     if(enabled) {
         idHintLabel.setVisible(false);
-        secSignLoginButton.setEnabled(enabled);
+        secSignLoginButton.setVisible(true);
     }
   }
   
   private final void refreshPinState()  {
-    SeltaToSession seltaToSession = getApplication().getSession();
+    SeltaToSession seltaToSession = getProcessManager().getSession();
     pinPromptSuppressed = false;
     hasPinToken = false;
     int usedAttempts = 0;
@@ -332,7 +334,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
             new String[] { Integer.toString(usedAttempts), Integer.toString(totalAttempts) });
         attemptsLeftMessage = _attemptsLeftMessage;
       } else {
-        String _attemptsLeftMessage = seltaToSession.formatText(90000302, Integer.toString(usedAttempts));
+        String _attemptsLeftMessage = MessageFormatter.format(90000302, Integer.toString(usedAttempts));
         attemptsLeftMessage = _attemptsLeftMessage;
       } 
       pinDefault = "";
@@ -348,7 +350,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
   }
   
   private final boolean checkPinInput(boolean skipPasswordEntrance) {
-    SeltaToSession session = getApplication().getSession();
+    SeltaToSession session = getProcessManager().getSession();
     if (hasPinToken && session.isPinRequired()) {
       String pinValue = null;
       if (!pinPromptSuppressed) {
@@ -356,7 +358,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
         // Empty input, or input still equal to the grey default text, counts as no PIN; comparing
         // against the untrimmed text means only an exact match with the default is rejected.
         if (0 == pinValue.length() || null == pinDefault || pinDefault.equals(pinField.getText())) {
-          session.getDialogFactory().createMessageBox(getWindow(), session.getText(93100017)).setVisible(true);
+          session.getTools().createMessageDialog(getWindow(), session.getMessage(93100017)).setVisible(true);
           pinField.requestFocus();
           return false;
         } 
@@ -376,12 +378,12 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
   }
   
   private final boolean checkSoftKeyLoaded(boolean skipPasswordEntrance) {
-    SeltaToSession session = getApplication().getSession();
+    SeltaToSession session = getProcessManager().getSession();
     // Always imports again, without saving to the soft key store and with the sign unit listener
     // switched off for the login call.
     String errorMessage = importSoftKey(false, false);
     if (null != errorMessage) {
-      session.getDialogFactory().createMessageBox(getWindow(), errorMessage).setVisible(true);
+      session.getTools().createMessageDialog(getWindow(), errorMessage).setVisible(true);
       // The password is dropped on failure so a later attempt needs it entered again.
       softKeyPassword = null;
       return false;
@@ -406,7 +408,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
   }
 
   public LoginController getLoginApplication() {
-    return (LoginController) super.getApplication();
+    return (LoginController) super.getProcessManager();
   }
 
   final void startCardReading() {
@@ -424,7 +426,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
         if (session.getCard() instanceof UnsupportedCard) {
           session.startAuthentication();
           certReady = false;
-          session.getDialogFactory().createMessageBox(getWindow(), session.getText(93070026)).setVisible(true);
+          session.getTools().createMessageDialog(getWindow(), session.getMessage(93070026)).setVisible(true);
         } else {
           X509Cert certificate = null;
           try {
@@ -433,15 +435,15 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
             certificate = session.getCertificates()[0];
           } catch (Exception exception) {
             Log.exception(exception);
-            session.getDialogFactory().createMessageBox(getWindow(), session.getText(93070014)).setVisible(true);
+            session.getTools().createMessageDialog(getWindow(), session.getMessage(93070014)).setVisible(true);
           } 
           certReady = false;
           if (null != certificate) {
             boolean clientChainValid = true;
             if (!session.getConfig().isUntrustedCertificateAllowed() && certificate.isUntrusted()) {
               clientChainValid = false;
-              session.getDialogFactory().createMessageBox(getWindow(), session.getText(93070015) + 
-                  certificate.getIssuer().getCommonName() + session.getText(93070016)).setVisible(true);
+              session.getTools().createMessageDialog(getWindow(), session.getMessage(93070015) + 
+                  certificate.getIssuer().getCommonName() + session.getMessage(93070016)).setVisible(true);
             } 
             // A negative value means expired; 0 still counts as valid. A warning shows when fewer
             // days remain than the configured warning limit, for example 5 days left against a
@@ -449,7 +451,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
             int daysLeft = session.getDaysUntilExpiry();
             if (daysLeft >= 0) {
               if (session.getConfig().getExpiryWarningDays() > daysLeft) {
-                session.getDialogFactory().createMessageBox(getWindow(), session.getText(93070023) + " " + daysLeft + " " + session.getText(
+                session.getTools().createMessageDialog(getWindow(), session.getMessage(93070023) + " " + daysLeft + " " + session.getMessage(
                         93070024)).setVisible(true);
               } 
               if (clientChainValid) {
@@ -458,11 +460,11 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
                 certReady = true;
               } 
             } else {
-              Log.error("cert expired since " + certificate.getExpiryDate());
+              Log.error("cert expired since " + certificate.getNotAfter());
               // Style 0 is DateFormat.FULL.
               DateFormat df = java.text.DateFormat.getDateInstance(0);
-              session.getDialogFactory().createMessageBox(getWindow(), session.getText(93070025) + " " + df
-                  .format(certificate.getExpiryDate()) + ".").setVisible(true);
+              session.getTools().createMessageDialog(getWindow(), session.getMessage(93070025) + " " + df
+                  .format(certificate.getNotAfter()) + ".").setVisible(true);
             } 
           } 
         } 
@@ -488,7 +490,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
     // this panel is shown.
     softKeyBytes = softCertBytes = null;
 
-    softKeyDataPath = session.getDataDirectory() + File.separator + "softwareKeyData.base64";
+    softKeyDataPath = session.getDataDir() + File.separator + "softwareKeyData.base64";
 
     if (null == softKeyBytes) {
       ConfigSettings config = session.getConfig();
@@ -571,7 +573,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
           keyFileNotLoaded = false;
         } catch (IOException ex) {
           Log.warn("Can not read soft key file " + softKeyFilePath + " : " + ex.toString());
-          session.getDialogFactory().createMessageBox(getWindow(), getMessageText(93070044)).setVisible(true);
+          session.getTools().createMessageDialog(getWindow(), getMessageText(93070044)).setVisible(true);
         } 
       } 
     } 
@@ -592,7 +594,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
     }
     SeltaToSession session = getLoginApplication().getSession();
     if (((null == softKeyPassword) ? 0 : softKeyPassword.length()) < 1) {
-      session.getDialogFactory().createMessageBox(getWindow(), getMessageText(93070042)).setVisible(true);
+      session.getTools().createMessageDialog(getWindow(), getMessageText(93070042)).setVisible(true);
     } else {
       softKeyPasswordField.setVisible(false);
       softKeyNameLabel.setVisible(false);
@@ -604,7 +606,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
       // registered.
       String import_error = importSoftKey(true, true);
       if (null != import_error) {
-        session.getDialogFactory().createMessageBox(getWindow(), getMessageText(10020105)).setVisible(true);
+        session.getTools().createMessageDialog(getWindow(), getMessageText(10020105)).setVisible(true);
         softKeyPassword = null;
         softKeyPasswordField.setText(softKeyPasswordHint);
         softKeyPasswordField.setEchoChar('\0');
@@ -727,8 +729,8 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
       (new CardReaderThread()).start();
     } else if (checkPinInput(checkInput)) {
       if (getLoginApplication().completeLogin(authenticatedUserId)) {
-        readerInfoLabel.setText(seltaToSession.formatText(93070036, authenticatedUserId));
-        readerDetailLabel.setText(seltaToSession.getText(93070035));
+        readerInfoLabel.setText(MessageFormatter.format(93070036, authenticatedUserId));
+        readerDetailLabel.setText(seltaToSession.getMessage(93070035));
         readerInfoLabel.setVisible(true);
         certLabel.setVisible(false);
         pinLoginButton.setVisible(false);
@@ -749,8 +751,8 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
     SeltaToSession seltaToSession = getLoginApplication().getSession();
     if (checkSoftKeyLoaded(skipPasswordEntrance)) {
       if (getLoginApplication().completeLogin(authenticatedUserId)) {
-        softKeyStatusLabel.setText(seltaToSession.formatText(93070034, authenticatedUserId));
-        softKeyNameLabel.setText(seltaToSession.getText(93070035));
+        softKeyStatusLabel.setText(MessageFormatter.format(93070034, authenticatedUserId));
+        softKeyNameLabel.setText(seltaToSession.getMessage(93070035));
         softKeyNameLabel.setVisible(true);
         softKeyOkButton.setVisible(false);
         idPanel.setVisible(false);
@@ -810,7 +812,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
             secSignLoginButton.setVisible(false);
           } 
           if (null != errorMessage) {
-            session.getDialogFactory().createMessageBox(getWindow(), errorMessage).setVisible(true);
+            session.getTools().createMessageDialog(getWindow(), errorMessage).setVisible(true);
             setControlsEnabled(true);
           } 
         } 
@@ -830,7 +832,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
         Log.debug("Asking SecRouter to cancel the SecSign ID login session.");
         seltaToSession.cancelSecSignIdLogin();
       }
-    getApplication().closeDialog();
+    getProcessManager().closeDialog();
   }
   
   
@@ -920,12 +922,12 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
         
       SeltaToSession seltaToSession = getLoginApplication().getSession();
       try {
-        seltaToSession.initCryptoCardAdapter();
+        seltaToSession.startLoginWithCard();
       } catch (IOException ex) {
           Log.exception(ex);
-          String errorMessage = seltaToSession.getText(93070017);
+          String errorMessage = seltaToSession.getMessage(93070017);
         Log.error(errorMessage + ex);
-        seltaToSession.getDialogFactory().createMessageBox(getWindow(), errorMessage +ex.getMessage()).setVisible(true);
+        seltaToSession.getTools().createMessageDialog(getWindow(), errorMessage +ex.getMessage()).setVisible(true);
         getLoginApplication().reportError(errorMessage);
           return;
       }
@@ -934,24 +936,24 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
         Log.error("initCryptoCardAdapter: " + cardException.toString());
         switch (cardException.getErrorCode()) {
           case 600:
-            seltaToSession.getDialogFactory().createMessageBox(getWindow(), seltaToSession
-                .getText(93070018)).setVisible(true);
+            seltaToSession.getTools().createMessageDialog(getWindow(), seltaToSession
+                .getMessage(93070018)).setVisible(true);
             return;
           case 601:
-            seltaToSession.getDialogFactory().createMessageBox(getWindow(), seltaToSession
-                .getText(93070019) + cardException.getMessage()).setVisible(true);
+            seltaToSession.getTools().createMessageDialog(getWindow(), seltaToSession
+                .getMessage(93070019) + cardException.getMessage()).setVisible(true);
             return;
           case 605:
-            seltaToSession.getDialogFactory().createMessageBox(getWindow(), seltaToSession
-                .getText(93070020)).setVisible(true);
+            seltaToSession.getTools().createMessageDialog(getWindow(), seltaToSession
+                .getMessage(93070020)).setVisible(true);
             return;
           case 606:
-            seltaToSession.getDialogFactory().createMessageBox(getWindow(), seltaToSession
-                .getText(93070021)).setVisible(true);
+            seltaToSession.getTools().createMessageDialog(getWindow(), seltaToSession
+                .getMessage(93070021)).setVisible(true);
             return;
         } 
-        seltaToSession.getDialogFactory().createMessageBox(getWindow(), seltaToSession
-            .getText(93070022) + cardException).setVisible(true);
+        seltaToSession.getTools().createMessageDialog(getWindow(), seltaToSession
+            .getMessage(93070022) + cardException).setVisible(true);
         return;
       } catch (Exception exception1) {
         Log.exception(exception1);
@@ -975,9 +977,9 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
           authTokenFound = _authTokenFound;
           if (!authTokenFound) {
             Log.warn("No authentication PIN has been set yet");
-            Log.warn(seltaToSession.getText(12000012));
-            seltaToSession.getDialogFactory().createMessageBox(getWindow(), seltaToSession
-                .getText(12000012)).setVisible(true);
+            Log.warn(seltaToSession.getMessage(12000012));
+            seltaToSession.getTools().createMessageDialog(getWindow(), seltaToSession
+                .getMessage(12000012)).setVisible(true);
             seltaToSession.startAuthentication();
           } 
         } 

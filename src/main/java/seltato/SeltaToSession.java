@@ -214,9 +214,9 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
     JarArchive archive = getArchive();
     if(null == archive)
       throw new IOException("Program archive has vanished.");
-    // The archive is set by loadResourceJar; a missing archive becomes an IOException so callers
-    // only handle one failure type.
-    return archive.getEntryData(path);
+    // The archive is set by loadResourceJar; a missing archive or entry becomes an IOException so
+    // callers only handle one failure type.
+    return archive.requireEntry(path);
     }
 
   /** Load the code JAR as a resource JAR at session initialization time. */
@@ -296,6 +296,42 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
     return sessionConfig;
     }
 
+  /** Fonts and image buttons of the dialogs */
+  public StyleFactory getStyleFactory()
+    {
+    return getDefaultButtonFactory();
+    }
+
+  /** Buttons of the default style */
+  public ButtonFactory getDefaultButtonFactory()
+    {
+    return getButtonFactory("");
+    }
+
+  /** Buttons of the style whose images are named with the prefix, e.g. "yellow-" */
+  public synchronized ButtonFactory getButtonFactory(String prefix)
+    {
+    StyleFactory factory = loadedTemplates.get(prefix);
+    if(null == factory)
+      {
+      factory = new ButtonFactory(getArchive(), prefix);
+      loadedTemplates.put(prefix, factory);
+      }
+    return (ButtonFactory) factory;
+    }
+
+  /** Prepare the card access (sign unit factory); may be called more than once. */
+  public void initialize()
+    {
+    sessionHandler.initialize();
+    }
+
+  /** True if the card takes a PIN that has not been verified yet */
+  public boolean isPinRequired()
+    {
+    return sessionHandler.isPinRequired();
+    }
+
   //-----------------------------------------------------
   // Login and SecRouter communication
   //-----------------------------------------------------
@@ -361,7 +397,7 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
   public void sendUserName(String userName) throws CardException
     {
     // Only the first sign unit (index 0) is used.
-    sessionHandler.getSignUnit(0).startSigning(sessionHandler, true, userName, false);
+    sessionHandler.getSignUnit(0).verifyPin(sessionHandler, true, userName, false);
     }
 
   /** Sign data via the session handler
@@ -393,9 +429,9 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
         return -1;
       Date notAfter = cert.getNotAfter();
       long milliSeconds = notAfter.getTime() - today;
-      // Integer division truncates toward zero, e.g. 36 hours left gives 1, and an already expired
-      // certificate less than a day past gives 0 rather than a negative value.
-      return (int) (milliSeconds / 1000 / 60 / 60 / 24);
+      // Whole days rounded down, e.g. 36 hours left gives 1, and a certificate expired less than a
+      // day ago gives -1.
+      return (int) Math.floorDiv(milliSeconds, 1000L * 60 * 60 * 24);
       } catch(Exception e)
       {
       Log.logException(e);
@@ -468,9 +504,11 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
     byte[] certBytes = cert.getEncoded();
     Log.info("Sending the authentication certificate SN=" + cert.getSerialNumber() +
       " of " + cert.getIssuer().getDisplayName() + " to SecRouter.");
-    // The InitResponse cast throws ClassCastException for any other reply type; ErrorMessage
-    // replies other than code 1 already raised a CardException in sendMessage.
+    // Any other reply type than InitResponse (also an ErrorMessage with code 1) is a CardException;
+    // ErrorMessage replies other than code 1 already raised a CardException in sendMessage.
     SecRouterMessage response = sendMessage(new InitRequest(hasSessionId ? sessionId : null, certBytes));
+    if(!(response instanceof InitResponse))
+      throw new CardException("Unexpected reply of type " + response.getType() + " from SecRouter to the login request.");
     InitResponse initResponse = (InitResponse) response;
 
     // Get the challenge (which is the session ID) and set the session ID
@@ -601,7 +639,7 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
     {
     Log.debug("Sending a message of type " + send.getType() + " to SecRouter " + host + ":" + port);
     // Send message
-    int timeout = 60;
+    int timeout = 60000;
     Map headers = null;
     HttpExchange httpReply = null;
     try
@@ -707,7 +745,7 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
 				boolean netscapeCompatibility = false;
 				boolean checkValidityDates = true;
 				boolean fullChain = false;
-				trustStore.verifyIssuer(intermediate);
+				trustStore.addCertificates(intermediate);
 				// A return value of 1 means the chain validated against the trust centers at the
 				// current time, with validity dates checked.
 				if(1 == trustStore.validate(cert, new Date(), errors, chain, netscapeCompatibility, checkValidityDates, fullChain))
@@ -752,7 +790,7 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
       {
       // Create a certificate stack loader for the program archive
       CertStackLoader loader = new CertStackLoader(archive);
-      CertStore certStore = loader.getTrustCenters();
+      CertStore certStore = loader.loadCertStore();
       trustStore = new CertPathValidator(certStore);
       }
     return trustStore;
@@ -784,10 +822,10 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
 		try
 			{
 			// Read the sequence
-			ber = (DerSequence) Asn1Decoder.decode(encryptedMessage);
+			ber = (DerSequence) Asn1Parser.parse(encryptedMessage);
 
 			// Read the enveloped data
-			enveloped = (EnvelopedData) new CmsBaseData(ber).getContent();
+			enveloped = (EnvelopedData) new CmsBaseData(ber).getParsedContent();
 			} catch(Exception e)
 			{
 			Log.logException(e);
@@ -805,7 +843,7 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
 			{
 			Log.info("Wanted issuer=" + enveloped.getIssuer(i).getDisplayName() + ", SN=" + enveloped.getSerial(i));
 			// The recipient is found by issuer DN plus serial number; the first match wins.
-			if(myCert.getIssuerDn().equals(enveloped.getIssuer(i)) && myCert.getSerialNumber().equals(enveloped.getSerial(i)))
+			if(myCert.getIssuerName().equals(enveloped.getIssuer(i)) && myCert.getSerialNumber().equals(enveloped.getSerial(i)))
 				{
 				myKey = i;
 				break;
@@ -813,7 +851,7 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
 			}
 		if(0 > myKey)
 			throw new CardException("The encrypted data are not encrypted for the inserted smart card but for"
-				+ " issuer=" + myCert.getIssuerDn().getDisplayName() + ", SN=" + myCert.getSerialNumber());
+				+ " issuer=" + myCert.getIssuerName().getDisplayName() + ", SN=" + myCert.getSerialNumber());
 
 		// Decrypt the key with the smart card
 		byte [] cardKey = enveloped.getEphemeralKey(myKey);

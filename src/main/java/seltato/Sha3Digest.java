@@ -6,7 +6,7 @@ package seltato;
  * Der Keccak-Zustand wird bitweise bearbeitet, daher ist die Implementierung
  * langsam.
  */
-abstract class Sha3Digest extends PublicKeyInfo {
+abstract class Sha3Digest extends PublicKeyInfo implements DigestOther {
 
   /**
    * Puffer für eingehende Daten, der zu dieser Zeit gefüllt wurde.

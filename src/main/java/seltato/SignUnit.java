@@ -19,6 +19,7 @@ class SignUnit extends CardEvent {
 
     private CertStackLoader validator;
     private CertPathValidator cache;
+    private java.util.Map<Long, CertPathValidator> sharedCache;
 
     protected SignUnit(ReaderSettings readerSettings, String readerName, int iRDR, String label, DriverLibraries driverlibs,
                     boolean noReaderNeeded, int maxRetries, int retryDelay, boolean strictValidation,
@@ -76,7 +77,7 @@ class SignUnit extends CardEvent {
     }
 
     @Override
-    protected boolean isLegacyMode() {
+    protected boolean isSupported() {
         return false;
     }
 
@@ -118,10 +119,15 @@ class SignUnit extends CardEvent {
     }
 
     @Override
-    protected ValidationResult checkCertificate(Certificate cert, boolean checkOCSP) throws SignUnitException {
-        Date revTime = cert.getValidFrom();
+    protected SignatureResult buildCertificate(Certificate cert, boolean checkOCSP) throws SignUnitException {
+        Date revTime = cert.getNotBefore();
 
-        byte[] encoded = cert.getEncodedBytes();
+        byte[] encoded;
+        try {
+            encoded = cert.getDerEncoded();
+        } catch (IOException e) {
+            throw new SignUnitException(false, "Cannot encode the certificate: " + e.getMessage());
+        }
 
         String subject = "SN=" + cert.getSerialNumber();
         // Only X509Cert instances are marked as not verified online.
@@ -144,7 +150,7 @@ class SignUnit extends CardEvent {
         if (1 != getCache(null).validate(cert,
                 new Date(),               // valid at the moment of check
                 certStack, uCerts, seenTsts, null,
-                isStrictValidation(), strictCheck, false))
+                false, false, false))
             ocspStatus = 1;
         else {
             ocspStatus = checkOCSP ? 2 : 7;
@@ -189,7 +195,7 @@ class SignUnit extends CardEvent {
             } else
                 Log.warn("OCSP check required but disabled - SIGNATURES CREATED MAY NOT BE QUALIFIED");
         }
-        return new ValidationResult(revTime, encoded, ocspResponse, subject, verifiedOnline, ocspStatus, null);
+        return new SignatureResult(revTime, encoded, ocspResponse, subject, verifiedOnline, ocspStatus, null);
     }
 
     /**
@@ -200,7 +206,7 @@ class SignUnit extends CardEvent {
         if (null != sharedCache)
             return sharedCache.get(sessionId);
         else if (null == cache)
-            cache = new CertPathValidator(getValidator().caInfos());
+            cache = new CertPathValidator(getValidator().loadCertStore());
         return cache;
     }
 
@@ -219,17 +225,17 @@ class SignUnit extends CardEvent {
                         connector.getOcspUrl(),
                         connector.getOcspProxy(),
                         connector.getOcspTimeout(),
-                        getValidationOptions());
+                        getFactory().getServerConfig());
     }
 
     @Override
-    protected long[] createSignatureData(byte[] docHash, byte[] pkcsSignature, byte[][] chain, byte[] infoCert, boolean sigVerified, boolean isSoftKeyAvailable) throws CardException {
+    protected long[] archiveSignature(byte[] docHash, byte[] pkcsSignature, byte[][] chain, byte[] infoCert, boolean sigVerified, boolean isSoftKeyAvailable) throws CardException {
         // Returns null; no signature data is created by this unit.
         return null;
     }
 
     @Override
-    protected void storeSignatureData(byte[] signatureId, byte[] docHash, long[] signatureData, String location) throws CardException {
+    protected void storeInDatabase(byte[] signatureId, byte[] docHash, long[] signatureData, String location) throws CardException {
         // do nothing
     }
 

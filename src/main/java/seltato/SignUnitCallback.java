@@ -14,4 +14,7 @@ public interface SignUnitCallback {
     void onUnitStarted(final int iRDR);
     
     void onUnitStopped(final int iRDR);    
+
+    /* 101: random generator seeded from the card */
+    void notifyState(int state);
 }

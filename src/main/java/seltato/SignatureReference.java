@@ -133,9 +133,9 @@ public class SignatureReference
 				throw new ParseException(
 						"Algorithm attribute missing in digest method node " + digestMethodTag, 0);
 			}
-			// The algorithm URI is mapped to a digest method here. AlgorithmRegistry decides what
+			// The algorithm URI is mapped to a digest method here. HashAlgorithms decides what
 			// happens with an unknown URI.
-			digestMethod = AlgorithmRegistry.forUri(digestAlgorithmUri);
+			digestMethod = HashAlgorithms.fromUri(digestAlgorithmUri);
 		}
 		catch (final ParseException e)
 		{
@@ -269,7 +269,7 @@ public class SignatureReference
 		final Element sigAlgElement = new Element(namespacePrefix, "DigestMethod");
 		// No DigestValue child is added here. setDigestValue adds it later, and it can do so only
 		// once.
-		sigAlgElement.setAttribute("Algorithm", digestMethod.getAlgorithmUri());
+		sigAlgElement.setAttribute("Algorithm", digestMethod.getXmlId());
 		referenceElement.addChild(sigAlgElement);
 	}
 	
@@ -510,7 +510,7 @@ public class SignatureReference
 		}
 		if (null == nodes)
 		{
-			nodes = referenceNode.getDepthFirstList();
+			nodes = referenceNode.getAllDescendants();
 		}
 		
 		if (referenceNode != rootNode)

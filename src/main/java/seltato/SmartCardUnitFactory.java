@@ -190,6 +190,10 @@ public abstract class SmartCardUnitFactory {
 
     protected abstract ServerConfig getServerConfig();
 
+    public Settings getSettings() {
+        return getServerConfig();
+    }
+
     protected abstract void reportError(String errorMessage);
 
 }

@@ -37,7 +37,7 @@ public class StepExpr extends NodeSetExpression {
         NodeSet nodeset = new NodeSet();
         NodeSet context_nodeset = prefix.evaluate(context);
         // Each node of the prefix result becomes a context of size 1 and position 1; results are
-        // merged with addAll, which may keep duplicates.
+        // merged with addAll, which drops duplicates.
         for (Iterator iterator = context_nodeset.iterator(); iterator.hasNext(); ) {
             Node node = (Node) iterator.next();
             EvalContext new_context;

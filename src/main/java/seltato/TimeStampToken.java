@@ -23,7 +23,7 @@ public class TimeStampToken extends Asn1Object implements PrettyPrintable {
   private Accuracy accuracy;
   private boolean ordering;
   private BigInteger nonce;
-  private GeneralName tsa;
+  private X500NameEntry tsa;
   private LinkedList<Attribute> extensions = new LinkedList<Attribute>();
   
   private DerSequence tstInfo;
@@ -112,7 +112,7 @@ public class TimeStampToken extends Asn1Object implements PrettyPrintable {
             // general name tagged element
             
             object= to.getObject();
-            tsa = new GeneralName((TaggedObject) object);
+            tsa = new X500NameEntry((TaggedObject) object);
             
             break;
           }

@@ -197,8 +197,11 @@ public abstract class TlsAesGcmCipher extends TlsCipher
 				: serverWriteIv, 0, nonce, 0, 4);
 		System.arraycopy(explicitNonce, 0, nonce, 4, 8);
 		
-		// The last 16 bytes of cipheredText are the tag. Input shorter than 16 bytes makes the
-		// arraycopy fail with an index exception, not a TlsCipherException.
+		// The last 16 bytes of cipheredText are the tag.
+		if (cipheredText.length < 16)
+		{
+			throw new TlsCipherException("TLS_AES_GCM record shorter than its tag");
+		}
 		final byte[] tagToCheck = new byte[16];
 		System.arraycopy(cipheredText, cipheredText.length - 16,
 				tagToCheck, 0, 16);

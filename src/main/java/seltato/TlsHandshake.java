@@ -40,8 +40,8 @@ class TlsHandshake {
 	private Signer signer;
 	private boolean requestClientCert;
 	private boolean keyExchangeSent;
-	private Hmac hmacPrimary  = new Hmac(new RsaKey());
-	private Hmac hmacSecondary = new Hmac(new Md5Digest());
+	private Hmac hmacPrimary  = new Hmac(new Sha1());
+	private Hmac hmacSecondary = new Hmac(new Md5());
 
 	public TlsHandshake(TlsContext context, HandshakeParams config, boolean clientAuth) {
 		this.context = context;
@@ -187,11 +187,11 @@ class TlsHandshake {
 						int negVer = Math.min(serverVer, maxVer);
 						Log.debug("TLS server suggests " + TlsContext.versionName(serverVer) + ". This client supports " + TlsContext.versionName(maxVer) + ". Will use " + TlsContext.versionName(negVer) + ".");
 						if(negVer < 1) {
-							this.context.sendRecord(Alert.create(71, 2), 21);
+							this.context.sendRecord(Alert.create(70, 2), 21);
 							throw new TlsException("Server chose SSL 3.0 which is not supported any longer due to its POODLE vulnerability.");
 						}
 						if(negVer < this.context.getMinVersion()) {
-							this.context.sendRecord(Alert.create(71, 2), 21);
+							this.context.sendRecord(Alert.create(70, 2), 21);
 							throw new TlsException("Cannot establish a TLS connection to the server since it only supports " + TlsContext.versionName(serverVer) + " whereas the configured minimum to accept is " + TlsContext.versionName(this.context.getMinVersion()) + ".");
 						}
 						this.context.setVersion(negVer);
@@ -209,7 +209,8 @@ class TlsHandshake {
 							&& (this.cipherSuite != 49171)
 							&& (this.cipherSuite != 49172)
 							&& (!gte12 || this.cipherSuite != 49191)
-							&& (!gte12 || this.cipherSuite != 49199))
+							&& (!gte12 || this.cipherSuite != 49199)
+							&& (!gte12 || this.cipherSuite != 49200))
 						{
 							this.context.sendRecord(Alert.create(40, 2), 21);
 							throw new TlsException("server chose illegal cipher suite " + this.cipherSuite);
@@ -414,11 +415,11 @@ class TlsHandshake {
 		int reqVer = Math.min(clientVerMaj, maxVer);
 		Log.debug("TLS client suggests " + TlsContext.versionName(clientVerMaj) + ". This server supports " + TlsContext.versionName(maxVer) + ". Will use " + TlsContext.versionName(reqVer) + ".");
 		if(reqVer < 1) {
-			this.context.sendRecord(Alert.create(71, 2), 21);
+			this.context.sendRecord(Alert.create(70, 2), 21);
 			throw new TlsException("Client chose SSL 3.0 which is not supported any longer due to its POODLE vulnerability.");
 		}
 		if(reqVer < this.context.getMinVersion()) {
-			this.context.sendRecord(Alert.create(71, 2), 21);
+			this.context.sendRecord(Alert.create(70, 2), 21);
 			throw new TlsException("Cannot establish a TLS connection to the client since it only supports " + TlsContext.versionName(clientVerMaj) + " whereas the configured minimum to accept is " + TlsContext.versionName(this.context.getMinVersion()) + ".");
 		}
 		// Check if it supports any of our ciphers in case we initiate a new session
@@ -686,6 +687,7 @@ class TlsHandshake {
 		}
 		final int suites[] =  new int[] {
 			49199,
+			49200,
 			49191,
 			49172,
 			49171,
@@ -768,9 +770,9 @@ class TlsHandshake {
 			EcKeyPair clientKeys;
 			try {
 				clientKeys = this.serverKeyParams.getCurve().generateKeyPair();
-				// The shared secret is taken as BigInteger.toByteArray(), so its length can vary
-				// by a byte with the sign bit and leading zeros.
-				this.preMasterSecret = this.serverKeyParams.getCurve().agree(clientKeys.getPrivateKey(), this.serverKeyParams).toByteArray();
+				// The shared secret is the x-coordinate as a field element of fixed length, leading
+				// zeros kept (RFC 8422 5.10).
+				this.preMasterSecret = fieldElement(this.serverKeyParams.getCurve().agree(clientKeys.getPrivateKey(), this.serverKeyParams), this.serverKeyParams);
 			} catch(Exception e) {
 				this.context.sendRecord(Alert.create(40, 2), 21);
 				throw new TlsException("ECDH key agreement on client side failed: " + e.getMessage());
@@ -808,23 +810,23 @@ class TlsHandshake {
 		byte[] certVerifyData = certVerifyLog.toByteArray();
 		byte hash[] = null;
 		if (this.localKeys.isEcdsa()) {
-			RsaKey rsa = new RsaKey();
+			Sha1 rsa = new Sha1();
 			rsa.update(certVerifyData);
 			hash = rsa.digest();
 		} else if (gte12) {
-			Sha256Digest sha256 = new Sha256Digest();
+			Sha256 sha256 = new Sha256();
 			sha256.update(certVerifyData);
 			byte h[] = sha256.digest();
 			hash = PkcsSignature.encodeDigestInfo(h);
 		} else {
-			Md5Digest md5 = new Md5Digest();
+			Md5 md5 = new Md5();
 			md5.update(certVerifyData);
 			byte md5hash[] = md5.digest();
-			RsaKey rsa = new RsaKey();
+			Sha1 rsa = new Sha1();
 			rsa.update(certVerifyData);
 			byte rsahash[] = rsa.digest();
 
-			// 36 bytes = the 16-byte MD5 digest followed by the 20-byte digest from RsaKey.
+			// 36 bytes = the 16-byte MD5 digest followed by the 20-byte digest from Sha1.
 			hash = new byte[36];
 			System.arraycopy(md5hash, 0, hash, 0, 16);
 			System.arraycopy(rsahash, 0, hash, 16, 20);
@@ -857,7 +859,7 @@ class TlsHandshake {
 	}
 
 	protected void sendFinished() throws TlsException, IOException {
-		PrfHash hashFunction = null;
+		PublicKeyInfo hashFunction = null;
 		byte[] buf = this.handshakeLog.toByteArray();
 		boolean gte12 = (2 < this.context.getVersion());
 		byte[] hash;
@@ -867,10 +869,10 @@ class TlsHandshake {
 			hashFunction.update(buf);
 			hash = hashFunction.digest();
 		} else {
-			Md5Digest md5 = new Md5Digest();
+			Md5 md5 = new Md5();
 			md5.update(buf);
 			byte md5hash[] = md5.digest();
-			RsaKey sha1 = new RsaKey();
+			Sha1 sha1 = new Sha1();
 			sha1.update(buf);
 			byte sha1hash[] = sha1.digest();
 
@@ -909,7 +911,7 @@ class TlsHandshake {
 		if (null != this.ecdhKeyPair) {
 			try {
 				EcPublicKey clientPs = clientKeyEx.getPublicKey();
-				this.preMasterSecret = this.ecdhKeyPair.getPublicKey().getCurve().agree(this.ecdhKeyPair.getPrivateKey(), clientPs).toByteArray();
+				this.preMasterSecret = fieldElement(this.ecdhKeyPair.getPublicKey().getCurve().agree(this.ecdhKeyPair.getPrivateKey(), clientPs), clientPs);
 			} catch(Exception e) {
 				this.context.sendRecord(Alert.create(40, 2), 21);
 				throw new TlsException("ECDH key agreement on server side failed: " + e.getMessage());
@@ -923,7 +925,6 @@ class TlsHandshake {
 	}
 
 	protected void generateKeys(boolean createMaster) throws TlsException {
-		boolean gte11 = (1 < this.context.getVersion());
 		boolean gte12 = (2 < this.context.getVersion());
 		// The master secret seed is the client random (32 bytes) followed by the server random (32
 		// bytes).
@@ -971,7 +972,7 @@ class TlsHandshake {
 		Log.debug("TLS cipher = " + cipherSuite.toString());
 
 		if (createMaster) {
-			PrfHash prfHash = (gte12) ? cipherSuite.createHash() : null;
+			PublicKeyInfo prfHash = (gte12) ? cipherSuite.createHash() : null;
 			this.masterSecret = computeVerifyData(prfHash, this.preMasterSecret, "master secret", seed, 48);
 		}
 		int macLen = cipherSuite.getMacLength();
@@ -984,10 +985,9 @@ class TlsHandshake {
 		System.arraycopy(this.serverRandom, 0, seed2, 0, 32);
 		System.arraycopy(this.clientHello.getRandom(), 0, seed2, 32, 32);
 
-		// With a version value of 1 or lower, MAC keys are always derived. With a value above 2,
-		// they are derived only when the suite declares a MAC key length. A value of exactly 2
-		// derives none.
-		boolean writeMac = (gte11) ? false : true;
+		// Below version 3 (TLS 1.0 and 1.1), MAC keys of the MAC length are always derived. With a
+		// value above 2, they are derived only when the suite declares a MAC key length.
+		boolean writeMac = !gte12;
 		// With TLS 1.2 a MAC key is derived if the suite has a MAC key length
 		if (gte12 && 0 < cipherSuite.getMacKeyLength()) {
 			writeMac = true;
@@ -995,37 +995,35 @@ class TlsHandshake {
 		int macKeyLen = (writeMac) ? ((gte12) ? cipherSuite.getMacKeyLength() : macLen) : 0;
 		byte[] clientMacKey = (writeMac) ? new byte[macKeyLen] : null;
 		byte[] serverMacKey = (writeMac) ? new byte[macKeyLen] : null;
-		PrfHash prfHash = (gte12) ? cipherSuite.createHash() : null;
-		// Block size = 2 × (MAC key + IV + key), with the key left out for AEAD suites. For
+		PublicKeyInfo prfHash = (gte12) ? cipherSuite.createHash() : null;
+		// Block size = 2 × (MAC key + IV + key); AEAD suites have no MAC key but do get keys. For
 		// example, a 20-byte MAC, 16-byte IV and 16-byte key give 2 × 52 = 104 bytes.
 		byte[] masterKey = computeVerifyData(prfHash, this.masterSecret, "key expansion", seed2,
 			2 * (macKeyLen
 			+ ivLength
-			+ (cipherSuite.isAead() ? 0 : keyLen)));
+			+ keyLen));
 		int keyptr = 0;
-		byte[] clientKey = (cipherSuite.isAead()) ? null : new byte[keyLen];
-		byte[] serverKey = (cipherSuite.isAead()) ? null : new byte[keyLen];
+		byte[] clientKey = new byte[keyLen];
+		byte[] serverKey = new byte[keyLen];
 		byte[] clientIv = new byte[ivLength];
 		byte[] serverIv = new byte[ivLength];
 
-		// The block is cut in this fixed order: client key, server key, client IV, server IV,
-		// client MAC key, server MAC key. Changing the order changes every derived key.
-		if (!cipherSuite.isAead()) {
-			System.arraycopy(masterKey, keyptr, clientKey, 0, keyLen);
-			keyptr += keyLen;
-			System.arraycopy(masterKey, keyptr, serverKey, 0, keyLen);
-			keyptr += keyLen;
-		}
-		System.arraycopy(masterKey, keyptr, clientIv, 0, ivLength);
-		keyptr += ivLength;
-		System.arraycopy(masterKey, keyptr, serverIv, 0, ivLength);
-		keyptr += ivLength;
+		// The block is cut in the order of RFC 5246 6.3: client MAC key, server MAC key, client
+		// key, server key, client IV, server IV. Changing the order changes every derived key.
 		if (writeMac) {
 			System.arraycopy(masterKey, keyptr, clientMacKey, 0, macKeyLen);
 			keyptr += macKeyLen;
 			System.arraycopy(masterKey, keyptr, serverMacKey, 0, macKeyLen);
 			keyptr += macKeyLen;
 		}
+		System.arraycopy(masterKey, keyptr, clientKey, 0, keyLen);
+		keyptr += keyLen;
+		System.arraycopy(masterKey, keyptr, serverKey, 0, keyLen);
+		keyptr += keyLen;
+		System.arraycopy(masterKey, keyptr, clientIv, 0, ivLength);
+		keyptr += ivLength;
+		System.arraycopy(masterKey, keyptr, serverIv, 0, ivLength);
+		keyptr += ivLength;
 		cipherSuite.init(clientKey, serverKey, clientIv, serverIv,
 			clientMacKey, serverMacKey, this.masterSecret,
 			null != this.sessionCache);
@@ -1039,22 +1037,22 @@ class TlsHandshake {
 		byte hash[] = null;
 		boolean gte12 = (2 < this.context.getVersion());
 		if (gte12) {
-			PrfHash createdHash = null;
+			PublicKeyInfo createdHash = null;
 			switch (hashAlg) {
 				case 2: // SHA1
-					createdHash = new RsaKey();
+					createdHash = new Sha1();
 					break;
 				case 3: // SHA224
-					createdHash = new Sha224Digest();
+					createdHash = new Sha224();
 					break;
 				case 4: // SHA256
-					createdHash = new Sha256Digest();
+					createdHash = new Sha256();
 					break;
 				case 5: // SHA384
-					createdHash = new Sha384Digest();
+					createdHash = new Sha384();
 					break;
 				case 6: // SHA512
-					createdHash = new Sha512Digest();
+					createdHash = new Sha512();
 					break;
 				// On versions above 2, only hash ids 2 to 6 are accepted. Any other id gets a
 				// fatal alert with description 51.
@@ -1065,7 +1063,7 @@ class TlsHandshake {
 			createdHash.update(certVerifyData);
 			hash = createdHash.digest();
 		} else {
-			RsaKey rsa2 = new RsaKey();
+			Sha1 rsa2 = new Sha1();
 			rsa2.update(certVerifyData);
 			byte rsahash[] = rsa2.digest();
 
@@ -1074,7 +1072,7 @@ class TlsHandshake {
 			if (rsa) {
 				hash = rsahash;
 			} else {
-				Md5Digest md5 = new Md5Digest();
+				Md5 md5 = new Md5();
 				md5.update(certVerifyData);
 				byte md5hash[] = md5.digest();
 	
@@ -1094,14 +1092,14 @@ class TlsHandshake {
 		byte[] hash;
 		if (gte12) {
 			// Use the digest algorithm of the negotiated cipher suite
-			PrfHash hashFunction = this.context.getCipherSuite().createHash();
+			PublicKeyInfo hashFunction = this.context.getCipherSuite().createHash();
 			hashFunction.update(buf);
 			hash = hashFunction.digest();
 		} else {
-			Md5Digest md5 = new Md5Digest();
+			Md5 md5 = new Md5();
 			md5.update(buf);
 			byte md5hash[] = md5.digest();
-			RsaKey sha1 = new RsaKey();
+			Sha1 sha1 = new Sha1();
 			sha1.update(buf);
 			byte sha1hash[] = sha1.digest();
 
@@ -1165,9 +1163,9 @@ class TlsHandshake {
 		} else
 		{
 			try {
-				DerSequence parsedSig = (DerSequence) Asn1Decoder.decode(signedHash);
+				DerSequence parsedSig = (DerSequence) Asn1Parser.parse(signedHash);
 				EcdsaVerifier v = new EcdsaVerifier(cert.getEcPublicKey().getCurve());
-				verificationOk = v.verify(parsedSig, hash, certKey);
+				verificationOk = v.verifyDer(parsedSig, hash, certKey);
 			} catch(ParseException pe) {
 				this.context.sendRecord(Alert.create(51, 2), 21);
 				throw new TlsException("Client ECDSA cert verify could not be checked: " + pe.getMessage());
@@ -1308,7 +1306,7 @@ class TlsHandshake {
 	}
 
 
-	private final byte[] prfWithHash(PrfHash funcHash, byte[] seed, byte[] secret, int verifyDataLength) {
+	private final byte[] prfWithHash(PublicKeyInfo funcHash, byte[] seed, byte[] secret, int verifyDataLength) {
 		return pHash(seed, secret, verifyDataLength, new Hmac(funcHash));
 	}
 
@@ -1325,7 +1323,7 @@ class TlsHandshake {
          A(0) = seed
          A(i) = HMAC_hash(secret, A(i-1))
 	 */
-	private final byte[] computeVerifyData(final PrfHash prfHash,
+	private final byte[] computeVerifyData(final PublicKeyInfo prfHash,
 			byte[] secret, final String label, byte[] seed, int verifyDataLength)  {
 		// Take the secrets, split them into two halves S1 and S2.
 		final int halfLen = (secret.length+1) / 2;
@@ -1362,6 +1360,16 @@ class TlsHandshake {
 			verifyData = prfWithHash(prfHash, secret, labelAndSeed, verifyDataLength);
 		}
 		return verifyData;
+	}
+
+	/** The shared x-coordinate as a field element as long as the key's coordinates. */
+	private static byte[] fieldElement(BigInteger x, EcPublicKey key) {
+		int len = (key.getEncoded().length - 1) / 2;
+		byte[] b = x.toByteArray();
+		byte[] out = new byte[len];
+		int n = Math.min(len, b.length);
+		System.arraycopy(b, b.length - n, out, len - n, n);
+		return out;
 	}
 
     protected byte[] randomBytes(int length) {

@@ -5,5 +5,5 @@ package seltato;
  */
 public interface ValidatedVerifiable extends Verifiable {
 
-    boolean isValid() throws CardAccessException, CardException;
+    boolean isTransportPinActive() throws CardProtocolException, CardException;
 }

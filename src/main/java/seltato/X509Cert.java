@@ -17,7 +17,7 @@ import java.util.Vector;
  * and builds up a java object tree representing the different components of the certificate.
  *
  */
-public class X509Cert extends AbstractCertificate implements ExtensionContainer {
+public class X509Cert extends Certificate implements ExtensionContainer {
 	private byte[] publicKeyBytes ;
 	private byte[] modulus ;
 	private byte[] publicExponent ;
@@ -114,7 +114,7 @@ public class X509Cert extends AbstractCertificate implements ExtensionContainer 
 		}
 
 		DerSequence certIssuer = (DerSequence)tbsCert.get(idx++) ;
-		super.issuerName = new Name(certIssuer);
+		super.issuer = new Name(certIssuer);
 
 		DerSequence certValidity = (DerSequence)tbsCert.get(idx++) ;
 		super.notBefore = (DerTime)certValidity.get(0) ;
@@ -122,7 +122,7 @@ public class X509Cert extends AbstractCertificate implements ExtensionContainer 
 
 		DerSequence certSubject = (DerSequence)tbsCert.get(idx++) ;
 		// The subject Name is stored in the field issuer, so getIssuer() returns the subject. The
-		// issuer name itself lives in super.issuerName.
+		// issuer name itself lives in super.issuer.
 		issuer = new Name(certSubject) ;
 
 		DerSequence subjectPublicKeyInfo = (DerSequence)tbsCert.get(idx++) ;
@@ -138,7 +138,7 @@ public class X509Cert extends AbstractCertificate implements ExtensionContainer 
 		// EC keys are built from the curve parameters. Every other algorithm must decode as a DER
 		// sequence of modulus and exponent.
 		if (publicKeyAlg.matches(Oid.EC_PUBLIC_KEY)) {
-			EcParameters ecParams = EcParameters.fromAsn1(publicKeyParams) ;
+			EcCurve ecParams = EcCurve.fromAsn1(publicKeyParams) ;
 			try {
 				ecPublicKey = new EcPublicKey(ecParams, publicKeyBytes) ;
 			} catch (Exception e) {
@@ -206,62 +206,84 @@ public class X509Cert extends AbstractCertificate implements ExtensionContainer 
 
 		AlgorithmIdentifier signature = new AlgorithmIdentifier((DerSequence)obj.get(1)) ;
 		super.signatureAlgorithm = signature.getAlgorithm() ;
-		super.hasSignatureParams = signature.size() > 1 ;
+		super.isVersion2 = signature.size() > 1 ;
 
 		// The outer PSS parameters are parsed with the hash OID from the TBS PSS parameters. PSS
 		// outside without PSS inside is rejected.
 		if (super.signatureAlgorithm.matches(Oid.RSASSA_PSS)) {
 			if (null != pssParams) {
 				Oid oid = pssParams.getHashAlgorithm() ;
-				super.signaturePssParams = new RsaPssParams((DerSequence)signature.getParameters(), oid) ;
-				super.hashAlgorithm = DigestFactory.forOid(super.signaturePssParams.getHashAlgorithm()) ;
+				super.signatureParams = new RsaPssParams((DerSequence)signature.getParameters(), oid) ;
+				super.hashFunction = HashAlgorithms.forOid(super.signatureParams.getHashAlgorithm()) ;
 			} else {
 				throw new ParseException("Found RSA-PSS parameters in the signature algorithm of the certificate but not in TBSCertificate.", 0) ;
 			}
 		} else if (super.signatureAlgorithm.matches(Oid.SHA1_WITH_RSA)) {
-			super.hashAlgorithm = new Sha1Digest() ;
+			super.hashFunction = new Sha1() ;
 		} else if (super.signatureAlgorithm.matches(Oid.SHA256_WITH_RSA)) {
-			super.hashAlgorithm = new Sha256Digest() ;
+			super.hashFunction = new Sha256() ;
 		} else if (super.signatureAlgorithm.matches(Oid.SHA384_WITH_RSA)) {
-			super.hashAlgorithm = new Sha384Digest() ;
+			super.hashFunction = new Sha384() ;
 		} else if (super.signatureAlgorithm.matches(Oid.SHA512_WITH_RSA)) {
-			super.hashAlgorithm = new Sha512Digest() ;
+			super.hashFunction = new Sha512() ;
 		} else if (super.signatureAlgorithm.matches(Oid.SHA224_WITH_RSA)) {
-			super.hashAlgorithm = new Sha224Digest() ;
+			super.hashFunction = new Sha224() ;
 		} else if (super.signatureAlgorithm.matches(Oid.RSA_WITH_SHA3_256)) {
-			super.hashAlgorithm = new Sha3_256Digest() ;
+			super.hashFunction = new Sha3_256() ;
 		} else if (super.signatureAlgorithm.matches(Oid.RSA_WITH_SHA3_384)) {
-			super.hashAlgorithm = new Sha3_384Digest() ;
+			super.hashFunction = new Sha3_384() ;
 		} else if (super.signatureAlgorithm.matches(Oid.RSA_WITH_SHA3_512)) {
-			super.hashAlgorithm = new Sha3_512Digest() ;
+			super.hashFunction = new Sha3_512() ;
 		} else if (super.signatureAlgorithm.matches(Oid.RSA_WITH_SHA3_224)) {
-			super.hashAlgorithm = new Sha3_224Digest() ;
+			super.hashFunction = new Sha3_224() ;
 		} else if (super.signatureAlgorithm.matches(Oid.RSA_WITH_RIPEMD160)) {
-			super.hashAlgorithm = new Ripemd160Digest();
+			super.hashFunction = new Ripemd160Digest();
 		} else if (super.signatureAlgorithm.matches(Oid.MD5_WITH_RSA)) {
-			super.hashAlgorithm = new Md5Digest() ;
+			super.hashFunction = new Md5() ;
 		} else if (super.signatureAlgorithm.matches(Oid.MD2_WITH_RSA)) {
-			super.hashAlgorithm = new Md2Digest() ;
+			super.hashFunction = new Md2() ;
 		} else if (super.signatureAlgorithm.matches(Oid.RSA_WITH_RIPEMD256)) {
-			super.hashAlgorithm = new Ripemd256Digest() ;
+			super.hashFunction = new Ripemd256Digest() ;
 		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_WITH_SHA1)) {
-			super.hashAlgorithm = new Sha1Digest() ;
+			super.hashFunction = new Sha1() ;
 		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_WITH_SHA224)) {
-			super.hashAlgorithm = new Sha224Digest() ;
+			super.hashFunction = new Sha224() ;
 		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_WITH_SHA256)) {
-			super.hashAlgorithm = new Sha256Digest() ;
+			super.hashFunction = new Sha256() ;
 		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_WITH_SHA384)) {
-			super.hashAlgorithm = new Sha384Digest() ;
+			super.hashFunction = new Sha384() ;
 		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_WITH_SHA512)) {
-			super.hashAlgorithm = new Sha512Digest() ;
+			super.hashFunction = new Sha512() ;
 		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_WITH_SHA3_224)) {
-			super.hashAlgorithm = new Sha3_224Digest() ;
+			super.hashFunction = new Sha3_224() ;
 		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_WITH_SHA3_256)) {
-			super.hashAlgorithm = new Sha3_256Digest() ;
+			super.hashFunction = new Sha3_256() ;
 		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_WITH_SHA3_384)) {
-			super.hashAlgorithm = new Sha3_384Digest() ;
-		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_WITH_SHA3_512)) {
-			super.hashAlgorithm = new Sha3_512Digest() ;
+			super.hashFunction = new Sha3_384() ;
+		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_WITH_SHA3_512) || super.signatureAlgorithm.matches(Oid.ECDSA_PLAIN_SHA3_512)) {
+			super.hashFunction = new Sha3_512() ;
+		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_PLAIN_SHA1)) {
+			super.hashFunction = new Sha1() ;
+		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_PLAIN_SHA224)) {
+			super.hashFunction = new Sha224() ;
+		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_PLAIN_SHA256)) {
+			super.hashFunction = new Sha256() ;
+		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_PLAIN_SHA384)) {
+			super.hashFunction = new Sha384() ;
+		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_PLAIN_SHA512)) {
+			super.hashFunction = new Sha512() ;
+		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_PLAIN_SHA3_224)) {
+			super.hashFunction = new Sha3_224() ;
+		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_PLAIN_SHA3_256)) {
+			super.hashFunction = new Sha3_256() ;
+		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_PLAIN_SHA3_384)) {
+			super.hashFunction = new Sha3_384() ;
+		} else if (super.signatureAlgorithm.matches(Oid.ECDSA_PLAIN_RIPEMD160)) {
+			super.hashFunction = new Ripemd160Digest() ;
+		} else if (super.signatureAlgorithm.matches(Oid.SHA512_224_WITH_RSA)) {
+			super.hashFunction = new Sha512_224() ;
+		} else if (super.signatureAlgorithm.matches(Oid.SHA512_256_WITH_RSA)) {
+			super.hashFunction = new Sha512_256() ;
 		} else {
 			throw new ParseException("Unknown hash algorithm used by this certificate: " + 
 					         signature.toString(), 0) ;
@@ -327,6 +349,41 @@ public class X509Cert extends AbstractCertificate implements ExtensionContainer 
 		return this.findExtensions(oid) ;
 	}
 
+	@Override
+	public Attribute[] getAttributes(Oid oid) {
+		return this.findExtensions(oid) ;
+	}
+
+	@Override
+	public Attribute[] getAttributesByOid(Oid oid) {
+		return this.findExtensions(oid) ;
+	}
+
+	/** True when a QC statements extension declares QcCompliance (ETSI EN 319 412-5). */
+	public boolean isQualified() {
+		Attribute[] qcs = this.findExtensions(new Oid(Oid.QC_STATEMENTS)) ;
+		byte[] qcCompliance = {0x04, 0x00, (byte)0x8E, 0x46, 0x01, 0x01} ;
+		for (int i = 0; null != qcs && i < qcs.length; i++) {
+			if (qcs[i].value instanceof DerSequence) {
+				DerSequence statements = (DerSequence)qcs[i].value ;
+				for (int j = 0; j < statements.size(); j++) {
+					RevocationInfo st = statements.get(j) ;
+					if (st instanceof DerSequence && ((DerSequence)st).get(0) instanceof Oid
+							&& ((Oid)((DerSequence)st).get(0)).matches(qcCompliance)) {
+						return true ;
+					}
+				}
+			}
+		}
+		return false ;
+	}
+
+	/** True when a key usage extension does not allow digital signatures (so not for logins). */
+	public boolean isUntrusted() {
+		Attribute[] keyUsage = this.findExtensions(new Oid(Oid.KEY_USAGE)) ;
+		return null != keyUsage && !((KeyUsageExtension)keyUsage[0]).isDigitalSignature() ;
+	}
+
 	public boolean isPersonalNumber() {
 		String pn = this.getIssuer().getPseudonym();
 	
@@ -342,7 +399,7 @@ public class X509Cert extends AbstractCertificate implements ExtensionContainer 
 	}
 
 	@Override
-	protected DerSequence toAsn1Sequence() throws IOException {
+	protected DerSequence getRawSequence() throws IOException {
 		DerSequence cert = new DerSequence(true);
 
 		DerSequence tbsCert = buildTbsCertificate() ;
@@ -353,13 +410,13 @@ public class X509Cert extends AbstractCertificate implements ExtensionContainer 
 
 		// When unset, the algorithm is derived from the hash and the key type.
 		if (null == super.signatureAlgorithm) {
-			super.signatureAlgorithm = (this.getEcPublicKey() != null) ? super.hashAlgorithm.getEcdsaSignatureOid() : super.hashAlgorithm.getRsaSignatureOid() ;
+			super.signatureAlgorithm = (this.getEcPublicKey() != null) ? super.hashFunction.getEcdsaOid() : super.hashFunction.getRsaSignatureOid() ;
 		}
 		sigAlgSeq.add(super.signatureAlgorithm) ;
-		if (null != super.signaturePssParams) {
-			sigAlgSeq.add(super.signaturePssParams);
+		if (null != super.signatureParams) {
+			sigAlgSeq.add(super.signatureParams);
 		} else {
-			if (super.hasSignatureParams) {
+			if (super.isVersion2) {
 				sigAlgSeq.add(new DerNull()) ;
 			}
 		}
@@ -378,7 +435,7 @@ public class X509Cert extends AbstractCertificate implements ExtensionContainer 
 	public void writeEncoded(OutputStream out) throws IOException {
 		// Encoding requires a signature value. Without one, IOException is thrown.
 		if (null != super.signatureValue) {
-			this.toAsn1Sequence().writeEncoded(out) ;
+			this.getRawSequence().writeEncoded(out) ;
 		} else {
 			throw new IOException("The signature has to be set before calling getEncoded.") ;
 		}
@@ -389,7 +446,7 @@ public class X509Cert extends AbstractCertificate implements ExtensionContainer 
 	 * side effect it overwrites publicKeyBytes with the freshly encoded key.
 	 */
 	private final synchronized DerSequence buildTbsCertificate() throws IOException {
-		if ((null == serialNumber) || (null == super.issuerName) || 
+		if ((null == serialNumber) || (null == super.issuer) || 
 		    (null == issuer) || 
 		    (null == super.notBefore) || (null == super.notAfter) || 
 		    (((null == publicExponent) || (null == modulus)) && (null == ecPublicKey))) {
@@ -413,7 +470,7 @@ public class X509Cert extends AbstractCertificate implements ExtensionContainer 
 		tbsCertificate.add(signature) ;
 
 		if (null == tbsSigAlg) {
-			tbsSigAlg = (null != this.getEcPublicKey()) ? super.hashAlgorithm.getEcdsaSignatureOid() : super.hashAlgorithm.getRsaSignatureOid() ;
+			tbsSigAlg = (null != this.getEcPublicKey()) ? super.hashFunction.getEcdsaOid() : super.hashFunction.getRsaSignatureOid() ;
 		}
 		signature.add(tbsSigAlg);
 
@@ -426,7 +483,7 @@ public class X509Cert extends AbstractCertificate implements ExtensionContainer 
 		}
 
 		// Issuer
-		tbsCertificate.add(super.issuerName);
+		tbsCertificate.add(super.issuer);
 
 		// Validity
 		DerSequence validity = new DerSequence(true) ;
@@ -490,10 +547,10 @@ public class X509Cert extends AbstractCertificate implements ExtensionContainer 
 	}
 
 	@Override
-	public byte[] signTbsCertificate() throws IOException {
+	public byte[] getSignedData() throws IOException {
 		// Returns the digest of the encoded TBS certificate, not a signature.
 		byte[] tbsBytes = buildTbsCertificate().getEncoded() ; // throws IOException
-		Digest h = super.hashAlgorithm.newDigest() ;
+		PublicKeyInfo h = super.hashFunction.newInstance() ;
 		h.update(tbsBytes) ;
 		return h.digest() ;
 	}
@@ -521,7 +578,7 @@ public class X509Cert extends AbstractCertificate implements ExtensionContainer 
 		string.append(indent2 + "serialNumber = " + serialNumber.toString(10) + '\n') ;
 		string.append(indent2 + "signatureAlgorithm = " + tbsSigAlg.toString() + '\n') ;
 		string.append(indent2 + "issuer = \n") ;
-		string.append(super.issuerName.toPrettyString(indent2, true) + "\n") ;
+		string.append(super.issuer.toPrettyString(indent2, true) + "\n") ;
 
 		string.append(indent2 + "valid not before = " + super.notBefore.toString() + '\n') ;
 		string.append(indent2 + "valid not after = " + super.notAfter.toString() + '\n') ;
@@ -647,16 +704,17 @@ public class X509Cert extends AbstractCertificate implements ExtensionContainer 
 		return (pInfo.length() < 1)? null : pInfo.toString();
 	}
 	
-	public String getIssuerName() {
-	    return (null == this.getIssuer())? null : this.getIssuer().getDistinguishedName();
+	/** The subject, which getIssuer() also returns. */
+	public Name getSubject() {
+		return issuer ;
 	}
 	
 	public String getSubjectCommonName() {
-	    return (null == this.getSubjectName())? null : this.getSubjectName().getCommonName();
+	    return (null == this.getIssuerName())? null : this.getIssuerName().getCommonName();
 	}
 
 	public String getSubjectOrganization() {
-	    return (null == this.getSubjectName())? null : this.getSubjectName().getOrganization();
+	    return (null == this.getIssuerName())? null : this.getIssuerName().getOrganization();
 	}
 
 	public boolean isTestCertificate() {

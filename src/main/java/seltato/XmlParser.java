@@ -128,15 +128,6 @@ public class XmlParser
          // instruction.
          if( c != '/' )
          {
-            // Skip a comment "<!-- comment -->" up to its end.
-            if( c == '!' && xml.charAt( pos + 1 ) == '-' )
-            {
-               for( ;!( xml.charAt( pos ) == '-' && xml.charAt( pos + 1 ) == '-'
-                  && xml.charAt( pos + 2 ) == '>' ); pos++ )
-                  ;
-               pos += 3;
-               continue;
-            }
             // Adds text to the last element.
             if( ignoreText )
             {
@@ -147,14 +138,12 @@ public class XmlParser
                for( int i = textStart;i < pos - 2; i++ )
                {
                   char ch = xml.charAt( i );
-                  // A carriage return becomes a newline and the character that follows is skipped;
-                  // a following character other than '\r' or '\n' is kept.
+                  // A carriage return becomes a newline; a line feed right after it is skipped.
                   if( ch == '\r' )
                   {
                      buf.append( '\n' );
-                     ch = xml.charAt( i++ );
-                     if( ch != '\r' && ch != '\n' )
-                        buf.append( ch );
+                     if( i + 1 < pos - 2 && xml.charAt( i + 1 ) == '\n' )
+                        i++;
                   }
                   else
                      buf.append( ch );
@@ -162,6 +151,16 @@ public class XmlParser
                String tail = buf.toString();
                // Adds the text node to its element.
                stack.peek().addText( new XmlTextNode( tail ), false );
+            }
+            // Skip a comment "<!-- comment -->" up to its end; text before it was added above and
+            // text after it starts a new text node.
+            if( c == '!' && xml.charAt( pos + 1 ) == '-' )
+            {
+               for( ;!( xml.charAt( pos ) == '-' && xml.charAt( pos + 1 ) == '-'
+                  && xml.charAt( pos + 2 ) == '>' ); pos++ )
+                  ;
+               pos += 3;
+               continue;
             }
             // The start of an element
             int tagStart = pos - 1;
@@ -201,6 +200,12 @@ public class XmlParser
                {
                   stack.push( t );
                }
+               else if( stack.size() == 0 )
+               {
+                  // An empty root element such as "<doc/>" ends the document.
+                  root = t;
+                  break;
+               }
             }
             continue;
          }
@@ -218,9 +223,8 @@ public class XmlParser
                   if( ch == '\r' )
                   {
                      buf.append( '\n' );
-                     ch = xml.charAt( i++ );
-                     if( ch != '\r' && ch != '\n' )
-                        buf.append( ch );
+                     if( i + 1 < pos - 2 && xml.charAt( i + 1 ) == '\n' )
+                        i++;
                   }
                   else
                      buf.append( ch );

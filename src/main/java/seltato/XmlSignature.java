@@ -114,7 +114,7 @@ public class XmlSignature {
         this(nodeCache, responseAssigner);
 
         // Find the Signature Element in the context element
-        signatureElement= ElementSelector.select(contextNode, xpath);
+        signatureElement= XPathEvaluator.selectElement(contextNode, xpath);
 
         if (null == signatureElement)
             throw new ParseException ("The XPath \"" + xpath + "\" did not select any element node.", 0);
@@ -174,10 +174,10 @@ public class XmlSignature {
             keyType.equalsIgnoreCase("rsa")?
                 (
                 isRsaPss?
-                digestHashAlgorithm.getRsaPssSignatureUri():
-                digestHashAlgorithm.getRsaSignatureUri()
+                digestHashAlgorithm.getRsaMgf1XmlId():
+                digestHashAlgorithm.getRsaXmlId()
                 ):
-                digestHashAlgorithm.getEcdsaSignatureUri()
+                digestHashAlgorithm.getEcdsaXmlId()
         );
         signedInfoElement.addChild (signatureMethod);
 
@@ -509,7 +509,7 @@ public class XmlSignature {
                             Log.debug ("Modulus"+ errorText (61010101) +"RSAKeyValue" + errorText (61010102));
                         else {
                             // Compare without leading zero octets
-                            byte[] keyModulus= signerCert.getRsaModulus();
+                            byte[] keyModulus= signerCert.getModulus();
 
                             if (null == keyModulus)
                                 addError ("Modulus" + errorText (61010103));
@@ -529,7 +529,7 @@ public class XmlSignature {
                         if (null == base64Exponent)
                             Log.debug ("Exponent"+ errorText (61010101) +"RSAKeyValue" + errorText (61010102));
                         else {
-                            byte[] exponentBytes= signerCert.getRsaExponent();
+                            byte[] exponentBytes= signerCert.getPublicExponent();
 
                             if (null == exponentBytes)
                                 addError ("Exponent"+ errorText (61010103));
@@ -563,7 +563,7 @@ public class XmlSignature {
      * @param what the message code
      */
     private final String errorText (int what) {
-        return Messages.get(what);
+        return MessageFormatter.text(what);
     }
 
     /**
@@ -572,7 +572,7 @@ public class XmlSignature {
      * @param propertyError the parameter of the message
      */
     private final String messageWithCode (int specificError, String propertyError) {
-        return Messages.format(specificError, propertyError);
+        return MessageFormatter.format(specificError, propertyError);
     }
 
 
@@ -749,7 +749,7 @@ public class XmlSignature {
                 addReference (
                     id,
                     generateId ("ref-id-sp"), "http://uri.etsi.org/01903#SignedProperties",
-                    new Sha256Digest(), false, null
+                    new Sha256(), false, null
                 );
             }
 
@@ -758,10 +758,10 @@ public class XmlSignature {
             Iterator<SignatureReference> iterateRef= referenceIterator();
             while (iterateRef.hasNext()) {
                 SignatureReference ref= iterateRef.next();
-                NodeSet transformedSet= ref.getTransformedNodes();
+                NodeSet transformedSet= ref.dereferenceWith (signatureElement, cache);
                 if (transformedSet.isEmpty())
                     throw new ParseException ("The result of the transforms is an empty node set.", 0);
-                ref.setDigestValue (canonicalHash (transformedSet, ref.getDigestAlgorithm(), ref.isInclusiveCanonicalization(), temp));
+                ref.setDigestValue (canonicalHash (transformedSet, ref.getDigestMethod(), ref.isCanonicalized(), temp));
             }
         }
 
@@ -815,47 +815,47 @@ public class XmlSignature {
         cachedAlgorithm= null;
 
         if (hashMethod.equals ("http://www.w3.org/2000/09/xmldsig#rsa-sha1")) {
-            cachedAlgorithm = new SignatureAlgorithm(new Sha1Digest(), false);
+            cachedAlgorithm = new SignatureAlgorithm(new Sha1(), false);
         } else if (hashMethod.equals ("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha256Digest(), false);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha256(), false);
         } else if (hashMethod.equals ("http://www.w3.org/2001/04/xmldsig-more#rsa-sha384")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha384Digest(), false);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha384(), false);
         } else if (hashMethod.equals ("http://www.w3.org/2001/04/xmldsig-more#rsa-sha512")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha512Digest(), false);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha512(), false);
         } else if (hashMethod.equals ("http://www.w3.org/2001/04/xmldsig-more#rsa-sha224")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha224Digest(), false);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha224(), false);
         } else if (hashMethod.equals ("http://www.w3.org/2001/04/xmldsig-more#rsa-ripemd160")) {
             cachedAlgorithm= new SignatureAlgorithm (new Ripemd160Digest(), false);
         } else if (hashMethod.equals ("http://www.w3.org/2007/05/xmldsig-more#sha1-rsa-MGF1")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha1Digest(), true);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha1(), true);
         } else if (hashMethod.equals ("http://www.w3.org/2007/05/xmldsig-more#sha224-rsa-MGF1")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha224Digest(), true);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha224(), true);
         } else if (hashMethod.equals ("http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha256Digest(), true);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha256(), true);
         } else if (hashMethod.equals ("http://www.w3.org/2007/05/xmldsig-more#sha384-rsa-MGF1")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha384Digest(), true);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha384(), true);
         } else if (hashMethod.equals ("http://www.w3.org/2007/05/xmldsig-more#sha512-rsa-MGF1")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha512Digest(), true);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha512(), true);
         } else if (hashMethod.equals ("http://www.w3.org/2007/05/xmldsig-more#sha3-224-rsa-MGF1")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha3_224Digest(), true);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha3_224(), true);
         } else if (hashMethod.equals ("http://www.w3.org/2007/05/xmldsig-more#sha3-256-rsa-MGF1")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha3_256Digest(), true);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha3_256(), true);
         } else if (hashMethod.equals ("http://www.w3.org/2007/05/xmldsig-more#sha3-384-rsa-MGF1")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha3_384Digest(), true);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha3_384(), true);
         } else if (hashMethod.equals ("http://www.w3.org/2007/05/xmldsig-more#sha3-512-rsa-MGF1")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha3_512Digest(), true);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha3_512(), true);
         } else if (hashMethod.equals ("http://www.w3.org/2007/05/xmldsig-more#ripemd160-rsa-MGF1")) {
             cachedAlgorithm= new SignatureAlgorithm (new Ripemd160Digest(), true);
         } else if (hashMethod.equals ("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha1")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha1Digest(), false);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha1(), false);
         } else if (hashMethod.equals ("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha224")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha224Digest(), false);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha224(), false);
         } else if (hashMethod.equals ("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha256Digest(), false);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha256(), false);
         } else if (hashMethod.equals ("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha384")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha384Digest(), false);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha384(), false);
         } else if (hashMethod.equals ("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512")) {
-            cachedAlgorithm= new SignatureAlgorithm (new Sha512Digest(), false);
+            cachedAlgorithm= new SignatureAlgorithm (new Sha512(), false);
         }
 
         if (null == cachedAlgorithm) throw new ParseException (
@@ -914,7 +914,7 @@ public class XmlSignature {
 
         try {
             SignatureValueNode.addText (new XmlTextNode (
-                new String (Base64.encode (this.signatureValue, true), "UTF-8")
+                new String (Base64Codec.encode (this.signatureValue, true), "UTF-8")
             ));
         }
         catch (UnsupportedEncodingException wOI) {
@@ -942,7 +942,7 @@ public class XmlSignature {
 
             try {
                 x509CertificateNode.addText (new XmlTextNode (
-                    new String (Base64.encode (signerCert.getEncoded(), true), "UTF-8"))
+                    new String (Base64Codec.encode (signerCert.getEncoded(), true), "UTF-8"))
                 );
             } catch (IOException wOI) {
                 Log.exception(wOI);
@@ -958,9 +958,10 @@ public class XmlSignature {
                 Element SerialNumberNode= new Element (dsigPrefix, "X509SerialNumber");
 
                 if (orientalIssuer != null) {
-                    issuerNameNode.addText (new XmlTextNode (orientalIssuer.getSubject().toDnString()));
+                    // The issuer's name with the serial number of the signer's cert.
+                    issuerNameNode.addText (new XmlTextNode (orientalIssuer.getSubject().toDnString(), true));
 
-                    SerialNumberNode.addText (new XmlTextNode (String.valueOf (orientalIssuer.getSerialNumber())));
+                    SerialNumberNode.addText (new XmlTextNode (String.valueOf (signerCert.getSerialNumber())));
                 } else {
                     issuerNameNode.addText (new XmlTextNode (signerCert.getIssuer().toDnString()));
 
@@ -979,7 +980,7 @@ public class XmlSignature {
                 KeyInfoNode.addChild (xmlDSigKey);
 
                 try {
-                    byte[] rsaParameters= this.signerCert.getRsaModulus();
+                    byte[] rsaParameters= this.signerCert.getModulus();
                     if (null == rsaParameters) {
                         EcPublicKey ecPublicKeyParameter = this.signerCert.getEcPublicKey();
 
@@ -993,6 +994,8 @@ public class XmlSignature {
                         if (null == domainParameters) throw new ParseException ("ECDSA curve cannot be read.", 0);
 
                         Element ecdsaKeyValue = new Element (ecdsaPrefix, "ECDSAKeyValue");
+                        // Declared here, as Signature declares it only with XAdES.
+                        ecdsaKeyValue.declareNamespace (ecdsaPrefix, "http://www.w3.org/2001/04/xmldsig-more#");
                         xmlDSigKey.addChild (ecdsaKeyValue);
 
                         Element domainParametersNode= new Element (ecdsaPrefix, "DomainParameters");
@@ -1035,13 +1038,13 @@ public class XmlSignature {
 
                         Element modulus= new Element (dsigPrefix, "Modulus");
                         modulus.addText (new XmlTextNode (
-                            new String (Base64.encode (rsaParameters, true), "UTF-8")
+                            new String (Base64Codec.encode (rsaParameters, true), "UTF-8")
                         ));
                         rsaKeyValue.addChild (modulus);
 
                         Element exponent= new Element (dsigPrefix, "Exponent");
                         exponent.addText (new XmlTextNode (
-                            new String (Base64.encode (this.signerCert.getRsaExponent(), false), "UTF-8")
+                            new String (Base64Codec.encode (this.signerCert.getPublicExponent(), false), "UTF-8")
                         ));
                         rsaKeyValue.addChild (exponent);
                     }
@@ -1093,12 +1096,12 @@ public class XmlSignature {
         byte[] toBeSignedHashDataZ = getCanonicalSignedInfo(false, digestHashAlgorithm);
 
         EcPublicKey ecPublicKeyParameters= null;
-        byte[] rsaModulus= signerCert.getRsaModulus();
+        byte[] rsaModulus= signerCert.getModulus();
 
         if (null != rsaModulus) { // RSA
             int saltLength= 0;
             if (algorithm.isPss()) {
-                saltLength= digestHashAlgorithm.getSaltLength();
+                saltLength= digestHashAlgorithm.getDigestLength();
                 Log.debug(
                     "Validating a XMLDSig RSA PSS signature with "+
                     "hash alg="+ digestHashAlgorithm.getName() + " and salt length="+ saltLength +"."
@@ -1107,7 +1110,7 @@ public class XmlSignature {
 
             RsaPublicKey publicKey= new RsaPublicKey (
                 new BigInteger (1, rsaModulus),
-                new BigInteger (1, signerCert.getRsaExponent())
+                new BigInteger (1, signerCert.getPublicExponent())
             );
 
             signatureValid= RsaSignature.verify (
@@ -1127,7 +1130,7 @@ public class XmlSignature {
             int rOrSLength= (keySize + 7) / 8;
 
             if (2 * rOrSLength != signatureValue.length) throw new ParseException (
-                "Plain ECDSA signature has wrong length " + Hex.toHex (signatureValue), 0
+                "Plain ECDSA signature has wrong length " + HexUtil.toHex (signatureValue), 0
             );
 
             byte[] R= new byte[rOrSLength];
@@ -1147,7 +1150,7 @@ public class XmlSignature {
         }
 
         if (!signatureValid)
-            Log.error ("XML signature does not match SignedInfo (hash: " + Hex.toHex (toBeSignedHashDataZ) +").");
+            Log.error ("XML signature does not match SignedInfo (hash: " + HexUtil.toHex (toBeSignedHashDataZ) +").");
 
         // Recompute and compare the digest values of all references
         ByteArrayOutputStream temp= new ByteArrayOutputStream();
@@ -1163,24 +1166,24 @@ public class XmlSignature {
 
             byte[] originalDigestValue= signatureReference.getDigestValue();
 
-            NodeSet transformedSet= signatureReference.transform (signatureElement, cache);
+            NodeSet transformedSet= signatureReference.dereferenceWith (signatureElement, cache);
             if (transformedSet.isEmpty())
                 throw new ParseException ("The result of the transforms is an empty node set.", 0);
-            byte[] calculatedDigestValue= canonicalHash (transformedSet, signatureReference.getDigestAlgorithm(),
-                                                         signatureReference.isInclusiveCanonicalization(), temp);
+            byte[] calculatedDigestValue= canonicalHash (transformedSet, signatureReference.getDigestMethod(),
+                                                         signatureReference.isCanonicalized(), temp);
 
             boolean digestValuesMatch=  ByteUtil.areEqual (
                 originalDigestValue,
                 calculatedDigestValue
             );
 
-            Log.trace ( "XML DSig Reference digestValue " +           Hex.toHex (originalDigestValue));
-            Log.trace ( "XML DSig Reference new hash    " +           Hex.toHex (calculatedDigestValue));
+            Log.trace ( "XML DSig Reference digestValue " +           HexUtil.toHex (originalDigestValue));
+            Log.trace ( "XML DSig Reference new hash    " +           HexUtil.toHex (calculatedDigestValue));
 
             if (!digestValuesMatch) {
-                Log.warning (
-                    "DigestValue "+ Hex.toHex (originalDigestValue)+
-                    " does not match object hash "+ Hex.toHex (calculatedDigestValue) +
+                Log.warn (
+                    "DigestValue "+ HexUtil.toHex (originalDigestValue)+
+                    " does not match object hash "+ HexUtil.toHex (calculatedDigestValue) +
                     " of referenced URI '"+ signatureReference.getUri() +"'."
                 );
 
@@ -1200,7 +1203,7 @@ public class XmlSignature {
             basicSignatureAlgorithmUsed = new EcdsaSignature (ecPublicKeyParameters.getCurve());
         }
 
-        int keyLength= null == ecPublicKeyParameters? signerCert.getKeyLength() << 3: ecPublicKeyParameters.getKeySize();
+        int keyLength= null == ecPublicKeyParameters? signerCert.getModulusByteLength() << 3: ecPublicKeyParameters.getKeySize();
         int ecdsaCurveSize= null == ecPublicKeyParameters? -1: ecPublicKeyParameters.getCurve().getOrder().bitLength();
 
         this.verificationResults.add (new StatusInfo (51, basicSignatureAlgorithmUsed.getName()));
@@ -1208,9 +1211,9 @@ public class XmlSignature {
         this.verificationResults.add (new StatusInfo (signatureValid && referencesValid? 53: 6019));
 
         Date verificationTimePd= getSigningTime();
-        digestHashAlgorithm.checkExpiration (certOnlineDate, verificationTimePd, -1, -1, online, this.verificationResults);
+        digestHashAlgorithm.checkValidity (certOnlineDate, verificationTimePd, -1, -1, online, this.verificationResults);
 
-        basicSignatureAlgorithmUsed.checkExpiration (certOnlineDate, verificationTimePd, keyLength, ecdsaCurveSize, online, this.verificationResults);
+        basicSignatureAlgorithmUsed.checkValidity (certOnlineDate, verificationTimePd, keyLength, ecdsaCurveSize, online, this.verificationResults);
 
         if (null != verificationResults) verificationResults.addAll (this.verificationResults);
         return signatureValid && referencesValid;
@@ -1230,7 +1233,7 @@ public class XmlSignature {
 
         SignatureScheme publicKey= new RsaSignature();
 
-        int pLByt= signerCert.getKeyLength() << 3;
+        int pLByt= signerCert.getModulusByteLength() << 3;
         int ECDSAparameterLengthbits = -1;
         if(pLByt == 0) {
             EcPublicKey ecPublicKeyParameters= signerCert.getEcPublicKey();
@@ -1239,7 +1242,7 @@ public class XmlSignature {
         }
 
         return new ExpirationDates (
-            getSignatureAlgorithm().getDigest().getExpirationDate(),
+            getSignatureAlgorithm().getDigest().getStartDate(),
             publicKey.getExpirationDate (pLByt, ECDSAparameterLengthbits)
         );
     } // getExpirationDates
@@ -1288,7 +1291,7 @@ public class XmlSignature {
 
                         XmlTextNode certifiedRoleEntry;
                         try {
-                            certifiedRoleEntry= new XmlTextNode (new String (Base64.encode (attrCert[i], false, true), "UTF-8"));
+                            certifiedRoleEntry= new XmlTextNode (new String (Base64Codec.encode (attrCert[i], false, true), "UTF-8"));
                         } catch (UnsupportedEncodingException wOI) {
                             throw new IllegalStateException ("JVM does not know UTF-8: " + wOI.getMessage());
                         }
@@ -1316,14 +1319,17 @@ public class XmlSignature {
      * Sets the signer's cert and fills the XAdES SigningCertificate(V2) element with its
      * SHA-256 digest and, if the issuer's cert is given, the issuer serial.
      * @param certToAdd    the signer's cert
-     * @param issuerCert   the issuer's cert; if null, SigningCertificateV2 is filled, otherwise SigningCertificate
+     * @param issuerCert   the issuer's cert for the IssuerSerial of a SigningCertificate, or null
      */
     public void addSigningCertificate (X509Cert certToAdd, X509Cert issuerCert) {
         signerCert= certToAdd;
         if (null != qualifyingProperties) {
             try {
-                Element certificateDigestNode= qualifyingProperties.getChild (xadesPrefix, "SignedProperties").getChild (xadesPrefix, "SignedSignatureProperties").getChild (xadesPrefix,
-                                                                                                                                                                          issuerCert == null? "SigningCertificateV2": "SigningCertificate");
+                Element signedSignatureProperties= qualifyingProperties.getChild (xadesPrefix, "SignedProperties").getChild (xadesPrefix, "SignedSignatureProperties");
+                // The element the constructor created, SigningCertificate or SigningCertificateV2
+                Element certificateDigestNode= signedSignatureProperties.getChild (xadesPrefix, "SigningCertificate");
+                boolean v2= null == certificateDigestNode;
+                if (v2) certificateDigestNode= signedSignatureProperties.getChild (xadesPrefix, "SigningCertificateV2");
 
                 if (certificateDigestNode != null) {
                     Element certNode= new Element (xadesPrefix, "Cert");
@@ -1337,14 +1343,14 @@ public class XmlSignature {
                     try {
                         byte[] certBytes= certToAdd.getEncoded();
 
-                        Sha256Digest sha256Digester= new Sha256Digest();
+                        Sha256 sha256Digester= new Sha256();
                         sha256Digester.reset();
                         sha256Digester.update (certBytes);
                         digestValue.addText (new XmlTextNode (
-                            new String (Base64.encode (sha256Digester.digest(), false), "UTF-8")
+                            new String (Base64Codec.encode (sha256Digester.digest(), false), "UTF-8")
                         ));
 
-                        digestAlgAndValue.setAttribute ("Algorithm", sha256Digester.getXmlDigestUri());
+                        digestAlgAndValue.setAttribute ("Algorithm", sha256Digester.getXmlId());
 
                     } catch (IOException wOI) {
                         Log.error ("Error calculating digest of signers cert: " +  wOI.getMessage());
@@ -1356,13 +1362,14 @@ public class XmlSignature {
 
                     certNode.addChild (certDigestNode);
 
-                    if (issuerCert != null) {
+                    if (issuerCert != null && !v2) {
                         Element issuerNameNode= new Element (dsigPrefix, "X509IssuerName");
 
                         Element SerialNumberNode= new Element (dsigPrefix, "X509SerialNumber");
 
-                        issuerNameNode.addText (new XmlTextNode (issuerCert.getSubject().toDnString()));
-                        SerialNumberNode.addText (new XmlTextNode (String.valueOf (issuerCert.getSerialNumber())));
+                        // The issuer's name with the serial number of the signer's cert.
+                        issuerNameNode.addText (new XmlTextNode (issuerCert.getSubject().toDnString(), true));
+                        SerialNumberNode.addText (new XmlTextNode (String.valueOf (certToAdd.getSerialNumber())));
 
                         Element issuerSerialNode= new Element (xadesPrefix, "IssuerSerial");
                         issuerSerialNode.addChild (issuerNameNode);
@@ -1437,7 +1444,7 @@ public class XmlSignature {
                 new OutputStreamWriter (canonicalFormOS, encoding)
             );
 
-            ((Element) selectedXML.get(0)).writeCanonical (
+            ((Element) selectedXML.get(0)).writeNodes (
                 bufferedCanonicalFormOS, selectedXML, namespaces,
                 inclusiveCanonicalization ? 2 : 3
             );
@@ -1468,16 +1475,16 @@ public class XmlSignature {
 
     /**
      * Decodes Base64 content, removing whitespace if the plain decoding fails.
-     * @param textContent    the Base64 data, possibly with whitespace
+     * @param textContent    the Base64 data, possibly with whitespace or character references
      * @return the decoded data
      */
     private final byte[] decodeBase64 (String textContent) {
 
         try {
-            return Base64.decode (textContent);
+            return Base64Codec.decode (StringUtil.unescape (textContent));
         }
         catch  (IllegalArgumentException e) {
-            return Base64.decode (TextUtil.clean (textContent).replaceAll ("\\s", ""));
+            return Base64Codec.decode (TextUtil.clean (textContent).replaceAll ("\\s", ""));
         }
     } // decodeBase64
 
@@ -1557,7 +1564,7 @@ public class XmlSignature {
                             df.setTimeZone (TimeZone.getTimeZone ("UTC"));
                         this.signingTime= df.parse (signingTime);
                     } catch (ParseException sqp) {
-                        Log.warning ("XML signing time '"+ signingTimeStr +"' could not be parsed: " + sqp.getMessage());
+                        Log.warn ("XML signing time '"+ signingTimeStr +"' could not be parsed: " + sqp.getMessage());
                         Log.exception (sqp);
                     }
                 }
@@ -1594,7 +1601,7 @@ public class XmlSignature {
                                 throw new ParseException ("Base64 digest value missing in SigningCertificate(V2).", 0);
 
                             signingCertDigest  = decodeBase64 (digestValue);
-                            signingCertHashAlg = DigestAlgorithms.fromUri(alg);
+                            signingCertHashAlg = HashAlgorithms.fromUri(alg);
                         }
                     }
                 }
@@ -1685,7 +1692,7 @@ public class XmlSignature {
                                     roles.add (new AttributeCertificate (decodeBase64 (base64Value)));
                                 }
                                 catch (Exception bigProblem) {
-                                    Log.warning ("Unable to get attribute certificates from SignerRole: "+
+                                    Log.warn ("Unable to get attribute certificates from SignerRole: "+
                                         bigProblem.getMessage());
                                     Log.exception (bigProblem);
                                 }
@@ -1735,7 +1742,7 @@ public class XmlSignature {
 
                             try {
                                 timeStampSignature = new CertificateHolder (
-                                    (DerSequence) DerParser.parse (decodeBase64 (encapsulatedData))
+                                    (DerSequence) Asn1Parser.parse (decodeBase64 (encapsulatedData))
                                 );
                             } catch (Exception xNo) {
                                 Log.exception (xNo);
@@ -1750,7 +1757,7 @@ public class XmlSignature {
                         boolean canonicalizeExclusive;
                         if (null == canonicalizationMethodNode) {
                             canonicalizeExclusive= true;
-                            Log.warning ("CanonicalizationMethod missing in SignatureTimeStamp. Will try http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
+                            Log.warn ("CanonicalizationMethod missing in SignatureTimeStamp. Will try http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
                         } else {
                             Boolean useInclusiveCanon= parseCanonicalization (canonicalizationMethodNode);
                             if (null == useInclusiveCanon)
@@ -1759,7 +1766,7 @@ public class XmlSignature {
                         }
 
                         if (canonicalizeExclusive)
-                            Log.warning ("Exclusive canonicalization for timestamps not supported, but will try validation anyway.");
+                            Log.warn ("Exclusive canonicalization for timestamps not supported, but will try validation anyway.");
                     } // for all timeStamps
                     timeStamps= timeStampList.isEmpty()? null: timeStampList.toArray (new CertificateHolder[timeStampList.size()]);
 
@@ -1791,7 +1798,7 @@ public class XmlSignature {
                 if (null != certText) {
                     X509Cert cacert;
                     try {
-                        cacert= new X509Cert ((DerSequence) DerParser.parse (decodeBase64 (certText)));
+                        cacert= new X509Cert ((DerSequence) Asn1Parser.parse (decodeBase64 (certText)));
                     }
                     catch (Exception nope) {
                         Log.exception (nope);
@@ -1816,21 +1823,21 @@ public class XmlSignature {
                     String ocspResponseStr= ocspNode.getText();
 
                     if (null != ocspResponseStr) {
-                        RevocationList ocspResponse;
+                        OcspResponseData ocspResponse;
                         try {
-                            ocspResponse= new RevocationList ((DerSequence) DerParser.parse (decodeBase64 (ocspResponseStr)));
+                            ocspResponse= new OcspResponseData (decodeBase64 (ocspResponseStr));
                         }
                         catch (Exception nope) {
                             Log.exception (nope);
                             throw new ParseException ("Could not parse the OCSP response: " + nope.getMessage(), 0);
                         }
                         // Exactly one status has to be there
-                        CertStatus[] certStatuses= ocspResponse.getCertStatuses();
-                        if (null == certStatuses) Log.warning ("Ignoring OCSP response in XAdES since there is no cert status in it: "+ ocspResponse.toString());
-                        else if (certStatuses.length != 1) Log.warning ("Ignoring OCSP response in XAdES since there are "+ certStatuses.length +" cert status in it: "+ ocspResponse.toString());
-                        else if (null == caCerts && null == certifiedRoles) Log.warning ("Ignoring OCSP response in XAdES since there are no certificates to assign them to.");
+                        SingleResponse[] certStatuses= ocspResponse.getResponses();
+                        if (null == certStatuses) Log.warn ("Ignoring OCSP response in XAdES since there is no cert status in it: "+ ocspResponse.toString());
+                        else if (certStatuses.length != 1) Log.warn ("Ignoring OCSP response in XAdES since there are "+ certStatuses.length +" cert status in it: "+ ocspResponse.toString());
+                        else if (null == caCerts && null == certifiedRoles) Log.warn ("Ignoring OCSP response in XAdES since there are no certificates to assign them to.");
                         else {
-                            CertStatus certStatus= certStatuses[0];
+                            SingleResponse certStatus= certStatuses[0];
                             synchronized (caCerts) {
                                 for (X509Cert toCertForOwnership: caCerts) if (
                                     assignOcspResponse (certStatus, ocspResponse, toCertForOwnership)
@@ -1852,26 +1859,27 @@ public class XmlSignature {
      * @return true if the response was assigned to the certificate
      */
     private final boolean assignOcspResponse (
-        CertStatus            certStatus,
-        RevocationList     ocspResponse,
+        SingleResponse        certStatus,
+        OcspResponseData   ocspResponse,
         Certificate receiver
     ) {
         CertId certIDHashes= certStatus.getCertId();
         if (certIDHashes.getSerialNumber().equals (receiver.getSerialNumber())) {
             PublicKeyInfo requestHasher;
             try {
-                requestHasher= DigestAlgorithms.fromOid (certIDHashes.getHashAlgorithm().getOid());
+                requestHasher= HashAlgorithms.forOid (certIDHashes.getHashAlgorithm().getAlgorithm());
             }
             catch (UnsupportedAlgorithmException unableToGetThis) {
-                Log.warning ("Unsupported hash algorithm in OCSP response to assign to a base certificate.");
+                Log.warn ("Unsupported hash algorithm in OCSP response to assign to a base certificate.");
                 Log.exception (unableToGetThis);
                 return false;
             }
             try {
-                requestHasher.update (receiver.getIssuer().getEncoded());
+                // The issuer's name; X509Cert.getIssuer() gives the subject.
+                requestHasher.update (receiver.getIssuerName().getEncoded());
             }
             catch (Exception couldn) {
-                Log.warning ("Ignoring OCSP response in XAdES due to issuer name error: "+ couldn.getMessage());
+                Log.warn ("Ignoring OCSP response in XAdES due to issuer name error: "+ couldn.getMessage());
             }
             if (ByteUtil.areEqual (requestHasher.digest(), certIDHashes.getIssuerNameHash())) {
                responseAssigner.put (receiver.getEncoded(), ocspResponse.getEncoded());
@@ -1974,7 +1982,7 @@ public class XmlSignature {
                 // Tokenize the subject name by commas; a token without '=' continues the previous value
                 if (null != subjectName) {
                     String commonName= cert.getSubject().getCommonName();
-                    StringTokenizer stringParser= new StringTokenizer (subjectName.getNormalizedText(), ",");
+                    StringTokenizer stringParser= new StringTokenizer (subjectName.getRawText(), ",");
 
                     String lastAttribute= null;
                     while (stringParser.hasMoreTokens()) {
@@ -2073,7 +2081,7 @@ public class XmlSignature {
 
             HashMap namespaces= new HashMap();
 
-            signatureValueElement.writeCanonical (
+            signatureValueElement.writeNodes (
                 bufferedCanonicalFormOS, (NodeSet) null, namespaces, inclusiveCanonicalization ? 2 : 3
             );
 
@@ -2103,7 +2111,7 @@ public class XmlSignature {
         for (AttributeCertificate risingRole: certifiedRoles)
             if (null == forCert)
                 collect.add (   risingRole);
-            else if (risingRole.getHolderSerialNumber().equals (forCert.getSerialNumber ()))
+            else if (risingRole.getBaseCertSerial().equals (forCert.getSerialNumber ()))
                 collect.add (   risingRole);
 
         return collect.elements();

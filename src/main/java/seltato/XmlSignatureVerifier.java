@@ -189,7 +189,7 @@ public class XmlSignatureVerifier
 			// The selection uses local-name(), so Signature elements match under any prefix or
 			// namespace.
 			final String xPath = "/descendant-or-self::*[local-name()='Signature']";
-			final Expression xPathExpr = XPathParser.parse(xPath);
+			final OrExpr xPathExpr = XPathParser.parse(xPath);
 			final NamespaceContext2 namespaceContext =
 					new NamespaceContext2();
 			namespaceContext.addNamespace("dsig", "http://www.w3.org/2000/09/xmldsig#");
@@ -312,7 +312,7 @@ public class XmlSignatureVerifier
 				currentIndex, null, now, mustReferenceWholeDocument, crlUrisClosure);
 	}
 	
-	public RevocationList getExpirationDates(final int currentIndex) throws ParseException
+	public ExpirationDates getExpirationDates(final int currentIndex) throws ParseException
 	{
 		return signatures[currentIndex].getExpirationDates(currentIndex);
 	}

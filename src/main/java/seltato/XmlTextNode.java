@@ -24,12 +24,12 @@ public class XmlTextNode extends Node
 	}
 	
 	/**
-	 * The null check comes after unescaping, so a null text with unescape set to true reaches
-	 * unescapeXml first.
+	 * Constructor for plain text: if escape is set, the characters &amp;, &lt; and &gt; are escaped,
+	 * since a text node holds the escaped form.
 	 */
-	public XmlTextNode(final String text, final boolean unescape)
+	public XmlTextNode(final String text, final boolean escape)
 	{
-		this.text = unescape ? StringUtil.unescapeXml(text) : text;
+		this.text = escape ? StringUtil.escape(text) : text;
 		if (null == text)
 		{
 			throw new NullPointerException("Text of XmlTextNode is null.");

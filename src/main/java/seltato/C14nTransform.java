@@ -1,0 +1,33 @@
+package seltato;
+
+/**
+ * A canonicalization transform, inclusive or exclusive; canonicalizing is done when the reference
+ * is hashed, so the transform leaves the nodes as they are.
+ */
+public class C14nTransform extends DsigTransform
+{
+   private final boolean canonicalize;
+
+   /**
+    * @param canonicalize is true for inclusive and false for exclusive canonicalization.
+    */
+   public C14nTransform( boolean canonicalize, String prefix )
+   {
+      super( canonicalize ? C14N : EXC_C14N, prefix );
+      this.canonicalize = canonicalize;
+   }
+
+   /** Whether this is inclusive canonicalization. */
+   public boolean isCanonicalizing()
+   {
+      return canonicalize;
+   }
+
+   @Override
+   public NodeSet transform( Document root, NodeSet nodes, NodeCache cache )
+   {
+      NodeSet result = new NodeSet();
+      result.addAll( nodes );
+      return result;
+   }
+}

@@ -1,0 +1,5 @@
+package seltato;
+
+/** The certificate class of a trusted CA. */
+public class CertClassEntry {
+}

@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * A card session that is treated as having no PIN token.
+ */
+public interface ExcludedCard extends CardSession {
+}

@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Additional configuration of a server sign unit factory (none is defined).
+ */
+public class ExtraConfig {
+}

@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * The KeyInfo of a signature.
+ */
+public class KeyInfo
+{
+}

@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * Told about the end of a card login; the session passes none (null).
+ */
+public interface LoginCallback
+  {
+  }

@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * Options of a card login; the session passes none (null).
+ */
+public class LoginOptions
+  {
+  }

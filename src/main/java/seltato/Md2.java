@@ -1,0 +1,102 @@
+package seltato;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+/**
+ * MD2, computed by the JDK's MessageDigest.
+ */
+public final class Md2 extends PublicKeyInfo {
+
+  private final MessageDigest md;
+
+  public Md2() {
+    try {
+      md = MessageDigest.getInstance("MD2");
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException("MD2 missing in the JDK", e);
+    }
+  }
+
+  @Override
+  public PublicKeyInfo newInstance() {
+    return new Md2();
+  }
+
+  @Override
+  public void reset() {
+    md.reset();
+  }
+
+  @Override
+  public void update(byte[] in) {
+    md.update(in);
+  }
+
+  @Override
+  public void update(byte[] in, int off, int len) {
+    md.update(in, off, len);
+  }
+
+  @Override
+  public byte[] digest() {
+    return md.digest();
+  }
+
+  @Override
+  public int getDigestLength() {
+    return 16;
+  }
+
+  @Override
+  public Oid getHashOid() {
+    return oid("1.2.840.113549.2.2");
+  }
+
+  @Override
+  public Oid getRsaSignatureOid() {
+    return new Oid(Oid.MD2_WITH_RSA);
+  }
+
+  @Override
+  public Oid getRsaMgf1Oid() {
+    return new Oid(Oid.MGF1);
+  }
+
+  @Override
+  public Oid getEcdsaOid() {
+    throw new IllegalStateException("ECDSA OID for MD2 not defined.");
+  }
+
+  @Override
+  public String getAlgorithmName() {
+    return "MD2";
+  }
+
+  @Override
+  public String getXmlId() {
+    throw new IllegalStateException("XML identifier for MD2 not defined.");
+  }
+
+  @Override
+  public String getRsaXmlId() {
+    throw new IllegalStateException("XML identifier for RSA with MD2 not defined.");
+  }
+
+  @Override
+  public String getRsaMgf1XmlId() {
+    throw new IllegalStateException("XML identifier for RSA-PSS with MD2 not defined.");
+  }
+
+  @Override
+  public String getEcdsaXmlId() {
+    throw new IllegalStateException("XML identifier for ECDSA with MD2 not defined.");
+  }
+
+  @Override
+  public Date getStartDate() {
+    return new GregorianCalendar(1700, 0, 1).getTime();
+  }
+}

@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Settings of the card reader, passed through to the reader session.
+ */
+public class ReaderSettings {
+}

@@ -1,0 +1,11 @@
+package seltato;
+
+/**
+ * Options of the requests a sign unit takes.
+ */
+public interface SignRequestOptions {
+
+    boolean isSimulated();
+
+    boolean isRestricted();
+}

@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Marker of a sign unit that handles signature requests.
+ */
+public interface SignatureEventHandler {
+}

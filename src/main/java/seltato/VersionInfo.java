@@ -1,0 +1,17 @@
+package seltato;
+
+/**
+ * Version of the program from the JAR manifest.
+ */
+public final class VersionInfo
+  {
+  private VersionInfo()
+    {
+    }
+
+  public static String getVersion()
+    {
+    String version = VersionInfo.class.getPackage().getImplementationVersion();
+    return (null == version) ? "(development build)" : version;
+    }
+  }

@@ -1,0 +1,8 @@
+package seltato;
+
+public class b6
+  {
+  public b6()
+    {
+    }
+  }
