@@ -214,6 +214,12 @@ public class AttributeCertificate
          hashFunction = new Md2();
       } else if (signatureAlgorithm.matches(Oid.SHA512_224_WITH_RSA)) {
          hashFunction = new Sha512_224();
+      } else if (signatureAlgorithm.matches(Oid.RSA_WITH_RIPEMD160)) {
+         hashFunction = new Ripemd160Digest();
+      } else if (signatureAlgorithm.matches(Oid.RSA_WITH_RIPEMD256)) {
+         hashFunction = new Ripemd256Digest();
+      } else if (signatureAlgorithm.matches(Oid.ECDSA_WITH_SHA1)) {
+         hashFunction = new Sha1();
       } else if (signatureAlgorithm.matches(Oid.ECDSA_WITH_SHA224)) {
          hashFunction = new Sha224();
       } else if (signatureAlgorithm.matches(Oid.ECDSA_WITH_SHA256)) {

@@ -653,6 +653,10 @@ public abstract class CardEvent implements Tagged,
 			failNoCard(MessageFormatter.text(13000032));
 		}
 		SignatureResult first = buildCertificate(signingCert, includeChain);
+		// the newest OCSP response of the signing certificate serves the self-check and the archive
+		if (null != first.getOcspResponse()) {
+			setOcspResponse(first.getOcspResponse());
+		}
 		AttributeCertificate[] attrCerts = collectAttributeCerts(signingCert);
 		SignatureResult[] result = new SignatureResult[1 + attrCerts.length];
 		result[0] = first;
@@ -1757,6 +1761,10 @@ public abstract class CardEvent implements Tagged,
 				worker.start();
 				displayedDialog.show();
 				success = worker.getResult();
+				// a PIN entry the reader refused counts as a wrong PIN
+				if (!success) {
+					throw new CardException(603, "The PIN entered at the card reader was not accepted.");
+				}
 			}
 			else {
 				if (null == securePin) {
@@ -2173,7 +2181,9 @@ public abstract class CardEvent implements Tagged,
 				//count down the current clearance
 				owner.releaseClearance();
 
+				// the count limit is used up: the request goes back to the queue unsigned
 				if (!owner.hasRemainingClearance()) {
+					rq.reassign(nextSigRequest);
 					continue;
 				}
 

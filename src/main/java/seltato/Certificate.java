@@ -148,6 +148,7 @@ public abstract class Certificate extends RevocationInfo
       boolean isHashRsa = signatureAlgorithm.matches(Oid.RSA_ENCRYPTION)
             || signatureAlgorithm.matches(Oid.MD2_WITH_RSA) || signatureAlgorithm.matches(Oid.MD5_WITH_RSA)
             || signatureAlgorithm.matches(Oid.SHA1_WITH_RSA) || signatureAlgorithm.matches(Oid.RIPEMD160_WITH_RSA)
+            || signatureAlgorithm.matches(Oid.RSA_WITH_RIPEMD256)
             || signatureAlgorithm.matches(Oid.SHA256_WITH_RSA)
             || signatureAlgorithm.matches(Oid.SHA384_WITH_RSA) || signatureAlgorithm.matches(Oid.SHA512_WITH_RSA)
             || signatureAlgorithm.matches(Oid.SHA224_WITH_RSA) || signatureAlgorithm.matches(Oid.SHA3_224_WITH_RSA)
@@ -312,6 +313,15 @@ public abstract class Certificate extends RevocationInfo
       // Equality follows compareTo, so certificates with the same serial and issuer are equal.
       int ret = compareTo(o);
       return 0 == ret;
+   }
+
+   @Override
+   public String toString() {
+      try {
+         return toFormattedString("", false);
+      } catch (ParseException e) {
+         return getClass().getName() + " SN=" + serialNumber + ": " + e.getMessage();
+      }
    }
 
    @Override

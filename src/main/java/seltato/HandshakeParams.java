@@ -36,11 +36,11 @@ public class HandshakeParams {
 		if (sessionId == null || sessionId.length == 0 || state == null || keyExchangeSent) {
 			sessions.remove(key);
 		} else {
-			sessions.put(key, new Object[] { sessionId, state[0], state[1] });
+			sessions.put(key, new Object[] { sessionId, state });
 		}
 	}
 
-	/** {sessionId, CipherSuite, X509Cert[]} of the stored session for the peer, or null. */
+	/** {sessionId, state} of the stored session for the peer, or null. */
 	synchronized Object[] lookupSession(String host, InetAddress peer) {
 		return sessions.get(host + "/" + (peer == null ? "" : peer.getHostAddress()));
 	}

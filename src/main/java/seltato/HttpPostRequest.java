@@ -96,7 +96,11 @@ public class HttpPostRequest implements HttpExchange {
 			Map<String, String> replyHeaders = readHeaders(in);
 			response = new Response(status, readBody(in, replyHeaders));
 			if (tlsContext != null) {
-				tlsContext.close();
+				try {
+					tlsContext.close();
+				} catch (IOException e) {
+					// the server may close first once the reply is complete
+				}
 			}
 			if (status < 200 || status > 299) {
 				throw new IOException("HTTP status " + status + " from " + url);

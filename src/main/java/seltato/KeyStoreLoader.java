@@ -33,9 +33,11 @@ public final class KeyStoreLoader {
             PKCS8EncodedKeySpec spec;
             try {
                 EncryptedPrivateKeyInfo epki = new EncryptedPrivateKeyInfo(der);
-                Key pbeKey = SecretKeyFactory.getInstance(epki.getAlgName())
+                // for PBES2 the parameters name the scheme, e.g. PBEWithHmacSHA256AndAES_256
+                String alg = "PBES2".equals(epki.getAlgName()) ? epki.getAlgParameters().toString() : epki.getAlgName();
+                Key pbeKey = SecretKeyFactory.getInstance(alg)
                         .generateSecret(new PBEKeySpec(null == password ? new char[0] : password.toCharArray()));
-                Cipher cipher = Cipher.getInstance(epki.getAlgName());
+                Cipher cipher = Cipher.getInstance(alg);
                 cipher.init(Cipher.DECRYPT_MODE, pbeKey, epki.getAlgParameters());
                 spec = epki.getKeySpec(cipher);
             } catch (IOException notEncrypted) {

@@ -178,7 +178,7 @@ public class PdfDictionary extends PdfObject
          if (name.equals("FlateDecode") || name.equals("Fl")) {
             b = unpredict(inflate(b), p instanceof PdfDictionary ? (PdfDictionary)p : null);
          } else if (name.equals("ASCIIHexDecode") || name.equals("AHx")) {
-            String s = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1).replaceAll("[\\s>].*|\\s", "");
+            String s = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1).replaceAll("(?s)>.*", "").replaceAll("\\s", "");
             b = new PdfHexString(s).getBytes();
          } else {
             throw new ParseException("PDF stream filter " + name + " is not supported.", 0);

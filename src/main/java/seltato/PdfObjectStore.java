@@ -27,6 +27,9 @@ public class PdfObjectStore
 
    private final HashMap<Integer, PdfObject> cache = new HashMap<Integer, PdfObject>();
 
+   /** The decoded data of the object streams read */
+   private final HashMap<Integer, byte[]> objectStreams = new HashMap<Integer, byte[]>();
+
    /** The newest trailer (or cross-reference stream dictionary) */
    private PdfDictionary trailer;
 
@@ -55,14 +58,14 @@ public class PdfObjectStore
       HashSet<Integer> seen = new HashSet<Integer>();
       int off = startXref;
       while (off >= 0 && seen.add(off)) {
-         PdfDictionary tr = readXrefSection(off);
+         PdfDictionary tr = readXrefSection(off, false);
          if (trailer == null) {
             trailer = tr;
             xrefStream = tr.containsKey("W");
          }
          PdfObject2 stm = tr.get("XRefStm");
          if (stm instanceof PdfNumber && seen.add(((PdfNumber)stm).intValue())) {
-            readXrefSection(((PdfNumber)stm).intValue());
+            readXrefSection(((PdfNumber)stm).intValue(), true);
          }
          PdfObject2 prev = tr.get("Prev");
          off = prev instanceof PdfNumber ? ((PdfNumber)prev).intValue() : -1;
@@ -95,8 +98,12 @@ public class PdfObjectStore
       throw new ParseException("PDF: number expected but found " + (t.ttype == StreamTokenizer.TT_WORD ? t.sval : "type " + t.ttype), 0);
    }
 
-   /** Reads one cross-reference section at the offset; entries already known (newer) are kept. */
-   private PdfDictionary readXrefSection(int off) throws ParseException
+   /**
+    * Reads one cross-reference section at the offset; entries already known (newer) are kept.
+    * @param overFree True for the stream of a hybrid file, whose entries replace the ones its
+    * table marks free.
+    */
+   private PdfDictionary readXrefSection(int off, boolean overFree) throws ParseException
    {
       PdfFile f = new PdfFile(data, off);
       StreamTokenizer t = f.tokenizer();
@@ -134,9 +141,9 @@ public class PdfObjectStore
       PdfObject2 idx = x.get("Index");
       float[] index = idx instanceof PdfArray ? ((PdfArray)idx).toFloatArray() : new float[] {0, ((PdfNumber)x.get("Size")).intValue()};
       byte[] b = x.getStreamBytes();
-      int p = 0;
+      int p = 0, rowLen = (int)(w[0] + w[1] + w[2]);
       for (int s = 0; s + 1 < index.length; s += 2) {
-         for (int n = (int)index[s], end = n + (int)index[s+1]; n < end && p < b.length; n++) {
+         for (int n = (int)index[s], end = n + (int)index[s+1]; n < end && p + rowLen <= b.length; n++) {
             int[] e = new int[3];
             for (int k = 0; k < 3; k++) {
                int v = 0;
@@ -145,7 +152,7 @@ public class PdfObjectStore
                }
                e[k] = (k == 0 && w[0] == 0) ? 1 : v;
             }
-            if (!xref.containsKey(n)) {
+            if (!xref.containsKey(n) || overFree && xref.get(n)[0] == 0) {
                xref.put(n, e);
             }
          }
@@ -198,7 +205,11 @@ public class PdfObjectStore
             throw new ParseException("PDF object stream " + e[1] + " not found.", 0);
          }
          PdfDictionary stm = (PdfDictionary)s;
-         byte[] b = stm.getStreamBytes();
+         byte[] b = objectStreams.get(e[1]);
+         if (b == null) {
+            b = stm.getStreamBytes();
+            objectStreams.put(e[1], b);
+         }
          int n = ((PdfNumber)stm.resolve("N")).intValue(), first = ((PdfNumber)stm.resolve("First")).intValue();
          StreamTokenizer t = new PdfFile(b, 0).tokenizer();
          int offset = -1;
@@ -449,7 +460,7 @@ public class PdfObjectStore
       int sigNum = next++, fieldNum = next++, apNum = next++;
       TreeMap<Integer, int[]> offsets = new TreeMap<Integer, int[]>();
       ByteArrayOutputStream out = new ByteArrayOutputStream(data.length + 2 * reservedLength + 16384);
-      int byteRangePos;
+      int byteRangePos, cs, ce;
       try {
          out.write(data);
          if (data[data.length-1] != '\n' && data[data.length-1] != '\r') {
@@ -461,13 +472,13 @@ public class PdfObjectStore
          write(out, sigNum + " 0 obj\n<</Type/Sig/Filter/Adobe.PPKLite/SubFilter/adbe.pkcs7.detached/ByteRange[0 ");
          byteRangePos = out.size();
          write(out, String.format("%32s]/Contents", ""));
-         contentsStart = out.size();
+         cs = out.size();
          out.write('<');
          byte[] zeros = new byte[2 * reservedLength];
          java.util.Arrays.fill(zeros, (byte)'0');
          out.write(zeros);
          out.write('>');
-         contentsEnd = out.size();
+         ce = out.size();
          write(out, "/M");
          new PdfStringLiteral(df.format(signingTime == null ? new Date() : signingTime).getBytes("US-ASCII")).writeTo(out);
          if (signerName != null) {
@@ -543,9 +554,11 @@ public class PdfObjectStore
          throw new ParseException("Cannot write the PDF update: " + e.getMessage(), 0);
       }
       byte[] b = out.toByteArray();
-      byte[] range = ("0 " + contentsStart + " " + contentsEnd + " " + (b.length - contentsEnd)).getBytes();
+      byte[] range = ("0 " + cs + " " + ce + " " + (b.length - ce)).getBytes();
       System.arraycopy(range, 2, b, byteRangePos, range.length - 2);
       data = b;
+      contentsStart = cs;
+      contentsEnd = ce;
       cache.clear();
       byte[] signed = new byte[b.length - (contentsEnd - contentsStart)];
       System.arraycopy(b, 0, signed, 0, contentsStart);
@@ -741,6 +754,17 @@ public class PdfObjectStore
       PdfObject2 form = root.resolve("AcroForm");
       PdfObject2 fields = form instanceof PdfDictionary ? ((PdfDictionary)form).resolve("Fields") : null;
       collectSignatures(fields, null, sigs, new HashSet<Integer>());
+      // Some writers put a signature widget on a page but not into the form's fields.
+      PdfPage page;
+      for (int p = 0; (page = getPage(p)) != null; p++) {
+         for (java.util.Iterator<PdfDictionary> it = page.getAnnotations(); it.hasNext(); ) {
+            PdfDictionary a = it.next();
+            PdfObject2 v = a.resolve("V");
+            if ("Sig".equals(nameOf(a.get("FT"))) && v instanceof PdfDictionary && !sigs.contains(v)) {
+               sigs.add((PdfDictionary)v);
+            }
+         }
+      }
       OcspResponseData[] dss = null;
       PdfObject2 store = root.resolve("DSS");
       PdfObject2 ocsps = store instanceof PdfDictionary ? ((PdfDictionary)store).resolve("OCSPs") : null;
@@ -854,6 +878,7 @@ public class PdfObjectStore
    public void close()
    {
       cache.clear();
+      objectStreams.clear();
       xref.clear();
    }
 }

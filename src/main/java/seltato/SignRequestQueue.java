@@ -1,5 +1,6 @@
 package seltato;
 
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.NoSuchElementException;
 
@@ -12,7 +13,7 @@ public class SignRequestQueue {
     private final LinkedList<SignRequest> waiting = new LinkedList<SignRequest>();
     private final long deadline;
     private final boolean reassignable;
-    private int handedOut;
+    private final HashSet<SignRequest> handedOut = new HashSet<SignRequest>();
     private SignException failure;
 
     public SignRequestQueue(SignRequest[] requests, long timeoutMillis, boolean reassignable) {
@@ -23,7 +24,7 @@ public class SignRequestQueue {
     }
 
     public synchronized boolean isFinished() {
-        return waiting.isEmpty() && 0 == handedOut;
+        return waiting.isEmpty() && handedOut.isEmpty();
     }
 
     /* milliseconds left; negative once the queue has timed out */
@@ -37,7 +38,7 @@ public class SignRequestQueue {
      */
     public synchronized SignRequest nextRequest(CardEvent owner, boolean wait) {
         if (wait) {
-            for (long left; waiting.isEmpty() && 0 != handedOut && (left = getTimeout()) > 0;) {
+            for (long left; waiting.isEmpty() && !handedOut.isEmpty() && (left = getTimeout()) > 0;) {
                 try {
                     wait(left);
                 } catch (InterruptedException e) {
@@ -49,8 +50,9 @@ public class SignRequestQueue {
             throw new NoSuchElementException("Sign request queue is finished.");
         if (waiting.isEmpty())
             return null;
-        handedOut++;
-        return waiting.removeFirst();
+        SignRequest next = waiting.removeFirst();
+        handedOut.add(next);
+        return next;
     }
 
     public boolean isReassignable() {
@@ -58,14 +60,13 @@ public class SignRequestQueue {
     }
 
     public synchronized void reassign(SignRequest request) {
-        handedOut--;
+        handedOut.remove(request);
         waiting.addLast(request);
         notifyAll();
     }
 
-    /* abortAll drops the requests still waiting */
+    /* the failure of the request in hand (the unit then completes it); abortAll drops the requests still waiting */
     public synchronized void fail(SignException e, boolean abortAll) {
-        handedOut--;
         failure = e;
         if (abortAll)
             waiting.clear();
@@ -73,7 +74,7 @@ public class SignRequestQueue {
     }
 
     public synchronized void complete(SignRequest request) {
-        handedOut--;
+        handedOut.remove(request);
         notifyAll();
     }
 

@@ -313,11 +313,11 @@ public class SignatureReference
 			if (uriValue.startsWith("xpointer"))
 			{
 				// For an xpointer URI, the leading "xpointer" and the layers of delimiters are
-				// stripped by position. This happens only when more than 10 characters remain.
-				// Shorter values are looked up as they are.
+				// stripped by position, down to the id of "(id('a'))". Shorter values are looked up
+				// as they are.
 				uriValue = uriValue.substring(8).trim();
 				// handle quotes
-				if (uriValue.length() > 10)
+				if (uriValue.length() >= 8)
 				{
 					uriValue = uriValue.substring(1, uriValue.length() - 1).trim();
 					

@@ -233,8 +233,8 @@ public class SignedDataEngine extends RevocationInfo {
     }
 
     /**
-     * Verify a signer over detached content, the stream of a source, a given content digest or the
-     * encapsulated content, in this order.
+     * Verify a signer against a given content digest, else over the detached content, else over the
+     * encapsulated content, else over the stream of the source.
      */
     public boolean verify(int index, byte[] content, SignatureVerifier source, byte[] hash, Date date, boolean salvage, Vector info)
         throws IOException, ParseException, VerificationException

@@ -26,12 +26,12 @@ public class SoftCardSession implements MultiSignCard {
     }
 
     /**
-     * RSA signs the DigestInfo (PKCS#1 v1.5), ECDSA the plain hash (DER signature value).
+     * RSA signs the DigestInfo (PKCS#1 v1.5), ECDSA the plain hash (r and s, as cards give them).
      */
     static byte[] signHash(PrivateKey key, Provider provider, byte[] hash, byte[] digestInfo) throws CardException {
         boolean rsa = "RSA".equals(key.getAlgorithm());
         try {
-            String alg = rsa ? "NONEwithRSA" : "NONEwithECDSA";
+            String alg = rsa ? "NONEwithRSA" : "NONEwithECDSAinP1363Format";
             java.security.Signature sig = (null == provider ? java.security.Signature.getInstance(alg) : java.security.Signature.getInstance(alg, provider));
             sig.initSign(key);
             sig.update(rsa ? digestInfo : hash);

@@ -64,7 +64,7 @@ public class TlsContext {
 			(X509Cert[]) state[1]);
 		while (!handshake.isHandshakeFinished()) {
 			if (!readRecord()) {
-				throw new EOFException("TLS connection closed during the handshake");
+				throw new TlsException("The peer closed the connection during the TLS handshake");
 			}
 		}
 		if (receivedCertificates == null) {
@@ -247,9 +247,11 @@ public class TlsContext {
 		};
 	}
 
-	/** Sends close_notify. */
+	/** Sends close_notify unless the peer has closed already. */
 	public void close() throws IOException {
-		sendRecord(Alert.create(0, 1), 21);
+		if (!closed) {
+			sendRecord(Alert.create(0, 1), 21);
+		}
 	}
 
 	/** The peer's DER certificates as the handshake received them, leaf first. */

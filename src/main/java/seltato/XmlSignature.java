@@ -1233,12 +1233,14 @@ public class XmlSignature {
 
         SignatureScheme publicKey= new RsaSignature();
 
+        // Key size and curve order size, as verify() passes them
         int pLByt= signerCert.getModulusByteLength() << 3;
         int ECDSAparameterLengthbits = -1;
         if(pLByt == 0) {
             EcPublicKey ecPublicKeyParameters= signerCert.getEcPublicKey();
-            ECDSAparameterLengthbits = ecPublicKeyParameters.getKeySize();
-            pLByt= ecPublicKeyParameters.getCurve().getOrder().bitLength();
+            publicKey= new EcdsaSignature (ecPublicKeyParameters.getCurve());
+            pLByt = ecPublicKeyParameters.getKeySize();
+            ECDSAparameterLengthbits= ecPublicKeyParameters.getCurve().getOrder().bitLength();
         }
 
         return new ExpirationDates (
@@ -1756,13 +1758,13 @@ public class XmlSignature {
 
                         boolean canonicalizeExclusive;
                         if (null == canonicalizationMethodNode) {
-                            canonicalizeExclusive= true;
+                            canonicalizeExclusive= false;
                             Log.warn ("CanonicalizationMethod missing in SignatureTimeStamp. Will try http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
                         } else {
                             Boolean useInclusiveCanon= parseCanonicalization (canonicalizationMethodNode);
                             if (null == useInclusiveCanon)
                                 throw new ParseException ("Unknown canonicalization method algorithm found in SignatureTimeStamp: " + canonicalizationMethodNode, 0);
-                            canonicalizeExclusive= useInclusiveCanon.booleanValue();
+                            canonicalizeExclusive= !useInclusiveCanon.booleanValue();
                         }
 
                         if (canonicalizeExclusive)

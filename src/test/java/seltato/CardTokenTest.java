@@ -125,12 +125,16 @@ class CardTokenTest {
 
     @Test
     @Order(1)
-    void unitOnTokenReadsCertificateAndTellsListeners() throws Exception {
+    void unitOnTokenReadsCertificatesAfterPinAndTellsListeners() throws Exception {
         unit = open(MODULE)[0];
-        assertEquals("Card Holder", unit.getSigningCert().getSubjectCommonName());
-        assertEquals("Card Holder", unit.getAuthCert().getSubjectCommonName());
         assertEquals(List.of("inserted card"), events);
         assertTrue(unit.getCard() instanceof CardSession);
+        // SunPKCS11 lists the token's objects only once the PIN is verified
+        assertEquals(613, assertThrows(SignException.class, () -> unit.getSigningCert()).getCode());
+        unit.verifyPin(prompter(), true, "1234", false);
+        assertEquals("Card Holder", unit.getSigningCert().getSubjectCommonName());
+        assertEquals("Card Holder", unit.getAuthCert().getSubjectCommonName());
+        assertEquals(List.of("inserted card", "inserted card"), events);
     }
 
     @Test

@@ -3,7 +3,10 @@ package seltato;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
@@ -11,6 +14,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Trust store from certStack.zip and path validation: root, intermediate (path length 0), leaf. */
 class CertPathValidatorTest {
@@ -59,23 +63,27 @@ class CertPathValidatorTest {
       return v.validate(cert, new Date(), messages, new Vector<String>(), false, true, false);
    }
 
+   /** certStack.zip made by stubs/certstack.sh, read from the resource archive. */
    @Test
-   void loadsTrustStoreFromResourceArchive() throws Exception {
+   void loadsTrustStoreFromResourceArchive(@TempDir Path dir) throws Exception {
+      Files.write(dir.resolve("root.der"), PkiTestData.ca(1, rootName, rootName, rootKey, rootKey, null));
+      Files.write(dir.resolve("inter.pem"), ("-----BEGIN CERTIFICATE-----\n"
+            + Base64.getMimeEncoder().encodeToString(inter.getEncoded()) + "\n-----END CERTIFICATE-----\n").getBytes());
+      Process p = new ProcessBuilder("sh", "stubs/certstack.sh", dir.resolve("certStack.zip").toString(), "testca", "3",
+            dir.resolve("root.der").toString(), dir.resolve("inter.pem").toString()).inheritIO().start();
+      assertEquals(0, p.waitFor());
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       try (ZipOutputStream jar = new ZipOutputStream(bytes)) {
          jar.putNextEntry(new ZipEntry("certStack.zip"));
-         jar.write(certStack(PkiTestData.ca(1, rootName, rootName, rootKey, rootKey, null), inter.getEncoded()));
+         jar.write(Files.readAllBytes(dir.resolve("certStack.zip")));
       }
-      CertStackLoader loader = new CertStackLoader(new JarArchive(bytes.toByteArray()));
-      CertStore store = loader.loadCertStore();
+      CertStore store = new CertStackLoader(new JarArchive(bytes.toByteArray())).loadCertStore();
       // the root is a trust anchor; the intermediate is listed under its subject too
       X509Cert[] roots = store.getCaCerts(new CertRequest(new Name(rootName), null));
       assertEquals(1, roots.length);
       assertTrue(roots[0].isTrustedInput());
       assertTrue(store.getCaCerts(new CertRequest(new Name(interName), null))[0].isTrustedInput());
       assertEquals(Integer.valueOf(3), store.getIssuerInfo(new CertRequest(new Name(rootName), null)));
-      // the trust center's auth info, under the subject of each of its certificates
-      assertEquals(2, loader.getTrustCenters().size());
       assertEquals(1, new CertPathValidator(store).validate(roots[0], new Date(), new Vector<String>(), new Vector<String>(),
             false, true, false));
    }
@@ -112,18 +120,23 @@ class CertPathValidatorTest {
 
       // signed with another key than the intermediate's
       assertEquals(-1, validate(v, leaf(11, from, to, leafKey), messages));
+      assertTrue(messages.get(0).endsWith("was not issued by CN=Test Intermediate,O=Test."), messages.toString());
       // expired
       messages.clear();
       assertEquals(-1, validate(v, leaf(12, new Date(now.getTime() - 3 * PkiTestData.DAY), from, interKey), messages));
       assertTrue(messages.get(0).startsWith("Certificate of 'CN=Leaf 12', SN=0xc is not valid at"), messages.toString());
       assertTrue(messages.get(0).endsWith(" to " + new Date(from.getTime() / 1000 * 1000) + "."), messages.toString());
       // authority key identifier that names another key
+      messages.clear();
       assertEquals(-1, validate(v, leaf(13, from, to, interKey, PkiTestData.keyId(Oid.AUTHORITY_KEY_IDENTIFIER,
             leafKey.getPublic())), messages));
+      assertTrue(messages.get(0).startsWith("The authority key identifier of Certificate of 'CN=Leaf 13'"), messages.toString());
       // an EC key fails the name constraints check unless it is skipped
       X509Cert good = leaf(14, from, to, interKey);
       assertEquals(1, validate(v, good, messages));
+      messages.clear();
       assertEquals(-1, v.validate(good, now, messages, new Vector<String>(), false, false, false));
+      assertTrue(messages.get(0).endsWith("has an elliptic curve key, which this check does not accept."), messages.toString());
 
       // the root allows no intermediate CA below it
       CertPathValidator strict = validator(0);

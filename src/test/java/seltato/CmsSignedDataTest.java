@@ -3,7 +3,6 @@ package seltato;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -202,9 +201,9 @@ class CmsSignedDataTest {
     void opensslSignedVerifiesHere() throws Exception {
         assumeTrue(hasOpenssl());
         Files.write(dir.resolve("data.bin"), DATA);
-        for (String alias : new String[] { "rsa", "ec" }) {
-            assertEquals(0, run("openssl", "cms", "-sign", "-binary", "-nodetach", "-md", "sha256", "-in", "data.bin", "-signer", alias + ".pem",
-                "-inkey", alias + ".key", "-outform", "DER", "-out", "ossl.der"));
+        for (String alias : new String[] { "rsa", "ec", "rsa -stream" }) {
+            assertEquals(0, run("openssl", "cms", "-sign", "-binary", "-nodetach", "-md", "sha256", "-in", "data.bin", "-signer", alias.split(" ")[0] + ".pem",
+                "-inkey", alias.split(" ")[0] + ".key", "-outform", "DER", "-out", "ossl.der", alias.endsWith("stream") ? "-stream" : "-nosmimecap"));
             CmsSignedData cms = new CmsSignedData(Files.readAllBytes(dir.resolve("ossl.der")));
             assertTrue(cms.verifyAt(0, new Date(), validator, false, false, new Vector()), alias);
             assertArrayEquals(DATA, cms.getContent());
@@ -249,6 +248,46 @@ class CmsSignedDataTest {
         assertTrue(tsp.verify(null, imprint, new Date(), validator, null, null, null, messages, 60L, true, false), messages.toString());
         assertFalse(tsp.verify(null, new byte[32], new Date(), validator, null, null, null, messages, 60L, true, false));
         assertFalse(tsp.verify(null, imprint, new Date(System.currentTimeMillis() - 3600000), validator, null, null, null, messages, 60L, true, false));
+    }
+
+    /** An RFC 5755 attribute certificate for the holder, signed by the test CA. */
+    static AttributeCertificate attributeCert(X509Cert holder) throws Exception {
+        DerSequence issuerSerial = seq(seq(new TaggedObject(holder.getIssuerName(), 4, false)), new DerInteger(holder.getSerialNumber()));
+        AlgorithmIdentifier alg = new AlgorithmIdentifier(new Oid(Oid.SHA256_WITH_RSA), new DerNull());
+        DerSequence role = new DerSequence(false);
+        role.add(new DerString("signer"));
+        long now = System.currentTimeMillis();
+        DerSequence info = seq(new DerInteger(BigInteger.ONE), seq(new TaggedObject(issuerSerial, 0, true)),
+            new TaggedObject(seq(seq(new TaggedObject(name("Test CA"), 4, false))), 0, true), alg, new DerInteger(BigInteger.valueOf(99)),
+            seq(new DerTime(new Date(now - 3600000), true), new DerTime(new Date(now + 86400000), true)), seq(seq(new Oid(new byte[] { 0x55, 4, 0x48 }), role)));
+        Signature s = Signature.getInstance("SHA256withRSA");
+        s.initSign(keys.get("ca").getPrivate());
+        s.update(info.getEncoded());
+        byte[] sig = s.sign();
+        byte[] bits = new byte[sig.length + 1];
+        System.arraycopy(sig, 0, bits, 1, sig.length);
+        return new AttributeCertificate(seq(info, alg, new DerBitString(bits)).getEncoded());
+    }
+
+    @Test
+    void attributeCertificatesTravelWithTheSigner() throws Exception {
+        X509Cert signer = cert("rsa");
+        AttributeCertificate ac = attributeCert(signer);
+        CmsSignedData cms = new CmsSignedData(DATA, null);
+        cms.addCertificate(ac, 0);
+        SignerInfo si = cms.generate(true, null, new Sha256(), false, signer, null, new AttributeCertificate[] { ac }, null, null);
+        cms.addSignature(si, signHash("rsa", si.getToBeSigned()), false);
+        CmsSignedData parsed = new CmsSignedData(cms.getEncoded());
+        assertTrue(parsed.verifyAt(0, new Date(), validator, false, false, new Vector()));
+        assertEquals(BigInteger.valueOf(99), parsed.getAttributeCertificates(0)[0].getSerialNumber());
+        assertEquals(1, parsed.getSigners().length);
+        int found = 0;
+        for (java.util.Enumeration e = parsed.getCrlsFor(signer, 0); e.hasMoreElements(); e.nextElement())
+            found++;
+        assertEquals(2, found);
+        assumeTrue(hasOpenssl());
+        Files.write(dir.resolve("ac.der"), parsed.getEncoded());
+        assertEquals(0, run("openssl", "cms", "-verify", "-inform", "DER", "-in", "ac.der", "-CAfile", "ca.pem", "-out", "content.txt"));
     }
 
     static final byte[] ATS_HASH_INDEX_V3 = { 0x04, 0x00, (byte) 0x81, (byte) 0x95, 0x32, 0x01, 0x05 };
@@ -315,6 +354,11 @@ class CmsSignedDataTest {
                 myKey = i;
         assertTrue(myKey >= 0);
         byte[] point = enveloped.getEphemeralKey(myKey);
+        if (null == point) {
+            javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(javax.crypto.Cipher.DECRYPT_MODE, keys.get(alias).getPrivate());
+            return enveloped.decrypt(rsa.doFinal(enveloped.getEncryptedKey(myKey)));
+        }
         ECPublicKey own = (ECPublicKey) keys.get(alias).getPublic();
         int n = (point.length - 1) / 2;
         ECPoint w = new ECPoint(new BigInteger(1, Arrays.copyOfRange(point, 1, 1 + n)), new BigInteger(1, Arrays.copyOfRange(point, 1 + n, point.length)));
@@ -338,5 +382,7 @@ class CmsSignedDataTest {
         Files.write(dir.resolve("plain.bin"), message);
         assertEquals(0, run("openssl", "cms", "-encrypt", "-binary", "-aes-128-cbc", "-in", "plain.bin", "-outform", "DER", "-out", "ossl-env.der", "ec.pem"));
         assertArrayEquals(message, decryptAsSession(Files.readAllBytes(dir.resolve("ossl-env.der")), "ec"));
+        assertEquals(0, run("openssl", "cms", "-encrypt", "-binary", "-aes-256-cbc", "-in", "plain.bin", "-outform", "DER", "-out", "ossl-env.der", "rsa.pem"));
+        assertArrayEquals(message, decryptAsSession(Files.readAllBytes(dir.resolve("ossl-env.der")), "rsa"));
     }
 }

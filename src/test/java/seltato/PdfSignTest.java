@@ -125,6 +125,7 @@ class PdfSignTest {
         PdfObjectStore store = new PdfObjectStore(PdfReadTest.TWO_PAGES);
         store.prepareSignature(100, null, null);
         assertThrows(ParseException.class, () -> store.insertSignature(new byte[101]));
+        assertThrows(ParseException.class, () -> store.prepareSignature(100, null, null));
 
         assumeTrue(run(dir, "qpdf", "--version") == 0 && run(dir, "pdfsig", "-v") == 0);
         Files.write(dir.resolve("signed.pdf"), signed);
@@ -173,22 +174,25 @@ class PdfSignTest {
         PdfSignature first = signatures(poppler)[0];
         assertTrue(first.isWholeDocument());
         assertTrue(verify(first));
-        PdfSignature[] sigs = signatures(sign(poppler, null));
-        assertEquals(2, sigs.length);
-        assertFalse(sigs[0].isWholeDocument());
-        assertTrue(verify(sigs[0]) && verify(sigs[1]));
+        Files.write(dir.resolve("in.pdf"), sign(poppler, null));
+        // pdfsig puts its second field on the page but not into the form's fields.
+        assertEquals(0, run(dir, "pdfsig", "-nssdir", "sql:nss", "-add-signature", "-nick", "s", "in.pdf", "poppler.pdf"));
+        PdfSignature[] sigs = signatures(Files.readAllBytes(dir.resolve("poppler.pdf")));
+        assertEquals(3, sigs.length);
+        assertFalse(sigs[0].isWholeDocument() || sigs[1].isWholeDocument());
+        assertTrue(verify(sigs[0]) && verify(sigs[1]) && verify(sigs[2]));
     }
 
     /**
      * A PDF whose signature dictionary is written here, as another signing tool would: the
      * ByteRange is filled in and the contents, made from the covered bytes, put into /Contents.
      */
-    static byte[] signedAs(String subFilter, String extra, Function<byte[], byte[]> contents) {
-        byte[] pdf = PdfReadTest.pdf("<</Type/Catalog/Pages 2 0 R/AcroForm<</Fields[4 0 R]/SigFlags 3>>>>",
+    static byte[] signedAs(String subFilter, String extra, Function<byte[], byte[]> contents, String... dss) {
+        byte[] pdf = PdfReadTest.pdf("<</Type/Catalog/Pages 2 0 R/AcroForm<</Fields[4 0 R]/SigFlags 3>>" + (dss.length > 0 ? "/DSS<</OCSPs[6 0 R]>>" : "") + ">>",
             "<</Type/Pages/Kids[3 0 R]/Count 1/MediaBox[0 0 100 100]>>", "<</Type/Page/Parent 2 0 R/Annots[4 0 R]>>",
             "<</FT/Sig/T(S)/Type/Annot/Subtype/Widget/Rect[0 0 0 0]/F 132/P 3 0 R/V 5 0 R>>",
             "<</Type/Sig/Filter/Adobe.PPKLite/SubFilter/" + subFilter + extra + "/M(D:20250102030405+01'00')"
-                + "/ByteRange[0 ########## ########## ##########]/Contents<" + "0".repeat(6000) + ">>>");
+                + "/ByteRange[0 ########## ########## ##########]/Contents<" + "0".repeat(6000) + ">>>", dss.length > 0 ? dss[0] : "null");
         String text = s(pdf);
         int start = text.indexOf("/Contents<") + 9, end = start + 6002;
         text = text.replace("########## ########## ##########", String.format("%010d %010d %010d", start, end, pdf.length - end));
@@ -216,6 +220,23 @@ class PdfSignTest {
             byte[] changed = b(s(pdf).replace("/MediaBox[0 0 100 100]", "/MediaBox[0 0 100 200]"));
             assertFalse(verify(signatures(changed)[0]), (String) c[0]);
         }
+    }
+
+    @Test
+    void usesTheOcspResponseOfTheDocumentSecurityStore() throws Exception {
+        assumeTrue(run(dir, "openssl", "version") == 0);
+        Files.writeString(dir.resolve("s.pem"), "-----BEGIN CERTIFICATE-----\n" + java.util.Base64.getMimeEncoder().encodeToString(cert.getEncoded())
+            + "\n-----END CERTIFICATE-----\n");
+        Files.writeString(dir.resolve("s.key"), "-----BEGIN PRIVATE KEY-----\n" + java.util.Base64.getMimeEncoder().encodeToString(key.getEncoded())
+            + "\n-----END PRIVATE KEY-----\n");
+        Files.writeString(dir.resolve("index.txt"), "V\t391231235959Z\t\t" + cert.getSerialNumber().toString(16).toUpperCase() + "\tunknown\t/CN=PDF Signer\n");
+        assertEquals(0, run(dir, "openssl", "ocsp", "-issuer", "s.pem", "-cert", "s.pem", "-no_nonce", "-reqout", "req.der"));
+        assertEquals(0, run(dir, "openssl", "ocsp", "-index", "index.txt", "-CA", "s.pem", "-rsigner", "s.pem", "-rkey", "s.key", "-reqin", "req.der",
+            "-respout", "resp.der"));
+        byte[] resp = Files.readAllBytes(dir.resolve("resp.der"));
+        byte[] pdf = signedAs("adbe.pkcs7.detached", "", d -> call(() -> detached(d)),
+            PdfReadTest.stream("<</Length " + resp.length + ">>", resp));
+        assertArrayEquals(resp, signatures(pdf)[0].getOcspFor(cert.getEncoded()));
     }
 
     interface Call {

@@ -54,6 +54,8 @@ final class SecRouterFixture {
 
     /** A PKCS#12 file (password "secret") with a key pair and self-signed certificate for CN=cn. */
     static byte[] keyFile(String cn, String keyAlg, String... extra) throws Exception {
+        if (null == dir)
+            start();
         Path file = dir.resolve(cn.replace(' ', '_') + ".p12");
         String[] args = { "-genkeypair", "-alias", "k", "-keyalg", keyAlg, "-dname", "CN=" + cn, "-storetype", "PKCS12",
                 "-keystore", file.toString(), "-storepass", "secret" };
@@ -131,6 +133,7 @@ final class SecRouterFixture {
         start();
         received.clear();
         reply = null;
+        signatureValid = false;
         Properties p = new Properties();
         p.setProperty("secrouter.port", "" + server.getAddress().getPort());
         p.setProperty("secrouter.trustedCertificate.0", serverCert);

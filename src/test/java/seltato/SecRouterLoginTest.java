@@ -20,4 +20,44 @@ class SecRouterLoginTest {
         InitRequest init = (InitRequest) SecRouterFixture.received.get(0);
         assertEquals("S-42", init.getSessionId());
     }
+
+    @Test
+    void unexpectedOrErrorRepliesEndTheLoginWithCardException() throws Exception {
+        SeltaToSession session = SecRouterFixture.session(null);
+        session.loginWithCertificate(new SoftKeyCredentials(SecRouterFixture.keyFile("Reply User", "RSA"), null), "secret");
+        SecRouterFixture.reply = new ErrorMessage(1, "OK");
+        assertThrows(CardException.class, () -> session.performLogin(null, false));
+        SecRouterFixture.reply = new ErrorMessage(5, "access denied");
+        assertEquals("access denied", assertThrows(CardException.class, () -> session.performLogin(null, false)).getMessage());
+    }
+
+    @Test
+    void onlyTheConfiguredSecRouterCertificateIsAccepted() throws Exception {
+        SecRouterFixture.keyFile("Other Router", "RSA");
+        SecRouterFixture.keytool("-exportcert", "-alias", "k", "-keystore", "Other_Router.p12", "-storepass", "secret", "-file", "other.cer");
+        String other = SecRouterFixture.dir.resolve("other.cer").toString();
+        SeltaToSession session = SecRouterFixture.session("S-1", "secrouter.trustedCertificate.0=" + other);
+        assertThrows(CardException.class, () -> session.sendMessage(new LoginStateRequest("S-1", false, "/")));
+        SeltaToSession noTrust = SecRouterFixture.session("S-1", "secrouter.trustedCertificate.0=");
+        assertThrows(CardException.class, () -> noTrust.sendMessage(new LoginStateRequest("S-1", false, "/")));
+    }
+
+    @Test
+    void reportedErrorsAndCancelReachTheSecRouter() throws Exception {
+        SeltaToSession session = SecRouterFixture.session("S-9");
+        session.reportError("reader broken");
+        session.cancelLogin();
+        assertEquals("CancelNotification[sessionId=S-9, unregistration=false, errorMessage=reader broken]", SecRouterFixture.received.get(0).toString());
+        assertEquals("CancelNotification[sessionId=S-9, unregistration=true, errorMessage=null]", SecRouterFixture.received.get(1).toString());
+        assertThrows(java.io.IOException.class, () -> session.readResource("missing.properties"));
+    }
+
+    @Test
+    void encryptAndDecryptWithTheCardKey() throws Exception {
+        SeltaToSession session = SecRouterFixture.session(null);
+        session.loginWithCertificate(new SoftKeyCredentials(SecRouterFixture.keyFile("EC User", "EC", "-groupname", "secp256r1"), null), "secret");
+        byte[] message = "the secret message".getBytes("UTF-8");
+        byte[] encrypted = session.encryptMessage(message);
+        assertArrayEquals(message, session.decryptMessage(encrypted, false));
+    }
 }

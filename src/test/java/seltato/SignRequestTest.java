@@ -1,0 +1,62 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Document requests signed on a soft key unit, each checked by the unit itself after signing.
+ */
+class SignRequestTest {
+
+    static CardEvent unit;
+    static Path dir;
+
+    @BeforeAll
+    static void unit() throws Exception {
+        SoftKeyTest.keys();
+        dir = SoftKeyTest.dir;
+        unit = SoftKeyTest.factory(new Properties()).initSoftKeySignUnit(new SoftKeyCredentials(SoftKeyTest.p12, null), "pass123", null, null, null, null)[0];
+    }
+
+    @Test
+    void cmsSignatureOverDocumentVerifiesWithOpenssl() throws Exception {
+        byte[] doc = "a document".getBytes();
+        SignRequest request = new SignRequest(doc, 0);
+        request.setIncludeSigningCert(true);
+        unit.processSignRequest(request, null, null, null, false);
+        assertNotNull(request.getVerificationInfo());
+        assumeTrue(new File("/usr/bin/openssl").canExecute(), "openssl needed");
+        Files.write(dir.resolve("doc.txt"), doc);
+        Files.write(dir.resolve("doc.p7s"), request.getResult());
+        CardTokenTest.run("openssl", "cms", "-verify", "-binary", "-noverify", "-inform", "DER", "-in", dir + "/doc.p7s", "-content", dir + "/doc.txt", "-out", dir + "/out.txt");
+    }
+
+    @Test
+    void pdfGetsItsSignatureEmbedded() throws Exception {
+        SignRequest request = new SignRequest(PdfReadTest.TWO_PAGES, 3);
+        request.setIncludeSigningCert(true);
+        request.setPdfSignatureOptions(new PdfSignatureOptions("Soft Signer"));
+        unit.processSignRequest(request, null, null, null, false);
+        PdfSignature[] sigs = PdfSignTest.signatures(request.getResult());
+        assertEquals(1, sigs.length);
+        assertTrue(PdfSignTest.verify(sigs[0]));
+        assertEquals("Soft Signer", sigs[0].getSignerCertificate().getSubjectCommonName());
+    }
+
+    @Test
+    void xmlGetsAnEnvelopedSignature() throws Exception {
+        SignRequest request = new SignRequest("<doc><item>1</item></doc>".getBytes("UTF-8"), 4);
+        unit.processSignRequest(request, null, null, null, false);
+        String signed = new String(request.getResult(), "UTF-8");
+        assertTrue(signed.contains("<dsig:Signature"), signed);
+        assertTrue(signed.contains("<item>1</item>"), signed);
+    }
+}
