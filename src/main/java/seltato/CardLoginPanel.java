@@ -722,8 +722,8 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 			// load and check the certificate:
 			this.loadCardCertificate();
 		this.confirmPasswordButton.setVisible((null == error));
-		if (null == error)
-			// login with password:
+		if (null == error && this.certLoaded)
+			// login with password (only with a certificate that passed the checks):
 			this.loginWithSoftKey(true);
 		else
 			this.updateSoftKeyView();

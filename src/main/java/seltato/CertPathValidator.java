@@ -95,11 +95,10 @@ public class CertPathValidator
 		// get all certificates with matching issuer- and serial number from
 		// the authority info of the subject certificate
 
-		if (null != authorityIssuer)
+		if (null != authorityIssuer && null != authoritySerialNumber)
 		{
 
-			// The serial number is read whenever the issuer is present, so an authority info with
-			// issuer but no serial number throws here and aborts the whole search.
+			// The lookup needs both the issuer and the serial number of the issuer certificate.
 			request = new CertRequest(authorityIssuer, authoritySerialNumber.toByteArray());
 			issuerNumberCerts = store.getCaCerts(request);
 		}

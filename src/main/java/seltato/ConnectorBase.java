@@ -9,5 +9,6 @@ public interface ConnectorBase {
 
     ProxyConfig getOcspProxy();
 
+    /** Connect and read timeout in milliseconds. */
     int getOcspTimeout();
 }

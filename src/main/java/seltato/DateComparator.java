@@ -9,27 +9,24 @@ public class DateComparator implements Comparator {
      *
      * @param a my object a
      * @param b my object b
-     * @return the order of the signing times; -1 if a has no signing time or the objects are no signatures,
-     *         1 if only b has no signing time
+     * @return the order of the signing times, signatures without signing time first; 0 for two
+     *         signatures without signing time or for objects that are no signatures
      */
     public int compare(Object a, Object b) {
-        // The ordering is not symmetric: two signatures without signing times both compare as -1,
-        // and non-signatures always give -1, so sorting with this comparator may break the
-        // Comparator contract.
         if (a instanceof XmlSignature && b instanceof XmlSignature) {
             XmlSignature sigA = (XmlSignature) a;
             XmlSignature sigB = (XmlSignature) b;
             Date timeA = sigA.getSigningTime();
             Date timeB = sigB.getSigningTime();
             if (timeA == null) {
-                return -1;
+                return timeB == null ? 0 : -1;
             }
             if (timeB == null) {
                 return 1;
             }
             return timeA.compareTo(timeB);
         }
-        return -1;
+        return 0;
     }
 
     /**

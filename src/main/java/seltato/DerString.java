@@ -32,10 +32,6 @@ public class DerString extends RevocationInfo {
       }
    }
 
-   public String getString() {
-      return value;
-   }
-
    @Override
    public byte[] getDerEncoded() {
       return null != encoded ? encoded : tlv(tag, value.getBytes(charset(tag)));

@@ -105,10 +105,6 @@ public class Name extends RevocationInfo implements Comparable<Name> {
       return sb.toString();
    }
 
-   public String getDistinguishedName() {
-      return toDnString();
-   }
-
    public String getName() {
       return toDnString();
    }

@@ -26,6 +26,9 @@ public class OcspChecker {
 	private final int timeout;
 
 	/**
+	 * The trust centers and the server configuration are not needed: the issuer certificate
+	 * given to checkRevocation is what the response must be signed under.
+	 *
 	 * @param timeout connect and read timeout in milliseconds
 	 */
 	public OcspChecker(Hashtable<CertRequest, TrustCenterAuthInfo> trustCenters, String url, ProxyConfig proxy,

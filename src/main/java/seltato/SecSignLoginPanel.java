@@ -614,7 +614,8 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
       } else 
         loadCertificate(); 
       softKeyOkButton.setVisible((null == import_error));
-      if (null == import_error)
+      // Only a certificate that passed the checks in loadCertificate (trust, expiry) logs in.
+      if (null == import_error && certReady)
         performSoftKeyLogin(true);
       else 
         updateSoftKeyView(); 
@@ -806,8 +807,8 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
             } catch (Exception ex) {
               errorMessage = "Received a corrupt SecSign ID pass icon from the SecRouter. Login with SecSign ID not possible.";
             } 
-            // The hint shows and the login button hides even when the icon was corrupt, so the
-            // button stays hidden until the panel is rebuilt.
+            // The hint shows and the login button hides even when the icon was corrupt; the
+            // controls are enabled again below, which shows the button again.
             idHintLabel.setVisible(true);
             secSignLoginButton.setVisible(false);
           } 

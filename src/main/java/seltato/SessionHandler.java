@@ -184,9 +184,22 @@ public class SessionHandler implements PinPrompter
     return signature;
     }
 
+  /**
+   * The authentication certificate. A card that shows its certificates only after the PIN
+   * (a PKCS#11 token) is asked for the PIN first.
+   */
   public X509Cert getAuthCertificate() throws CardException
     {
-    return getSignUnit(0).getAuthCert();
+    CardEvent unit = getSignUnit(0);
+    if(!unit.hasCertificates() && isPinRequired())
+      {
+      PinDialog dialog = createPinDialog(null, 0, 0, ((CardSession) getCard()).getLabel(), false, true);
+      dialog.show();
+      String pin = dialog.getPin();
+      dialog.dispose();
+      unit.verifyPin(this, true, pin, false);
+      }
+    return unit.getAuthCert();
     }
 
   /** The card's random generator, or the JDK's when no card gives one. */
@@ -272,8 +285,8 @@ public class SessionHandler implements PinPrompter
       if(showPinField)
         {
         JButton ok = new JButton(MessageFormatter.getMessage(93000000));
-        ok.addActionListener(e -> { confirmed = true; dialog.setVisible(false); });
-        field.addActionListener(e -> { confirmed = true; dialog.setVisible(false); });
+        ok.addActionListener(e -> confirm());
+        field.addActionListener(e -> confirm());
         buttons.add(ok);
         JButton cancel = new JButton(MessageFormatter.getMessage(91000000));
         cancel.addActionListener(e -> dialog.setVisible(false));
@@ -283,6 +296,18 @@ public class SessionHandler implements PinPrompter
       dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
       dialog.pack();
       dialog.setLocationRelativeTo(session.getWindow());
+      }
+
+    /** An empty PIN is refused with a message; the dialog stays open. */
+    private void confirm()
+      {
+      if(0 == field.getPassword().length)
+        {
+        createMessageDialog("PIN", MessageFormatter.getMessage(93100017)).setVisible(true);
+        return;
+        }
+      confirmed = true;
+      dialog.setVisible(false);
       }
 
     public void show()

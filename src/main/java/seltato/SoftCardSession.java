@@ -117,7 +117,7 @@ public class SoftCardSession implements MultiSignCard {
 
     @Override
     public String getName() {
-        return null == key ? null : key.getCertificate().getSubjectCommonName();
+        return null == key ? null : key.getCertificate().getSubject().getCommonName();
     }
 
     @Override

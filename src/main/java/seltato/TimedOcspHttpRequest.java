@@ -27,8 +27,8 @@ public class TimedOcspHttpRequest extends TimedHttpPostRequest
 			int connectTimeoutInMilliseconds, int readTimeoutInMilliseconds, int maximumRetries, byte[] requestData)
 			throws MalformedURLException, IOException, CardException
 	{
-		// Uses the OCSP request content type with no extra headers; the final flag false is passed
-		// to the timed POST base.
+		// Uses the OCSP request content type with no extra headers; the final flag false retries
+		// only failed connections, not replies with an HTTP error status.
 		super(url, 
 			proxyConfig, 
 			connectTimeoutInMilliseconds, 

@@ -48,11 +48,6 @@ public class X500NameEntry extends RevocationInfo {
       return directoryName;
    }
 
-   /** The GeneralName tag: 1 e-mail, 2 DNS name, 4 directory name, 6 URI, 7 IP address. */
-   public int getType() {
-      return tagged.getTag();
-   }
-
    @Override
    public byte[] getDerEncoded() {
       return tagged.getDerEncoded();

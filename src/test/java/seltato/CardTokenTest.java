@@ -47,13 +47,22 @@ class CardTokenTest {
         assertEquals(0, p.waitFor(), out);
     }
 
-    @BeforeAll
-    static void makeToken() throws Exception {
+    /* a token directory for the SoftHSM2 config; the driver reads it once, when first loaded */
+    static Path tokenDir() throws Exception {
         String conf = System.getenv("SOFTHSM2_CONF");
-        assumeTrue(null != conf && new File(MODULE).isFile() && new File("/usr/bin/softhsm2-util").canExecute(), "softhsm2 and SOFTHSM2_CONF needed");
         Path tokens = Files.createTempDirectory("tokens");
         Files.createDirectories(Path.of(conf).toAbsolutePath().getParent());
         Files.writeString(Path.of(conf), "directories.tokendir = " + tokens + "\nobjectstore.backend = file\nlog.level = ERROR\n");
+        return tokens;
+    }
+
+    /* the token "card" (PIN 1234) with an RSA key and its certificate; made once per JVM */
+    @BeforeAll
+    static synchronized void makeToken() throws Exception {
+        assumeTrue(null != System.getenv("SOFTHSM2_CONF") && new File(MODULE).isFile() && new File("/usr/bin/softhsm2-util").canExecute(), "softhsm2 and SOFTHSM2_CONF needed");
+        if (null != cardKey)
+            return;
+        Path tokens = tokenDir();
         run("softhsm2-util", "--init-token", "--free", "--label", "card", "--pin", "1234", "--so-pin", "5678");
         File p12 = tokens.resolve("k.p12").toFile();
         run(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "k", "-keyalg", "RSA", "-keysize", "2048",
@@ -191,8 +200,14 @@ class CardTokenTest {
     @Test
     @Order(5)
     void tokenGoneClearsUnitAndTellsListeners() throws Exception {
-        unit = open(MODULE)[0];
-        run("softhsm2-util", "--delete-token", "--token", "card");
+        // a token that goes stays gone for the loaded driver, so this one has a driver copy
+        // (loaded apart) and a token directory of its own
+        Path module = Files.createTempDirectory("driver").resolve("libsofthsm2.so");
+        Files.copy(Path.of(MODULE).toRealPath(), module);
+        tokenDir();
+        run("softhsm2-util", "--init-token", "--free", "--label", "gone", "--pin", "1234", "--so-pin", "5678");
+        unit = open(module.toString())[0];
+        run("softhsm2-util", "--delete-token", "--token", "gone");
         for (int i = 0; i < 50 && null != unit.getCard(); i++)
             Thread.sleep(100);
         assertNull(unit.getCard());

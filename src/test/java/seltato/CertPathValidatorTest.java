@@ -105,6 +105,13 @@ class CertPathValidatorTest {
       Vector<StatusInfo> status = new Vector<StatusInfo>();
       assertEquals(1, v.validate(leaf, now, messages, new Vector<String>(), tested, status, false, true, false), messages.toString());
       assertEquals(3, tested.size());
+      // an authority key identifier with the issuer's issuer name but no serial number
+      byte[] keyId = inter.getSubjectKeyId();
+      DerSequence aki = PkiTestData.seq(new TaggedObject(new DerOctetString(keyId), 0, true),
+            new TaggedObject(PkiTestData.seq(new TaggedObject(rootName, 4, false)), 1, true));
+      X509Cert leaf2 = leaf(15, new Date(now.getTime() - PkiTestData.DAY), new Date(now.getTime() + PkiTestData.DAY), interKey,
+            PkiTestData.ext(Oid.AUTHORITY_KEY_IDENTIFIER, false, aki));
+      assertEquals(1, validate(v, leaf2, messages), messages.toString());
       assertTrue(v.verifyIssuer(leaf, inter));
       assertFalse(v.verifyIssuer(inter, inter));
    }

@@ -44,7 +44,10 @@ class LoginPanelTest {
 
     @SuppressWarnings("unchecked")
     static <T> T field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
+        Class<?> c = o.getClass();
+        while (!java.util.Arrays.stream(c.getDeclaredFields()).anyMatch(x -> x.getName().equals(name)))
+            c = c.getSuperclass();
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(o);
     }
@@ -54,8 +57,15 @@ class LoginPanelTest {
     }
 
     static void waitFor(Check condition, String what) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.holds(); Thread.sleep(50))
-            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
+        for (long end = System.currentTimeMillis() + 60000; !condition.holds(); Thread.sleep(50))
+            assertTrue(System.currentTimeMillis() < end, () -> "timed out waiting for " + what + windows());
+    }
+
+    static String windows() {
+        String all = "";
+        for (Window w : Window.getWindows())
+            all += " [" + w.getClass().getSimpleName() + " " + w.isVisible() + (w instanceof java.awt.Dialog ? " " + ((java.awt.Dialog) w).getTitle() : "") + "]";
+        return all;
     }
 
     static MessageDialog openDialog() {
@@ -126,14 +136,16 @@ class LoginPanelTest {
     String softKeyLogin(byte[] key, String... settings) throws Exception {
         SecSignLoginPanel page = show(new SecSignLoginPanel(), key, settings);
         type(field(page, "softKeyPasswordField"), "secret");
-        click(field(page, "softKeyOkButton"));
+        AbstractButton ok = field(page, "softKeyOkButton");
+        click(ok);
+        waitFor(() -> !ok.isVisible() || null != openDialog(), "the login to start");
         String seen = "";
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             if (null != openDialog())
                 seen += dialog() + "|";
             else if (label(page, "softKeyStatusLabel").equals(MessageFormatter.format(93070034, (String) null)))
                 return seen + "logged in";
-            else if (((AbstractButton) field(page, "softKeyOkButton")).isVisible() && !seen.isEmpty())
+            else if (ok.isVisible() && !(Boolean) field(page, "certReady"))
                 return seen + "refused";
         }
         return seen + "timed out";
@@ -155,8 +167,17 @@ class LoginPanelTest {
     @Test
     void secSignIdLoginConfirmedAndDenied() throws Exception {
         SecSignLoginPanel page = show(new SecSignLoginPanel(), null);
+        AbstractButton login = field(page, "secSignLoginButton");
         type(field(page, "userIdField"), "alice");
-        click(field(page, "secSignLoginButton"));
+        click(login);
+        waitFor(() -> null != ((javax.swing.JLabel) field(page, "passIconLabel")).getIcon(), "the pass icon");
+        assertFalse(login.isVisible());
+        SecRouterFixture.idState = 4;
+        waitFor(() -> null == ((javax.swing.JLabel) field(page, "passIconLabel")).getIcon(), "the denial");
+        // after a denial the user can try again with the button
+        waitFor(() -> login.isVisible() && login.isEnabled(), "the SecSign ID button");
+        type(field(page, "userIdField"), "alice");
+        click(login);
         waitFor(() -> null != ((javax.swing.JLabel) field(page, "passIconLabel")).getIcon(), "the pass icon");
         SecRouterFixture.idState = 3;
         waitFor(() -> !((JPanel) field(page, "idPanel")).isVisible(), "the SecSign ID step to end");
@@ -217,6 +238,23 @@ class LoginPanelTest {
         waitFor(() -> SecRouterFixture.signatureValid, "a valid signature");
     }
 
+    /** Type the PIN into the program's PIN dialog and confirm it. */
+    static void enterPin(String pin) throws Exception {
+        waitFor(() -> null != pinField(), "the PIN dialog");
+        javax.swing.JPasswordField f = pinField();
+        SwingUtilities.invokeAndWait(() -> f.setText(pin));
+        SwingUtilities.invokeLater(f::postActionEvent);
+    }
+
+    static javax.swing.JPasswordField pinField() {
+        for (Window w : Window.getWindows())
+            if (w.isVisible() && w instanceof javax.swing.JDialog && !(w instanceof MessageDialog) && "PIN".equals(((javax.swing.JDialog) w).getTitle()))
+                for (java.awt.Component c : ((java.awt.Container) ((javax.swing.JDialog) w).getContentPane().getComponent(0)).getComponents())
+                    if (c instanceof javax.swing.JPasswordField)
+                        return (javax.swing.JPasswordField) c;
+        return null;
+    }
+
     @Test
     void smartCardLoginWithPin() throws Exception {
         assumeTrue(null != System.getenv("SOFTHSM2_CONF") && new File(CardTokenTest.MODULE).isFile(), "softhsm2 and SOFTHSM2_CONF needed");
@@ -224,19 +262,36 @@ class LoginPanelTest {
             CardTokenTest.makeToken();
         SecSignLoginPanel page = show(new SecSignLoginPanel(), null, "reader.0=card", "card.pkcs11.library=" + CardTokenTest.MODULE,
                 "certificate.expiry.warningDays=0");
+        // the token shows its certificate only after the PIN: reading the card asks for it
         click(field(page, "pinLoginButton"));
-        // the card is read, then the PIN is asked for
+        enterPin("");
         assertEquals(text(93100017), dialog());
-        JTextField pin = field(page, "pinField");
-        type(pin, "9999");
-        SwingUtilities.invokeLater(pin::postActionEvent);
+        enterPin("9999");
         waitFor(() -> null != openDialog(), "the wrong PIN message");
         assertEquals(text(12000001), openDialog().getTitle());
         dialog();
-        type(pin, "1234");
-        SwingUtilities.invokeLater(pin::postActionEvent);
+        assertEquals(text(93070014), dialog());
+        click(field(page, "pinLoginButton"));
+        enterPin("1234");
         waitFor(() -> label(page, "readerInfoLabel").equals(MessageFormatter.format(93070036, (String) null)), "the logged-in text");
         assertTrue(SecRouterFixture.signatureValid);
         session.startAuthentication();
+
+        CardLoginPanel card = show(new CardLoginPanel(), null, "reader.0=card", "card.pkcs11.library=" + CardTokenTest.MODULE,
+                "certificate.expiry.warningDays=0");
+        click(field(card, "pinLoginButton"));
+        enterPin("1234");
+        waitFor(() -> SecRouterFixture.signatureValid, "the card login on the card page");
+        session.startAuthentication();
+    }
+
+    @Test
+    void cardReaderErrorsShowTheirMessages() throws Exception {
+        SecSignLoginPanel noReader = show(new SecSignLoginPanel(), null);
+        click(field(noReader, "pinLoginButton"));
+        assertEquals(text(93070018), dialog());
+        SecSignLoginPanel noDriver = show(new SecSignLoginPanel(), null, "reader.0=card", "card.pkcs11.library=/nonexistent/pkcs11.so");
+        click(field(noDriver, "pinLoginButton"));
+        assertTrue(dialog().startsWith(text(93070019)));
     }
 }

@@ -103,6 +103,8 @@ final class PkiTestData {
          return new AlgorithmIdentifier(oid(Oid.ECDSA_WITH_SHA256), null);
       case "SHA384withECDSAinP1363Format":
          return new AlgorithmIdentifier(oid(Oid.ECDSA_PLAIN_SHA384), null);
+      case "SHA512withECDSAinP1363Format":
+         return new AlgorithmIdentifier(oid(Oid.ECDSA_PLAIN_SHA512), null);
       default:
          throw new IllegalArgumentException(alg);
       }

@@ -71,8 +71,15 @@ final class SecRouterFixture {
             return;
         dir = Files.createTempDirectory("secrouter");
         System.setProperty("user.home", dir.toString());
+        // the SecRouter's certificate is issued by a test CA (ca.cer)
+        keyFile("Test Root", "RSA", "-ext", "bc:c", "-ext", "KeyUsage=keyCertSign,cRLSign", "-validity", "3");
+        keytool("-exportcert", "-alias", "k", "-keystore", "Test_Root.p12", "-storepass", "secret", "-file", "ca.cer");
         keyFile("127.0.0.1", "RSA", "-validity", "2");
-        keytool("-exportcert", "-alias", "k", "-keystore", "127.0.0.1.p12", "-storepass", "secret", "-file", "router.cer");
+        keytool("-certreq", "-alias", "k", "-keystore", "127.0.0.1.p12", "-storepass", "secret", "-file", "router.csr");
+        keytool("-gencert", "-alias", "k", "-keystore", "Test_Root.p12", "-storepass", "secret", "-infile", "router.csr",
+                "-outfile", "router.cer", "-ext", "san=ip:127.0.0.1", "-validity", "2");
+        keytool("-importcert", "-alias", "ca", "-file", "ca.cer", "-keystore", "127.0.0.1.p12", "-storepass", "secret", "-noprompt");
+        keytool("-importcert", "-alias", "k", "-file", "router.cer", "-keystore", "127.0.0.1.p12", "-storepass", "secret");
         serverCert = dir.resolve("router.cer").toString();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dir.resolve("127.0.0.1.p12").toFile())) {
@@ -134,6 +141,7 @@ final class SecRouterFixture {
         received.clear();
         reply = null;
         signatureValid = false;
+        idState = 0;
         Properties p = new Properties();
         p.setProperty("secrouter.port", "" + server.getAddress().getPort());
         p.setProperty("secrouter.trustedCertificate.0", serverCert);

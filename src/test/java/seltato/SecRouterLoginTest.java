@@ -38,8 +38,13 @@ class SecRouterLoginTest {
         String other = SecRouterFixture.dir.resolve("other.cer").toString();
         SeltaToSession session = SecRouterFixture.session("S-1", "secrouter.trustedCertificate.0=" + other);
         assertThrows(CardException.class, () -> session.sendMessage(new LoginStateRequest("S-1", false, "/")));
+        // no trusted certificate: the chain is checked against the trust centres in certStack.zip
         SeltaToSession noTrust = SecRouterFixture.session("S-1", "secrouter.trustedCertificate.0=");
         assertThrows(CardException.class, () -> noTrust.sendMessage(new LoginStateRequest("S-1", false, "/")));
+        SeltaToSession caTrust = SecRouterFixture.session("S-1", "secrouter.trustedCertificate.0=");
+        byte[] ca = java.nio.file.Files.readAllBytes(SecRouterFixture.dir.resolve("ca.cer"));
+        caTrust.setArchive(new JarArchive(zip("certStack.zip", zip("test/ca.properties", "class=1".getBytes(), "test/ca.cer", ca))));
+        assertEquals(0, ((AuthSessionState) caTrust.sendMessage(new LoginStateRequest("S-1", false, "/"))).getState());
     }
 
     @Test
@@ -59,5 +64,16 @@ class SecRouterLoginTest {
         byte[] message = "the secret message".getBytes("UTF-8");
         byte[] encrypted = session.encryptMessage(message);
         assertArrayEquals(message, session.decryptMessage(encrypted, false));
+    }
+
+    static byte[] zip(Object... nameAndData) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes)) {
+            for (int i = 0; i < nameAndData.length; i += 2) {
+                out.putNextEntry(new java.util.zip.ZipEntry((String) nameAndData[i]));
+                out.write((byte[]) nameAndData[i + 1]);
+            }
+        }
+        return bytes.toByteArray();
     }
 }

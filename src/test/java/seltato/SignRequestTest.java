@@ -59,4 +59,30 @@ class SignRequestTest {
         assertTrue(signed.contains("<dsig:Signature"), signed);
         assertTrue(signed.contains("<item>1</item>"), signed);
     }
+
+    @Test
+    void ecSoftKeySignsCmsAndAgreesKeys() throws Exception {
+        CardTokenTest.run(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "e", "-keyalg", "EC", "-groupname", "secp256r1",
+                "-dname", "CN=EC Signer", "-validity", "30", "-storetype", "PKCS12", "-keystore", dir + "/ec.p12", "-storepass", "pass123");
+        byte[] p12 = Files.readAllBytes(dir.resolve("ec.p12"));
+        CardEvent ec = SoftKeyTest.factory(new Properties()).initSoftKeySignUnit(new SoftKeyCredentials(p12, null), "pass123", null, null, null, null)[0];
+        // the card gives r and s; the CMS signature must carry them DER encoded to pass the self-check
+        SignRequest request = new SignRequest("ec document".getBytes(), 0);
+        request.setIncludeSigningCert(true);
+        ec.processSignRequest(request, null, null, null, false);
+        assertNotNull(request.getResult());
+
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+        ks.load(new java.io.ByteArrayInputStream(p12), "pass123".toCharArray());
+        java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("EC");
+        g.initialize(new java.security.spec.ECGenParameterSpec("secp256r1"));
+        java.security.KeyPair peer = g.generateKeyPair();
+        // the peer's public point (04 x y) ends its P-256 SubjectPublicKeyInfo
+        byte[] spki = peer.getPublic().getEncoded();
+        byte[] point = java.util.Arrays.copyOfRange(spki, spki.length - 65, spki.length);
+        javax.crypto.KeyAgreement ka = javax.crypto.KeyAgreement.getInstance("ECDH");
+        ka.init(peer.getPrivate());
+        ka.doPhase(ks.getCertificate("e").getPublicKey(), true);
+        assertArrayEquals(ka.generateSecret(), ec.decrypt(point, null, false));
+    }
 }

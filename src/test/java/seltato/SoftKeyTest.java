@@ -127,4 +127,48 @@ class SoftKeyTest {
         // a file failing its check is deleted; no JAR copy replaces it
         assertFalse(Files.exists(drivers.resolve("libsecCtApiLux86.so")));
     }
+
+    @Test
+    void refusedPinPadEntryIsAWrongPin() throws Exception {
+        assumeTrue(!java.awt.GraphicsEnvironment.isHeadless(), "the PIN error dialog needs a display");
+        byte[] cert = new Pkcs12Reader(new ByteArrayInputStream(p12), "pass123").getCertificates()[0].getEncoded();
+        // a card with a PIN pad whose PIN entry the reader refuses
+        CardSession padCard = (CardSession) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { CardSession.class },
+                (proxy, m, args) -> {
+                    switch (m.getName()) {
+                    case "getSigningCertificate": case "getAuthCertificate": return cert;
+                    case "hasSecurePinEntry": return true;
+                    case "verify": case "isReady": case "needsPinDialog": case "hasPinPad": case "supportsPss": return false;
+                    case "getMinAuthPinLength": case "getMaxAuthPinLength": case "getMinPinLength": case "getMaxPinLength": return 4;
+                    default: return null;
+                    }
+                });
+        Properties props = new Properties();
+        props.setProperty("card.secureEntry", "true");
+        CardEvent unit = factory(props).initSoftKeySignUnit(new SoftKeyCredentials(p12, null), "pass123", null, null, null, null)[0];
+        unit.setCard(padCard, null);
+        java.util.concurrent.CountDownLatch disposed = new java.util.concurrent.CountDownLatch(1);
+        PinPrompter prompter = new PinPrompter() {
+            public PinDialog createPinDialog(X509Cert c, int min, int max, String name, boolean secure, boolean field) {
+                return new PinDialog() {
+                    public void show() {
+                        try {
+                            disposed.await();
+                        } catch (InterruptedException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                    public void dispose() { disposed.countDown(); }
+                    public String getPin() { return null; }
+                };
+            }
+            public MessageDialog createMessageDialog(String title, String text) {
+                return new MessageDialog(null, title, text) {
+                    @Override
+                    public void setVisible(boolean b) { }
+                };
+            }
+        };
+        assertEquals(603, assertThrows(SignException.class, () -> unit.verifyPin(prompter, true, null, false)).getCode());
+    }
 }

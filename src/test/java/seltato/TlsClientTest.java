@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.HexFormat;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -61,7 +60,7 @@ class TlsClientTest {
 		assertEquals(0, p.waitFor(), String.join(" ", cmd));
 	}
 
-	/** An echo server that answers "<session id hex>:<body>" and allows only the given suite. */
+	/** An echo server that answers "<suite>:<body>" and allows only the given suite. */
 	static HttpsServer jdkServer(String suite) throws Exception {
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(sslContext) {
@@ -74,7 +73,7 @@ class TlsClientTest {
 		});
 		server.createContext("/echo", ex -> {
 			byte[] body = ex.getRequestBody().readAllBytes();
-			byte[] id = (HexFormat.of().formatHex(((HttpsExchange) ex).getSSLSession().getId()) + ":").getBytes();
+			byte[] id = (((HttpsExchange) ex).getSSLSession().getCipherSuite() + ":").getBytes();
 			ex.sendResponseHeaders(200, id.length + body.length);
 			ex.getResponseBody().write(id);
 			ex.getResponseBody().write(body);
@@ -93,21 +92,54 @@ class TlsClientTest {
 
 	@ParameterizedTest
 	@ValueSource(strings = { "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384" })
-	void postsOverAesGcmToJdkServerAndResumes(String suite) throws Exception {
+	void postsOverAesGcmToJdkServer(String suite) throws Exception {
 		HttpsServer server = jdkServer(suite);
 		try {
-			String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/echo";
 			byte[] body = new byte[40000];
 			new java.util.Random(1).nextBytes(body);
 			HttpPostRequest[] request = new HttpPostRequest[1];
-			String first = post(url, body, request);
-			String session = first.substring(0, first.indexOf(':'));
-			assertArrayEquals(body, first.substring(session.length() + 1).getBytes(StandardCharsets.ISO_8859_1));
+			String reply = post("https://127.0.0.1:" + server.getAddress().getPort() + "/echo", body, request);
+			assertEquals(suite, reply.substring(0, reply.indexOf(':')));
+			assertArrayEquals(body, reply.substring(reply.indexOf(':') + 1).getBytes(StandardCharsets.ISO_8859_1));
 			assertArrayEquals(serverCert, request[0].getServerCertificates()[0]);
-			// the second connection resumes the session and still reports the server's chain
-			String second = post(url, "again".getBytes(), request);
-			assertEquals(session + ":again", second);
-			assertArrayEquals(serverCert, request[0].getServerCertificates()[0]);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void postsThroughProxyTunnel() throws Exception {
+		HttpsServer server = jdkServer("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
+		String target = "127.0.0.1:" + server.getAddress().getPort();
+		String[] connectLine = new String[1];
+		// a one-connection CONNECT proxy: reads the request head, opens the tunnel, copies both ways
+		try (ServerSocket proxy = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			Thread t = new Thread(() -> {
+				try (java.net.Socket client = proxy.accept();
+					java.net.Socket upstream = new java.net.Socket("127.0.0.1", server.getAddress().getPort())) {
+					BufferedReader head = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1), 1);
+					connectLine[0] = head.readLine();
+					while (!head.readLine().isEmpty()) {
+					}
+					client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+					Thread up = new Thread(() -> {
+						try {
+							client.getInputStream().transferTo(upstream.getOutputStream());
+						} catch (java.io.IOException e) {
+						}
+					});
+					up.start();
+					upstream.getInputStream().transferTo(client.getOutputStream());
+				} catch (java.io.IOException e) {
+				}
+			});
+			t.start();
+			TimedHttpPostRequest request = new TimedHttpPostRequest("https://" + target + "/echo",
+				new ProxyConfig("127.0.0.1", proxy.getLocalPort()), 5000, 5000, 0, null, "tunnelled".getBytes(), "a/b", false);
+			request.execute();
+			assertEquals("CONNECT " + target + " HTTP/1.1", connectLine[0]);
+			assertEquals("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256:tunnelled", new String(request.getResponse().getBody()));
+			assertArrayEquals(serverCert, request.getServerCertificates()[0]);
 		} finally {
 			server.stop(0);
 		}
@@ -129,6 +161,84 @@ class TlsClientTest {
 		"tls1_2, ECDHE-RSA-AES128-SHA", "tls1_2, ECDHE-RSA-AES256-SHA", "tls1_2, ECDHE-RSA-AES128-SHA256",
 		"tls1_1, AES128-SHA", "tls1, ECDHE-RSA-AES256-SHA" })
 	void postsOverCbcSuitesToOpenssl(String version, String cipher) throws Exception {
+		int port = freePort();
+		Process server = openssl(port, version, cipher);
+		try {
+			HttpPostRequest[] request = new HttpPostRequest[1];
+			String reply = post("https://127.0.0.1:" + port + "/", STATUS_PAGE, request);
+			assertTrue(reply.contains("New, ") && reply.contains("Cipher is " + cipher), reply);
+			assertArrayEquals(pemBody(dir.resolve("o.pem").toFile()), request[0].getServerCertificates()[0]);
+		} finally {
+			server.destroy();
+		}
+	}
+
+	@Test
+	void secondConnectionResumesTheSession() throws Exception {
+		int port = freePort();
+		Process server = openssl(port, "tls1_2", "ECDHE-RSA-AES128-SHA256");
+		try {
+			HttpPostRequest[] request = new HttpPostRequest[1];
+			post("https://127.0.0.1:" + port + "/", STATUS_PAGE, request);
+			String reply = post("https://127.0.0.1:" + port + "/", STATUS_PAGE, request);
+			assertTrue(reply.contains("Reused, "), reply);
+			assertArrayEquals(pemBody(dir.resolve("o.pem").toFile()), request[0].getServerCertificates()[0]);
+		} finally {
+			server.destroy();
+		}
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "AES128-SHA256", "ECDHE-RSA-AES128-GCM-SHA256" })
+	void changedRecordFromServerIsRejected(String cipher) throws Exception {
+		int port = freePort();
+		Process server = openssl(port, "tls1_2", cipher);
+		// a relay that flips the last byte of the server's first application data record
+		try (ServerSocket relay = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			Thread t = new Thread(() -> {
+				try (java.net.Socket client = relay.accept(); java.net.Socket upstream = new java.net.Socket("127.0.0.1", port)) {
+					Thread up = new Thread(() -> {
+						try {
+							client.getInputStream().transferTo(upstream.getOutputStream());
+						} catch (java.io.IOException e) {
+						}
+					});
+					up.start();
+					java.io.DataInputStream in = new java.io.DataInputStream(upstream.getInputStream());
+					boolean flipped = false;
+					while (true) {
+						byte[] header = new byte[5];
+						in.readFully(header);
+						byte[] body = new byte[((header[3] & 0xff) << 8) | (header[4] & 0xff)];
+						in.readFully(body);
+						if (header[0] == 23 && !flipped) {
+							body[body.length - 1] ^= 1;
+							flipped = true;
+						}
+						client.getOutputStream().write(header);
+						client.getOutputStream().write(body);
+					}
+				} catch (java.io.IOException e) {
+				}
+			});
+			t.start();
+			String url = "https://127.0.0.1:" + relay.getLocalPort() + "/";
+			assertThrows(TlsException.class, () -> post(url, STATUS_PAGE, new HttpPostRequest[1]));
+		} finally {
+			server.destroy();
+		}
+	}
+
+	// s_server -www skips the request's lines up to one starting with "GET ", then sends its status page
+	static final byte[] STATUS_PAGE = "GET / HTTP/1.0\r\n\r\n".getBytes();
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	static Process openssl(int port, String version, String cipher) throws Exception {
 		Assumptions.assumeTrue(new File("/usr/bin/openssl").canExecute(), "openssl is not installed");
 		File key = dir.resolve("o.key").toFile();
 		File cert = dir.resolve("o.pem").toFile();
@@ -136,24 +246,12 @@ class TlsClientTest {
 			run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", key.getPath(), "-out",
 				cert.getPath(), "-days", "1", "-subj", "/CN=localhost");
 		}
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
 		Process server = new ProcessBuilder("openssl", "s_server", "-accept", "127.0.0.1:" + port, "-cert", cert.getPath(),
 			"-key", key.getPath(), "-www", "-" + version, "-cipher", cipher + ":@SECLEVEL=0").redirectErrorStream(true).start();
-		try {
-			BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream()));
-			for (String line = log.readLine(); line != null && !line.contains("ACCEPT"); line = log.readLine()) {
-			}
-			// s_server -www skips the request's lines up to one starting with "GET ", then sends its status page
-			HttpPostRequest[] request = new HttpPostRequest[1];
-			String reply = post("https://127.0.0.1:" + port + "/", "GET / HTTP/1.0\r\n\r\n".getBytes(), request);
-			assertTrue(reply.contains("Cipher is " + cipher), reply);
-			assertArrayEquals(pemBody(cert), request[0].getServerCertificates()[0]);
-		} finally {
-			server.destroy();
+		BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		for (String line = log.readLine(); line != null && !line.contains("ACCEPT"); line = log.readLine()) {
 		}
+		return server;
 	}
 
 	static byte[] pemBody(File pem) throws Exception {

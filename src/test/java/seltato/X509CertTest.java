@@ -90,7 +90,8 @@ class X509CertTest {
    void checksSignatures() throws Exception {
       KeyPair rsa = PkiTestData.rsa();
       Object[][] cases = { { rsa, "SHA256withRSA" }, { rsa, "RSASSA-PSS" }, { PkiTestData.ec("secp256r1"), "SHA256withECDSA" },
-            { PkiTestData.ec("secp384r1"), "SHA384withECDSAinP1363Format" } };
+            { PkiTestData.ec("secp384r1"), "SHA384withECDSAinP1363Format" },
+            { PkiTestData.ec("secp521r1"), "SHA512withECDSAinP1363Format" } };
       Date now = new Date();
       for (Object[] c : cases) {
          KeyPair key = (KeyPair) c[0];
