@@ -245,6 +245,8 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
       bytes = openResource("SecAuthenticator.jar").getBytes();
     else
       bytes = new FileBytesReader().readResource("SecAuthenticator.jar");
+    if(null == bytes)
+      throw new IOException("SecAuthenticator.jar is not on the class path.");
     return bytes;
     }
 	

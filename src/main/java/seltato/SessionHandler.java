@@ -194,9 +194,16 @@ public class SessionHandler implements PinPrompter
     if(!unit.hasCertificates() && isPinRequired())
       {
       PinDialog dialog = createPinDialog(null, 0, 0, ((CardSession) getCard()).getLabel(), false, true);
-      dialog.show();
-      String pin = dialog.getPin();
-      dialog.dispose();
+      String pin;
+      try
+        {
+        dialog.show();
+        pin = dialog.getPin();
+        }
+      finally
+        {
+        dialog.dispose();
+        }
       unit.verifyPin(this, true, pin, false);
       }
     return unit.getAuthCert();

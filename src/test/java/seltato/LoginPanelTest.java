@@ -170,8 +170,7 @@ class LoginPanelTest {
         AbstractButton login = field(page, "secSignLoginButton");
         type(field(page, "userIdField"), "alice");
         click(login);
-        waitFor(() -> null != ((javax.swing.JLabel) field(page, "passIconLabel")).getIcon(), "the pass icon");
-        assertFalse(login.isVisible());
+        waitFor(() -> null != ((javax.swing.JLabel) field(page, "passIconLabel")).getIcon() && !login.isVisible(), "the pass icon");
         SecRouterFixture.idState = 4;
         waitFor(() -> null == ((javax.swing.JLabel) field(page, "passIconLabel")).getIcon(), "the denial");
         // after a denial the user can try again with the button
@@ -189,8 +188,8 @@ class LoginPanelTest {
         click(field(card, "loginButton"));
         waitFor(() -> null != ((javax.swing.JLabel) field(card, "iconLabel")).getIcon(), "the pass icon");
         SecRouterFixture.idState = 4;
-        waitFor(() -> null == ((javax.swing.JLabel) field(card, "iconLabel")).getIcon(), "the denial");
-        assertTrue(((AbstractButton) field(card, "loginButton")).isVisible());
+        waitFor(() -> null == ((javax.swing.JLabel) field(card, "iconLabel")).getIcon()
+                && ((AbstractButton) field(card, "loginButton")).isVisible(), "the denial");
     }
 
     @Test

@@ -66,6 +66,36 @@ class SecRouterLoginTest {
         assertArrayEquals(message, session.decryptMessage(encrypted, false));
     }
 
+    @Test
+    void pemSoftKeyIsImportedIntoTheStoreAndLogsIn() throws Exception {
+        SeltaToSession session = SecRouterFixture.session(null);
+        java.nio.file.Path pemDir = java.nio.file.Files.createDirectories(SecRouterFixture.dir.resolve("pem"));
+        org.junit.jupiter.api.Assumptions.assumeTrue(new java.io.File("/usr/bin/openssl").canExecute(), "openssl needed");
+        openssl(pemDir, "genpkey", "-algorithm", "RSA", "-aes-256-cbc", "-pass", "pass:secret", "-out", "k.pem");
+        openssl(pemDir, "req", "-x509", "-key", "k.pem", "-passin", "pass:secret", "-out", "c.pem", "-subj", "/CN=Pem User", "-days", "10");
+        java.nio.file.Files.write(pemDir.resolve("user.pem"), (java.nio.file.Files.readString(pemDir.resolve("k.pem"))
+                + java.nio.file.Files.readString(pemDir.resolve("c.pem"))).getBytes());
+        String store = SecRouterFixture.dir.resolve("store.base64").toString();
+        java.util.LinkedList<String> paths = new java.util.LinkedList<>();
+        SoftKeyImportResult imported = SoftKeyStore.autoImport("user*.pem", pemDir.toString(), null, store, true, paths);
+        assertEquals("CN=Pem User", imported.getCertSubject());
+        assertFalse(java.nio.file.Files.exists(pemDir.resolve("user.pem")));
+        // the next start reads the key from the store
+        SoftKeyImportResult stored = SoftKeyStore.autoImport("user*.pem", pemDir.toString(), null, store, true, new java.util.LinkedList<>());
+        assertEquals(paths.getFirst(), pemDir.resolve("user.pem").toString());
+        session.loginWithCertificate(new SoftKeyCredentials(stored.getKeyBytes(), stored.getCertBytes()), "secret");
+        assertEquals("cookie-1", session.performLogin(null, false));
+    }
+
+    static void openssl(java.nio.file.Path dir, String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = "openssl";
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+    }
+
     static byte[] zip(Object... nameAndData) throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes)) {
