@@ -59,13 +59,7 @@ public class ClientHello extends HandshakeMessage {
 			suites[i] = s.getShort() & 0xffff;
 		}
 		readVector(in, 1);
-		if (in.hasRemaining()) {
-			ByteBuffer e = ByteBuffer.wrap(readVector(in, 2));
-			while (e.hasRemaining()) {
-				int type = e.getShort() & 0xffff;
-				extensions.put(type, readVector(e, 2));
-			}
-		}
+		readExtensions(in, extensions);
 	}
 
 	int getType() {
@@ -85,13 +79,7 @@ public class ClientHello extends HandshakeMessage {
 			out.write(s);
 		}
 		writeVector(out, new byte[] { 0 }, 1);
-		ByteArrayOutputStream ext = new ByteArrayOutputStream();
-		for (Map.Entry<Integer, byte[]> e : extensions.entrySet()) {
-			ext.write(e.getKey() >> 8);
-			ext.write(e.getKey());
-			writeVector(ext, e.getValue(), 2);
-		}
-		writeVector(out, ext.toByteArray(), 2);
+		writeExtensions(out, extensions);
 		return out.toByteArray();
 	}
 

@@ -6,7 +6,7 @@ import java.util.GregorianCalendar;
 /**
  * MD4 (RFC 1320).
  */
-public final class DigestMd4 extends PublicKeyInfo {
+public final class DigestMd4 extends Md4FamilyDigest {
 
   private static final int[] S = { 3, 7, 11, 19, 3, 5, 9, 13, 3, 9, 11, 15 };
 
@@ -15,7 +15,8 @@ public final class DigestMd4 extends PublicKeyInfo {
 
   private static final int[] K = { 0, 0x5A827999, 0x6ED9EBA1 };
 
-  private void compress() {
+  @Override
+  protected void compress() {
     int[] v = state.clone();
     for (int j = 0; j < 48; j++) {
       int round = j >> 4;
@@ -32,85 +33,13 @@ public final class DigestMd4 extends PublicKeyInfo {
     }
   }
 
-  private byte[] buffer = new byte[64];
-
-  private int bufferPos;
-
-  private long byteCount;
-
-  private int[] state;
-
-  private final int[] X = new int[16];
-
   public DigestMd4() {
-    reset();
+    super(0x67452301, 0xEFCDAB89, 0x98BADCFE, 0x10325476);
   }
 
   @Override
   public PublicKeyInfo newInstance() {
     return new DigestMd4();
-  }
-
-  @Override
-  public void reset() {
-    state = new int[] { 0x67452301, 0xEFCDAB89, 0x98BADCFE, 0x10325476 };
-    bufferPos = 0;
-    byteCount = 0;
-  }
-
-  @Override
-  public void update(byte[] in) {
-    update(in, 0, in.length);
-  }
-
-  @Override
-  public void update(byte[] in, int off, int len) {
-    byteCount += len;
-    while (len > 0) {
-      int n = Math.min(len, 64 - bufferPos);
-      System.arraycopy(in, off, buffer, bufferPos, n);
-      bufferPos += n;
-      off += n;
-      len -= n;
-      if (bufferPos == 64) {
-        processBlock(buffer);
-        bufferPos = 0;
-      }
-    }
-  }
-
-  @Override
-  public byte[] digest() {
-    // MD-style padding: 0x80, zeros, then the bit length as 8 little-endian bytes.
-    byte[] pad = new byte[64];
-    System.arraycopy(buffer, 0, pad, 0, bufferPos);
-    pad[bufferPos] = -128;
-    if (bufferPos >= 56) {
-      processBlock(pad);
-      pad = new byte[64];
-    }
-    long bits = byteCount << 3;
-    for (int i = 0; i < 8; i++) {
-      pad[56 + i] = (byte) (bits >>> (8 * i));
-    }
-    processBlock(pad);
-    byte[] out = new byte[4 * state.length];
-    for (int i = 0; i < out.length; i++) {
-      out[i] = (byte) (state[i >> 2] >>> (8 * (i & 3)));
-    }
-    return out;
-  }
-
-  @Override
-  public int getDigestLength() {
-    return 16;
-  }
-
-  private void processBlock(byte[] b) {
-    for (int i = 0; i < 16; i++) {
-      X[i] = b[4 * i] & 255 | (b[4 * i + 1] & 255) << 8 | (b[4 * i + 2] & 255) << 16 | b[4 * i + 3] << 24;
-    }
-    compress();
   }
 
   @Override

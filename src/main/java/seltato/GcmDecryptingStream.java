@@ -5,7 +5,6 @@ import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * Decrypts the AES-GCM ciphertext written to it. The plaintext reaches out only at close(), once
@@ -24,13 +23,7 @@ public class GcmDecryptingStream extends OutputStream {
   public GcmDecryptingStream(OutputStream out, AesBlockCipher aes, byte[] nonce, byte[] aad, byte[] tag) throws KryptoException {
     this.out = out;
     this.tag = tag.clone();
-    try {
-      cipher = Cipher.getInstance("AES/GCM/NoPadding");
-      cipher.init(Cipher.DECRYPT_MODE, aes.key, new GCMParameterSpec(128, nonce));
-      if (null != aad) cipher.updateAAD(aad);
-    } catch (GeneralSecurityException e) {
-      throw new KryptoException("AES-GCM init failed: " + e.getMessage());
-    }
+    cipher = GcmEncryptingStream.initCipher(Cipher.DECRYPT_MODE, aes, nonce, aad);
   }
 
   @Override

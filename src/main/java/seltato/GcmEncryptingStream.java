@@ -21,10 +21,15 @@ public class GcmEncryptingStream extends OutputStream {
 
   public GcmEncryptingStream(OutputStream out, AesBlockCipher aes, byte[] nonce, byte[] aad) throws KryptoException {
     this.out = out;
+    cipher = initCipher(Cipher.ENCRYPT_MODE, aes, nonce, aad);
+  }
+
+  static Cipher initCipher(int mode, AesBlockCipher aes, byte[] nonce, byte[] aad) throws KryptoException {
     try {
-      cipher = Cipher.getInstance("AES/GCM/NoPadding");
-      cipher.init(Cipher.ENCRYPT_MODE, aes.key, new GCMParameterSpec(128, nonce));
+      Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+      cipher.init(mode, aes.key, new GCMParameterSpec(128, nonce));
       if (null != aad) cipher.updateAAD(aad);
+      return cipher;
     } catch (GeneralSecurityException e) {
       throw new KryptoException("AES-GCM init failed: " + e.getMessage());
     }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.util.Map;
 
 /**
  * A TLS handshake message; writeTo writes type(1), length(3) and the body.
@@ -73,6 +74,26 @@ public abstract class HandshakeMessage {
 			out.write(data.length >> (8 * i));
 		}
 		out.write(data, 0, data.length);
+	}
+
+	static void readExtensions(ByteBuffer in, Map<Integer, byte[]> extensions) {
+		if (in.hasRemaining()) {
+			ByteBuffer e = ByteBuffer.wrap(readVector(in, 2));
+			while (e.hasRemaining()) {
+				int type = e.getShort() & 0xffff;
+				extensions.put(type, readVector(e, 2));
+			}
+		}
+	}
+
+	static void writeExtensions(ByteArrayOutputStream out, Map<Integer, byte[]> extensions) {
+		ByteArrayOutputStream ext = new ByteArrayOutputStream();
+		for (Map.Entry<Integer, byte[]> e : extensions.entrySet()) {
+			ext.write(e.getKey() >> 8);
+			ext.write(e.getKey());
+			writeVector(ext, e.getValue(), 2);
+		}
+		writeVector(out, ext.toByteArray(), 2);
 	}
 
 	/** gmt_unix_time(4) followed by the 28 random bytes. */

@@ -1,53 +1,20 @@
 package seltato;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
 /**
  * MD2, computed by the JDK's MessageDigest.
  */
-public final class Md2 extends PublicKeyInfo {
-
-  private final MessageDigest md;
+public final class Md2 extends JdkDigest {
 
   public Md2() {
-    try {
-      md = MessageDigest.getInstance("MD2");
-    } catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException("MD2 missing in the JDK", e);
-    }
+    super("MD2");
   }
 
   @Override
   public PublicKeyInfo newInstance() {
     return new Md2();
-  }
-
-  @Override
-  public void reset() {
-    md.reset();
-  }
-
-  @Override
-  public void update(byte[] in) {
-    md.update(in);
-  }
-
-  @Override
-  public void update(byte[] in, int off, int len) {
-    md.update(in, off, len);
-  }
-
-  @Override
-  public byte[] digest() {
-    return md.digest();
-  }
-
-  @Override
-  public int getDigestLength() {
-    return 16;
   }
 
   @Override

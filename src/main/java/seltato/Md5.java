@@ -1,53 +1,20 @@
 package seltato;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
 /**
  * MD5, computed by the JDK's MessageDigest.
  */
-public final class Md5 extends PublicKeyInfo {
-
-  private final MessageDigest md;
+public final class Md5 extends JdkDigest {
 
   public Md5() {
-    try {
-      md = MessageDigest.getInstance("MD5");
-    } catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException("MD5 missing in the JDK", e);
-    }
+    super("MD5");
   }
 
   @Override
   public PublicKeyInfo newInstance() {
     return new Md5();
-  }
-
-  @Override
-  public void reset() {
-    md.reset();
-  }
-
-  @Override
-  public void update(byte[] in) {
-    md.update(in);
-  }
-
-  @Override
-  public void update(byte[] in, int off, int len) {
-    md.update(in, off, len);
-  }
-
-  @Override
-  public byte[] digest() {
-    return md.digest();
-  }
-
-  @Override
-  public int getDigestLength() {
-    return 16;
   }
 
   @Override

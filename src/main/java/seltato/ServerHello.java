@@ -39,13 +39,7 @@ public class ServerHello extends HandshakeMessage {
 		sessionId = readVector(in, 1);
 		suite = in.getShort() & 0xffff;
 		in.get();
-		if (in.hasRemaining()) {
-			ByteBuffer e = ByteBuffer.wrap(readVector(in, 2));
-			while (e.hasRemaining()) {
-				int type = e.getShort() & 0xffff;
-				extensions.put(type, readVector(e, 2));
-			}
-		}
+		readExtensions(in, extensions);
 	}
 
 	int getType() {
@@ -62,13 +56,7 @@ public class ServerHello extends HandshakeMessage {
 		out.write(suite);
 		out.write(0);
 		if (!extensions.isEmpty()) {
-			ByteArrayOutputStream ext = new ByteArrayOutputStream();
-			for (Map.Entry<Integer, byte[]> e : extensions.entrySet()) {
-				ext.write(e.getKey() >> 8);
-				ext.write(e.getKey());
-				writeVector(ext, e.getValue(), 2);
-			}
-			writeVector(out, ext.toByteArray(), 2);
+			writeExtensions(out, extensions);
 		}
 		return out.toByteArray();
 	}

@@ -1,53 +1,20 @@
 package seltato;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
 /**
  * SHA-1, computed by the JDK's MessageDigest.
  */
-public final class Sha1 extends PublicKeyInfo {
-
-  private final MessageDigest md;
+public final class Sha1 extends JdkDigest {
 
   public Sha1() {
-    try {
-      md = MessageDigest.getInstance("SHA-1");
-    } catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException("SHA-1 missing in the JDK", e);
-    }
+    super("SHA-1");
   }
 
   @Override
   public PublicKeyInfo newInstance() {
     return new Sha1();
-  }
-
-  @Override
-  public void reset() {
-    md.reset();
-  }
-
-  @Override
-  public void update(byte[] in) {
-    md.update(in);
-  }
-
-  @Override
-  public void update(byte[] in, int off, int len) {
-    md.update(in, off, len);
-  }
-
-  @Override
-  public byte[] digest() {
-    return md.digest();
-  }
-
-  @Override
-  public int getDigestLength() {
-    return 20;
   }
 
   @Override
