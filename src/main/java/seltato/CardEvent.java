@@ -1301,7 +1301,7 @@ public abstract class CardEvent implements Tagged,
 					Log.trace("Cannot get decrypt cert: "+e);
 				}
 			}
-			SignerInfo signerInfo = sigBlock.generateFull(true, digest, hashAlg, pss, signingCert, request.isIncludeSigningCert(), pdfSig ? null : now, atrCerts, oid, useSecurePin, attrBaseCert, (String) null, (String) null);
+			SignerInfo signerInfo = sigBlock.generateFull(true, digest, hashAlg, pss, signingCert, request.isIncludeSigningCert(), pdfSig ? null : now, atrCerts, oid, useSecurePin, attrBaseCert, request.isFirstSignerOption(), request.isSecondSignerOption());
 			byte[] signedDigest = signerInfo.getToBeSigned();
 
 			if (request.isIncludeSigningCert() && null != addCerts) {

@@ -19,6 +19,7 @@ public class SignRequest {
     private boolean storeInDatabase, archiveDocument;
     private String signaturePrefix, xpath, signatureId, referenceUri;
     private boolean noKeyInfo, enveloped;
+    private String firstSignerOption, secondSignerOption;
     private SetOperation[] transforms;
     private PdfSignatureOptions pdfSignatureOptions;
     private byte[] result, signingCertificate;
@@ -73,6 +74,9 @@ public class SignRequest {
     public String getSignaturePrefix() { return signaturePrefix; }
     public boolean isNoKeyInfo() { return noKeyInfo; }
     public boolean isEnveloped() { return enveloped; }
+    /* name and value of a signer attribute, as generateFull takes them */
+    public String isFirstSignerOption() { return firstSignerOption; }
+    public String isSecondSignerOption() { return secondSignerOption; }
     public String getXpath() { return xpath; }
     public String getSignatureId() { return signatureId; }
     public String getReferenceUri() { return referenceUri; }
