@@ -27,9 +27,6 @@ public final class DriverChecksum {
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0;)
             md.update(buf, 0, n);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : md.digest())
-            hex.append(String.format("%02x", b));
-        return expected.equals(hex.toString());
+        return expected.equals(HexUtil.toHex(md.digest()));
     }
 }

@@ -4,9 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
 
 /**
  * The ECDHE ServerKeyExchange: named curve, the server's ephemeral point and its signature over
@@ -14,10 +11,6 @@ import java.util.HexFormat;
  */
 public class ServerKeyExchange extends HandshakeMessage {
 	private static final String[] HASHES = { null, "MD5", "SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512" };
-	// DigestInfo prefixes (RFC 8017 9.2) for hash ids 2 to 6
-	private static final String[] DIGEST_INFO = { null, null, "3021300906052b0e03021a05000414",
-		"302d300d06096086480165030402040500041c", "3031300d060960864801650304020105000420",
-		"3041300d060960864801650304020205000430", "3051300d060960864801650304020305000440" };
 
 	private final EcPublicKey publicKey;
 	private final int namedCurve;
@@ -86,8 +79,8 @@ public class ServerKeyExchange extends HandshakeMessage {
 	public byte[] computeHash(byte[] clientRandom, byte[] serverRandom) throws TlsException {
 		try {
 			if (!tls12) {
-				byte[] md5 = digest("MD5", clientRandom, serverRandom);
-				byte[] sha1 = digest("SHA-1", clientRandom, serverRandom);
+				byte[] md5 = digest(HashAlgorithms.forName("MD5"), clientRandom, serverRandom);
+				byte[] sha1 = digest(HashAlgorithms.forName("SHA-1"), clientRandom, serverRandom);
 				byte[] hash = new byte[36];
 				System.arraycopy(md5, 0, hash, 0, 16);
 				System.arraycopy(sha1, 0, hash, 16, 20);
@@ -96,22 +89,18 @@ public class ServerKeyExchange extends HandshakeMessage {
 			if (hashAlg < 2 || hashAlg > 6) {
 				throw new TlsException("Server key exchange with unsupported hash algorithm " + hashAlg);
 			}
-			byte[] prefix = HexFormat.of().parseHex(DIGEST_INFO[hashAlg]);
-			byte[] h = digest(HASHES[hashAlg], clientRandom, serverRandom);
-			byte[] info = new byte[prefix.length + h.length];
-			System.arraycopy(prefix, 0, info, 0, prefix.length);
-			System.arraycopy(h, 0, info, prefix.length, h.length);
-			return info;
-		} catch (NoSuchAlgorithmException e) {
+			PublicKeyInfo md = HashAlgorithms.forName(HASHES[hashAlg]);
+			return DigestInfoEncoder.encode(digest(md, clientRandom, serverRandom), md);
+		} catch (UnknownAlgorithmException e) {
 			throw new TlsException("Server key exchange hash: " + e.getMessage());
 		}
 	}
 
-	private byte[] digest(String alg, byte[] clientRandom, byte[] serverRandom) throws NoSuchAlgorithmException {
-		MessageDigest md = MessageDigest.getInstance(alg);
+	private byte[] digest(PublicKeyInfo md, byte[] clientRandom, byte[] serverRandom) {
 		md.update(clientRandom);
 		md.update(serverRandom);
-		return md.digest(getParams());
+		md.update(getParams());
+		return md.digest();
 	}
 
 	public byte[] getSignature() {
