@@ -10,9 +10,6 @@ import java.util.Vector;
  */
 public final class ArrayUtils
 {
-   private ArrayUtils()
-   {}
-
    /**
     * Appends all elements of src to dst; nothing happens if either is null.
     */

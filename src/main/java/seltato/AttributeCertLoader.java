@@ -10,9 +10,6 @@ import java.util.Arrays;
  */
 public final class AttributeCertLoader {
 
-    private AttributeCertLoader() {
-    }
-
     public static AttributeCertificate loadForCertificate(File dir, X509Cert cert) throws CardException {
         File[] files = dir.listFiles();
         if (null == files)

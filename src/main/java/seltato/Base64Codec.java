@@ -7,9 +7,6 @@ import java.nio.charset.StandardCharsets;
  */
 public final class Base64Codec
 {
-   private Base64Codec()
-   {}
-
    /**
     * Encodes data, in lines of 76 characters separated by LF if multiLine is set.
     */

@@ -7,9 +7,6 @@ import java.util.Arrays;
  */
 public final class ByteUtil
 {
-   private ByteUtil()
-   {}
-
    public static boolean areEqual( byte[] a, byte[] b )
    {
       return Arrays.equals( a, b );

@@ -6,9 +6,6 @@ public final class CertStatus {
    public static final int REVOKED = 1;
    public static final int UNKNOWN = 2;
 
-   private CertStatus() {
-   }
-
    public static boolean isUnknown(int status) {
       return status == UNKNOWN;
    }

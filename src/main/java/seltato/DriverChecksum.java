@@ -16,9 +16,6 @@ public final class DriverChecksum {
 
     private static final Map<String, String> EXPECTED = Collections.emptyMap();
 
-    private DriverChecksum() {
-    }
-
     public static boolean verify(InputStream in, String fileName) throws IOException, NoSuchAlgorithmException {
         String expected = EXPECTED.get(new File(fileName).getName());
         if (null == expected)

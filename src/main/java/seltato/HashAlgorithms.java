@@ -5,9 +5,6 @@ package seltato;
  */
 public final class HashAlgorithms {
 
-  private HashAlgorithms() {
-  }
-
   private static PublicKeyInfo[] all() {
     return new PublicKeyInfo[] { new Sha1(), new Sha224(), new Sha256(), new Sha384(), new Sha512(), new Sha512_224(),
         new Sha512_256(), new Sha3_224(), new Sha3_256(), new Sha3_384(), new Sha3_512(), new Md2(), new DigestMd4(), new Md5(),

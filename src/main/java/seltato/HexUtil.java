@@ -7,9 +7,6 @@ import java.util.HexFormat;
  */
 public final class HexUtil
 {
-   private HexUtil()
-   {}
-
    public static String toHex( byte[] data )
    {
       return null == data ? "null" : HexFormat.of().formatHex( data );

@@ -5,9 +5,6 @@ import java.util.Locale;
 /** Matches a host name against a name from a certificate (RFC 6125, "*." for one leftmost label). */
 public final class HostNameMatcher {
 
-   private HostNameMatcher() {
-   }
-
    public static boolean matches(String host, String certName) {
       if (null == host || null == certName || host.isEmpty()) {
          return false;

@@ -18,9 +18,6 @@ import javax.crypto.spec.PBEKeySpec;
  */
 public final class KeyStoreLoader {
 
-    private KeyStoreLoader() {
-    }
-
     public static PrivateKey load(InputStream in, String password) throws CardException {
         try {
             byte[] der = in.readAllBytes();

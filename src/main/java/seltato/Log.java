@@ -10,10 +10,6 @@ public final class Log
   {
   private static final Logger LOG = Logger.getLogger("seltato");
 
-  private Log()
-    {
-    }
-
   private static void write(Level level, Object msg, Throwable t)
     {
     if(msg instanceof Throwable && null == t)

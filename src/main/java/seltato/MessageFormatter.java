@@ -15,10 +15,6 @@ public final class MessageFormatter
   private static String language = "de";
   private static Properties texts;
 
-  private MessageFormatter()
-    {
-    }
-
   public static synchronized void setLanguage(String lang)
     {
     language = (null == lang || lang.isEmpty()) ? "de" : lang.toLowerCase();

@@ -8,10 +8,6 @@ import java.security.CodeSource;
  */
 public final class PathResolver
   {
-  private PathResolver()
-    {
-    }
-
   /** The code base URL, or null if it is unknown. */
   public static URL getUrl()
     {

@@ -5,10 +5,6 @@ package seltato;
  */
 public final class PdfDetector
 {
-   private PdfDetector()
-   {
-   }
-
    /** @return True if the header "%PDF-" is within the first 1024 bytes, as readers allow. */
    public static boolean isPdf(byte[] data)
    {

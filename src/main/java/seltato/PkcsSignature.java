@@ -7,9 +7,6 @@ import java.text.ParseException;
  */
 public final class PkcsSignature {
 
-  private PkcsSignature() {
-  }
-
   /** The DER DigestInfo of a SHA-256 hash. */
   public static byte[] encodeDigestInfo(byte[] sha256) {
     return DigestInfoEncoder.encode(sha256, new Sha256());

@@ -7,9 +7,6 @@ import java.text.ParseException;
  */
 public final class PublicKeyInfoParser {
 
-  private PublicKeyInfoParser() {
-  }
-
   public static PublicKeyInfo parse(Oid hashOid) throws ParseException {
     return HashAlgorithms.forOid(hashOid);
   }

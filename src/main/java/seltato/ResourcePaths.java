@@ -7,9 +7,6 @@ import java.io.File;
  */
 public final class ResourcePaths {
 
-    private ResourcePaths() {
-    }
-
     public static String resolve(String fullPath) {
         return new File(fullPath).getName();
     }

@@ -5,9 +5,6 @@ package seltato;
  */
 public final class SHA3Options {
 
-  private SHA3Options() {
-  }
-
   /** Byte-wise XOR of b into a copy of a; b may be shorter than a. */
   public static byte[] xor(byte[] a, byte[] b) {
     byte[] r = a.clone();

@@ -10,10 +10,6 @@ public final class SessionRegistry
   {
   private static final List<SeltaToSession> SESSIONS = new ArrayList<SeltaToSession>();
 
-  private SessionRegistry()
-    {
-    }
-
   public static synchronized void register(SeltaToSession session)
     {
     SESSIONS.add(session);

@@ -22,10 +22,6 @@ public final class SoftKeyStore
   {
   private static final Pattern PEM = Pattern.compile("-----BEGIN ([A-Z0-9 ]+)-----([^-]*)-----END \\1-----");
 
-  private SoftKeyStore()
-    {
-    }
-
   /**
    * The stored soft key; if none is stored, the first PEM file in pemDir matching the glob pattern
    * is imported into the store (and deleted if cleanup is set). Null if there is no key.

@@ -9,9 +9,6 @@ import java.io.OutputStream;
  */
 public final class StreamUtils
 {
-   private StreamUtils()
-   {}
-
    /**
     * Copies all remaining bytes of in to out; neither stream is closed.
     */

@@ -8,9 +8,6 @@ import java.text.ParseException;
  */
 public final class StringUtil
 {
-   private StringUtil()
-   {}
-
    /**
     * Decodes bytes with the named character set.
     */

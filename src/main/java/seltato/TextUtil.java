@@ -5,9 +5,6 @@ package seltato;
  */
 public final class TextUtil
 {
-   private TextUtil()
-   {}
-
    /**
     * Removes control characters other than whitespace; null gives an empty string.
     */

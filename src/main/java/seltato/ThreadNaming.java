@@ -5,9 +5,6 @@ package seltato;
  */
 public final class ThreadNaming {
 
-    private ThreadNaming() {
-    }
-
     public static String idOf(Thread thread) {
         return String.valueOf(thread.getId());
     }

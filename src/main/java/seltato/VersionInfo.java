@@ -5,10 +5,6 @@ package seltato;
  */
 public final class VersionInfo
   {
-  private VersionInfo()
-    {
-    }
-
   public static String getVersion()
     {
     String version = VersionInfo.class.getPackage().getImplementationVersion();

@@ -9,9 +9,6 @@ import java.util.Map;
  */
 public final class XPathEvaluator
 {
-   private XPathEvaluator()
-   {}
-
    /**
     * Evaluates an XPath at a context element. Prefixes resolve to the namespaces declared anywhere
     * in the document, and dsig and xades to the XMLDSig and XAdES 1.3.2 namespaces unless the

@@ -17,9 +17,6 @@ final class PkiTestData {
    static final long DAY = 86400000L;
    static final Date NOW = new Date(System.currentTimeMillis() / 1000 * 1000);
 
-   private PkiTestData() {
-   }
-
    static KeyPair rsa() throws Exception {
       KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
       g.initialize(1024);

@@ -39,9 +39,6 @@ final class SecRouterFixture {
     static volatile boolean signatureValid;
     private static byte[] loginCert, challenge;
 
-    private SecRouterFixture() {
-    }
-
     static void keytool(String... args) throws Exception {
         String[] cmd = new String[args.length + 1];
         cmd[0] = System.getProperty("java.home") + "/bin/keytool";
