@@ -3,15 +3,13 @@ package seltato;
 import java.text.ParseException;
 
 /** Basic constraints (2.5.29.19): cA flag and path length. */
-public class BasicConstraintsExtension extends Attribute {
+public class BasicConstraintsExtension extends BooleanAttribute {
 
    private boolean ca;
    private Integer pathLenConstraint;
 
    BasicConstraintsExtension(Oid oid, boolean critical, RevocationInfo value) throws ParseException {
-      this.oid = oid;
-      this.critical = critical;
-      this.value = value;
+      super(oid, critical, value);
       if (!(value instanceof DerSequence)) {
          throw new ParseException("Basic constraints must be a SEQUENCE", 0);
       }
@@ -28,6 +26,12 @@ public class BasicConstraintsExtension extends Attribute {
    }
 
    public boolean isCa() {
+      return ca;
+   }
+
+   /** The cA flag, as read through BooleanAttribute. */
+   @Override
+   public boolean getValue() {
       return ca;
    }
 

@@ -59,9 +59,9 @@ public class ElementInfo implements Cloneable
          int end = ( quote == '"' || quote == '\'' ) ? s.indexOf( quote, i + 1 ) : -1;
          if( end < 0 )
             throw new ParseException( "Attribute value not quoted in tag " + tagText, i );
-         // Attribute value normalization: literal whitespace becomes a space, then the
-         // references are replaced.
-         String value = StringUtil.unescape( s.substring( i + 1, end ).replaceAll( "[\t\r\n]", " " ) );
+         // Attribute value normalization: a line end (CR LF, CR or LF) or tab becomes one space,
+         // then the references are replaced.
+         String value = StringUtil.unescape( s.substring( i + 1, end ).replaceAll( "\r\n?|[\t\n]", " " ) );
          i = end + 1;
          if( name.equals( "xmlns" ) )
             namespaces.put( "", value );

@@ -36,16 +36,23 @@ public class Name extends RevocationInfo implements Comparable<Name> {
       }
    }
 
-   /** The first value of the given type, or null. */
-   private String find(String oid) {
+   /** The values of the given type, in encoded order. */
+   public List<String> findAll(String oid) {
+      List<String> values = new ArrayList<String>();
       for (List<String[]> rdn : rdns) {
          for (String[] ava : rdn) {
             if (ava[0].equals(oid)) {
-               return ava[1];
+               values.add(ava[1]);
             }
          }
       }
-      return null;
+      return values;
+   }
+
+   /** The first value of the given type, or null. */
+   private String find(String oid) {
+      List<String> values = findAll(oid);
+      return values.isEmpty() ? null : values.get(0);
    }
 
    public String getCommonName() {

@@ -160,9 +160,8 @@ public class SignatureReference
 				throw new ParseException(
 						"Text node missing in digest value node " + digestValueTag, 0);
 			}
-			// The text is decoded without trimming, so surrounding whitespace is passed on to
-			// Base64Codec.
-			this.digestValue = Base64Codec.decode(digestTextNode.getText());
+			// The text is decoded as the SignatureValue's: character references and line breaks allowed.
+			this.digestValue = XmlSignature.decodeBase64(digestTextNode.getText());
 		}
 		catch (final ParseException e)
 		{

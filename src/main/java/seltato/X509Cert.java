@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -354,9 +355,23 @@ public class X509Cert extends Certificate implements ExtensionContainer {
 		return this.findExtensions(oid) ;
 	}
 
+	/** The extensions of this type, or else the subject's name values of it (CN, O, e-mail). */
 	@Override
 	public Attribute[] getAttributesByOid(Oid oid) {
-		return this.findExtensions(oid) ;
+		Attribute[] found = this.findExtensions(oid) ;
+		List<String> values = issuer.findAll(oid.toString()) ;
+		if (null != found || values.isEmpty()) {
+			return found ;
+		}
+		found = new Attribute[values.size()] ;
+		try {
+			for (int i = 0; i < found.length; i++) {
+				found[i] = new OcspExtensionValue(oid, false, new DerString(values.get(i))) ;
+			}
+		} catch (ParseException e) {
+			throw new IllegalStateException(e) ;
+		}
+		return found ;
 	}
 
 	/** True when a QC statements extension declares QcCompliance (ETSI EN 319 412-5). */

@@ -1480,7 +1480,7 @@ public class XmlSignature {
      * @param textContent    the Base64 data, possibly with whitespace or character references
      * @return the decoded data
      */
-    private final byte[] decodeBase64 (String textContent) {
+    static final byte[] decodeBase64 (String textContent) {
 
         try {
             return Base64Codec.decode (StringUtil.unescape (textContent));

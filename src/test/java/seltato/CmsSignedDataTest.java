@@ -154,6 +154,14 @@ class CmsSignedDataTest {
         }
     }
 
+    /** A signer certificate with basic constraints (cA false) keeps its names. */
+    @Test
+    void signerNamesWithBasicConstraints() throws Exception {
+        issue("bc", "RSA", "BC Signer", seq(), new byte[] { 0x05, (byte) 0xA0 }, null);
+        CmsSignedData cms = new CmsSignedData(sign("bc", DATA, null, true, new Date(), true));
+        assertArrayEquals(new String[] { "BC Signer" }, cms.getSignerChain(0));
+    }
+
     @Test
     void detachedWithoutAttributesNeedsTheCertificate() throws Exception {
         Sha256 sha = new Sha256();

@@ -90,6 +90,8 @@ class XmlModelTest
       // The content of an element with child elements.
       assertEquals( "<b>1</b>x", XmlParser.parse( "<a><b>1</b>x</a>".getBytes() ).toContentString() );
       assertThrows( java.text.ParseException.class, () -> XmlParser.parse( "<a x=1></a>".getBytes() ) );
+      // A CR LF in an attribute value is one line end, so one space.
+      assertEquals( "line1 line2", XmlParser.parse( "<a b=\"line1\r\nline2\"/>".getBytes() ).getAttribute( "b" ) );
       // A declared encoding other than UTF-8 decodes the bytes again.
       assertEquals( "\u00e4", XmlParser.parse( "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a>\u00e4</a>"
          .getBytes( StandardCharsets.ISO_8859_1 ) ).getRawText() );

@@ -45,6 +45,8 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.w3c.dom.NodeList;
 
 class XmlSignatureTest
@@ -237,15 +239,17 @@ class XmlSignatureTest
       }
    }
 
-   @Test
-   void jdkSignatureVerifiesHere() throws Exception
+   /** SHA-512 digest values are longer than a line, so the JDK wraps them. */
+   @ParameterizedTest
+   @ValueSource( strings = { DigestMethod.SHA256, DigestMethod.SHA512 } )
+   void jdkSignatureVerifiesHere( String digest ) throws Exception
    {
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       dbf.setNamespaceAware( true );
       org.w3c.dom.Document d = dbf.newDocumentBuilder().parse(
          new ByteArrayInputStream( DOC.getBytes( StandardCharsets.UTF_8 ) ) );
       XMLSignatureFactory f = XMLSignatureFactory.getInstance( "DOM" );
-      Reference ref = f.newReference( "", f.newDigestMethod( DigestMethod.SHA256, null ),
+      Reference ref = f.newReference( "", f.newDigestMethod( digest, null ),
          java.util.List.of( f.newTransform( Transform.ENVELOPED, (TransformParameterSpec)null ),
             f.newTransform( Transform.XPATH2, new XPathFilter2ParameterSpec( java.util.List.of( new XPathType(
                "//*[local-name()='Item']", XPathType.Filter.SUBTRACT ) ) ) ),
