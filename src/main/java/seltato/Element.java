@@ -148,8 +148,9 @@ public class Element extends XmlNode implements NamespaceContext
          children.addUnique( text );
       else
          children.add( text );
-      // Unlike addChild, adding text leaves the empty tag flag unchanged.
       text.setParent( this );
+      // As with addChild, the element now needs an end tag.
+      info.setEmptyTag( false );
    }
 
    /**

@@ -117,8 +117,9 @@ public abstract class Node
          case 10: // parent
          {
             result = new NodeSet();
-            // For a root without a parent this adds null to the result.
-            result.addUnique( getParent() );
+            // A root without a parent has an empty parent axis.
+            if( null != getParent() )
+               result.addUnique( getParent() );
             break;
          }
          case 9: // namespace
@@ -216,7 +217,9 @@ public abstract class Node
          children.clear();
          children = null;
       }
-      // Detach this node from the parent
+      // Detach this node from the parent and from the parent's child set
+      if( null != parent && null != parent.children )
+         parent.children.remove( this );
       parent = null;
    }
 

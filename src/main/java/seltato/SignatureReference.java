@@ -367,6 +367,15 @@ public class SignatureReference
 		}
 	}
 	
+	/**
+	 * The hash code of the URI, as equal references have equal URIs.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return getUri().hashCode();
+	}
+	
 	// public getters *********************************************************
 	
 	/**

@@ -31,9 +31,9 @@ public class XmlParser
       // Without an XML header the document is taken to be UTF-8.
       String originalEncoding = "UTF-8";
       int xmlStart = 0;
-      // Parses the XML header.
+      // Parses the XML header; "<?xml-stylesheet" and other instructions are no header.
       int start = xml.indexOf( "<?xml" );
-      if( 0 <= start )
+      if( 0 <= start && start + 5 < xml.length() && Character.isWhitespace( xml.charAt( start + 5 ) ) )
       {
          int end = xml.indexOf( "?>", start );
          if( 0 > end )
@@ -182,8 +182,8 @@ public class XmlParser
                      data = xml.substring( tagStart - 1, end );
                      pos = end + 3;
                   }
-                  // Drops the "<![CDATA[" prefix of 9 characters; the stored text still ends with
-                  // "]]>" when the section had no inner '>'.
+                  // Drops the "<![CDATA[" prefix of 9 characters; CDataNode drops a trailing "]]>"
+                  // left when the section had no inner '>'.
                   stack.peek().addText( new CDataNode( data
                      .substring( 9 ) ), false );
                }

@@ -1155,7 +1155,7 @@ public class XmlSignature {
         // Recompute and compare the digest values of all references
         ByteArrayOutputStream temp= new ByteArrayOutputStream();
         Iterator<SignatureReference> iterateRef= referenceIterator();
-        referencesValid=  true;
+        boolean allReferencesMatch=  true;
         while (iterateRef.hasNext()) {
             SignatureReference signatureReference= iterateRef.next();
 
@@ -1188,11 +1188,13 @@ public class XmlSignature {
                 );
 
                 this.verificationResults.add (new StatusInfo (6018));
-                referencesValid=    false;
+                allReferencesMatch=    false;
                 continue;
             }
             Log.debug ("DigestValue of '"+ signatureReference.getUri() +"' ok");
         } // for all references
+        // Set only once every reference was checked, so a repeated call after an exception fails
+        referencesValid= allReferencesMatch;
 
         toBeSignedData= temp.toByteArray();
 
@@ -1659,8 +1661,9 @@ public class XmlSignature {
                         Element[] claimedRoleChildren= claimedRolesNode.findChildren (xadesPrefix, "ClaimedRole");
 
                         claimedRoles= "";
-                        for (Element claimedRoleNode: claimedRoleChildren)
-                            claimedRoles+= claimedRoleNode.toContentString() +" ";
+                        if (null != claimedRoleChildren)
+                            for (Element claimedRoleNode: claimedRoleChildren)
+                                claimedRoles+= claimedRoleNode.toContentString() +" ";
                     }
 
 

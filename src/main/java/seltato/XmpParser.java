@@ -29,11 +29,10 @@ public class XmpParser extends XmlParser
 		{
 			throw new ParseException("End of XMP version tag not found", 0);
 		}
-		// The text between the first "?>" and the last "<?xpacket" is kept. The order of these two
-		// markers is not checked.
+		// The text between the first "?>" and the last "<?xpacket" is kept, if that comes after it.
 		int e = xmpData.indexOf("?>");
 		int p = xmpData.lastIndexOf("<?xpacket");
-		if (e > -1 && p > -1)
+		if (e > -1 && p > e)
 		{
 			xmpDecoded = xmpDecoded.substring(e + 2, p);
 		}

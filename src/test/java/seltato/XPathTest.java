@@ -49,6 +49,8 @@ class XPathTest
       assertEquals( "2:x", eval( "//q:a[1]/descendant-or-self::node()/text()" ) );
       assertEquals( "1:y", eval( "/r/q:a/b/following::b | //b" ) );
       assertEquals( "1:x", eval( "//b/preceding::text()" ) );
+      // The document has no parent.
+      assertEquals( "0:", eval( "/.." ) );
    }
 
    @Test

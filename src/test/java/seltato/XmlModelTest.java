@@ -89,6 +89,13 @@ class XmlModelTest
       assertEquals( "<doc a=\"1\"/>", XmlParser.parse( "<doc a='1'/>".getBytes() ).toXml() );
       // The content of an element with child elements.
       assertEquals( "<b>1</b>x", XmlParser.parse( "<a><b>1</b>x</a>".getBytes() ).toContentString() );
+      // Text added to an empty element gets it an end tag.
+      Element empty = XmlParser.parse( "<a/>".getBytes() );
+      empty.addText( new XmlTextNode( "t" ) );
+      assertEquals( "<a>t</a>", empty.toXml() );
+      // A lone CR before a start tag keeps the character after it; CDATA without '>' loses its end.
+      assertEquals( "t\nx", ((XmlTextNode)XmlParser.parse( "<a>t\rx<b/></a>".getBytes() ).getChildren().get( 0 )).getText() );
+      assertEquals( "cd", XmlParser.parse( "<a><![CDATA[cd]]></a>".getBytes() ).getChildren().get( 0 ).toString() );
       assertThrows( java.text.ParseException.class, () -> XmlParser.parse( "<a x=1></a>".getBytes() ) );
       // A CR LF in an attribute value is one line end, so one space.
       assertEquals( "line1 line2", XmlParser.parse( "<a b=\"line1\r\nline2\"/>".getBytes() ).getAttribute( "b" ) );
@@ -109,5 +116,7 @@ class XmlModelTest
       Element desc = meta.getChild( "rdf", "RDF" ).getChild( "rdf", "Description" );
       assertEquals( "P & Q", desc.getAttribute( "pdf:Producer" ) );
       assertEquals( "T\u00e4st", desc.getChild( "dc", "title" ).getRawText() );
+      // Without the closing packet instruction the rest is the element.
+      assertEquals( "xmpmeta", XmpParser.parseXmp( xmp.substring( 0, xmp.lastIndexOf( "<?xpacket" ) ) ).getLocalName() );
    }
 }

@@ -204,6 +204,8 @@ class XmlSignatureTest
          assertEquals( 1, sig.getCaCerts().length );
          String text = new String( signed, StandardCharsets.UTF_8 );
          assertTrue( text.contains( "<xades:CertDigest>" ) && text.contains( "<xades:IssuerSerial>" ), text );
+         // KeyInfo's and the SigningCertificate's issuer serial both name the signer's cert.
+         assertEquals( 2, text.split( "<ds:X509SerialNumber>" + ( ec ? 4661 : 4660 ) + "<" ).length - 1, text );
       }
    }
 
@@ -237,12 +239,15 @@ class XmlSignatureTest
          assertFalse( verify( changed.getBytes( StandardCharsets.UTF_8 ) ) );
          assertFalse( jdkVerify( changed.getBytes( StandardCharsets.UTF_8 ) ) );
       }
+      // A reference whose transforms leave nothing fails the first verify, and a second one too.
+      XmlSignature empty = new XmlSignatureVerifier( XmlParser.parse( jdkSign( DigestMethod.SHA256, "/" ), null, false ),
+         "/*/*[local-name()='Parent']/ds:Signature" ).getCurrentSignature();
+      assertThrows( java.text.ParseException.class, () -> empty.verify( 0, null, (Date)null, false, null ) );
+      assertFalse( empty.verify( 0, null, (Date)null, false, null ) );
    }
 
-   /** SHA-512 digest values are longer than a line, so the JDK wraps them. */
-   @ParameterizedTest
-   @ValueSource( strings = { DigestMethod.SHA256, DigestMethod.SHA512 } )
-   void jdkSignatureVerifiesHere( String digest ) throws Exception
+   /** Signs DOC with the JDK, leaving the elements that the XPath selects out of the signed content. */
+   static byte[] jdkSign( String digest, String subtract ) throws Exception
    {
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       dbf.setNamespaceAware( true );
@@ -252,7 +257,7 @@ class XmlSignatureTest
       Reference ref = f.newReference( "", f.newDigestMethod( digest, null ),
          java.util.List.of( f.newTransform( Transform.ENVELOPED, (TransformParameterSpec)null ),
             f.newTransform( Transform.XPATH2, new XPathFilter2ParameterSpec( java.util.List.of( new XPathType(
-               "//*[local-name()='Item']", XPathType.Filter.SUBTRACT ) ) ) ),
+               subtract, XPathType.Filter.SUBTRACT ) ) ) ),
             f.newTransform( CanonicalizationMethod.INCLUSIVE, (TransformParameterSpec)null ) ), null, null );
       SignedInfo si = f.newSignedInfo( f.newCanonicalizationMethod( CanonicalizationMethod.EXCLUSIVE,
          (C14NMethodParameterSpec)null ), f.newSignatureMethod( SignatureMethod.RSA_SHA256, null ),
@@ -265,7 +270,15 @@ class XmlSignatureTest
       f.newXMLSignature( si, ki ).sign( ctx );
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       TransformerFactory.newInstance().newTransformer().transform( new DOMSource( d ), new StreamResult( out ) );
-      byte[] signed = out.toByteArray();
+      return out.toByteArray();
+   }
+
+   /** SHA-512 digest values are longer than a line, so the JDK wraps them. */
+   @ParameterizedTest
+   @ValueSource( strings = { DigestMethod.SHA256, DigestMethod.SHA512 } )
+   void jdkSignatureVerifiesHere( String digest ) throws Exception
+   {
+      byte[] signed = jdkSign( digest, "//*[local-name()='Item']" );
       assertTrue( verify( signed ) );
       String text = new String( signed, StandardCharsets.UTF_8 );
       assertFalse( verify( text.replace( "no=\"42\"", "no=\"43\"" ).getBytes( StandardCharsets.UTF_8 ) ) );
