@@ -311,6 +311,9 @@ public abstract class Certificate extends RevocationInfo
    @Override
    public boolean equals(Object o) {
       // Equality follows compareTo, so certificates with the same serial and issuer are equal.
+      if (!(o instanceof Certificate)) {
+         return false;
+      }
       int ret = compareTo(o);
       return 0 == ret;
    }

@@ -755,9 +755,8 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
             
             // The content type
             DerSequence objects = new DerSequence(false);
-            // The content-type attribute is always id-data, whatever type the encapsulated content
-            // has.
-            objects.add(new Oid(Oid.DATA));
+            // The content-type attribute names the type of the encapsulated content.
+            objects.add(engine.getEncapsulatedContentInfo().getContentType());
             signedAttrs.add(new SignedAttribute(new Oid(Oid.CONTENT_TYPE), objects));
 
             // The messageDigest

@@ -67,7 +67,7 @@ public class LimitedHashMap<K, V> extends HashMap<K, V>
                + keyText.substring( 0, maxKeyLength / 2 ) + "..." );
       }
       // Check the size of the map
-      if( maxSize > 0 && maxSize <= size() )
+      if( maxSize > 0 && maxSize <= size() && !containsKey( key ) )
          throw new IllegalArgumentException(
             "The size of hashmap exceeds the definied maximal allowed size of "
                + maxSize + "." );

@@ -73,7 +73,7 @@ public final class Sha224 extends Sha2Digest {
 
   @Override
   public String getRsaXmlId() {
-    return "http://www.w3.org/2007/05/xmldsig-more#rsa-sha224";
+    return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha224";
   }
 
   @Override

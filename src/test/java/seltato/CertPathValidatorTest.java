@@ -63,6 +63,16 @@ class CertPathValidatorTest {
       return v.validate(cert, new Date(), messages, new Vector<String>(), false, true, false);
    }
 
+   /** A full LimitedHashMap takes no new key but still replaces the value of a present one. */
+   @Test
+   void fullLimitedMapReplacesValues() {
+      LimitedHashMap<String, String> map = new LimitedHashMap<String, String>(1, 8);
+      map.put("a", "1");
+      assertEquals("1", map.put("a", "2"));
+      assertEquals("2", map.get("a"));
+      assertThrows(IllegalArgumentException.class, () -> map.put("b", "3"));
+   }
+
    /** certStack.zip made by stubs/certstack.sh, read from the resource archive. */
    @Test
    void loadsTrustStoreFromResourceArchive(@TempDir Path dir) throws Exception {

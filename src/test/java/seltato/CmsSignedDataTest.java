@@ -183,6 +183,17 @@ class CmsSignedDataTest {
             "-certfile", "rsa.pem", "-CAfile", "ca.pem", "-out", "content.txt"));
     }
 
+    /** The content-type attribute names the encapsulated type, here TSTInfo, not id-data. */
+    @Test
+    void contentTypeAttributeFollowsTheContent() throws Exception {
+        CmsSignedData cms = new CmsSignedData(DATA, new Oid(CmsBaseData.TST_INFO));
+        SignerInfo si = cms.generateFull(true, null, new Sha256(), false, cert("rsa"), true, null, null, null, false, null, null, null);
+        cms.addSignature(si, signHash("rsa", si.getToBeSigned()), false);
+        CmsSignedData parsed = new CmsSignedData(cms.getEncoded());
+        assertEquals("1.2.840.113549.1.9.16.1.4", parsed.getContentType(0));
+        assertTrue(parsed.verifyAt(0, new Date(), validator, false, false, new Vector()));
+    }
+
     @Test
     void changedBytesFail() throws Exception {
         byte[] der = sign("ec", DATA, null, true, null, true);

@@ -90,6 +90,7 @@ class HashTest {
     assertEquals("1.2.840.10045.4.3.2", sha256.getEcdsaOid().toDottedString());
     assertEquals("http://www.w3.org/2001/04/xmlenc#sha256", sha256.getXmlId());
     assertEquals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", sha256.getRsaXmlId());
+    assertEquals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha224", new Sha224().getRsaXmlId());
     assertEquals("SHA-256", sha256.getName());
     assertEquals(new GregorianCalendar(2023, 0, 1).getTime(), sha256.getStartDate());
     assertEquals(new GregorianCalendar(2016, 0, 1).getTime(), new Sha224().getStartDate());

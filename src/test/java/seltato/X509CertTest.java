@@ -110,6 +110,18 @@ class X509CertTest {
       }
    }
 
+   /** Equal by serial and issuer; null and other objects, as in a mixed collection, are not equal. */
+   @Test
+   void equalsOnlyCertificatesWithSameSerialAndIssuer() throws Exception {
+      KeyPair key = PkiTestData.ec("secp256r1");
+      DerSequence name = PkiTestData.name("Eq", null);
+      byte[] der = PkiTestData.cert(3, 7, name, name, PkiTestData.NOW, PkiTestData.NOW, key.getPublic(), key.getPrivate(), "SHA256withECDSA");
+      X509Cert cert = new X509Cert(der);
+      assertEquals(new X509Cert(der), cert);
+      assertFalse(cert.equals(null));
+      assertEquals(1, new java.util.Vector<RevocationInfo>(Arrays.asList(name, cert)).indexOf(cert));
+   }
+
    @Test
    void rejectsMalformedData() throws Exception {
       assertThrows(java.text.ParseException.class, () -> new X509Cert(new byte[] { 0x02, 0x01, 0x05 }));
