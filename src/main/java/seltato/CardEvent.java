@@ -849,8 +849,8 @@ public abstract class CardEvent implements Tagged,
 	 */
 	protected void processSignRequest(SignRequest request, PinPrompter _prompter, String bannerUri, X509Cert[] addCerts, boolean includeGeneralizeTimeInCMSSignature) throws SignException {
 		requireCard();
-		// A true result from isSupported() rejects the request with code 1014.
-		if (isSupported()) {
+		// A card for which isSupported() is false has the request rejected with code 1014.
+		if (!isSupported()) {
 			throw new SignException(1014, false, MessageFormatter.text(13000033)+MessageFormatter.format(13000095,""+this));
 		}
 		byte[] data = request.getData();

@@ -78,7 +78,7 @@ class SignUnit extends CardEvent {
 
     @Override
     protected boolean isSupported() {
-        return false;
+        return true;
     }
 
     @Override

@@ -40,6 +40,17 @@ class SignRequestTest {
     }
 
     @Test
+    void unsupportedCardIsRefused() throws Exception {
+        SignUnit unsupported = new SignUnit(0, "unsupported", SoftKeyTest.factory(new Properties()), CardTokenTest.resolver(null), null, null, null, null, null) {
+            @Override
+            protected boolean isSupported() { return false; }
+        };
+        unsupported.loadSoftKey(new SoftKeyData(new SoftKeyCredentials(SoftKeyTest.p12, null), "pass123"), null);
+        SignRequest request = new SignRequest("a document".getBytes(), 0);
+        assertEquals(1014, assertThrows(SignException.class, () -> unsupported.processSignRequest(request, null, null, null, false)).getCode());
+    }
+
+    @Test
     void pdfGetsItsSignatureEmbedded() throws Exception {
         SignRequest request = new SignRequest(PdfReadTest.TWO_PAGES, 3);
         request.setIncludeSigningCert(true);
