@@ -257,11 +257,11 @@ public abstract class CardEvent implements Tagged,
 		// check certificate
 		boolean unknownStatus = false;
 		boolean revoked = false;
-		CertRequest request = new CertRequest(cert.getIssuerName(), null);
+		CertRequest request = new CertRequest(cert.getIssuerName(), cert.getSerialNumber().toByteArray());
 		CertPathValidator validator = getCache((Long)null);
 		if (null != validator) {//if checking enabled
-			// The status is looked up for the issuer name of the signing certificate, not for the
-			// certificate itself.
+			// The status is looked up for the signing certificate itself, by its issuer name and
+			// serial number.
 			Integer status = validator.getStore().getIssuerInfo(request);
 			if (null != status) {
 				unknownStatus = CertStatus.isUnknown(status.intValue());

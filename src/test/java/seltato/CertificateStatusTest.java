@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.zip.ZipEntry;
@@ -106,5 +108,23 @@ class CertificateStatusTest {
         } finally {
             responder.destroy();
         }
+    }
+
+    @Test
+    void revokedSigningCertificateIsNotUsable() throws Exception {
+        CardTokenTest.run(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "k", "-keyalg", "RSA", "-dname", "CN=Qualified",
+                "-ext", "1.3.6.1.5.5.7.1.3=300a3008060604008e460101", "-storetype", "PKCS12", "-keystore", dir + "/q.p12", "-storepass", "pass123");
+        Map<CertRequest, Integer> status = new HashMap<>();
+        SignUnit unit = new SignUnit(0, "qualified", SoftKeyTest.factory(new Properties()), CardTokenTest.resolver(null), null, null, null, null, null) {
+            @Override
+            public CertPathValidator getCache(Long id) { return new CertPathValidator(new CertStore(new HashMap<>(), status, null)); }
+        };
+        unit.loadSoftKey(new SoftKeyData(new SoftKeyCredentials(Files.readAllBytes(dir.resolve("q.p12")), null), "pass123"), null);
+        X509Cert cert = unit.getSigningCert();
+        // certStack.zip keys the class of a CA (here 1) by the issuer alone: no status of the certificate
+        status.put(new CertRequest(cert.getIssuerName(), null), 1);
+        assertTrue(unit.isCertificateUsable());
+        status.put(new CertRequest(cert.getIssuerName(), cert.getSerialNumber().toByteArray()), CertStatus.REVOKED);
+        assertFalse(unit.isCertificateUsable());
     }
 }
