@@ -109,6 +109,8 @@ public abstract class ServerSignUnitFactory extends SmartCardUnitFactory impleme
                 }
 
                 // convert list of instances into an array and return the array
+                if (null == signUnits)
+                    throw new SignUnitException(false, "getSignUnits interrupted, because the search was canceled.");
                 CardEvent array[] = new CardEvent[signUnits.size()];
                 array = signUnits.toArray(array);
                 // Clearing the list ends this search; a concurrent cancelSearches then finds
@@ -141,8 +143,9 @@ public abstract class ServerSignUnitFactory extends SmartCardUnitFactory impleme
                     String msg = "Could not initialise card reader " + readerIndex + ": " + unitCreationError;
                     Log.log(msg, 10);
                     // Only in soft key mode does a failed reader get reported while the loop goes
-                    // on; otherwise the first failure ends the whole setup.
-                    if (!softKeyMode)
+                    // on; otherwise, or once the search was canceled, the first failure ends the
+                    // whole setup.
+                    if (!softKeyMode || null == signUnits)
                         throw unitCreationError;
                     reportError(msg);
                 }

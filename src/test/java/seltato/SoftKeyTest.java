@@ -101,6 +101,23 @@ class SoftKeyTest {
     }
 
     @Test
+    void searchCanceledInSoftKeyModeAborts() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("reader.0", "card");
+        LocalSignUnitFactory f = factory(props);
+        // the search is canceled while the unit of reader 0 is built
+        SignUnitCallback callback = (SignUnitCallback) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SignUnitCallback.class },
+                (proxy, m, args) -> {
+                    if (m.getName().equals("getCertificate"))
+                        f.cancelSearches();
+                    return null;
+                });
+        SignUnitException e = assertThrows(SignUnitException.class, () -> f.initSignUnits(f.getServerConfig(), null, null, false, true, 0, 0, false, false,
+                false, false, false, false, null, null, callback, null, null, null));
+        assertTrue(e.getMessage().contains("canceled"), e.getMessage());
+    }
+
+    @Test
     void keyReadersAsThePanelsCallThem() throws Exception {
         assumeTrue(new File("/usr/bin/openssl").canExecute(), "openssl needed");
         CardTokenTest.run("openssl", "pkcs12", "-in", dir + "/k.p12", "-passin", "pass:pass123", "-nocerts", "-nodes", "-out", dir + "/plain.pem");
