@@ -827,6 +827,8 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		}
 		catch (Exception e)
 		{
+			if (!reloadCertificate)
+				this.getController().setSignUnitListener((SignUnitListener) this);
 			return "Error: " + e;
 		}
 	}

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -88,7 +89,15 @@ public final class JarArchive
 		con.setUseCaches(true);
 		con.setAllowUserInteraction(true);
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		StreamUtils.copy(con.getInputStream(), out);
+		final InputStream in = con.getInputStream();
+		try
+		{
+			StreamUtils.copy(in, out);
+		}
+		finally
+		{
+			in.close();
+		}
 		load(out.toByteArray());
 	}
 	
@@ -115,8 +124,8 @@ public final class JarArchive
 	private final void loadFromFile(final String path)
 			throws IOException, FileNotFoundException
 	{
-		// A missing file is logged and then rethrown unchanged. The input stream is not closed on
-		// this path.
+		// A missing file is logged and then rethrown unchanged. The input stream is closed after
+		// the copy, also when the copy fails.
 		FileInputStream fin = null;
 		try
 		{
@@ -128,7 +137,14 @@ public final class JarArchive
 			throw e;
 		}
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		StreamUtils.copy(fin, out);
+		try
+		{
+			StreamUtils.copy(fin, out);
+		}
+		finally
+		{
+			fin.close();
+		}
 		load(out.toByteArray());
 	}
 	

@@ -681,7 +681,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
     } 
     try {
       // The listener is removed only during the login call so it does not get card events; if
-      // login throws, it is not registered again here.
+      // login throws, it is registered again in the catch below.
       if (!addSignUnitListener) {
         getLoginApplication().setSignUnitListener((SignUnitListener) null);
       }
@@ -693,6 +693,8 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
       if (addToSoftKeyStore)
         SoftKeyStore.save(softKeyBytes, softCertBytes, softKeyCertSubject, softKeyFilePath, softKeyDataPath); 
     } catch (Exception exception) {
+      if (!addSignUnitListener)
+        getLoginApplication().setSignUnitListener((SignUnitListener) this);
       // A non-null return means failure; callers treat null as success.
       return "Error: " + exception;
     } 
