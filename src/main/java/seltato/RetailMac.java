@@ -23,12 +23,12 @@ public final class RetailMac extends Mac {
    *          die Blockchiffre zur letzten Chiffrierung mit einem zweiten Schlüssel K'
    * @param iv
    *          der vom aufrufer zu liefernde Initialisierungsvektor.
-   * @param decryptIv
+   * @param encryptIv
    *          wenn true, wird der IV vorher mit cipher chiffriert
    * @throws KryptoException
    *           wenn die Parameter nicht zusammenpassen
    */
-  public RetailMac(BlockCipher cipher, BlockCipher finalCipher, byte[] iv, boolean decryptIv) throws KryptoException {
+  public RetailMac(BlockCipher cipher, BlockCipher finalCipher, byte[] iv, boolean encryptIv) throws KryptoException {
     this.cipher = cipher;
     this.finalCipher = finalCipher;
     blockSize = cipher.getBlockSize();
@@ -38,7 +38,7 @@ public final class RetailMac extends Mac {
     if (iv.length != blockSize) {
       throw new KryptoException("Wrong init vector len: " + iv.length + ". Use " + blockSize + ".");
     }
-    if (decryptIv) {
+    if (encryptIv) {
       chain = cipher.encrypt(iv);
     } else {
       chain = iv;
