@@ -104,11 +104,11 @@ public abstract class Sha2Digest extends PublicKeyInfo {
     // Gib diejenigen bytes des States aus, die bei der gewünschten
     // Digestlänge gebraucht werden.
     for ( int i = 0; i < digestLength/4; i++) {
-      int Ai = state[i];
-      digest[digestPos++] = (byte) (Ai >>> 24);
-      digest[digestPos++] = (byte) (Ai >>> 16);
-      digest[digestPos++] = (byte) (Ai >>> 8);
-      digest[digestPos++] = (byte) Ai;
+      int word = state[i];
+      digest[digestPos++] = (byte) (word >>> 24);
+      digest[digestPos++] = (byte) (word >>> 16);
+      digest[digestPos++] = (byte) (word >>> 8);
+      digest[digestPos++] = (byte) word;
     }
     return digest;
   }
@@ -218,8 +218,7 @@ public abstract class Sha2Digest extends PublicKeyInfo {
   public byte[] digest() {
     // Pads and compresses the buffered rest. State is not reset here, so reset() is needed before
     // hashing new data.
-    byte bd[] = finishDigest(buffer, bufferPos);
-    return bd;
+    return finishDigest(buffer, bufferPos);
   }
 
   protected long bitLength() {
