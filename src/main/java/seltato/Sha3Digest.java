@@ -81,7 +81,7 @@ abstract class Sha3Digest extends PublicKeyInfo implements DigestOther {
   }
 
   private final void absorbBlock(byte data[]) {
-    byte pData[] = SHA3Options.xor(state, block);
+    byte pData[] = Sha3Util.xor(state, block);
     state = this.keccakF(pData);
   }
 

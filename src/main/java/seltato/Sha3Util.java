@@ -3,7 +3,7 @@ package seltato;
 /**
  * Helpers for the SHA-3 engine.
  */
-public final class SHA3Options {
+public final class Sha3Util {
 
   /** Byte-wise XOR of b into a copy of a; b may be shorter than a. */
   public static byte[] xor(byte[] a, byte[] b) {
