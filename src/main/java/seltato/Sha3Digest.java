@@ -81,8 +81,7 @@ abstract class Sha3Digest extends PublicKeyInfo implements DigestOther {
   }
 
   private final void absorbBlock(byte data[]) {
-    byte pData[] = Sha3Util.xor(state, block);
-    state = this.keccakF(pData);
+    state = this.keccakF(Sha3Util.xor(state, block));
   }
 
   @Override
@@ -208,8 +207,7 @@ abstract class Sha3Digest extends PublicKeyInfo implements DigestOther {
       for (int y = 0; y < 5; y++) {
         for (int z = 0; z < w; z++) {
           // Das eigentliche XOR
-          boolean stateBit = getStateBit(iState, x, y, z) ^ d[x][z];
-          setStateBit(nState, x, y, z, stateBit);
+          setStateBit(nState, x, y, z, getStateBit(iState, x, y, z) ^ d[x][z]);
         }
       }
     }
@@ -323,13 +321,11 @@ abstract class Sha3Digest extends PublicKeyInfo implements DigestOther {
 
       // Round constant bits go only to positions 2^j - 1 (0, 1, 3, ... 63). Bit j of round ir is
       // register step j + 7*ir.
-      boolean rcj = roundConstantBit(j + 7 * ir);
-      rc[position] = rcj;
+      rc[position] = roundConstantBit(j + 7 * ir);
     }
     // Bits der Lane x=y=0 setzen
     for (int z = 0; z < w; z++) {
-      boolean st = getStateBit(nState, 0, 0, z) ^ rc[z];
-      setStateBit(nState, 0, 0, z, st);
+      setStateBit(nState, 0, 0, z, getStateBit(nState, 0, 0, z) ^ rc[z]);
     }
     return nState;
   }
