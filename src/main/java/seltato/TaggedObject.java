@@ -12,11 +12,11 @@ public class TaggedObject extends RevocationInfo {
    private boolean implicit;
    private byte[] content;
 
-   public TaggedObject(RevocationInfo content, int tagNo, boolean implicit) {
-      this.object = content;
+   public TaggedObject(RevocationInfo object, int tagNo, boolean implicit) {
+      this.object = object;
       this.tagNo = tagNo;
       this.implicit = implicit;
-      this.constructed = !implicit || (content.getEncoded()[0] & 0x20) != 0;
+      this.constructed = !implicit || (object.getEncoded()[0] & 0x20) != 0;
    }
 
    /** A tagged value as read: tag number, constructed flag and content octets. */
@@ -72,8 +72,7 @@ public class TaggedObject extends RevocationInfo {
       if (null == content) {
          byte[] enc = object.getEncoded();
          if (implicit) {
-            int h = headerLength(enc);
-            return java.util.Arrays.copyOfRange(enc, h, enc.length);
+            return java.util.Arrays.copyOfRange(enc, headerLength(enc), enc.length);
          }
          return enc;
       }
