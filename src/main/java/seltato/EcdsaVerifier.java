@@ -32,8 +32,8 @@ public class EcdsaVerifier extends SignatureVerifier {
     int excess = 8 * hash.length - n.bitLength();
     if (excess > 0) e = e.shiftRight(excess);
     BigInteger w = s.modInverse(n);
-    BigInteger[] x = curve.add(curve.multiply(e.multiply(w).mod(n), curve.g), curve.multiply(r.multiply(w).mod(n), key.point));
-    return null != x && x[0].mod(n).equals(r);
+    BigInteger[] point = curve.add(curve.multiply(e.multiply(w).mod(n), curve.g), curve.multiply(r.multiply(w).mod(n), key.point));
+    return null != point && point[0].mod(n).equals(r);
   }
 
   @Override
