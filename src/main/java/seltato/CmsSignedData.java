@@ -784,10 +784,10 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
                 DerSequence outer = new DerSequence(true);
                 capabilities.add(outer);
                 DerSequence inner = new DerSequence(true);
-                inner.add(new Oid(Oid.SMIME_CAP_1));
+                inner.add(new Oid(Oid.AES256_CBC));
                 outer.add(inner);
                 inner = new DerSequence(true);
-                inner.add(new Oid(Oid.SMIME_CAP_2));
+                inner.add(new Oid(Oid.AES128_CBC));
                 outer.add(inner);
                 signedAttrs.add(new SignedAttribute(new Oid(Oid.SMIME_CAPABILITIES), capabilities));
             }

@@ -108,8 +108,8 @@ public class Oid extends RevocationInfo {
    public static final byte[] SIGNING_CERTIFICATE = o("1.2.840.113549.1.9.16.2.47");
    public static final byte[] ARCHIVE_TIME_STAMP_V3 = o("0.4.0.1733.2.4");
    /** AES-256-CBC and AES-128-CBC. */
-   public static final byte[] SMIME_CAP_1 = o("2.16.840.1.101.3.4.1.42");
-   public static final byte[] SMIME_CAP_2 = o("2.16.840.1.101.3.4.1.2");
+   public static final byte[] AES256_CBC = o("2.16.840.1.101.3.4.1.42");
+   public static final byte[] AES128_CBC = o("2.16.840.1.101.3.4.1.2");
 
    /** Common PKI attributes: dateOfCertGen, procuration, retrieveIfAllowed, certHash. */
    public static final byte[] DATE_OF_CERT_GEN = o("1.3.36.8.3.1");
