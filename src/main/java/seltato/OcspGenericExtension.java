@@ -11,7 +11,7 @@ public class OcspGenericExtension extends Attribute {
   public OcspGenericExtension(RevocationInfo octetString)
       throws ParseException {
     // Always non-critical with the generic OID; the octet string is kept unparsed.
-    oid = new Oid(Oid.GENERIC);
+    oid = new Oid(Oid.OCSP_NONCE);
     critical = false;
     value = octetString;
   }

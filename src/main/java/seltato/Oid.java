@@ -117,8 +117,8 @@ public class Oid extends RevocationInfo {
    public static final byte[] RETRIEVE_IF_ALLOWED = o("1.3.36.8.3.9");
    public static final byte[] CERT_HASH = o("1.3.36.8.3.13");
    /** OCSP nonce and service locator. */
-   public static final byte[] GENERIC = o("1.3.6.1.5.5.7.48.1.2");
-   public static final byte[] SEQUENCE = o("1.3.6.1.5.5.7.48.1.7");
+   public static final byte[] OCSP_NONCE = o("1.3.6.1.5.5.7.48.1.2");
+   public static final byte[] OCSP_SERVICE_LOCATOR = o("1.3.6.1.5.5.7.48.1.7");
 
    private final byte[] oid;
 

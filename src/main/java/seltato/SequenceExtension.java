@@ -13,7 +13,7 @@ public class SequenceExtension extends Attribute {
   /** Create a new sequence extension */
   public SequenceExtension(Name certificate) throws ParseException  {
     this.certificate = certificate;
-    super.oid = new Oid(Oid.SEQUENCE);
+    super.oid = new Oid(Oid.OCSP_SERVICE_LOCATOR);
     critical = false;
     // Create the DER sequence
     DerSequence contents = new DerSequence(true);
