@@ -533,7 +533,7 @@ public class Element extends XmlNode implements NamespaceContext
    /**
     * Gets an attribute node.
     */
-   public Attribute2 getAttributeNode( String name )
+   public XmlAttribute getAttributeNode( String name )
    {
       return info.getAttributeNode( name );
    }
@@ -579,7 +579,7 @@ public class Element extends XmlNode implements NamespaceContext
          .hasNext(); )
       {
          Map.Entry entry = (Map.Entry)attributes.next();
-         Attribute2 attribute = (Attribute2)entry.getValue();
+         XmlAttribute attribute = (XmlAttribute)entry.getValue();
          p = attribute.getPrefix();
          if( null != p )
             prefixes.add( p );

@@ -21,7 +21,7 @@ public class ElementInfo implements Cloneable
    private String localName;
    private boolean emptyTag;
    private boolean closed;
-   private LinkedHashMap<String, Attribute2> attributes = new LinkedHashMap<String, Attribute2>();
+   private LinkedHashMap<String, XmlAttribute> attributes = new LinkedHashMap<String, XmlAttribute>();
    private HashMap<String, String> namespaces = new HashMap<String, String>();
 
    /**
@@ -68,7 +68,7 @@ public class ElementInfo implements Cloneable
          else if( name.startsWith( "xmlns:" ) )
             namespaces.put( name.substring( 6 ), value );
          else
-            attributes.put( name, new Attribute2( name, value ) );
+            attributes.put( name, new XmlAttribute( name, value ) );
       }
    }
 
@@ -100,7 +100,7 @@ public class ElementInfo implements Cloneable
    public void setElement( Element element )
    {
       this.element = element;
-      for( Attribute2 a : attributes.values() )
+      for( XmlAttribute a : attributes.values() )
          a.setParent( element );
    }
 
@@ -133,18 +133,18 @@ public class ElementInfo implements Cloneable
    /** Gets the unescaped value of an attribute, or null. */
    public String getAttribute( String qname )
    {
-      Attribute2 a = attributes.get( qname );
+      XmlAttribute a = attributes.get( qname );
       return null == a ? null : a.getValue( true );
    }
 
    public void setAttribute( String qname, String value )
    {
-      Attribute2 a = attributes.get( qname );
+      XmlAttribute a = attributes.get( qname );
       if( null != a )
          a.setValue( value );
       else
       {
-         a = new Attribute2( qname, value );
+         a = new XmlAttribute( qname, value );
          a.setParent( element );
          attributes.put( qname, a );
       }
@@ -155,13 +155,13 @@ public class ElementInfo implements Cloneable
       return attributes.keySet().iterator();
    }
 
-   public Attribute2 getAttributeNode( String qname )
+   public XmlAttribute getAttributeNode( String qname )
    {
       return attributes.get( qname );
    }
 
-   /** Iterates the entries name to Attribute2 in the order they were added. */
-   public Iterator<Map.Entry<String, Attribute2>> attributeIterator()
+   /** Iterates the entries name to XmlAttribute in the order they were added. */
+   public Iterator<Map.Entry<String, XmlAttribute>> attributeIterator()
    {
       return attributes.entrySet().iterator();
    }
@@ -198,10 +198,10 @@ public class ElementInfo implements Cloneable
          for( Map.Entry<String, String> e : new TreeMap<String, String>( namespaces ).entrySet() )
          {
             sb.append( e.getKey().length() == 0 ? " xmlns" : " xmlns:" + e.getKey() );
-            sb.append( "=\"" ).append( Attribute2.escape( e.getValue() ) ).append( '"' );
+            sb.append( "=\"" ).append( XmlAttribute.escape( e.getValue() ) ).append( '"' );
             declaredNamespaces.put( e.getKey(), e.getValue() );
          }
-         for( Attribute2 a : attributes.values() )
+         for( XmlAttribute a : attributes.values() )
             sb.append( ' ' ).append( toXml( a ) );
          return sb.append( emptyTag ? "/>" : ">" ).toString();
       }
@@ -219,20 +219,20 @@ public class ElementInfo implements Cloneable
          if( uri.equals( rendered ) || ( p.length() == 0 && uri.length() == 0 && null == rendered ) )
             continue;
          sb.append( p.length() == 0 ? " xmlns" : " xmlns:" + p );
-         sb.append( "=\"" ).append( Attribute2.escape( uri ) ).append( '"' );
+         sb.append( "=\"" ).append( XmlAttribute.escape( uri ) ).append( '"' );
          declaredNamespaces.put( p, uri );
       }
-      List<Attribute2> sorted = new ArrayList<Attribute2>( attributes.values() );
+      List<XmlAttribute> sorted = new ArrayList<XmlAttribute>( attributes.values() );
       sorted.sort( ( a, b ) -> {
          int c = a.getUri().compareTo( b.getUri() );
          return c != 0 ? c : a.getLocalName().compareTo( b.getLocalName() );
       } );
-      for( Attribute2 a : sorted )
+      for( XmlAttribute a : sorted )
          sb.append( ' ' ).append( toXml( a ) );
       return sb.append( '>' ).toString();
    }
 
-   private static String toXml( Attribute2 a )
+   private static String toXml( XmlAttribute a )
    {
       return ( null == a.getPrefix() ? "" : a.getPrefix() + ":" ) + a.getLocalName() + "=\""
          + a.getValue( false ) + "\"";
@@ -253,9 +253,9 @@ public class ElementInfo implements Cloneable
       {
          ElementInfo c = (ElementInfo)super.clone();
          c.namespaces = new HashMap<String, String>( namespaces );
-         c.attributes = new LinkedHashMap<String, Attribute2>();
-         for( Map.Entry<String, Attribute2> e : attributes.entrySet() )
-            c.attributes.put( e.getKey(), new Attribute2( e.getKey(), e.getValue().getValue( true ) ) );
+         c.attributes = new LinkedHashMap<String, XmlAttribute>();
+         for( Map.Entry<String, XmlAttribute> e : attributes.entrySet() )
+            c.attributes.put( e.getKey(), new XmlAttribute( e.getKey(), e.getValue().getValue( true ) ) );
          return c;
       }
       catch( CloneNotSupportedException e )

@@ -411,7 +411,7 @@ public class FunctionCall extends CompositeExpr {
       // The URI is looked up through the node's own prefix; an attribute without a prefix has
       // no namespace.
       String pref = ((NamespaceContext) node).getPrefix();
-      String uri = (null == pref && node instanceof Attribute2) ? null
+      String uri = (null == pref && node instanceof XmlAttribute) ? null
             : ((NamespaceContext) node).getNamespaceUri(pref);
       return new StringValue(null == uri ? "" : uri);
    }

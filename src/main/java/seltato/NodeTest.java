@@ -71,7 +71,7 @@ public class NodeTest extends CompositeExpr {
                   + prefix + "' of node '" + node.getLocalName() + "'",0);
          }
       }
-      String xuri = (null == xmlPrefix2 && node instanceof Attribute2) ? null
+      String xuri = (null == xmlPrefix2 && node instanceof XmlAttribute) ? null
             : node.getNamespaceUri(xmlPrefix2);
       if (null != xmlPrefix2 && null == xuri) {
          throw new ParseException(

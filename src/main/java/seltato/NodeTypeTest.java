@@ -46,7 +46,7 @@ public class NodeTypeTest extends CompositeExpr {
    // principal node types: 1 = attribute, 2 = name-space, 3 = element
    public static boolean matchesPrincipal(Node node, int principalNodeType) throws ParseException {
       if (principalNodeType == 1) {
-         return (node instanceof Attribute2);
+         return (node instanceof XmlAttribute);
       } else 
          if (principalNodeType == 2) {
          throw new ParseException("Principal node type name-space not supported.",0);

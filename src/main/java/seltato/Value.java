@@ -95,7 +95,7 @@ public abstract class Value
          return ((CDataNode)node).getText();
       if( node instanceof XmlTextNode )
          return StringUtil.unescape( ((XmlTextNode)node).getText() );
-      if( node instanceof Attribute2 )
+      if( node instanceof XmlAttribute )
          return node.toString();
       StringBuilder sb = new StringBuilder();
       for( Iterator<Node> it = node.getAllDescendants().iterator();it.hasNext(); )

@@ -104,7 +104,7 @@ public class XmlParser
       int textStart = 0;
       boolean ignoreText = false;
       ElementInfo ee = null;
-      Attribute2 attribute = null;
+      XmlAttribute attribute = null;
       // The open elements. The parser assumes a valid XML file that
       // only contains a single root node.
       ElementStack stack = new ElementStack();

@@ -425,7 +425,7 @@ public class XmlSignature {
                                     Log.info("Explicit parameters for ECDSA key will not be checked.");
                                 }
                             } else {
-                                Attribute2 namedCurveAttrUrn = namedCurve.getAttributeNode("URN");
+                                XmlAttribute namedCurveAttrUrn = namedCurve.getAttributeNode("URN");
                                 if(namedCurveAttrUrn == null) {
                                     addError("URN" + errorText (61010100) + "NamedCurve");
                                 } else {
@@ -452,7 +452,7 @@ public class XmlSignature {
                             if(null == tagX) {
                                 Log.debug("X" + errorText (61010100) +"PublicKey");
                             } else {
-                                Attribute2 pubKeyX = tagX.getAttributeNode("Value");
+                                XmlAttribute pubKeyX = tagX.getAttributeNode("Value");
                                 if(null == pubKeyX) {
                                     addError("Value" + errorText (61010100) +"X");
                                 } else {
@@ -476,7 +476,7 @@ public class XmlSignature {
                             if(null == tagY) {
                                 Log.debug("Y" + errorText (61010100) +"PublicKey");
                             } else {
-                                Attribute2 pubKeyY = tagY.getAttributeNode("Value");
+                                XmlAttribute pubKeyY = tagY.getAttributeNode("Value");
                                 if(null == pubKeyY) {
                                     addError("Value" + errorText (61010100) +"Y");
                                 } else {

@@ -6,7 +6,7 @@ import java.util.TreeMap;
 /**
  * An attribute of an element. Its parent is the owning element; the value is kept unescaped.
  */
-public class Attribute2 extends XmlNode implements NamespaceContext
+public class XmlAttribute extends XmlNode implements NamespaceContext
 {
    private final String prefix;
    private final String localName;
@@ -16,7 +16,7 @@ public class Attribute2 extends XmlNode implements NamespaceContext
     * @param qname is the attribute name, maybe with a prefix.
     * @param value is the unescaped value.
     */
-   public Attribute2( String qname, String value )
+   public XmlAttribute( String qname, String value )
    {
       int colon = qname.indexOf( ':' );
       this.prefix = colon < 0 ? null : qname.substring( 0, colon );
