@@ -10,10 +10,10 @@ public class EvalContext
    private final int size;
    private final int position;
    private final Node hereNode;
-   private final NamespaceContext2 namespaces;
+   private final NamespaceBindings namespaces;
 
    public EvalContext( Node node, int size, int position, Node hereNode,
-      NamespaceContext2 namespaces )
+      NamespaceBindings namespaces )
    {
       this.node = node;
       this.size = size;
@@ -59,13 +59,13 @@ public class EvalContext
       return hereNode;
    }
 
-   public NamespaceContext2 getEnvironment()
+   public NamespaceBindings getEnvironment()
    {
       return namespaces;
    }
 
    /** Same as {@link #getEnvironment()}. */
-   public NamespaceContext2 getFunctions()
+   public NamespaceBindings getFunctions()
    {
       return namespaces;
    }

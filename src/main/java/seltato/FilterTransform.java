@@ -44,7 +44,7 @@ public class FilterTransform extends DsigTransform
       NodeSet filter = root.getAllDescendants();
       for( TransformFilter f : filters )
       {
-         NamespaceContext2 ns = new NamespaceContext2();
+         NamespaceBindings ns = new NamespaceBindings();
          for( Map.Entry<String, String> e : f.namespaces.entrySet() )
             ns.addNamespace( e.getKey(), e.getValue() );
          Value v = XPathParser.parse( f.xpath ).evaluate( new EvalContext( root, 1, 1, null, ns ) );

@@ -19,7 +19,7 @@ public final class XPathEvaluator
    public static Element selectElement( Element contextNode, String xpath ) throws ParseException
    {
       OrExpr expr = XPathParser.parse( xpath );
-      NamespaceContext2 namespaces = new NamespaceContext2();
+      NamespaceBindings namespaces = new NamespaceBindings();
       namespaces.addNamespace( "dsig", "http://www.w3.org/2000/09/xmldsig#" );
       namespaces.addNamespace( "xades", "http://uri.etsi.org/01903/v1.3.2#" );
       Node top = contextNode;

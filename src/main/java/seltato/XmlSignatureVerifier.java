@@ -190,8 +190,8 @@ public class XmlSignatureVerifier
 			// namespace.
 			final String xPath = "/descendant-or-self::*[local-name()='Signature']";
 			final OrExpr xPathExpr = XPathParser.parse(xPath);
-			final NamespaceContext2 namespaceContext =
-					new NamespaceContext2();
+			final NamespaceBindings namespaceContext =
+					new NamespaceBindings();
 			namespaceContext.addNamespace("dsig", "http://www.w3.org/2000/09/xmldsig#");
 			namespaceContext.addNamespace("xades", "http://uri.etsi.org/01903/v1.3.2#");
 			final EvalContext context = new EvalContext(document, 1, 1, (Node) null, namespaceContext);

@@ -19,7 +19,7 @@ class XPathTest
 
    static String eval( Element context, String xpath, Node here ) throws ParseException
    {
-      NamespaceContext2 ns = new NamespaceContext2();
+      NamespaceBindings ns = new NamespaceBindings();
       ns.addNamespace( "q", "urn:p" );
       ns.addNamespace( "d", "urn:d" );
       Value v = XPathParser.parse( xpath ).evaluate( new EvalContext( context, 1, 1, here, ns ) );

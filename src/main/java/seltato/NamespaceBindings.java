@@ -2,7 +2,7 @@ package seltato;
 
 import java.util.HashMap;
 
-public class NamespaceContext2 {
+public class NamespaceBindings {
 
    /**
     * A later addNamespace call for the same prefix replaces the earlier URI.
