@@ -64,7 +64,7 @@ public class AxisStep extends CompositeExpr {
                 // 4.
                 int position = (axis.isForward()) ? (j + 1) : (size - j);
                 EvalContext new_context;
-                new_context = new EvalContext(node, size, position, context.getCache(), context.getEnvironment());
+                new_context = new EvalContext(node, size, position, context.getHereNode(), context.getEnvironment());
                 if (predicates[i].evaluate(new_context)) {
                     new_nodeset.addUnique(node);
                 }

@@ -47,25 +47,7 @@ public class EvalContext
       return hereNode;
    }
 
-   /** Same as {@link #getHereNode()}. */
-   public Node getCache()
-   {
-      return hereNode;
-   }
-
-   /** Same as {@link #getHereNode()}. */
-   public Node getVariables()
-   {
-      return hereNode;
-   }
-
    public NamespaceBindings getEnvironment()
-   {
-      return namespaces;
-   }
-
-   /** Same as {@link #getEnvironment()}. */
-   public NamespaceBindings getFunctions()
    {
       return namespaces;
    }

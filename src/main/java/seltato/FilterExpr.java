@@ -49,7 +49,7 @@ public class FilterExpr extends CompositeExpr {
             Node node = nodeset.get(j);
             EvalContext new_context;
             // Nodes are numbered in document order, so (//a)[2] is the second a.
-            new_context = new EvalContext(node, size, j + 1, context.getCache(), context.getEnvironment());
+            new_context = new EvalContext(node, size, j + 1, context.getHereNode(), context.getEnvironment());
             if (predicate.evaluate(new_context)) {
                 // addUnique drops repeated nodes from the result.
                 new_nodeset.addUnique(node);

@@ -172,7 +172,7 @@ public class PathExpr extends CompositeExpr
          Node leftNode = (Node)nodes.next();
          // The new context for leftNode within left side
          EvalContext range = new EvalContext( leftNode, 1, 1,
-            context.getVariables(), context.getFunctions() );
+            context.getHereNode(), context.getEnvironment() );
          // Results from all left nodes are merged into one set.
          result.addAll( right.evaluate( range ) );
       }

@@ -41,7 +41,7 @@ public class StepExpr extends NodeSetExpression {
         for (Iterator iterator = context_nodeset.iterator(); iterator.hasNext(); ) {
             Node node = (Node) iterator.next();
             EvalContext new_context;
-            new_context = new EvalContext(node, 1, 1, context.getCache(), context.getEnvironment());
+            new_context = new EvalContext(node, 1, 1, context.getHereNode(), context.getEnvironment());
             nodeset.addAll(step.evaluate(new_context, cache));
         }
 
