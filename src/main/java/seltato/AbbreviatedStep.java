@@ -10,7 +10,7 @@ public class AbbreviatedStep extends AxisStep {
         // "." maps to the self axis and any other text to the parent axis, with a node() test and
         // no predicates.
         super(new AxisSpecifier(new AxisName(abbrev.getText().equals(".") ? "self" : "parent")),
-               new Step(new NodeTypeTest("node"), (StringLiteral)null),
+               new Step(new NodeTypeTest("node"), null),
                new ComparisonExpr[0]);
         this.abbrev = abbrev;
     }

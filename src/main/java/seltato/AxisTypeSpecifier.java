@@ -6,7 +6,7 @@ public class AxisTypeSpecifier extends AxisSpecifier {
     
     public AxisTypeSpecifier(int type) {
         // No AxisName is kept; getAxisType is overridden to return the stored type instead.
-        super((AxisName)null);
+        super(null);
         this.type = type;
     }
 

@@ -40,7 +40,7 @@ public class ComparisonExpr extends CompositeExpr
       {
          NumberValue number = (NumberValue)value;
          // A number predicate such as [2] selects the node whose context position equals it.
-         double d = number.compareTo( (Object)new NumberValue( context
+         double d = number.compareTo( new NumberValue( context
             .getPosition() ) );
          return 0 == d;
       }

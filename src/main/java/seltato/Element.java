@@ -594,7 +594,7 @@ public class Element extends XmlNode implements NamespaceContext
    public String getNamespaceUri( String prefix )
    {
       // The default namespace is declared under "".
-      String ns = (String)info.getNamespaces().get( null == prefix ? "" : prefix );
+      String ns = info.getNamespaces().get( null == prefix ? "" : prefix );
       // Lookup walks up through elements only and stops below the document, returning null when no
       // element declares the prefix.
       if( ns == null )

@@ -93,7 +93,7 @@ public class FunctionCall extends CompositeExpr {
          } 
          // A null node set tells localName to fall back to the context node, which differs from an
          // empty node set that yields "".
-         return localName(context,(NodeSet) null); 
+         return localName(context,null); 
       }
       if (name.equals("namespace-uri")) {
          if (length>1) {
@@ -109,7 +109,7 @@ public class FunctionCall extends CompositeExpr {
             }
             return namespaceUri(context,(NodeSet) val); 
          } 
-         return namespaceUri(context,(NodeSet) null); 
+         return namespaceUri(context,null); 
       }
       if (name.equals("name")) {
          if (length>1) {
@@ -125,7 +125,7 @@ public class FunctionCall extends CompositeExpr {
             }
             return name2(context,(NodeSet) val); 
          } 
-         return name2(context,(NodeSet) null); 
+         return name2(context,null); 
       }
       if (name.equals("string")) {
          if (length>1) {

@@ -35,7 +35,7 @@ public final class XPathEvaluator
                if( e.getKey().length() > 0 )
                   namespaces.addNamespace( e.getKey(), e.getValue() );
       }
-      Value result = expr.evaluate( new EvalContext( contextNode, 1, 1, (Node)null, namespaces ) );
+      Value result = expr.evaluate( new EvalContext( contextNode, 1, 1, null, namespaces ) );
       if( result instanceof NodeSet )
          for( Iterator<Node> it = ((NodeSet)result).iterator();it.hasNext(); )
          {

@@ -279,7 +279,7 @@ public final class XPathParser
          index++;
          return new PathExpr( relativePath(), true );
       }
-      return new PathExpr( (NodeSetExpression)relativePath() );
+      return new PathExpr( relativePath() );
    }
 
    private boolean startsStep()
@@ -297,7 +297,7 @@ public final class XPathParser
          // "a//b" is a/descendant-or-self::node()/b.
          if( next().text.equals( "//" ) )
             e = new StepExpr( e, new AxisStep( new AxisTypeSpecifier( AxisName.DESCENDANT_OR_SELF ),
-               new Step( new NodeTypeTest( "node" ), (StringLiteral)null ), new ComparisonExpr[0] ) );
+               new Step( new NodeTypeTest( "node" ), null ), new ComparisonExpr[0] ) );
          e = new StepExpr( e, step() );
       }
       return e;

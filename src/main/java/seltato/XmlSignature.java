@@ -157,7 +157,7 @@ public class XmlSignature {
         Date sigDateTimeUtc,
         boolean withSignedProperties, boolean v2OfXadesSigningCertificate
     ) {
-        this ((NodeCache) null, (OcspCache) null);
+        this (null, null);
 
         if (nsPrefix == null) dsigPrefix = "dsig";
         else                  dsigPrefix = nsPrefix;
@@ -727,7 +727,7 @@ public class XmlSignature {
      */
     public byte[] getCanonicalSignedInfo (boolean computeReferenceDigests)
     throws ParseException {
-        return getCanonicalSignedInfo (computeReferenceDigests, (PublicKeyInfo) null);
+        return getCanonicalSignedInfo (computeReferenceDigests, null);
     } // getCanonicalSignedInfo
 
 
@@ -778,7 +778,7 @@ public class XmlSignature {
 
         return canonicalHash (
             selectedNodes, digestHashAlgorithm,
-            useInclusiveCanon.booleanValue(), (ByteArrayOutputStream) null
+            useInclusiveCanon.booleanValue(), null
         );
     } // getCanonicalSignedInfo
 
@@ -2036,7 +2036,7 @@ public class XmlSignature {
     public byte[] getToBeSignedData() {
         if (null == toBeSignedData) {
             try {
-                verify (0, null, (Date) null, false, null);
+                verify (0, null, null, false, null);
             }
             catch (Exception justNoSignHere) {
                 Log.error ("Cannot get to be signed XML data: " + justNoSignHere.getMessage());
@@ -2087,7 +2087,7 @@ public class XmlSignature {
             HashMap namespaces= new HashMap();
 
             signatureValueElement.writeNodes (
-                bufferedCanonicalFormOS, (NodeSet) null, namespaces, inclusiveCanonicalization ? 2 : 3
+                bufferedCanonicalFormOS, null, namespaces, inclusiveCanonicalization ? 2 : 3
             );
 
             bufferedCanonicalFormOS.close();

@@ -194,7 +194,7 @@ public class XmlSignatureVerifier
 					new NamespaceBindings();
 			namespaceContext.addNamespace("dsig", "http://www.w3.org/2000/09/xmldsig#");
 			namespaceContext.addNamespace("xades", "http://uri.etsi.org/01903/v1.3.2#");
-			final EvalContext context = new EvalContext(document, 1, 1, (Node) null, namespaceContext);
+			final EvalContext context = new EvalContext(document, 1, 1, null, namespaceContext);
 			final Value result = xPathExpr.evaluate(context);
 			
 			if (result instanceof NodeSet)
@@ -244,7 +244,7 @@ public class XmlSignatureVerifier
 	{
 		if (document.getLocalName().equals("Signature"))
 		{
-			currentNodes.addUnique((Node) document);
+			currentNodes.addUnique(document);
 		}
 		else
 		{
@@ -262,7 +262,7 @@ public class XmlSignatureVerifier
 				final Element e = (Element) it.next();
 				if (e.getLocalName().equals("Signature"))
 				{
-					currentNodes.addUnique((Node) e);
+					currentNodes.addUnique(e);
 				}
 				else
 				{
