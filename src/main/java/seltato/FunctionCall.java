@@ -46,7 +46,7 @@ public class FunctionCall extends CompositeExpr {
    public Value evaluate(EvalContext context) throws ParseException {
       // Dispatch is by exact, case-sensitive name; every branch checks the argument count before
       // evaluating any argument, so a wrong arity fails without side effects.
-      String name=this.name.getName2(); 
+      String name=this.name.getName(); 
       int length=this.arguments.length;
       if (name.equals("last")) {
          if (length != 0) {
@@ -75,7 +75,7 @@ public class FunctionCall extends CompositeExpr {
                   "Cannot convert first argument of the count() function from "
                   + val.getClass().getName() + " to a node set.",0);
          }
-         return count2((NodeSet) val); 
+         return count((NodeSet) val); 
       }
       if (name.equals("local-name")) {
          if (length>1) {
@@ -123,9 +123,9 @@ public class FunctionCall extends CompositeExpr {
                      "Cannot convert first argument of the name() function from "
                      + val.getClass().getName() + " to a node set.",0);
             }
-            return name2(context,(NodeSet) val); 
+            return name(context,(NodeSet) val); 
          } 
-         return name2(context,null); 
+         return name(context,null); 
       }
       if (name.equals("string")) {
          if (length>1) {
@@ -187,14 +187,14 @@ public class FunctionCall extends CompositeExpr {
             throw new ParseException("The here() function takes 0 arguments, not " 
                   + length,0);
          }
-         return here2(context);
+         return here(context);
       }
       if (name.equals("substring")) {
          if (length != 2 && length != 3) {
             throw new ParseException(
                   "The substring() function takes 2 or 3 arguments, not " + length,0);
          }
-         return substring2(context);
+         return substring(context);
       }      
       if (name.equals("starts-with")) {
          if (length != 2) {
@@ -209,7 +209,7 @@ public class FunctionCall extends CompositeExpr {
             throw new ParseException(
                   "The contains() function takes 2 arguments, not " + length,0);
          }
-         return contains2(
+         return contains(
                this.arguments[0].evaluate(context),this.arguments[1].evaluate(context));
       }
       if (name.equals("string-length")) {
@@ -289,7 +289,7 @@ public class FunctionCall extends CompositeExpr {
    /**
     *     contains (  string ,  string )  
     */
-   private final BooleanValue contains2(Value arg1, Value arg2) {
+   private final BooleanValue contains(Value arg1, Value arg2) {
       // A null operand yields false instead of an exception.
       if (arg1==null || arg2 == null) {
          return new BooleanValue(false);
@@ -322,7 +322,7 @@ public class FunctionCall extends CompositeExpr {
    /**
     *     substring (  string ,  number ,  number ) 
     */
-   private final StringValue substring2(EvalContext context) throws ParseException {
+   private final StringValue substring(EvalContext context) throws ParseException {
       // Every argument is evaluated up front, before any type checks.
       Value[] vals = new Value[this.arguments.length];
       for (int i=0; i<this.arguments.length; i++) {
@@ -369,7 +369,7 @@ public class FunctionCall extends CompositeExpr {
    /**
     *     count ( NodeSet )
     */
-   private final NumberValue count2(NodeSet val) {
+   private final NumberValue count(NodeSet val) {
       return new NumberValue(val.size());
    }
 
@@ -419,7 +419,7 @@ public class FunctionCall extends CompositeExpr {
    /**
     *     name ( NodeSet )
     */
-   private final StringValue name2(EvalContext context, NodeSet val) {
+   private final StringValue name(EvalContext context, NodeSet val) {
       Node node=null;
       if (null==val) {
          node=context.getContextNode();
@@ -444,7 +444,7 @@ public class FunctionCall extends CompositeExpr {
    /**
     *     here ( )
     */
-   private final NodeSet here2(EvalContext context) throws ParseException {
+   private final NodeSet here(EvalContext context) throws ParseException {
       // The here node must be set in the context up front; it has no fallback.
       Node node=context.getHereNode();
       if (null == node) {
