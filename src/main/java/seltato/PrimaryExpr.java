@@ -11,34 +11,34 @@ import java.text.ParseException;
 public class PrimaryExpr extends CompositeExpr {
 
     private UnitExpr variable;
-    private StringLiteral function;
-    private NumberLiteral group;
-    private OrExpr union;
-    private FunctionCall path;
+    private StringLiteral literal;
+    private NumberLiteral number;
+    private OrExpr group;
+    private FunctionCall functionCall;
 
     public PrimaryExpr(UnitExpr variable) {
         this.variable = variable;
         add(variable);
     }
 
-    public PrimaryExpr(StringLiteral function) {
-        this.function = function;
-        add(function);
+    public PrimaryExpr(StringLiteral literal) {
+        this.literal = literal;
+        add(literal);
     }
 
-    public PrimaryExpr(NumberLiteral group) {
+    public PrimaryExpr(NumberLiteral number) {
+        this.number = number;
+        add(number);
+    }
+
+    public PrimaryExpr(OrExpr group) {
         this.group = group;
         add(group);
     }
 
-    public PrimaryExpr(OrExpr union) {
-        this.union = union;
-        add(union);
-    }
-
-    public PrimaryExpr(FunctionCall path) {
-        this.path = path;
-        add(path);
+    public PrimaryExpr(FunctionCall functionCall) {
+        this.functionCall = functionCall;
+        add(functionCall);
     }
 
     /**
@@ -49,16 +49,16 @@ public class PrimaryExpr extends CompositeExpr {
         if (null != variable) {
             return variable.getKind();
         }
-        if (null != function) {
-            return function.getKind();
+        if (null != literal) {
+            return literal.getKind();
+        }
+        if (null != number) {
+            return number.getKind();
         }
         if (null != group) {
-            return group.getKind();
+            return group.getStepCount() + 2;
         }
-        if (null != union) {
-            return union.getStepCount() + 2;
-        }
-        return path.textLength();
+        return functionCall.textLength();
     }
 
     public Value evaluate(EvalContext context) throws ParseException {
@@ -66,17 +66,17 @@ public class PrimaryExpr extends CompositeExpr {
             // Variable references parse but always fail at evaluation, with error offset 0.
             throw new ParseException("No support for variables.", 0);
         }
-        if (null != function) {
-            return function.getValue();
+        if (null != literal) {
+            return literal.getValue();
+        }
+        if (null != number) {
+            return number.getNumber();
         }
         if (null != group) {
-            return group.getNumber();
-        }
-        if (null != union) {
-            return union.evaluate(context);
+            return group.evaluate(context);
         }
         // Falls through to the function call; reaching here with every field null would throw a
         // NullPointerException.
-        return path.evaluate(context);
+        return functionCall.evaluate(context);
     }
 }
