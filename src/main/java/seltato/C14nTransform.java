@@ -6,21 +6,21 @@ package seltato;
  */
 public class C14nTransform extends DsigTransform
 {
-   private final boolean canonicalize;
+   private final boolean inclusive;
 
    /**
-    * @param canonicalize is true for inclusive and false for exclusive canonicalization.
+    * @param inclusive is true for inclusive and false for exclusive canonicalization.
     */
-   public C14nTransform( boolean canonicalize, String prefix )
+   public C14nTransform( boolean inclusive, String prefix )
    {
-      super( canonicalize ? C14N : EXC_C14N, prefix );
-      this.canonicalize = canonicalize;
+      super( inclusive ? C14N : EXC_C14N, prefix );
+      this.inclusive = inclusive;
    }
 
    /** Whether this is inclusive canonicalization. */
-   public boolean isCanonicalizing()
+   public boolean isInclusive()
    {
-      return canonicalize;
+      return inclusive;
    }
 
    @Override

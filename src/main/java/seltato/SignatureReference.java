@@ -36,9 +36,9 @@ public class SignatureReference
 	private DsigTransform[] transforms;
 	
 	/**
-	 * Tells whether the dereferenced content is normalized by XML canonicalization.
+	 * Tells whether the referenced content is canonicalized inclusively rather than exclusively.
 	 */
-	private boolean canonicalized;
+	private boolean inclusive;
 	
 	/**
 	 * The message digest which was used to create the
@@ -74,7 +74,7 @@ public class SignatureReference
 		
 		// Handle transformations
 		// use descending transformations if available
-		Boolean localCanonicalized = null;
+		Boolean localInclusive = null;
 		try
 		{
 			final Element transformsTag = refTag.getChild(namespacePrefix, "Transforms");
@@ -93,12 +93,12 @@ public class SignatureReference
 					transforms[i] = DsigTransform.fromElement(transformTags[i], namespacePrefix);
 					if (transforms[i] instanceof C14nTransform)
 					{
-						if (null != localCanonicalized)
+						if (null != localInclusive)
 						{
 							throw new ParseException(
 									"Duplicate canonicalization method.", 0);
 						}
-						localCanonicalized = new Boolean(((C14nTransform) transforms[i]).isCanonicalizing());
+						localInclusive = new Boolean(((C14nTransform) transforms[i]).isInclusive());
 					}
 				}
 			}
@@ -111,11 +111,11 @@ public class SignatureReference
 			throw new ParseException(
 					"Could not get Transforms from DSig Reference: " + e.getMessage(), 0);
 		}
-		if (null == localCanonicalized)
+		if (null == localInclusive)
 		{
-			localCanonicalized = new Boolean(true);
+			localInclusive = new Boolean(true);
 		}
-		this.canonicalized = localCanonicalized.booleanValue();
+		this.inclusive = localInclusive.booleanValue();
 		
 		// get digest method
 		try
@@ -189,7 +189,7 @@ public class SignatureReference
 	 *        <li>false else.</li>
 	 *        </ul>
 	 * @param transforms The transformations to be performed in this reference.
-	 * @param canonicalize The setting of the closing canonicalization
+	 * @param inclusive The setting of the closing canonicalization
 	 *        transform.
 	 * @param knownElements The elements which have an ID in the signature.
 	 * @throws ParseException If resolving the uri fails.
@@ -203,14 +203,14 @@ public class SignatureReference
 			final PublicKeyInfo digestMethod,
 			final boolean withEnvelopedSignature,
 			final SetOperation transforms[],
-			final boolean canonicalize,
+			final boolean inclusive,
 			final Map knownElements)
 			throws ParseException
 	{
 		
 		this.digestMethod = digestMethod;
 		this.uri = referenceUri;
-		this.canonicalized = canonicalize;
+		this.inclusive = inclusive;
 		// Resolving the URI first means an unresolvable URI fails before any element is built.
 		this.referenceNode = resolveUri(uri, knownElements, rootNode);
 		
@@ -251,7 +251,7 @@ public class SignatureReference
 			
 			trfs.add(new FilterTransform(manualTransforms, namespacePrefix));
 		}
-		trfs.add(new C14nTransform(canonicalize, namespacePrefix));
+		trfs.add(new C14nTransform(inclusive, namespacePrefix));
 		
 		// convert trfs with transforms in array
 		this.transforms = (DsigTransform[]) trfs.toArray(new DsigTransform[trfs.size()]);
@@ -399,15 +399,15 @@ public class SignatureReference
 	}
 	
 	/**
-	 * Checks whether the input is canonicalized, i.e. whether the c14n method
-	 * has already been applied.
+	 * Checks whether the referenced content is canonicalized inclusively rather
+	 * than exclusively.
 	 * 
-	 * @return Whether C14N has already been applied.
+	 * @return Whether inclusive C14N is used.
 	 * @throws ParseException If the C14N status cannot be determined.
 	 */
-	public boolean isCanonicalized() throws ParseException
+	public boolean isInclusiveC14n() throws ParseException
 	{
-		return canonicalized;
+		return inclusive;
 	}
 	
 	/**

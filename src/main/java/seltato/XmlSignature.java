@@ -761,7 +761,7 @@ public class XmlSignature {
                 NodeSet transformedSet= ref.dereferenceWith (signatureElement, cache);
                 if (transformedSet.isEmpty())
                     throw new ParseException ("The result of the transforms is an empty node set.", 0);
-                ref.setDigestValue (canonicalHash (transformedSet, ref.getDigestMethod(), ref.isCanonicalized(), temp));
+                ref.setDigestValue (canonicalHash (transformedSet, ref.getDigestMethod(), ref.isInclusiveC14n(), temp));
             }
         }
 
@@ -1170,7 +1170,7 @@ public class XmlSignature {
             if (transformedSet.isEmpty())
                 throw new ParseException ("The result of the transforms is an empty node set.", 0);
             byte[] calculatedDigestValue= canonicalHash (transformedSet, signatureReference.getDigestMethod(),
-                                                         signatureReference.isCanonicalized(), temp);
+                                                         signatureReference.isInclusiveC14n(), temp);
 
             boolean digestValuesMatch=  ByteUtil.areEqual (
                 originalDigestValue,
