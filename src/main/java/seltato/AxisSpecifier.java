@@ -20,9 +20,9 @@ public class AxisSpecifier extends CompositeExpr {
     }
 
     /**
-     * Rank by node kind: attributes 1, namespaces 2, and every other axis 3.
+     * The principal node type of the axis: attribute 1, namespace 2, and element 3 for every other axis.
      */
-    public int getPrecedence() {
+    public int getPrincipalNodeType() {
         switch (getAxisType()) {
             case AxisName.ATTRIBUTE: {
                 return 1;

@@ -48,7 +48,7 @@ public class AxisStep extends CompositeExpr {
         }
 
         // apply node test
-        nodeset = nodeTest.filter(context, axis.getPrecedence(), nodeset);
+        nodeset = nodeTest.filter(context, axis.getPrincipalNodeType(), nodeset);
         NodeSet new_nodeset;
 
         // apply each predicates

@@ -73,48 +73,48 @@ public abstract class Node
       NodeSet result;
       switch( axis )
       {
-         case 1: // ancestor
+         case AxisName.ANCESTOR:
             // Ancestors are returned outermost first, ending with the parent, and include the
             // document when there is one.
             result = getAncestors();
             break;
-         case 3: // attribute
+         case AxisName.ATTRIBUTE:
             result = getAttributeNodes();
             break;
-         case 5: // descendant
+         case AxisName.DESCENDANT:
             result = getAllDescendants();
             break;
-         case 6: // descendant-or-self
+         case AxisName.DESCENDANT_OR_SELF:
             result = getAllDescendants();
             result.prepend( this );
             break;
-         case 13: // self
+         case AxisName.SELF:
             result = new NodeSet();
             result.addUnique( this );
             break;
-         case 2: // ancestor-or-self
+         case AxisName.ANCESTOR_OR_SELF:
             // In document order the node itself comes after its ancestors.
             result = getAncestors();
             result.add( this );
             break;
-         case 4: // child
+         case AxisName.CHILD:
             // This is the live child set of an element, not a copy, so changing the result changes
             // the tree.
             result = getChildren();
             break;
-         case 7: // following
+         case AxisName.FOLLOWING:
             result = collectAxis( true, true );
             break;
-         case 8: // following-sibling
+         case AxisName.FOLLOWING_SIBLING:
             result = collectAxis( true, false );
             break;
-         case 11: // preceding
+         case AxisName.PRECEDING:
             result = collectAxis( false, true );
             break;
-         case 12: // preceding-sibling
+         case AxisName.PRECEDING_SIBLING:
             result = collectAxis( false, false );
             break;
-         case 10: // parent
+         case AxisName.PARENT:
          {
             result = new NodeSet();
             // A root without a parent has an empty parent axis.
@@ -122,7 +122,7 @@ public abstract class Node
                result.addUnique( getParent() );
             break;
          }
-         case 9: // namespace
+         case AxisName.NAMESPACE:
             throw new IllegalArgumentException(
                "Namespace axis not supported." );
          default:
