@@ -61,11 +61,10 @@ public class XmlParser
          // Detected encoding
          if( null == encoding )
          {
-            String message = "Unknown which character set 'null' was used"
+            Log.warn( "Unknown which character set 'null' was used"
                + " to decode the XML document. Will decode it again if"
                + " its encoding '" + originalEncoding + "' is specified"
-               + " within the document.";
-            Log.warn( message );
+               + " within the document." );
             // A placeholder that never equals a real encoding, so the raw bytes are always decoded
             // again.
             encoding = "<unknown>";
@@ -76,10 +75,9 @@ public class XmlParser
          {
             if( null == rawData )
             {
-               String exception = "XML decoded with wrong character set"
+               throw new ParseException( "XML decoded with wrong character set"
                   + " (" + encoding + " instead of " + originalEncoding + "),"
-                  + " but original byte array is missing.";
-               throw new ParseException( exception, 0 );
+                  + " but original byte array is missing.", 0 );
             }
             try
             {
@@ -103,13 +101,11 @@ public class XmlParser
       int pos = xmlStart;
       int textStart = 0;
       boolean ignoreText = false;
-      ElementInfo ee = null;
-      XmlAttribute attribute = null;
+      ElementInfo tagInfo = null;
       // The open elements. The parser assumes a valid XML file that
       // only contains a single root node.
       ElementStack stack = new ElementStack();
       Element root = null;
-      StringBuilder elementStartBuffer = new StringBuilder( 256 );
       while( pos < xmlLength )
       {
          // Any other character starts or continues text, but only inside an open element; text
@@ -148,9 +144,8 @@ public class XmlParser
                   else
                      buf.append( ch );
                }
-               String tail = buf.toString();
                // Adds the text node to its element.
-               stack.peek().addText( new XmlTextNode( tail ), false );
+               stack.peek().addText( new XmlTextNode( buf.toString() ), false );
             }
             // Skip a comment "<!-- comment -->" up to its end; text before it was added above and
             // text after it starts a new text node.
@@ -191,12 +186,12 @@ public class XmlParser
             else
             {
                String name = xml.substring( tagStart, pos - 1 );
-               ee = new ElementInfo( name );
-               Element t = new Element( ee );
+               tagInfo = new ElementInfo( name );
+               Element t = new Element( tagInfo );
                if( stack.size() > 0 )
                   stack.peek().addChild( t, false );
                // Do not descent into tags like "<tel/>"
-               if( !ee.isEmptyTag() && !ee.isClosed() )
+               if( !tagInfo.isEmptyTag() && !tagInfo.isClosed() )
                {
                   stack.push( t );
                }
@@ -229,11 +224,9 @@ public class XmlParser
                   else
                      buf.append( ch );
                }
-               String tail = buf.toString();
                // Adds the text node to its element.
-               stack.peek().addText( new XmlTextNode( tail ), false );
+               stack.peek().addText( new XmlTextNode( buf.toString() ), false );
             }
-            int tagStart = pos;
             for( ; xml.charAt( pos++ ) != '>'; ) ;
             // The end tag name is not compared with the popped element; nesting is trusted.
             Element e = stack.pop();
@@ -246,9 +239,7 @@ public class XmlParser
          }
       }
       stack.dispose();
-      elementStartBuffer = null;
-      ee = null;
-      attribute = null;
+      tagInfo = null;
       if( root != null )
       {
          Document d = new Document( root );
