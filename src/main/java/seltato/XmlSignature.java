@@ -899,10 +899,10 @@ public class XmlSignature {
      * (plus subject name, issuer serial and key value if the issuer is given) or with a RetrievalMethod.
      * @param signatureValue         the actual signature bytes
      * @param signerCert             the signer's cert, or null to add a RetrievalMethod instead
-     * @param orientalIssuer         the issuer's cert, or null to omit the subject name, issuer serial and key value
-     * @param virtualURL             the URI of the RetrievalMethod, used if <CODE>signerCert</CODE> is null
+     * @param issuerCert             the issuer's cert, or null to omit the subject name, issuer serial and key value
+     * @param retrievalUri           the URI of the RetrievalMethod, used if <CODE>signerCert</CODE> is null
      */
-    public void setSignature (byte[] signatureValue, X509Cert signerCert, X509Cert orientalIssuer, String virtualURL)
+    public void setSignature (byte[] signatureValue, X509Cert signerCert, X509Cert issuerCert, String retrievalUri)
     throws ParseException {
 
         this.signatureValue= signatureValue;
@@ -917,20 +917,20 @@ public class XmlSignature {
                 new String (Base64Codec.encode (this.signatureValue, true), "UTF-8")
             ));
         }
-        catch (UnsupportedEncodingException wOI) {
-            throw new IllegalStateException ("JVM does not know UTF-8: " + wOI.getMessage());
+        catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException ("JVM does not know UTF-8: " + e.getMessage());
         }
 
         if (null == signerCert) {
             Element RetreivalMethodNode= new Element (dsigPrefix, "RetrievalMethod");
-            RetreivalMethodNode.setAttribute ("URI", virtualURL);
+            RetreivalMethodNode.setAttribute ("URI", retrievalUri);
 
             KeyInfoNode.addChild (RetreivalMethodNode);
         } else {
 
             Element x509dataNode= new Element (dsigPrefix, "X509Data");
 
-            if (orientalIssuer != null) {
+            if (issuerCert != null) {
 
                 Element subjectNameNode= new Element (dsigPrefix, "X509SubjectName");
 
@@ -944,22 +944,22 @@ public class XmlSignature {
                 x509CertificateNode.addText (new XmlTextNode (
                     new String (Base64Codec.encode (signerCert.getEncoded(), true), "UTF-8"))
                 );
-            } catch (IOException wOI) {
-                Log.exception(wOI);
-                throw new ParseException ("XML signer's cert cannot be encoded: " + wOI, 0);
+            } catch (IOException e) {
+                Log.exception(e);
+                throw new ParseException ("XML signer's cert cannot be encoded: " + e, 0);
             }
 
             x509dataNode.addChild (x509CertificateNode);
 
-            if (orientalIssuer != null) {
+            if (issuerCert != null) {
 
                 Element x509IssuerSerialNode= new Element (dsigPrefix, "X509IssuerSerial");
                 Element issuerNameNode= new Element (dsigPrefix, "X509IssuerName");
                 Element SerialNumberNode= new Element (dsigPrefix, "X509SerialNumber");
 
-                if (orientalIssuer != null) {
+                if (issuerCert != null) {
                     // The issuer's name with the serial number of the signer's cert.
-                    issuerNameNode.addText (new XmlTextNode (orientalIssuer.getSubject().toDnString(), true));
+                    issuerNameNode.addText (new XmlTextNode (issuerCert.getSubject().toDnString(), true));
 
                     SerialNumberNode.addText (new XmlTextNode (String.valueOf (signerCert.getSerialNumber())));
                 } else {
@@ -975,7 +975,7 @@ public class XmlSignature {
 
             KeyInfoNode.addChild (x509dataNode);
 
-            if (orientalIssuer != null) {
+            if (issuerCert != null) {
                 Element xmlDSigKey= new Element (dsigPrefix, "KeyValue");
                 KeyInfoNode.addChild (xmlDSigKey);
 
@@ -1049,8 +1049,8 @@ public class XmlSignature {
                         rsaKeyValue.addChild (exponent);
                     }
                 }
-                catch (UnsupportedEncodingException wOI) {
-                    throw new IllegalStateException ("JVM does not know UTF-8: " + wOI.getMessage());
+                catch (UnsupportedEncodingException e) {
+                    throw new IllegalStateException ("JVM does not know UTF-8: " + e.getMessage());
                 }
             } // Key values
         }
@@ -1061,7 +1061,7 @@ public class XmlSignature {
     /**
      * Verifies the signature and the digests of the contents it references.
      * The results are computed once and returned again on later calls.
-     * @param nentsl                 not used
+     * @param signatureIndex         not used
      * @param expectedObjRefs        not used
      * @param certOnlineDate         the date used for the expiration checks of the algorithms
      * @param online                 passed on to the expiration checks of the algorithms
@@ -1070,7 +1070,7 @@ public class XmlSignature {
      * @throws ParseException        if the signer's cert is missing, or the canonicalization fails
      */
     public boolean verify (
-        int nentsl,
+        int signatureIndex,
         byte[] expectedObjRefs,
         Date certOnlineDate, boolean online, Vector<StatusInfo> verificationResults)
     throws ParseException, VerificationException {
@@ -1093,7 +1093,7 @@ public class XmlSignature {
 
         SignatureAlgorithm algorithm= getSignatureAlgorithm();
         PublicKeyInfo digestHashAlgorithm= algorithm.getDigest();
-        byte[] toBeSignedHashDataZ = getCanonicalSignedInfo(false, digestHashAlgorithm);
+        byte[] signedInfoHash = getCanonicalSignedInfo(false, digestHashAlgorithm);
 
         EcPublicKey ecPublicKeyParameters= null;
         byte[] rsaModulus= signerCert.getModulus();
@@ -1115,7 +1115,7 @@ public class XmlSignature {
 
             signatureValid= RsaSignature.verify (
                 signatureValue,
-                toBeSignedHashDataZ,
+                signedInfoHash,
                 saltLength,
                 digestHashAlgorithm.getName(),
                 publicKey
@@ -1144,13 +1144,13 @@ public class XmlSignature {
             BigInteger s= new BigInteger (1, S);
 
             signatureValid= new EcdsaSignature (ecPublicKeyParameters.getCurve()).verify (r, s,
-                        toBeSignedHashDataZ,
+                        signedInfoHash,
                         ecPublicKeyParameters
                     );
         }
 
         if (!signatureValid)
-            Log.error ("XML signature does not match SignedInfo (hash: " + HexUtil.toHex (toBeSignedHashDataZ) +").");
+            Log.error ("XML signature does not match SignedInfo (hash: " + HexUtil.toHex (signedInfoHash) +").");
 
         // Recompute and compare the digest values of all references
         ByteArrayOutputStream temp= new ByteArrayOutputStream();
@@ -1212,10 +1212,10 @@ public class XmlSignature {
         this.verificationResults.add (new StatusInfo (52, Integer.toString (keyLength)));
         this.verificationResults.add (new StatusInfo (signatureValid && referencesValid? 53: 6019));
 
-        Date verificationTimePd= getSigningTime();
-        digestHashAlgorithm.checkValidity (certOnlineDate, verificationTimePd, -1, -1, online, this.verificationResults);
+        Date verificationTime= getSigningTime();
+        digestHashAlgorithm.checkValidity (certOnlineDate, verificationTime, -1, -1, online, this.verificationResults);
 
-        basicSignatureAlgorithmUsed.checkValidity (certOnlineDate, verificationTimePd, keyLength, ecdsaCurveSize, online, this.verificationResults);
+        basicSignatureAlgorithmUsed.checkValidity (certOnlineDate, verificationTime, keyLength, ecdsaCurveSize, online, this.verificationResults);
 
         if (null != verificationResults) verificationResults.addAll (this.verificationResults);
         return signatureValid && referencesValid;
@@ -1233,21 +1233,21 @@ public class XmlSignature {
         if (null ==  signerCert)
             throw new ParseException ("Signer's cert missing, get XML-DSig expiration dates impossible", 0);
 
-        SignatureScheme publicKey= new RsaSignature();
+        SignatureScheme scheme= new RsaSignature();
 
         // Key size and curve order size, as verify() passes them
-        int pLByt= signerCert.getModulusByteLength() << 3;
-        int ECDSAparameterLengthbits = -1;
-        if(pLByt == 0) {
+        int keyLength= signerCert.getModulusByteLength() << 3;
+        int ecdsaCurveSize = -1;
+        if(keyLength == 0) {
             EcPublicKey ecPublicKeyParameters= signerCert.getEcPublicKey();
-            publicKey= new EcdsaSignature (ecPublicKeyParameters.getCurve());
-            pLByt = ecPublicKeyParameters.getKeySize();
-            ECDSAparameterLengthbits= ecPublicKeyParameters.getCurve().getOrder().bitLength();
+            scheme= new EcdsaSignature (ecPublicKeyParameters.getCurve());
+            keyLength = ecPublicKeyParameters.getKeySize();
+            ecdsaCurveSize= ecPublicKeyParameters.getCurve().getOrder().bitLength();
         }
 
         return new ExpirationDates (
             getSignatureAlgorithm().getDigest().getStartDate(),
-            publicKey.getExpirationDate (pLByt, ECDSAparameterLengthbits)
+            scheme.getExpirationDate (keyLength, ecdsaCurveSize)
         );
     } // getExpirationDates
 
@@ -1296,8 +1296,8 @@ public class XmlSignature {
                         XmlTextNode certifiedRoleEntry;
                         try {
                             certifiedRoleEntry= new XmlTextNode (new String (Base64Codec.encode (attrCert[i], false, true), "UTF-8"));
-                        } catch (UnsupportedEncodingException wOI) {
-                            throw new IllegalStateException ("JVM does not know UTF-8: " + wOI.getMessage());
+                        } catch (UnsupportedEncodingException e) {
+                            throw new IllegalStateException ("JVM does not know UTF-8: " + e.getMessage());
                         }
                         if (version1) {
                             certifiedRoleNode.addText (certifiedRoleEntry);
@@ -1312,8 +1312,8 @@ public class XmlSignature {
                     signerRoleNode.addChild (certifiedRolesNode);
 
             }
-            catch (ParseException wOI) {
-                Log.error ("Unable to get SignedProperties: " + wOI.getMessage());
+            catch (ParseException e) {
+                Log.error ("Unable to get SignedProperties: " + e.getMessage());
             }
         }
     } // addCertifiedRoles
@@ -1340,7 +1340,7 @@ public class XmlSignature {
 
                     Element certDigestNode= new Element (xadesPrefix, "CertDigest");
 
-                    Element digestAlgAndValue= new Element (dsigPrefix, "DigestMethod");
+                    Element digestMethod= new Element (dsigPrefix, "DigestMethod");
 
                     Element digestValue= new Element (dsigPrefix, "DigestValue");
 
@@ -1354,14 +1354,14 @@ public class XmlSignature {
                             new String (Base64Codec.encode (sha256Digester.digest(), false), "UTF-8")
                         ));
 
-                        digestAlgAndValue.setAttribute ("Algorithm", sha256Digester.getXmlId());
+                        digestMethod.setAttribute ("Algorithm", sha256Digester.getXmlId());
 
-                    } catch (IOException wOI) {
-                        Log.error ("Error calculating digest of signers cert: " +  wOI.getMessage());
-                        Log.exception (wOI, "error calculating digest of signers cert");
+                    } catch (IOException e) {
+                        Log.error ("Error calculating digest of signers cert: " +  e.getMessage());
+                        Log.exception (e, "error calculating digest of signers cert");
                     }
 
-                    certDigestNode.addChild (digestAlgAndValue);
+                    certDigestNode.addChild (digestMethod);
                     certDigestNode.addChild (digestValue);
 
                     certNode.addChild (certDigestNode);
@@ -1385,9 +1385,9 @@ public class XmlSignature {
                     certificateDigestNode.addChild (certNode);
                 }
             }
-            catch (ParseException wOI) {
-                Log.error ("Could not add XML signing cert: " + wOI.getMessage());
-                Log.exception (wOI);
+            catch (ParseException e) {
+                Log.error ("Could not add XML signing cert: " + e.getMessage());
+                Log.exception (e);
             }
         }
     } // addSigningCertificate
@@ -1468,9 +1468,9 @@ public class XmlSignature {
 
             Log.debug ("Calculating hash over canonicalized hash done in "+ (System.currentTimeMillis() - start1) +"ms.");
         }
-        catch (Exception wOI) {
-            Log.exception(wOI);
-            throw new ParseException ("UTF-8 encoding for hash output failed: " + wOI.getMessage(), 0);
+        catch (Exception e) {
+            Log.exception(e);
+            throw new ParseException ("UTF-8 encoding for hash output failed: " + e.getMessage(), 0);
         }
 
         return digestHashAlgorithm.digest();
@@ -1567,9 +1567,9 @@ public class XmlSignature {
                         if (tzWasZ)
                             df.setTimeZone (TimeZone.getTimeZone ("UTC"));
                         this.signingTime= df.parse (signingTime);
-                    } catch (ParseException sqp) {
-                        Log.warn ("XML signing time '"+ signingTimeStr +"' could not be parsed: " + sqp.getMessage());
-                        Log.exception (sqp);
+                    } catch (ParseException e) {
+                        Log.warn ("XML signing time '"+ signingTimeStr +"' could not be parsed: " + e.getMessage());
+                        Log.exception (e);
                     }
                 }
 
@@ -1749,9 +1749,9 @@ public class XmlSignature {
                                 timeStampSignature = new CertificateHolder (
                                     (DerSequence) Asn1Parser.parse (decodeBase64 (encapsulatedData))
                                 );
-                            } catch (Exception xNo) {
-                                Log.exception (xNo);
-                                throw new ParseException ("Could not parse the SignatureTimeStamp: " + xNo.getMessage(), 0);
+                            } catch (Exception e) {
+                                Log.exception (e);
+                                throw new ParseException ("Could not parse the SignatureTimeStamp: " + e.getMessage(), 0);
                             }
 
                             timeStampList.add (timeStampSignature);
@@ -1844,12 +1844,12 @@ public class XmlSignature {
                         else {
                             SingleResponse certStatus= certStatuses[0];
                             synchronized (caCerts) {
-                                for (X509Cert toCertForOwnership: caCerts) if (
-                                    assignOcspResponse (certStatus, ocspResponse, toCertForOwnership)
+                                for (X509Cert caCert: caCerts) if (
+                                    assignOcspResponse (certStatus, ocspResponse, caCert)
                                 ) break;
                             }
-                            if (null != certifiedRoles) for (AttributeCertificate accertFORign: certifiedRoles)
-                                if (assignOcspResponse (certStatus, ocspResponse, accertFORign)) break;
+                            if (null != certifiedRoles) for (AttributeCertificate attrCert: certifiedRoles)
+                                if (assignOcspResponse (certStatus, ocspResponse, attrCert)) break;
                         }
                     }
                 } // for all responses
@@ -1972,7 +1972,7 @@ public class XmlSignature {
             );
         }
 
-        X509Cert orientalIssuer= null;
+        X509Cert matchingCert= null;
 
         synchronized (caCerts) {
             for (X509Cert cert: caCerts) {
@@ -2009,10 +2009,10 @@ public class XmlSignature {
                                 value= value.substring (0, value.length() - 1);
 
                             if (keyword.equalsIgnoreCase ("CN")  &&  value.equals (commonName)) {
-                                if (null != orientalIssuer) throw new ParseException (
+                                if (null != matchingCert) throw new ParseException (
                                     "Several of the X509Certificate match the X509SubjectName below KeyInfo", 0
                                 );
-                                orientalIssuer= cert;
+                                matchingCert= cert;
                             }
                         }
                     }
@@ -2020,12 +2020,12 @@ public class XmlSignature {
             }
         } // foreach certs
 
-        if (null == orientalIssuer)
+        if (null == matchingCert)
             throw new ParseException (
                 "None of the X509Certificate matches the X509SubjectName or the certificate hash below KeyInfo", 0
             );
 
-        return orientalIssuer;
+        return matchingCert;
     } // findSignerCert
 
 
@@ -2113,11 +2113,11 @@ public class XmlSignature {
         Vector<AttributeCertificate> collect= new Vector<AttributeCertificate>();
 
         if (null != certifiedRoles)
-        for (AttributeCertificate risingRole: certifiedRoles)
+        for (AttributeCertificate role: certifiedRoles)
             if (null == forCert)
-                collect.add (   risingRole);
-            else if (risingRole.getBaseCertSerial().equals (forCert.getSerialNumber ()))
-                collect.add (   risingRole);
+                collect.add (   role);
+            else if (role.getBaseCertSerial().equals (forCert.getSerialNumber ()))
+                collect.add (   role);
 
         return collect.elements();
     } // getCertifiedRoles
