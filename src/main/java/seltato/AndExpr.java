@@ -37,7 +37,6 @@ public class AndExpr extends CompositeExpr {
         boolean one = left.evaluate(context).asBoolean().booleanValue();
         boolean other = right.evaluate(context).asBoolean().booleanValue();
 
-        boolean result = one && other;
-        return new BooleanValue(result);
+        return new BooleanValue(one && other);
     }
 }

@@ -67,8 +67,7 @@ public class OrExpr extends CompositeExpr
             .getBoolean());
          boolean rightValue = (right.evaluate( context ).toBooleanValue()
             .getBoolean());
-         boolean value = leftValue || rightValue;
-         return new BooleanValue( value );
+         return new BooleanValue( leftValue || rightValue );
       }
    }
 
