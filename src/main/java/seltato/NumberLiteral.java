@@ -4,12 +4,12 @@ public class NumberLiteral extends CompositeExpr {
 
    private NumberValue number;
    
-   public NumberLiteral(String v1, String v2) {
+   public NumberLiteral(String integerPart, String fractionPart) {
       super();
-      this.add(new StringToken(v1));
+      this.add(new StringToken(integerPart));
       this.add(new StringToken("."));
-      this.add(new StringToken(v2));
-      String v = v1 +"."+ v2;    
+      this.add(new StringToken(fractionPart));
+      String v = integerPart +"."+ fractionPart;    
       // A decimal literal is rebuilt from its two digit parts; e.g. "3" and "25" give 3.25.
       double val=Double.parseDouble(v) ;
       this.number=new NumberValue(val);

@@ -237,16 +237,16 @@ public class SignatureReference
 				final NameValue[] children = transforms[i].getChildren();
 				// A transform with no children gets a null map, not an empty one.
 				final int localCount = null == children ? 0 : children.length;
-				final HashMap localKnownElements = localCount > 0
+				final HashMap namespaces = localCount > 0
 						? new HashMap()
 						: null;
 				for (int j = 0; j < localCount; j++)
 				{
-					localKnownElements.put(children[j].getName(), children[j].getValue());
+					namespaces.put(children[j].getName(), children[j].getValue());
 				}
 				
 				manualTransforms[i] = new TransformFilter(
-						transforms[i].getOperationName(), transforms[i].getName(), localKnownElements);
+						transforms[i].getOperationName(), transforms[i].getName(), namespaces);
 			}
 			
 			trfs.add(new FilterTransform(manualTransforms, namespacePrefix));
@@ -265,11 +265,11 @@ public class SignatureReference
 		referenceElement.addChild(transformsTag);
 		
 		// init digest method tag with digest algorithm URI as attribute value
-		final Element sigAlgElement = new Element(namespacePrefix, "DigestMethod");
+		final Element digestMethodTag = new Element(namespacePrefix, "DigestMethod");
 		// No DigestValue child is added here. setDigestValue adds it later, and it can do so only
 		// once.
-		sigAlgElement.setAttribute("Algorithm", digestMethod.getXmlId());
-		referenceElement.addChild(sigAlgElement);
+		digestMethodTag.setAttribute("Algorithm", digestMethod.getXmlId());
+		referenceElement.addChild(digestMethodTag);
 	}
 	
 	/**

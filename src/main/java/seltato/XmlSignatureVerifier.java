@@ -38,7 +38,7 @@ public class XmlSignatureVerifier
 	/**
 	 * Shared by all signatures of the document. Its root is the document's root.
 	 */
-	private NodeCache context;
+	private NodeCache nodeCache;
 	
 	private OcspCache ocspCache = new OcspCache();
 	
@@ -89,8 +89,8 @@ public class XmlSignatureVerifier
 	{
 		// Without an XPath, the document is scanned for every Signature element. With one, only a
 		// single signature is built.
-		context = new NodeCache();
-		context.setRoot(document.getDocument()); // set root node
+		nodeCache = new NodeCache();
+		nodeCache.setRoot(document.getDocument()); // set root node
 		if (null == signatureXPath)
 		{
 			loadSignatures(document, false);
@@ -98,7 +98,7 @@ public class XmlSignatureVerifier
 		else
 		{
 			signatures = new XmlSignature[1];
-			signatures[0] = new XmlSignature(document, signatureXPath, context, ocspCache);
+			signatures[0] = new XmlSignature(document, signatureXPath, nodeCache, ocspCache);
 			this.document = document;
 		}
 	}
@@ -124,7 +124,7 @@ public class XmlSignatureVerifier
 		final ArrayList sigs = new ArrayList();
 		for (int i = 0; i < sigNodeCount; i++)
 		{
-			sigs.add(new XmlSignature((Element) sigNodes.get(i), context, ocspCache));
+			sigs.add(new XmlSignature((Element) sigNodes.get(i), nodeCache, ocspCache));
 		}
 		Collections.sort(sigs, new DateComparator());
 		
