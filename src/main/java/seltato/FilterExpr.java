@@ -26,9 +26,9 @@ public class FilterExpr extends CompositeExpr {
 
     public int length() {
         // Predicate form sums the inner length and the predicate's step count; otherwise the
-        // primary's depth is used.
+        // primary's length is used.
         return (null == primary) ? (expr.length() + predicate.getStepCount())
-                                 : primary.depth();
+                                 : primary.length();
     }
 
     public Value evaluate(EvalContext context) throws ParseException {

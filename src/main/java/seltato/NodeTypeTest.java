@@ -59,7 +59,7 @@ public class NodeTypeTest extends CompositeExpr {
    
    
    
-   public int getKind() {
+   public int length() {
       return 1;
    }
 

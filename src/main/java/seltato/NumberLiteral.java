@@ -28,7 +28,7 @@ public class NumberLiteral extends CompositeExpr {
       return number;
    }
 
-   public int getKind() {
+   public int length() {
       return 1;
    }
 

@@ -42,18 +42,18 @@ public class PrimaryExpr extends CompositeExpr {
     }
 
     /**
-     * Returns one of several unrelated measures depending on which child is set; only one child
+     * Returns the length of the child that is set; only one child
      * field is ever non-null, as each constructor sets exactly one.
      */
-    public int depth() {
+    public int length() {
         if (null != variable) {
-            return variable.getKind();
+            return variable.length();
         }
         if (null != literal) {
-            return literal.getKind();
+            return literal.length();
         }
         if (null != number) {
-            return number.getKind();
+            return number.length();
         }
         if (null != group) {
             return group.getStepCount() + 2;

@@ -25,8 +25,8 @@ public class Step extends CompositeExpr {
       if (null!=nodeTest) {
          return nodeTest.getWidth();
       } 
-      // Type-test cost adds the kind plus 2 for "()" or 3 with a literal argument.
-      return typeTest.getKind()+(null==argument ? 2 : 3);
+      // Type-test cost adds the type name length plus 2 for "()" or 3 with a literal argument.
+      return typeTest.length()+(null==argument ? 2 : 3);
    }
 
    public NodeSet filter(

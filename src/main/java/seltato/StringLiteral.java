@@ -17,7 +17,7 @@ public class StringLiteral extends CompositeExpr {
       return value;
    }
 
-   public int getKind() {
+   public int length() {
       return 1;
    }
 

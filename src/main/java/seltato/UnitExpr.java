@@ -3,9 +3,9 @@ package seltato;
 public class UnitExpr extends CompositeExpr {
 
    /**
-    * Kind constant shared by the literal expression classes.
+    * A variable reference has length 1, as a literal has.
     */
-   public int getKind() {
+   public int length() {
       return 1;
    }
 
