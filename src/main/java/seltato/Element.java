@@ -629,10 +629,10 @@ public class Element extends XmlNode implements NamespaceContext
    /**
     * Writes the content of this element to a string with no start
     * and no end tag.
-    * @param normalize is the encoding mode.
+    * @param mode is the encoding mode.
     */
    public String serializeContent( NodeSet selectedNodes,
-      Map<String, String> declaredNamespaces, int normalize )
+      Map<String, String> declaredNamespaces, int mode )
       throws ParseException
    {
       // The internal buffer is decoded only up to size(), because it may hold unused trailing
@@ -642,7 +642,7 @@ public class Element extends XmlNode implements NamespaceContext
       {
          BufferedWriter writer = new BufferedWriter(
             new OutputStreamWriter( out, "UTF-8" ) );
-         writeContent( writer, selectedNodes, declaredNamespaces, normalize );
+         writeContent( writer, selectedNodes, declaredNamespaces, mode );
          writer.flush();
          return new String( out.toByteArray(), 0, out.size(), "UTF-8" );
       }
@@ -660,11 +660,11 @@ public class Element extends XmlNode implements NamespaceContext
     *           selection is performed.
     * @param declaredNamespaces declares the prefixes and represents the
     *           previously declared namespaces.
-    * @param normalize is the encoding mode; text is escaped in any mode
+    * @param mode is the encoding mode; text is escaped in any mode
     *           other than 1.
     */
    public void writeContent( Writer writer, NodeSet selectedNodes,
-      Map<String, String> declaredNamespaces, int normalize )
+      Map<String, String> declaredNamespaces, int mode )
       throws ParseException, IOException
    {
       if( children == null )
@@ -682,13 +682,13 @@ public class Element extends XmlNode implements NamespaceContext
          {
             if( child instanceof Element )
                ((Element)child).writeNodes( writer, selectedNodes,
-                  declaredNamespaces, normalize );
+                  declaredNamespaces, mode );
             else
             {
                // Non-element children are assumed to be text nodes; any other node type fails with
                // a ClassCastException.
-               String text = ((XmlTextNode)child).getTextAt( normalize );
-               if( normalize != 1 )
+               String text = ((XmlTextNode)child).getTextAt( mode );
+               if( mode != 1 )
                {
                   // In modes other than 1 text is unescaped and escaped again, so equal text
                   // always gets one form. For example "a &lt; b\r" becomes "a &lt; b&#xD;"; quotes

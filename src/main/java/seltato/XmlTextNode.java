@@ -81,12 +81,12 @@ public class XmlTextNode extends Node
 	}
 	
 	/**
-	 * A text nodes does not contain positions nor line numbers at all, hence
-	 * the whole text is returned.
+	 * Gets the text in an encoding mode; a plain text node has the same
+	 * text in every mode.
 	 */
-	public String getTextAt(final int pos) throws ParseException
+	public String getTextAt(final int mode) throws ParseException
 	{
-		// pos is ignored, and the whole text is returned.
+		// mode is ignored, and the whole text is returned.
 		return text;
 	}
 	
