@@ -462,7 +462,7 @@ public class XmlSignature {
                                         if(pubKeyXVal != null) {
                                             biXVal = new BigInteger(pubKeyXVal);
                                         }
-                                    } catch (Exception eCon) {}
+                                    } catch (Exception e) {}
                                     if(biXVal == null) {
                                         addError(messageWithCode (61010105, "Value") + pubKeyXVal);
                                     } else if(biXVal.compareTo(signerCert.getEcPublicKey().getX()) != 0) {
@@ -486,7 +486,7 @@ public class XmlSignature {
                                         if(pubKeyYVal != null) {
                                             biYVal = new BigInteger(pubKeyYVal);
                                         }
-                                    } catch (Exception eCon) {}
+                                    } catch (Exception e) {}
                                     if(biYVal == null) {
                                         addError(messageWithCode (61010105, "Value") + pubKeyYVal);
                                     } else if(biYVal.compareTo(signerCert.getEcPublicKey().getY()) != 0) {
@@ -1696,10 +1696,10 @@ public class XmlSignature {
                                 try {
                                     roles.add (new AttributeCertificate (decodeBase64 (base64Value)));
                                 }
-                                catch (Exception bigProblem) {
+                                catch (Exception e) {
                                     Log.warn ("Unable to get attribute certificates from SignerRole: "+
-                                        bigProblem.getMessage());
-                                    Log.exception (bigProblem);
+                                        e.getMessage());
+                                    Log.exception (e);
                                 }
                             }
 
@@ -1805,9 +1805,9 @@ public class XmlSignature {
                     try {
                         cacert= new X509Cert ((DerSequence) Asn1Parser.parse (decodeBase64 (certText)));
                     }
-                    catch (Exception nope) {
-                        Log.exception (nope);
-                        throw new ParseException ("Could not parse a XAdES CA certificate " + nope.getMessage(), 0);
+                    catch (Exception e) {
+                        Log.exception (e);
+                        throw new ParseException ("Could not parse a XAdES CA certificate " + e.getMessage(), 0);
                     }
                     caCerts.add (cacert);
                 }
@@ -1832,9 +1832,9 @@ public class XmlSignature {
                         try {
                             ocspResponse= new OcspResponseData (decodeBase64 (ocspResponseStr));
                         }
-                        catch (Exception nope) {
-                            Log.exception (nope);
-                            throw new ParseException ("Could not parse the OCSP response: " + nope.getMessage(), 0);
+                        catch (Exception e) {
+                            Log.exception (e);
+                            throw new ParseException ("Could not parse the OCSP response: " + e.getMessage(), 0);
                         }
                         // Exactly one status has to be there
                         SingleResponse[] certStatuses= ocspResponse.getResponses();
@@ -1874,17 +1874,17 @@ public class XmlSignature {
             try {
                 requestHasher= HashAlgorithms.forOid (certIDHashes.getHashAlgorithm().getAlgorithm());
             }
-            catch (UnsupportedAlgorithmException unableToGetThis) {
+            catch (UnsupportedAlgorithmException e) {
                 Log.warn ("Unsupported hash algorithm in OCSP response to assign to a base certificate.");
-                Log.exception (unableToGetThis);
+                Log.exception (e);
                 return false;
             }
             try {
                 // The issuer's name; X509Cert.getIssuer() gives the subject.
                 requestHasher.update (receiver.getIssuerName().getEncoded());
             }
-            catch (Exception couldn) {
-                Log.warn ("Ignoring OCSP response in XAdES due to issuer name error: "+ couldn.getMessage());
+            catch (Exception e) {
+                Log.warn ("Ignoring OCSP response in XAdES due to issuer name error: "+ e.getMessage());
             }
             if (ByteUtil.areEqual (requestHasher.digest(), certIDHashes.getIssuerNameHash())) {
                responseAssigner.put (receiver.getEncoded(), ocspResponse.getEncoded());
@@ -1926,9 +1926,9 @@ public class XmlSignature {
                     try {
                         cert= new X509Cert (certBytes);
                     }
-                    catch (Exception nope) {
-                        Log.exception (nope);
-                        throw new ParseException ("X509Cert is unreadable: " + nope.toString(), 0);
+                    catch (Exception e) {
+                        Log.exception (e);
+                        throw new ParseException ("X509Cert is unreadable: " + e.toString(), 0);
                     }
                     caCerts.add (cert);
                 }
@@ -2038,9 +2038,9 @@ public class XmlSignature {
             try {
                 verify (0, null, null, false, null);
             }
-            catch (Exception justNoSignHere) {
-                Log.error ("Cannot get to be signed XML data: " + justNoSignHere.getMessage());
-                Log.exception (justNoSignHere);
+            catch (Exception e) {
+                Log.error ("Cannot get to be signed XML data: " + e.getMessage());
+                Log.exception (e);
             }
         }
 
@@ -2094,11 +2094,11 @@ public class XmlSignature {
 
             return part.toByteArray();
 
-        } catch (Exception hm) {
-            Log.exception (hm);
+        } catch (Exception e) {
+            Log.exception (e);
             throw new ParseException (
                 "Could not canonicalize the SignatureValue element to compute a SignatureTimeStamp: "+
-                hm.getMessage(), 0
+                e.getMessage(), 0
             );
         }
     } // canonicalizeSignatureValue
