@@ -754,11 +754,11 @@ public class Element extends XmlNode implements NamespaceContext
       {
          // Children are moved, not copied: their parent becomes the clone, so this element still
          // lists them while they no longer point back here.
-         Iterator orginalChildren = children.iterator();
+         Iterator originalChildren = children.iterator();
          e.children = new NodeSet();
-         for( ;orginalChildren.hasNext(); )
+         for( ;originalChildren.hasNext(); )
          {
-            Node child = (Node)orginalChildren.next();
+            Node child = (Node)originalChildren.next();
             e.children.addUnique( child );
             child.setParent( e );
          }

@@ -57,7 +57,7 @@ public class NodeTest extends CompositeExpr {
 
    private final boolean matchesPrefix(
          NamespaceContext node, String prefix, EvalContext context) throws ParseException {
-      String xmlPrefix2 = node.getPrefix();
+      String nodePrefix = node.getPrefix();
 
       // Names are compared by namespace URI (XPath 1.0): a test without a prefix matches only
       // nodes in no namespace, and a prefixed test also matches an element in a default
@@ -71,14 +71,14 @@ public class NodeTest extends CompositeExpr {
                   + prefix + "' of node '" + node.getLocalName() + "'",0);
          }
       }
-      String xuri = (null == xmlPrefix2 && node instanceof XmlAttribute) ? null
-            : node.getNamespaceUri(xmlPrefix2);
-      if (null != xmlPrefix2 && null == xuri) {
+      String nodeUri = (null == nodePrefix && node instanceof XmlAttribute) ? null
+            : node.getNamespaceUri(nodePrefix);
+      if (null != nodePrefix && null == nodeUri) {
          throw new ParseException(
                "No name space URI defined in node test for " + 
-               xmlPrefix2 + " of node '" + node.getLocalName() + "'", 0);
+               nodePrefix + " of node '" + node.getLocalName() + "'", 0);
       }
-      if (!(null == uri ? "" : uri).equals(null == xuri ? "" : xuri)) {
+      if (!(null == uri ? "" : uri).equals(null == nodeUri ? "" : nodeUri)) {
          return false;
       }
 

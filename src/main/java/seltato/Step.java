@@ -15,10 +15,10 @@ public class Step extends CompositeExpr {
       this.nodeTest = nodeTest;
    }
 
-   public Step(NodeTypeTest typeTest, StringLiteral argment) { 
+   public Step(NodeTypeTest typeTest, StringLiteral argument) { 
       super();
       this.typeTest=typeTest;
-      this.argument=argment;
+      this.argument=argument;
    }
 
    public int getCost() {

@@ -922,10 +922,10 @@ public class XmlSignature {
         }
 
         if (null == signerCert) {
-            Element RetreivalMethodNode= new Element (dsigPrefix, "RetrievalMethod");
-            RetreivalMethodNode.setAttribute ("URI", retrievalUri);
+            Element RetrievalMethodNode= new Element (dsigPrefix, "RetrievalMethod");
+            RetrievalMethodNode.setAttribute ("URI", retrievalUri);
 
-            KeyInfoNode.addChild (RetreivalMethodNode);
+            KeyInfoNode.addChild (RetrievalMethodNode);
         } else {
 
             Element x509dataNode= new Element (dsigPrefix, "X509Data");
