@@ -67,7 +67,7 @@ public abstract class CardEvent implements Tagged,
 	private Date expiryOverride;
 
 	private CardReaderSession cardReader;
-	private CardSession2 card;
+	private CardHandle card;
 	private Boolean pinVerified;
 	private boolean clearedToSign = false;
 	private boolean allowClearance = false;
@@ -308,7 +308,7 @@ public abstract class CardEvent implements Tagged,
 	/**
 	 * Clears all certificates from any previous card before the new card is taken over.
 	 */
-	public void setCard(CardSession2 card, CardStateInfo info) throws PropertyVetoException {
+	public void setCard(CardHandle card, CardStateInfo info) throws PropertyVetoException {
 		softCert = (null != card && card instanceof SoftCardSession);
 		Log.notice(softCert ? this + " activated" : "Smart card inserted in " + this);
 		this.signingCert = null;
@@ -565,7 +565,7 @@ public abstract class CardEvent implements Tagged,
 		return (signingCert != null || authCert != null || decryptCert != null);
 	}
 
-	public CardSession2 getCard() {
+	public CardHandle getCard() {
 		return card;
 	}
 
@@ -2326,7 +2326,7 @@ public abstract class CardEvent implements Tagged,
 	 * failure. The dialog is always disposed when run ends.
 	 */
 	class SignRunner extends Thread {
-		private CardSession2 card;
+		private CardHandle card;
 		private byte[] data, hashData;
 		private PublicKeyInfo algorithm;
 		private boolean pss;
@@ -2336,7 +2336,7 @@ public abstract class CardEvent implements Tagged,
 		private CardException error;
 
 
-		public SignRunner(CardSession2 card, byte[] data, byte[] hashData, PublicKeyInfo algorithm, boolean pss, PinDialog dialog) {
+		public SignRunner(CardHandle card, byte[] data, byte[] hashData, PublicKeyInfo algorithm, boolean pss, PinDialog dialog) {
 			setDaemon(true);
 			this.card = card;
 			this.data = data;

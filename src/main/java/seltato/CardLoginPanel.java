@@ -300,21 +300,21 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		{
 			// determine if the selected card supports PINs and
 			// determine if the selected card needs no PIN to be entered here:
-			CardSession2 card2 = session.getCard();
+			CardHandle handle = session.getCard();
 			this.cardSupportsPin =
-				(card2 instanceof CardSession)
+				(handle instanceof CardSession)
 				&&
-				!(card2 instanceof ExcludedCard)
+				!(handle instanceof ExcludedCard)
 				;
 			
 			if (this.cardSupportsPin)
 			{
-				card = (CardSession) card2;
+				card = (CardSession) handle;
 				fails = card.getSlotIndex();
 				tries = card.getCapacity();
 				title = card.getLabel();
 				
-				this.noPinNeeded = (noPersonalNumber && card2.hasPinPad());
+				this.noPinNeeded = (noPersonalNumber && handle.hasPinPad());
 			}
 		}
 		catch (Exception e)
@@ -455,8 +455,8 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 			SeltaToSession session = this.getController().getSession();
 			if (null != session)
 			{
-				CardSession2 card2 = session.getCard();
-				if (card2 instanceof UnsupportedCard)
+				CardHandle handle = session.getCard();
+				if (handle instanceof UnsupportedCard)
 				{
 					session.startAuthentication();
 					this.certLoaded = false;
@@ -836,7 +836,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 	/* ###############
 	 *  Implementation of 'SignUnitListener'-Interface
 	 */
-	public void onSignUnitChanged(CardEvent event, CardSession2 cardSession, CardStateInfo cardStateInfo)
+	public void onSignUnitChanged(CardEvent event, CardHandle cardSession, CardStateInfo cardStateInfo)
 	{
 		// nothing to do here
 	}
@@ -1145,13 +1145,13 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 			// check if we have to set an auth PIN:
 			try
 			{
-				CardSession2 card2 = session.getCard();
-				if ((null != card2) && (card2 instanceof ValidatedVerifiable))
+				CardHandle handle = session.getCard();
+				if ((null != handle) && (handle instanceof ValidatedVerifiable))
 				{
 					boolean pinIsSet = true;
 					try
 					{
-						pinIsSet = !((ValidatedVerifiable) card2).isTransportPinActive();
+						pinIsSet = !((ValidatedVerifiable) handle).isTransportPinActive();
 					}
 					catch (Exception e)
 					{

@@ -3,7 +3,7 @@ package seltato;
 /**
  * Access to a chip card in a certain slot.
  */
-public interface CardSession extends CardSession2 {
+public interface CardSession extends CardHandle {
 
     /**
      * Passes the pin to the smart card session.

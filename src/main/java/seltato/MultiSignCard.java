@@ -3,7 +3,7 @@ package seltato;
 /**
  * A card that signs several times after one verification of the signature PIN.
  */
-public interface MultiSignCard extends CardSession2 {
+public interface MultiSignCard extends CardHandle {
 
     int getRemainingSignatures();
 

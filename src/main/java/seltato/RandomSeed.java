@@ -7,9 +7,9 @@ package seltato;
 public class RandomSeed {
 
     private final byte[] extraSeed;
-    private final CardSession2 card;
+    private final CardHandle card;
 
-    public RandomSeed(byte[] extraSeed, CardSession2 card, SignUnitCallback callback) {
+    public RandomSeed(byte[] extraSeed, CardHandle card, SignUnitCallback callback) {
         this.extraSeed = extraSeed;
         this.card = card;
     }

@@ -301,7 +301,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
     boolean verifyPin = false;
     verifyPin = seltaToSession.getConfig().isPinPadEnabled();
     try {
-      CardSession2 card = seltaToSession.getCard();
+      CardHandle card = seltaToSession.getCard();
       // ExcludedCard is a CardSession subtype that is still treated as having no PIN token, so no
       // PIN field or attempt count is shown for it.
       hasPinToken = card instanceof CardSession && !(card instanceof ExcludedCard);
@@ -701,7 +701,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
     return null;
   }
   
-  public void onSignUnitChanged(CardEvent id, CardSession2 card, CardStateInfo status) {}
+  public void onSignUnitChanged(CardEvent unit, CardHandle card, CardStateInfo status) {}
   
   public void onLoginReset() {
     showReaderInfo();
@@ -965,7 +965,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
       } 
       boolean authTokenFound = false;
       try {
-        CardSession2 card = seltaToSession.getCard();
+        CardHandle card = seltaToSession.getCard();
         if (null != card && card instanceof ValidatedVerifiable) {
           boolean _authTokenFound = true;
           try {

@@ -356,7 +356,7 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
 
   /** Card reader API access to get a handle for the card in the inserted card reader
    * @return Connected card */
-  public CardSession2 getCard() throws CardException
+  public CardHandle getCard() throws CardException
     {
     return sessionHandler.getCard();
     }

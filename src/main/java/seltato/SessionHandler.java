@@ -33,7 +33,7 @@ public class SessionHandler implements PinPrompter
   /** Passes the units' card events on to the current listener. */
   private final SignUnitListener forwarder = new SignUnitListener()
     {
-    public void onSignUnitChanged(CardEvent unit, CardSession2 card, CardStateInfo info) throws PropertyVetoException
+    public void onSignUnitChanged(CardEvent unit, CardHandle card, CardStateInfo info) throws PropertyVetoException
       {
       SignUnitListener l = listener;
       if(null != l)
@@ -93,9 +93,9 @@ public class SessionHandler implements PinPrompter
     loggedIn = false;
     }
 
-  public CardSession2 getCard() throws CardException
+  public CardHandle getCard() throws CardException
     {
-    CardSession2 card = getSignUnit(0).getCard();
+    CardHandle card = getSignUnit(0).getCard();
     if(null == card)
       throw new CardException("No card in the sign unit " + getSignUnit(0));
     return card;
@@ -111,7 +111,7 @@ public class SessionHandler implements PinPrompter
     {
     try
       {
-      CardSession2 card = getCard();
+      CardHandle card = getCard();
       return card instanceof CardSession && !((CardSession) card).isReady();
       }
     catch(CardException e)

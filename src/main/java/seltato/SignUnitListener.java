@@ -7,5 +7,5 @@ import java.beans.PropertyVetoException;
  */
 public interface SignUnitListener extends UnitListener {
 
-    void onSignUnitChanged(CardEvent signUnit, CardSession2 session2, CardStateInfo cardStateInfo) throws PropertyVetoException;
+    void onSignUnitChanged(CardEvent signUnit, CardHandle card, CardStateInfo cardStateInfo) throws PropertyVetoException;
 }

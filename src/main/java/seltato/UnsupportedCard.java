@@ -3,5 +3,5 @@ package seltato;
 /**
  * A card whose certificates cannot be used here (identity card in authentication mode).
  */
-public interface UnsupportedCard extends CardSession2 {
+public interface UnsupportedCard extends CardHandle {
 }

@@ -92,7 +92,7 @@ class CardTokenTest {
         props.setProperty("reader.0", "card");
         ServerConfig cfg = new ServerConfig(props);
         SignUnitListener listener = new SignUnitListener() {
-            public void onSignUnitChanged(CardEvent u, CardSession2 card, CardStateInfo info) { events.add("inserted " + card.getReaderName()); }
+            public void onSignUnitChanged(CardEvent u, CardHandle card, CardStateInfo info) { events.add("inserted " + card.getReaderName()); }
             public void onLoginReset() { events.add("removed"); }
         };
         SignUnitCallback callback = new SignUnitCallback() {

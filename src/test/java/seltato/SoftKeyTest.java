@@ -55,7 +55,7 @@ class SoftKeyTest {
     void softKeyFromPkcs12BytesSignsAndWrongPasswordFails() throws Exception {
         List<String> events = new ArrayList<>();
         SignUnitListener listener = new SignUnitListener() {
-            public void onSignUnitChanged(CardEvent u, CardSession2 card, CardStateInfo info) { events.add("inserted"); }
+            public void onSignUnitChanged(CardEvent u, CardHandle card, CardStateInfo info) { events.add("inserted"); }
             public void onLoginReset() { events.add("removed"); }
         };
         CardEvent unit = factory(new Properties()).initSoftKeySignUnit(new SoftKeyCredentials(p12, null), "pass123", null, listener, null, null)[0];

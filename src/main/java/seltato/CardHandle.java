@@ -3,7 +3,7 @@ package seltato;
 /**
  * The card handle: certificates, signing, authentication, decryption and PIN properties.
  */
-public interface CardSession2 {
+public interface CardHandle {
 
     byte[] getSigningCertificate() throws CardException;
 
