@@ -1684,7 +1684,7 @@ public abstract class CardEvent implements Tagged,
 		// The decrypt PIN is preferred; a plain CardSession falls back to its auth PIN.
 		if (card instanceof ExtendedCardSession || card instanceof CardSession) {
 			if (card instanceof ExtendedCardSession) {
-				((ExtendedCardSession)card).validateCertificate(_prompter);
+				((ExtendedCardSession)card).verifyDecryptPin(_prompter);
 			}
 			else {
 				((CardSession)card).verify(_prompter);
@@ -1734,16 +1734,16 @@ public abstract class CardEvent implements Tagged,
 		}
 		else {
 			ExtendedCardSession extendedSession = (ExtendedCardSession)card;
-			success = extendedSession.isOpen();
+			success = extendedSession.isDecryptPinVerified();
 			try {
-				isPolled &= extendedSession.isInitialized();
+				isPolled &= extendedSession.hasSecureDecryptPinEntry();
 			}
 			catch (CardException e) {
 				Log.exception(e);
 				Log.warn("Could not query the availability of secure decrypt PIN entry: "+e.getMessage());
 				isPolled = false;
 			}
-			pinName = extendedSession.getDescription();
+			pinName = extendedSession.getDecryptPinName();
 		}
 		// An already verified PIN is reused unless maskPassword forces a new entry.
 		if (success
@@ -2401,7 +2401,7 @@ public abstract class CardEvent implements Tagged,
 					result = session.verify(dialog);
 				}
 				else {
-					result = ((ExtendedCardSession)session).validateCertificate(dialog);
+					result = ((ExtendedCardSession)session).verifyDecryptPin(dialog);
 				}
 			}
 			catch (CardProtocolException e) {

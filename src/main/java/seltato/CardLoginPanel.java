@@ -310,8 +310,8 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 			if (this.cardSupportsPin)
 			{
 				card = (CardSession) handle;
-				fails = card.getSlotIndex();
-				tries = card.getCapacity();
+				fails = card.getFailedPinTries();
+				tries = card.getMaxPinTries();
 				title = card.getLabel();
 				
 				this.noPinNeeded = (noPersonalNumber && handle.hasPinPad());

@@ -250,13 +250,13 @@ public class CardReaderSession {
 
         /* failed PIN entries seen in this session */
         @Override
-        public synchronized int getSlotIndex() {
+        public synchronized int getFailedPinTries() {
             return failedLogins;
         }
 
         /* the token does not report its number of tries */
         @Override
-        public int getCapacity() {
+        public int getMaxPinTries() {
             return 0;
         }
 

@@ -13,9 +13,9 @@ public interface CardSession extends CardHandle {
     
     /**
      * Verifies the PIN entered through the given dialog.
-     * @param ch PIN dialog
+     * @param dialog PIN dialog
      */
-    public boolean verify(PinDialog ch) throws CardProtocolException, CardException;
+    public boolean verify(PinDialog dialog) throws CardProtocolException, CardException;
     
     /**
      * PIN verified, PIN name, PIN tries used and PIN tries in all of this session.
@@ -24,9 +24,9 @@ public interface CardSession extends CardHandle {
     
     public String getLabel();
   
-    public int getSlotIndex();
+    public int getFailedPinTries();
 
-    public int getCapacity();
+    public int getMaxPinTries();
 
     public int getMinAuthPinLength();
 

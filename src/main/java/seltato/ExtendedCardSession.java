@@ -9,22 +9,22 @@ public interface ExtendedCardSession extends CardSession {
 
     /**
      * Verifies the decryption PIN entered through the given dialog.
-     * @param ch PIN dialog
+     * @param dialog PIN dialog
      */
-    public boolean validateCertificate(PinDialog ch) throws CardProtocolException, CardException;
+    public boolean verifyDecryptPin(PinDialog dialog) throws CardProtocolException, CardException;
     
     /**
      * Decryption PIN verified, its name, and the retry limit and count of the session.
      */
-    public boolean isOpen();
+    public boolean isDecryptPinVerified();
 
-    public String getDescription();
+    public String getDecryptPinName();
     
     public int getMaxRetries();
 
     public int getRetryCount();
 
-    public boolean isInitialized() throws CardException;
+    public boolean hasSecureDecryptPinEntry() throws CardException;
 
     public int getMinDecryptPinLength();
 

@@ -309,8 +309,8 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
         CardSession cardSession = (CardSession) card;
         // These two values fill the remaining-attempts message; when they are equal a shorter
         // message with just one number is used.
-        usedAttempts = cardSession.getSlotIndex();
-        totalAttempts = cardSession.getCapacity();
+        usedAttempts = cardSession.getFailedPinTries();
+        totalAttempts = cardSession.getMaxPinTries();
         label = cardSession.getLabel();
         // With the pin pad setting on and a card that has a pin pad, the PIN is entered on the
         // reader, so the text field stays hidden and pinDefault stays empty.
