@@ -120,7 +120,7 @@ public abstract class ServerSignUnitFactory extends SmartCardUnitFactory impleme
             } else {
                 CardStateInfo cardStateInfo = null;
                 if (null != callback)
-                    cardStateInfo = callback.getCertificate(readerIndex);
+                    cardStateInfo = callback.getCardStateInfo(readerIndex);
 
                 try {
                     CardEvent unit = null;
@@ -161,7 +161,7 @@ public abstract class ServerSignUnitFactory extends SmartCardUnitFactory impleme
             int iRDR = 0;
             CardStateInfo cardStateInfo = null;
             if (null != callback)
-                cardStateInfo = callback.getCertificate(iRDR);
+                cardStateInfo = callback.getCardStateInfo(iRDR);
 
             SoftKeyData skData = new SoftKeyData(softKeyData, label);
             final String unitName = skData.getCertificate().getIssuer().getName();
@@ -190,7 +190,7 @@ public abstract class ServerSignUnitFactory extends SmartCardUnitFactory impleme
 
         SignUnitListener extListener = null;
         if (null != callback) {
-            callback.getCertificate(readerIndex);
+            callback.getCardStateInfo(readerIndex);
             extListener = callback.getListener(readerIndex);
             if (null != extListener)
                 listeners.add(extListener);

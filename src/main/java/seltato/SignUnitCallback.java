@@ -5,7 +5,7 @@ package seltato;
  */
 public interface SignUnitCallback {
     
-    CardStateInfo getCertificate(int iRDR);
+    CardStateInfo getCardStateInfo(int iRDR);
     
     SignUnitListener getListener(int iRDR);
     

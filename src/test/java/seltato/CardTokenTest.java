@@ -96,7 +96,7 @@ class CardTokenTest {
             public void onLoginReset() { events.add("removed"); }
         };
         SignUnitCallback callback = new SignUnitCallback() {
-            public CardStateInfo getCertificate(int i) { return null; }
+            public CardStateInfo getCardStateInfo(int i) { return null; }
             public SignUnitListener getListener(int i) { return null; }
             public void setLabel(int i, String l) { }
             public void onUnitStarted(int i) { }

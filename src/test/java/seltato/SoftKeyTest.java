@@ -108,7 +108,7 @@ class SoftKeyTest {
         // the search is canceled while the unit of reader 0 is built
         SignUnitCallback callback = (SignUnitCallback) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SignUnitCallback.class },
                 (proxy, m, args) -> {
-                    if (m.getName().equals("getCertificate"))
+                    if (m.getName().equals("getCardStateInfo"))
                         f.cancelSearches();
                     return null;
                 });
