@@ -124,8 +124,7 @@ public abstract class ServerSignUnitFactory extends SmartCardUnitFactory impleme
 
                 try {
                     CardEvent unit = null;
-                    final String localReaderName = currentReader;
-                    unit = new SignUnit(readerSettings, currentReader, readerIndex, localReaderName,
+                    unit = new SignUnit(readerSettings, currentReader, readerIndex, currentReader,
                             drivers, softKeyMode, maxRetries, retryDelay, strictValidation, strictCheck,
                             getConfig(), getResolver(), ignoreExpiry, allowTestCert, useSharedCache, isVerbose,
                             configurationAlias, signOptions, this, cardStateInfo, callback, buildListeners(callback, listener, readerIndex), resultListener, requestOptions);
@@ -156,17 +155,15 @@ public abstract class ServerSignUnitFactory extends SmartCardUnitFactory impleme
     /**
      * Builds a single soft key unit at reader index 0, named after the issuer of its certificate.
      */
-    public CardEvent[] initSoftKeySignUnit(SoftKeyCredentials softKeyData, String label, SignUnitCallback callback, SignUnitListener listener, ResultListener resultListener, SignRequestOptions options) throws SignUnitException {
+    public CardEvent[] initSoftKeySignUnit(SoftKeyCredentials credentials, String password, SignUnitCallback callback, SignUnitListener listener, ResultListener resultListener, SignRequestOptions options) throws SignUnitException {
         try {
             int iRDR = 0;
             CardStateInfo cardStateInfo = null;
             if (null != callback)
                 cardStateInfo = callback.getCardStateInfo(iRDR);
 
-            SoftKeyData skData = new SoftKeyData(softKeyData, label);
-            final String unitName = skData.getCertificate().getIssuer().getName();
-            CardEvent mUnit = new SignUnit(iRDR, unitName, this, getResolver(), cardStateInfo, callback, buildListeners(callback, listener, iRDR), resultListener, options);
-            SignUnit unit = (SignUnit) mUnit;
+            SoftKeyData skData = new SoftKeyData(credentials, password);
+            SignUnit unit = new SignUnit(iRDR, skData.getCertificate().getIssuer().getName(), this, getResolver(), cardStateInfo, callback, buildListeners(callback, listener, iRDR), resultListener, options);
             unit.loadSoftKey(skData, cardStateInfo);
             return new CardEvent[]{unit};
         } catch (CardException ke) {
@@ -195,9 +192,7 @@ public abstract class ServerSignUnitFactory extends SmartCardUnitFactory impleme
             if (null != extListener)
                 listeners.add(extListener);
         }
-        SignUnitListener arr[];
-        arr = listeners.toArray(new SignUnitListener[0]);
-        return arr;
+        return listeners.toArray(new SignUnitListener[0]);
     }
 
     /**
