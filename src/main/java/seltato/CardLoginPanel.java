@@ -388,7 +388,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		try
 		{
 			// check if a given pin is correct:
-			session.sendUserName(pin);
+			session.verifyPin(pin);
 		}
 		catch (Exception e)
 		{

@@ -366,7 +366,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
       try {
         // On a pin pad pinValue stays null and is still passed on; if the call throws, the field
         // keeps its text and login stops.
-        session.sendUserName(pinValue);
+        session.verifyPin(pinValue);
       } catch (Exception exception) {
         Log.exception(exception);
         return false;

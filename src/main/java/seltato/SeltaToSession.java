@@ -11,7 +11,6 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.swing.JApplet;
 import javax.swing.SwingUtilities;
 
 import welroren.secauthenticator.SecAuthenticator;
@@ -87,7 +86,7 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
 	  {
 	  // A null sdkProperties builds plain defaults here; the archive's SecAuthenticator.properties
 	  // is then merged into them further down, after the superclass has loaded the archive.
-	  super((JApplet) null, new ConfigSettings(
+	  super(null, new ConfigSettings(
 	      (null == sdkProperties) ? new DefaultSettings() : new DefaultSettings(sdkProperties), sdkPriorityProperties),
             applicationName, "SecAuthenticator.jar", resourceLoader);
 	  Log.info("SecAuthenticator version " + VersionInfo.getVersion());
@@ -109,7 +108,7 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
 	this.targetPath = (null == targetPath) ? "/" : targetPath;
 
 	// Load properties from package
-	sessionConfig = (ConfigSettings) getSettings();
+	sessionConfig = getSettings();
 	// Has to run after getSettings() has been assigned to sessionConfig, because loadProperties
 	// writes into that object.
 	if(null == sdkProperties)
@@ -390,21 +389,21 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
 
   /** Log in with a software certificate
    *  @param password Password belonging to the softkey */
-  public void loginWithCertificate(SoftKeyCredentials password, String filename) throws CardException, IOException
+  public void loginWithCertificate(SoftKeyCredentials credentials, String password) throws CardException, IOException
     {
-    sessionHandler.login(password, filename, null, null);
+    sessionHandler.login(credentials, password, null, null);
     }
 
-  /** Pass the user name to start signing process */
-  public void sendUserName(String userName) throws CardException
+  /** Verify the card's authentication PIN; null: entered at the reader or in a dialog */
+  public void verifyPin(String pin) throws CardException
     {
     // Only the first sign unit (index 0) is used.
-    sessionHandler.getSignUnit(0).verifyPin(sessionHandler, true, userName, false);
+    sessionHandler.getSignUnit(0).verifyPin(sessionHandler, true, pin, false);
     }
 
   /** Sign data via the session handler
    * @return signed data */
-  public byte[] encryptData(byte[] data, boolean registration) throws CardException
+  public byte[] signData(byte[] data, boolean registration) throws CardException
     {
     return sessionHandler.signData(data, registration);
     }
@@ -414,8 +413,7 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
     {
     // The array always has exactly one element, which may be null if the handler returns no
     // certificate.
-    X509Cert cert = sessionHandler.getAuthCertificate();
-    return new X509Cert[]{ cert };
+    return new X509Cert[]{ sessionHandler.getAuthCertificate() };
     }
 
   /** Get days until certificate validity ends, -1 if unknown */
@@ -526,7 +524,7 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
       {
       // The SecRouter challenge is signed with the card key; any failure turns into a
       // CardException so the login stops before the username is saved.
-      signature = encryptData(challenge, registration);
+      signature = signData(challenge, registration);
       } catch(Exception e)
       {
       Log.logException(e);
@@ -792,8 +790,7 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
       {
       // Create a certificate stack loader for the program archive
       CertStackLoader loader = new CertStackLoader(archive);
-      CertStore certStore = loader.loadCertStore();
-      trustStore = new CertPathValidator(certStore);
+      trustStore = new CertPathValidator(loader.loadCertStore());
       }
     return trustStore;
     }
@@ -807,7 +804,7 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
     byte [][] recipients = new byte [1][];
     // The only recipient is the certificate of the inserted card, so only that card can decrypt
     // the result.
-    recipients[0] = sessionHandler.getCardInfo().getEncoded();
+    recipients[0] = sessionHandler.getDecryptCert().getEncoded();
 
     // Encrypt the data
     return EcdhCipher.encrypt(message, recipients, random, keySize);
@@ -840,7 +837,7 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
 
 		// Find the encrypted key to be decrypted with the smart card
 		int myKey = -1;
-		X509Cert myCert = sessionHandler.getCardInfo();
+		X509Cert myCert = sessionHandler.getDecryptCert();
 		for(int i = 0; i < enveloped.size(); i++)
 			{
 			Log.info("Wanted issuer=" + enveloped.getIssuer(i).getDisplayName() + ", SN=" + enveloped.getSerial(i));
@@ -885,8 +882,7 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
 		// Decrypt the data with the already decrypted key
                 try
                 	{
-                	byte [] data = enveloped.decrypt(key);
-			return data;
+                	return enveloped.decrypt(key);
                 	} catch(Exception e)
                 	{
                 	Log.logException(e);

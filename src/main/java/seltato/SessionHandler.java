@@ -217,7 +217,7 @@ public class SessionHandler implements PinPrompter
     }
 
   /** The card's encryption certificate */
-  public X509Cert getCardInfo() throws CardException
+  public X509Cert getDecryptCert() throws CardException
     {
     return getSignUnit(0).getDecryptCert();
     }
