@@ -68,9 +68,9 @@ public abstract class BasePanel extends JPanel
       parent = null;
     }
 
-  public void showMessage(String text)
+  public void showPage(String name)
     {
-    getProcessManager().showMessage(text);
+    getProcessManager().showPage(name);
     }
 
   /**

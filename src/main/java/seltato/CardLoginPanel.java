@@ -969,7 +969,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		if (this.mobileIdPlaceholder.equals(userID))
 			userID = null;
 		this.getController().setAssignUserId(userID);
-		this.showMessage("DlgAssignSecSignID");
+		this.showPage("DlgAssignSecSignID");
 	}
 	
 	private final void showMobileIdHelp()

@@ -174,7 +174,7 @@ public class LoginDialogPanel extends BasePanel
   public void goToNextPage()
     {
     if(null != nextPage)
-      showMessage(nextPage);
+      showPage(nextPage);
     }
 
   /** Register next page if necessary */

@@ -66,7 +66,7 @@ public class ProcessManager
     }
 
   /** Switch the main window to the page of that name (laid out on its first showing). */
-  public void showMessage(String name)
+  public void showPage(String name)
     {
     BasePanel page = pages.get(name);
     if(null == page)

@@ -111,7 +111,7 @@ class LoginPanelTest {
         SwingUtilities.invokeAndWait(() -> {
             controller.addPage("page", page);
             controller.addPage("CardLoginPanel", new CardLoginPanel());
-            controller.showMessage("page");
+            controller.showPage("page");
         });
         return page;
     }

@@ -52,7 +52,7 @@ public class SecAuthenticator
         secSignPage.setNextPage("CardLoginPanel");
       secSignPage.setTitle("SecSign ID");
       cardPage.setTitle("Smartcard");
-      controller.showMessage(first);
+      controller.showPage(first);
       });
     return session;
     }
