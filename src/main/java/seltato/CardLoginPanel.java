@@ -64,8 +64,8 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 	// login vars:
 	private String mobileIdPlaceholder;
 	private long loginExpiry;
-	private String loginServiceUrl;
-	private Integer loginFlags;
+	private String loginServerName;
+	private Integer loginServerPort;
 	private String mobileIdLogin;
 	
 	@Override
@@ -79,8 +79,8 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 		
 		// init login vars:
-		this.loginServiceUrl = conf.getLoginServerKey();
-		this.loginFlags = new Integer(conf.getLoginServerPort());
+		this.loginServerName = conf.getLoginServerName();
+		this.loginServerPort = new Integer(conf.getLoginServerPort());
 		
 		// create buttons:
 		ButtonFactory greenButtons = (ButtonFactory) this.getProcessManager().getSession().getDefaultButtonFactory();
@@ -900,7 +900,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		if (this.mobileIdPlaceholder.equals(this.mobileIdLogin))
 			this.mobileIdLogin = null;
 		
-		AuthSession tempSession = session.startSecSignIdLogin(this.mobileIdLogin, this.loginServiceUrl, this.loginFlags);
+		AuthSession tempSession = session.startSecSignIdLogin(this.mobileIdLogin, this.loginServerName, this.loginServerPort);
 		if (null == tempSession)
 		{
 			Log.warn("Did not receive a Nimbus ID login session from the NimbusRouter. Login with Nimbus ID not possible.");

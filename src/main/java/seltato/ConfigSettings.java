@@ -104,7 +104,7 @@ public class ConfigSettings
   public Color getMessageLineForeground() { return getColor("messageLine.foreground"); }
   public int getMessageLineHeight() { return getInt("messageLine.height"); }
 
-  public String getLoginServerKey() { return get("secsignid.server"); }
+  public String getLoginServerName() { return get("secsignid.server"); }
   public int getLoginServerPort() { return getInt("secsignid.port"); }
   public Color getYellowButtonTextColor() { return getColor("button.yellow.text"); }
   public Color getYellowButtonRolloverColor() { return getColor("button.yellow.rollover"); }

@@ -62,7 +62,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
   private String softKeyDataPath = null;
   private String userIdPlaceholder;
   private long authSessionExpiry;
-  private String loginServerKey;
+  private String loginServerName;
   private Integer loginServerPort;
   private String authSessionUserId;
   private String authenticatedUserId;
@@ -78,7 +78,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
 
     Font ltrFont = new Font("Dialog", Font.BOLD, 30);
 
-    loginServerKey = config.getLoginServerKey();
+    loginServerName = config.getLoginServerName();
     loginServerPort = new Integer(config.getLoginServerPort());
 
     ButtonFactory secSignButtons = (ButtonFactory) getProcessManager().getSession().getDefaultButtonFactory();
@@ -782,9 +782,9 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
       setControlsEnabled(true);
     }
     else { 
-        // The user ID, server key and port are read once in initLayout; changing the configuration
+        // The user ID, server name and port are read once in initLayout; changing the configuration
         // later has no effect on this panel.
-        AuthSession authSession = session.startSecSignIdLogin(authSessionUserId, loginServerKey, loginServerPort);
+        AuthSession authSession = session.startSecSignIdLogin(authSessionUserId, loginServerName, loginServerPort);
         if (null == authSession) {
           Log.warn("Did not receive a SecSign ID login session from the SecRouter. Login with SecSign ID not possible.");
           setControlsEnabled(true);
