@@ -18,8 +18,6 @@ import java.util.NoSuchElementException;
 import java.util.Random;
 import java.util.Vector;
 
-import welroren.windows.WinTools;
-
 /**
  * Abstract sign unit bound to one card reader slot. It keeps the card session and the certificates
  * read from it, tracks PIN and clearance state, and, when a sign thread is enabled, works through
@@ -51,7 +49,7 @@ public abstract class CardEvent implements Tagged,
 	boolean revocationCheck;
 	private boolean readCertificates;
 	private String reportAddress;
-	private SignOptions notifier;
+	private SignOptions signOptions;
 	/* Signature request queues waiting for this sign unit.
 	 * A synchronized block must surround any modification or read access
 	 * to pendingRequests. The sign thread waits on the pendingRequests list.
@@ -74,9 +72,9 @@ public abstract class CardEvent implements Tagged,
 	private CardLock cardLock;
 	private SignatureClearance clearance;
 	private String cardName;
-	private ReaderSettings cardContext;
+	private ReaderSettings readerSettings;
 	private boolean directAccess = false;
-	private DriverLibraries signOptions;
+	private DriverLibraries drivers;
 	private int clearanceMinutes;
 	private boolean signThreadEnabled;
 	private int signCountLimit;
@@ -87,7 +85,7 @@ public abstract class CardEvent implements Tagged,
 	private boolean secureEntrySupported;
 	private String cardLabel;
 	private CardStateInfo progressInfo;
-	private SignUnitCallback listener;
+	private SignUnitCallback callback;
 	private SignUnitListener[] listeners;
 
 	private ResultListener resultListener;
@@ -97,11 +95,11 @@ public abstract class CardEvent implements Tagged,
 
 
 	/**
-	 * The sign thread is started here, before the fields it reads (cardName, signOptions,
+	 * The sign thread is started here, before the fields it reads (cardName, drivers,
 	 * clearanceMinutes, signCountLimit, listeners) are assigned further down. Any code that the
 	 * thread runs at once can still see their default values.
 	 */
-	protected CardEvent(ReaderSettings cc, String cardnameIn, boolean directAccessIn, int slot, String reader, DriverLibraries so, boolean sg, int timeClearance, int countLimit, boolean uc, boolean loadCerts, boolean checkSigs, boolean trustedIn, boolean revocationCheckIn, boolean readCerts, String address, SignOptions notifierIn, SmartCardUnitFactory factoryIn, CardStateInfo info, SignUnitCallback callback, SignUnitListener[] listenersIn, ResultListener resultListenerIn, SignRequestOptions flagsIn) {
+	protected CardEvent(ReaderSettings readerSettingsIn, String cardnameIn, boolean directAccessIn, int slot, String reader, DriverLibraries driversIn, boolean signThreadIn, int timeClearance, int countLimit, boolean allowClearanceIn, boolean loadCerts, boolean checkSigs, boolean trustedIn, boolean revocationCheckIn, boolean readCerts, String address, SignOptions signOptionsIn, SmartCardUnitFactory factoryIn, CardStateInfo info, SignUnitCallback callbackIn, SignUnitListener[] listenersIn, ResultListener resultListenerIn, SignRequestOptions flagsIn) {
 		slotIndex = slot;
 		readerName = reader;
 		factory = factoryIn;
@@ -113,9 +111,9 @@ public abstract class CardEvent implements Tagged,
 		readCertificates = readCerts;
 		/* message stuff */
 		reportAddress = address;
-		notifier = notifierIn;
+		signOptions = signOptionsIn;
 		flags = flagsIn;
-		cardContext = cc;
+		readerSettings = readerSettingsIn;
 		// getSettings() reads the factory, so the factory field has to be assigned before this
 		// call. With no factory, useSecurePin and secureEntrySupported stay false.
 		Settings settings = getSettings();
@@ -125,21 +123,21 @@ public abstract class CardEvent implements Tagged,
 		}
 		cardLabel = (null == settings ? MessageFormatter.text(12000011) : settings.getCardLabel(MessageFormatter.text(12000011)));
 		/* Settings for signature clearance and signature thread */
-		if (sg) {
+		if (signThreadIn) {
 			signThread = new SignThread(this);
 			signThread.setName("Sign-"  + ThreadNaming.idOf(signThread) + '>' + ThreadNaming.current());
 			signThread.start();
 		}
 		cardName = cardnameIn;
 		directAccess = directAccessIn;
-		signOptions = so;
-		signThreadEnabled = sg;
+		drivers = driversIn;
+		signThreadEnabled = signThreadIn;
 		clearanceMinutes = timeClearance;
 		signCountLimit = countLimit;
-		allowClearance = uc;
+		allowClearance = allowClearanceIn;
 		loadCertsOnInsert = loadCerts;
 		progressInfo = info;
-		listener = callback;
+		callback = callbackIn;
 		listeners = listenersIn;
 		resultListener = resultListenerIn;
 	}
@@ -160,7 +158,7 @@ public abstract class CardEvent implements Tagged,
 		Log.info("Init card reader "+this);
 		failureCount = 0;
 		/* Create card reader object */
-		cardReader = new CardReaderSession(cardContext, cardName, directAccess, this, progressInfo, signOptions, (WinTools) null, getSettings(), readCertificates, reportAddress, notifier);
+		cardReader = new CardReaderSession(readerSettings, cardName, directAccess, this, progressInfo, drivers, null, getSettings(), readCertificates, reportAddress, signOptions);
 		/* Settings for signature clearance and signature thread */
 		if (!signThreadEnabled) {
 			try {
@@ -285,11 +283,11 @@ public abstract class CardEvent implements Tagged,
 			if (null == card) {
 				Log.trace(MessageFormatter.text(13000091)+MessageFormatter.format(13000011, ""+this));
 			} else {//card != null
-				RandomSeed seed = new RandomSeed(null, card, listener);
+				RandomSeed seed = new RandomSeed(null, card, callback);
 				try {
 					random = new SecureRandomImpl(seed);
-					if (listener != null) {
-						listener.notifyState(101);
+					if (callback != null) {
+						callback.notifyState(101);
 					}
 				}
 				catch (CardException e) {
