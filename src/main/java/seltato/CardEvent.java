@@ -12,7 +12,6 @@ import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.NoSuchElementException;
 import java.util.Random;
@@ -146,7 +145,7 @@ public abstract class CardEvent implements Tagged,
 		// Convenience constructor. The sign thread is enabled and clearance time, count limit and
 		// all optional collaborators are left unset, so getSettings() returns null and
 		// notifications only go to the log.
-		this((ReaderSettings) null, (String) null, false, slot, reader, (DriverLibraries) null, true, 0, 0, false, false, checkSigs, trustedIn, revocationCheckIn, false, (String) null, (SignOptions) null, factoryIn, (CardStateInfo) null, (SignUnitCallback) null, (SignUnitListener[]) null, (ResultListener) null, (SignRequestOptions) null);
+		this(null, null, false, slot, reader, null, true, 0, 0, false, false, checkSigs, trustedIn, revocationCheckIn, false, null, null, factoryIn, null, null, null, null, null);
 	}
 
 	/**
@@ -256,7 +255,7 @@ public abstract class CardEvent implements Tagged,
 		boolean unknownStatus = false;
 		boolean revoked = false;
 		CertRequest request = new CertRequest(cert.getIssuerName(), cert.getSerialNumber().toByteArray());
-		CertPathValidator validator = getCache((Long)null);
+		CertPathValidator validator = getCache(null);
 		if (null != validator) {//if checking enabled
 			// The status is looked up for the signing certificate itself, by its issuer name and
 			// serial number.
@@ -461,7 +460,7 @@ public abstract class CardEvent implements Tagged,
 				String message = "No attribute certificate found for signing certificate " + (softCert ? "associated to " : "on smart card in ") + this + ". The certificate SN=" + signingCert.getSerialNumber() + " belongs to " + signingCert.getSubject().getCommonName();
 				// This only decides the log level: a warning when the signing certificate points
 				// to a liability limit that no attribute certificate covers, info otherwise.
-				boolean limitingAC = CmsSignedData.getSignerCertificateStrings(signingCert, (Enumeration) null) != null;
+				boolean limitingAC = CmsSignedData.getSignerCertificateStrings(signingCert, null) != null;
 				if (limitingAC) {
 					Log.warn(message + ". The liability of the signature certificate is limited by an attribute certificate but this attribute certificate has not been configured.");
 				} else {
@@ -688,7 +687,7 @@ public abstract class CardEvent implements Tagged,
 	 * Delegates verification of an existing signature to SignatureBuilder, using the current time
 	 * as the reference time.
 	 */
-	public SignatureResultCms signData(byte[] tbs, SignedDataInterface signature, String mechanism, byte[] additionalAuthenticatedData, SignatureVerifier dataSource, String partnerId, byte[] tbsCanonical, byte[] signerCanonical, byte[][] message, int timeLimit, ByteTransform transform, boolean useSoftPin, boolean wantAttr, int signerIndex, String xpath, X509Cert[] additionalCerts, boolean isActive, Long id, boolean maskPassword, boolean removePasswords, boolean includeCerts) {
+	public SignatureResultCms verifySignature(byte[] tbs, SignedDataInterface signature, String mechanism, byte[] additionalAuthenticatedData, SignatureVerifier dataSource, String partnerId, byte[] tbsCanonical, byte[] signerCanonical, byte[][] message, int timeLimit, ByteTransform transform, boolean useSoftPin, boolean wantAttr, int signerIndex, String xpath, X509Cert[] additionalCerts, boolean isActive, Long id, boolean maskPassword, boolean removePasswords, boolean includeCerts) {
 		return SignatureBuilder.verify(this,
 				tbs, signature, mechanism, additionalAuthenticatedData, dataSource, partnerId, tbsCanonical, signerCanonical, message, timeLimit, transform, useSoftPin,
 				wantAttr, signerIndex, xpath, additionalCerts, isActive, id, maskPassword, removePasswords, includeCerts, new Date());
@@ -787,7 +786,7 @@ public abstract class CardEvent implements Tagged,
 				else {
 					// A multi-sign card with signatures left signs using the PIN verified earlier.
 					// Any PIN passed in is ignored.
-					return ((MultiSignCard)card).sign(tbsData, additionalAuthenticatedData, hashAlgorithm, pss, false, (PinDialog) null);
+					return ((MultiSignCard)card).sign(tbsData, additionalAuthenticatedData, hashAlgorithm, pss, false, null);
 				}
 			}
 			else {
@@ -795,7 +794,7 @@ public abstract class CardEvent implements Tagged,
 					// The PIN is sent to the card as ISO-8859-1 bytes.
 					return card.sign(tbsData, additionalAuthenticatedData, hashAlgorithm, pss, pin.getBytes("ISO-8859-1"));
 				} else {
-					return ((MultiSignCard)card).sign(tbsData, additionalAuthenticatedData, hashAlgorithm, pss, false, (PinDialog) null);
+					return ((MultiSignCard)card).sign(tbsData, additionalAuthenticatedData, hashAlgorithm, pss, false, null);
 				}
 			}
 		}
@@ -830,10 +829,9 @@ public abstract class CardEvent implements Tagged,
 
 
 	/**
-	 * This returns the card's PSS support, not pin-pad support. processSignRequest uses it to
-	 * decide whether RSA-PSS padding can be used.
+	 * processSignRequest uses it to decide whether RSA-PSS padding can be used.
 	 */
-	public boolean supportsPinPad() throws SignException {
+	public boolean supportsPss() throws SignException {
 		if (null == card) {
 			failNoCard(MessageFormatter.text(13000035));
 		}
@@ -904,7 +902,7 @@ public abstract class CardEvent implements Tagged,
 		}
 
 		/* Shall the signature be calculated using the RSA-PSS padding? */
-		boolean pss = request.isPssRequested() && supportsPinPad();
+		boolean pss = request.isPssRequested() && supportsPss();
 		Log.info("Will use RSA-PSS padding = " + pss);
 
 		X509Cert signingCert = getSigningCert();
@@ -1138,7 +1136,7 @@ public abstract class CardEvent implements Tagged,
 			request.setSigningCertificate(signingCert.getEncoded());
 			byte[] digest = null;
 			try {
-				digest = DigestInfoEncoder.parse(data, (Oid)null).getDigest();
+				digest = DigestInfoEncoder.parse(data, null).getDigest();
 			}
 			catch (Exception e) {
 				Log.trace("No OID found in signRaw hash: "+e.getMessage());
@@ -1251,10 +1249,10 @@ public abstract class CardEvent implements Tagged,
 
 			if (null == sigBlock) {//Build new SignedData
 				if (request.isIncludeDocument()) {
-					sigBlock = new CmsSignedData(data, (Oid) null);
+					sigBlock = new CmsSignedData(data, null);
 				}
 				else {
-					sigBlock = new CmsSignedData(null, (Oid) null);
+					sigBlock = new CmsSignedData(null, null);
 				}
 			}
 			else {//append to existing SignedData
@@ -1304,7 +1302,7 @@ public abstract class CardEvent implements Tagged,
 
 			if (request.isIncludeSigningCert() && null != addCerts) {
 				for (int i = 0; i < addCerts.length; i++) {
-					sigBlock.addCertificate((Certificate) addCerts[i], 0);
+					sigBlock.addCertificate(addCerts[i], 0);
 				}
 			}
 
@@ -1360,8 +1358,7 @@ public abstract class CardEvent implements Tagged,
 						}
 					}
 
-					byte[][] noHashes = (byte[][]) null;
-					SignatureResultCms sigResult = signData(v.getDerEncoded(), v, request.getMimeType(), data, (SignatureVerifier) null, (String) null, (byte[]) null, (byte[]) null, noHashes, 0, ocspCache, true, false, signIndex, request.getXpath(), new X509Cert[] { getSigningCert() }, checkSignatures, request.getRequestId(), trusted, revocationCheck, pss);
+					SignatureResultCms sigResult = verifySignature(v.getDerEncoded(), v, request.getMimeType(), data, null, null, null, null, null, 0, ocspCache, true, false, signIndex, request.getXpath(), new X509Cert[] { getSigningCert() }, checkSignatures, request.getRequestId(), trusted, revocationCheck, pss);
 					int res = sigResult.getResult();
 					verificationInfo = sigResult.getVerificationInfo();
 
@@ -1383,11 +1380,10 @@ public abstract class CardEvent implements Tagged,
 					verificationInfo = new Vector();
 					try {
 						if (request.isIncludeDocument()) {
-							CertPathValidator validator = getCache((Long)null);
-							verSucc = v.verifyAt(signIndex, (Date) null, validator, pss, false, verificationInfo);
+							verSucc = v.verifyAt(signIndex, null, getCache(null), pss, false, verificationInfo);
 						}
 						else {
-							verSucc = v.verifyWithoutSigner(signIndex, digest, (Date) null, pss, verificationInfo);
+							verSucc = v.verifyWithoutSigner(signIndex, digest, null, pss, verificationInfo);
 						}
 					}
 					catch (VerificationException e) {//hash alg expired
@@ -1494,7 +1490,7 @@ public abstract class CardEvent implements Tagged,
 			sig.addReference(uri, id, "", hashAlg, true, transforms);
 
 			X509Cert caCert = null;
-			CertPathValidator validator = (enveloped ? getCache((Long)null) : null);
+			CertPathValidator validator = (enveloped ? getCache(null) : null);
 			if (null != validator) {
 				try {
 					/* Get issuer certificate of signing cert */
@@ -1610,7 +1606,7 @@ public abstract class CardEvent implements Tagged,
 			/* Verify the signature PIN */
 			if (!(card instanceof SoftCardSession)) {
 				Log.info(MessageFormatter.format(13000085, toString()));
-				((MultiSignCard)card).verifySignaturePin((PinDialog) null);
+				((MultiSignCard)card).verifySignaturePin(null);
 				Log.info(MessageFormatter.text(13000083)+this);
 			}
 			pinVerified = Boolean.TRUE;
@@ -2095,7 +2091,7 @@ public abstract class CardEvent implements Tagged,
 					}
 					if (!pendingRequests.isEmpty()) {
 						try {
-							first = (CancelState)pendingRequests.removeFirst();
+							first = pendingRequests.removeFirst();
 						}
 						catch (NoSuchElementException e) {
 							Log.warn("First sign request queue disappeared from the list: "+e.getMessage());
@@ -2165,8 +2161,7 @@ public abstract class CardEvent implements Tagged,
 				//Get next sign request from the queue
 				SignRequest nextSigRequest = null;
 				try {
-					boolean doWait = first.isCanceled();
-					nextSigRequest = rq.nextRequest(owner, doWait);
+					nextSigRequest = rq.nextRequest(owner, first.isCanceled());
 					if (null == nextSigRequest) {//no request found: sign thread waits
 						return false;
 					}
