@@ -21,6 +21,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 
 public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListener {
   private JPanel idPanel = new JPanel();
@@ -81,12 +82,12 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
     loginServerName = config.getLoginServerName();
     loginServerPort = new Integer(config.getLoginServerPort());
 
-    ButtonFactory secSignButtons = (ButtonFactory) getProcessManager().getSession().getDefaultButtonFactory();
+    ButtonFactory secSignButtons = getProcessManager().getSession().getDefaultButtonFactory();
       
-    ButtonFactory yellowButtons = (ButtonFactory) getProcessManager().getSession().getButtonFactory("yellow-");
+    ButtonFactory yellowButtons = getProcessManager().getSession().getButtonFactory("yellow-");
     yellowButtons.setTextColor(config.getYellowButtonTextColor());
     yellowButtons.setRolloverColor(config.getYellowButtonRolloverColor());
-    ButtonFactory greyButtons = (ButtonFactory) getProcessManager().getSession().getButtonFactory("grey-");
+    ButtonFactory greyButtons = getProcessManager().getSession().getButtonFactory("grey-");
     greyButtons.setTextColor(config.getGreyButtonTextColor());
     greyButtons.setRolloverColor(config.getGreyButtonRolloverColor());
       
@@ -114,9 +115,9 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
     idPanel.add(idLabel);
     
     userIdPlaceholder = "SecSign ID";
-    String e = getLoginApplication().getLastSecSignId();
-    if (null != e)
-      userIdField.setText(e);
+    String lastId = getLoginApplication().getLastSecSignId();
+    if (null != lastId)
+      userIdField.setText(lastId);
     else {
       userIdField.setText(userIdPlaceholder);
       userIdField.setForeground(Color.GRAY);
@@ -232,9 +233,9 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
     readerDetailLabel.setForeground(super.accentColor);
     softKeyNameLabel.setBackground(super.backgroundColor);
     softKeyNameLabel.setForeground(super.foregroundColor);
-    pinLoginButton.setTextAlignment(2);
-    secSignLoginButton.setTextAlignment(2);
-    cancelButton.setTextAlignment(0);
+    pinLoginButton.setTextAlignment(SwingConstants.LEFT);
+    secSignLoginButton.setTextAlignment(SwingConstants.LEFT);
+    cancelButton.setTextAlignment(SwingConstants.CENTER);
     ActionHandler listener = new ActionHandler();
     pinLoginButton.addActionListener(listener);
     secSignLoginButton.addActionListener(listener);
@@ -251,7 +252,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
     setSize(650, 550);
     // Registers this panel for card events each time it is shown; importSoftKey removes and
     // re-adds it for the duration of its login call.
-    getLoginApplication().setSignUnitListener((SignUnitListener) this);
+    getLoginApplication().setSignUnitListener(this);
     SeltaToSession session = getLoginApplication().getSession();
     // initLayout leaves the login buttons disabled; they are usable once the page shows.
     setControlsEnabled(true);
@@ -298,8 +299,8 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
     int usedAttempts = 0;
     int totalAttempts = 0;
     String label = null;
-    boolean verifyPin = false;
-    verifyPin = seltaToSession.getConfig().isPinPadEnabled();
+    boolean pinPadEnabled = false;
+    pinPadEnabled = seltaToSession.getConfig().isPinPadEnabled();
     try {
       CardHandle card = seltaToSession.getCard();
       // ExcludedCard is a CardSession subtype that is still treated as having no PIN token, so no
@@ -314,10 +315,10 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
         label = cardSession.getLabel();
         // With the pin pad setting on and a card that has a pin pad, the PIN is entered on the
         // reader, so the text field stays hidden and pinDefault stays empty.
-        pinPromptSuppressed = verifyPin && card.hasPinPad();
+        pinPromptSuppressed = pinPadEnabled && card.hasPinPad();
       } 
-    } catch (Exception exception1) {
-      Log.exception(exception1);
+    } catch (Exception e) {
+      Log.exception(e);
     } 
     // The field shows only when a certificate is ready, the token takes a PIN and the PIN is not
     // entered on a pin pad.
@@ -330,12 +331,10 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
     if (certReady && hasPinToken) {
       String attemptsLeftMessage;
       if (usedAttempts != totalAttempts) {
-        String _attemptsLeftMessage = MessageFormatter.format(90000301, 
+        attemptsLeftMessage = MessageFormatter.format(90000301, 
             new String[] { Integer.toString(usedAttempts), Integer.toString(totalAttempts) });
-        attemptsLeftMessage = _attemptsLeftMessage;
       } else {
-        String _attemptsLeftMessage = MessageFormatter.format(90000302, Integer.toString(usedAttempts));
-        attemptsLeftMessage = _attemptsLeftMessage;
+        attemptsLeftMessage = MessageFormatter.format(90000302, Integer.toString(usedAttempts));
       } 
       pinDefault = "";
       if (!pinPromptSuppressed) {
@@ -461,8 +460,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
               } 
             } else {
               Log.error("cert expired since " + certificate.getNotAfter());
-              // Style 0 is DateFormat.FULL.
-              DateFormat df = java.text.DateFormat.getDateInstance(0);
+              DateFormat df = java.text.DateFormat.getDateInstance(DateFormat.FULL);
               session.getTools().createMessageDialog(getWindow(), session.getMessage(93070025) + " " + df
                   .format(certificate.getNotAfter()) + ".").setVisible(true);
             } 
@@ -683,18 +681,18 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
       // The listener is removed only during the login call so it does not get card events; if
       // login throws, it is registered again in the catch below.
       if (!addSignUnitListener) {
-        getLoginApplication().setSignUnitListener((SignUnitListener) null);
+        getLoginApplication().setSignUnitListener(null);
       }
       session.loginWithCertificate(new SoftKeyCredentials(softKeyBytes, softCertBytes), softKeyPassword);
       if (!addSignUnitListener) {
-        getLoginApplication().setSignUnitListener((SignUnitListener) this);
+        getLoginApplication().setSignUnitListener(this);
       }
       softKeyNameLabel.setText(softKeyCertSubject);
       if (addToSoftKeyStore)
         SoftKeyStore.save(softKeyBytes, softCertBytes, softKeyCertSubject, softKeyFilePath, softKeyDataPath); 
     } catch (Exception exception) {
       if (!addSignUnitListener)
-        getLoginApplication().setSignUnitListener((SignUnitListener) this);
+        getLoginApplication().setSignUnitListener(this);
       // A non-null return means failure; callers treat null as success.
       return "Error: " + exception;
     } 
@@ -958,26 +956,25 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
         seltaToSession.getTools().createMessageDialog(getWindow(), seltaToSession
             .getMessage(93070022) + cardException).setVisible(true);
         return;
-      } catch (Exception exception1) {
-        Log.exception(exception1);
-        Log.warn("Smart card reading error: " + exception1);
+      } catch (Exception e) {
+        Log.exception(e);
+        Log.warn("Smart card reading error: " + e);
         return;
       } 
       boolean authTokenFound = false;
       try {
         CardHandle card = seltaToSession.getCard();
         if (null != card && card instanceof ValidatedVerifiable) {
-          boolean _authTokenFound = true;
+          authTokenFound = true;
           try {
             // A card that still has its transport PIN gets a dialog and authentication is started;
             // if the check throws, the token is treated as found.
-            _authTokenFound = !((ValidatedVerifiable)card).isTransportPinActive();
+            authTokenFound = !((ValidatedVerifiable)card).isTransportPinActive();
           } catch (Exception ex) {
             Log.warn("Could not check wether the authentication transport PIN has been replaced with a user PIN already: " +
                       ex.getMessage());
             Log.exception(ex);
           } 
-          authTokenFound = _authTokenFound;
           if (!authTokenFound) {
             Log.warn("No authentication PIN has been set yet");
             Log.warn(seltaToSession.getMessage(12000012));
@@ -986,7 +983,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
             seltaToSession.startAuthentication();
           } 
         } 
-      } catch (Exception exception1) {}
+      } catch (Exception e) {}
 
       // Reset before loading so an earlier result cannot start a login with a card that has since
       // changed.
@@ -1097,8 +1094,7 @@ public class SecSignLoginPanel extends LoginDialogPanel implements SignUnitListe
     
   class ActionHandler implements ActionListener {
     public void actionPerformed(ActionEvent e) {
-      Object actionSource = e.getSource();
-      onActionPerformed(actionSource);
+      onActionPerformed(e.getSource());
     }
   }
 }
