@@ -2,7 +2,6 @@ package seltato;
 
 import java.awt.Color;
 import java.awt.Cursor;
-import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -16,12 +15,12 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.util.LinkedList;
 
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 
 public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 {
@@ -83,11 +82,11 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		this.loginServerPort = new Integer(conf.getLoginServerPort());
 		
 		// create buttons:
-		ButtonFactory greenButtons = (ButtonFactory) this.getProcessManager().getSession().getDefaultButtonFactory();
-		ButtonFactory yellowButtons = (ButtonFactory) this.getProcessManager().getSession().getButtonFactory("yellow-");
+		ButtonFactory greenButtons = this.getProcessManager().getSession().getDefaultButtonFactory();
+		ButtonFactory yellowButtons = this.getProcessManager().getSession().getButtonFactory("yellow-");
 		yellowButtons.setTextColor(conf.getYellowButtonTextColor());
 		yellowButtons.setRolloverColor(conf.getYellowButtonRolloverColor());
-		ButtonFactory greyButtons = (ButtonFactory) this.getProcessManager().getSession().getButtonFactory("grey-");
+		ButtonFactory greyButtons = this.getProcessManager().getSession().getButtonFactory("grey-");
 		greyButtons.setTextColor(conf.getGreyButtonTextColor());
 		greyButtons.setRolloverColor(conf.getGreyButtonRolloverColor());
 		this.loginButton = greenButtons.createButton("gfx/bLoginOff.gif", "gfx/bLoginOn.gif", this.getMessageText(93000000), 71);
@@ -215,9 +214,9 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		this.softKeyInfoLabel.setBackground(super.backgroundColor);
 		this.softKeyInfoLabel.setForeground(super.foregroundColor);
 		// tell buttons which logo to show (at which position):
-		this.pinLoginButton.setTextAlignment(2);
-		this.loginButton.setTextAlignment(2);
-		this.cancelButton.setTextAlignment(0);
+		this.pinLoginButton.setTextAlignment(SwingConstants.LEFT);
+		this.loginButton.setTextAlignment(SwingConstants.LEFT);
+		this.cancelButton.setTextAlignment(SwingConstants.CENTER);
 		
 		// set listeners:
 		CardLoginPanel.ButtonActionListener buttonActionListener = new CardLoginPanel.ButtonActionListener();
@@ -237,7 +236,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 	public void onShow()
 	{
 		this.setSize(650, 550);
-		this.getController().setSignUnitListener((SignUnitListener) this);
+		this.getController().setSignUnitListener(this);
 		SeltaToSession session = this.getController().getSession();
 		this.pinLoginButton.requestFocus();
 		
@@ -295,7 +294,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		String title = null;
 		int fails = 0;
 		int tries = 0;
-		boolean noPersonalNumber = session.getConfig().isPinPadEnabled();
+		boolean pinPadEnabled = session.getConfig().isPinPadEnabled();
 		try
 		{
 			// determine if the selected card supports PINs and
@@ -314,7 +313,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 				tries = card.getMaxPinTries();
 				title = card.getLabel();
 				
-				this.noPinNeeded = (noPersonalNumber && handle.hasPinPad());
+				this.noPinNeeded = (pinPadEnabled && handle.hasPinPad());
 			}
 		}
 		catch (Exception e)
@@ -572,17 +571,17 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		{
 			// generate softkey:
 			ConfigSettings conf = session.getConfig();
-			String sslKeyAlgorithm = conf.getAutoImportPattern();
-			String sslKeyLength = conf.getPemDirectory();
+			String autoImportPattern = conf.getAutoImportPattern();
+			String pemDirectory = conf.getPemDirectory();
 			this.softKeyCertName = conf.getSoftKeyCertSubject();
-			boolean createWithoutPassword = conf.isCleanupPemFileAfterImport();
+			boolean cleanupPemFile = conf.isCleanupPemFileAfterImport();
 			LinkedList softKeyPaths = new LinkedList();
 			SoftKeyImportResult softKeyImportResult = SoftKeyStore.autoImport(
-				sslKeyAlgorithm,
-				sslKeyLength,
+				autoImportPattern,
+				pemDirectory,
 				this.softKeyCertName,
 				this.softKeyDataPath,
-				createWithoutPassword,
+				cleanupPemFile,
 				softKeyPaths);
 			this.softKeyCertName = (null == softKeyImportResult) ? null : softKeyImportResult.getCertSubject();
 			if (null != this.softKeyCertName)
@@ -805,12 +804,12 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		{
 			// create credentials object with updated key data and set it in the session:
 			if (!reloadCertificate)
-				this.getController().setSignUnitListener((SignUnitListener) null);
+				this.getController().setSignUnitListener(null);
 			authSession.loginWithCertificate(
 				new SoftKeyCredentials(this.softKeyData, this.softKeyCertData),
 				this.softKeyPassword);
 			if (!reloadCertificate)
-				this.getController().setSignUnitListener((SignUnitListener) this);
+				this.getController().setSignUnitListener(this);
 			this.softKeyInfoLabel.setText(this.softKeyCertName);
 			
 			// store soft key:
@@ -828,7 +827,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		catch (Exception e)
 		{
 			if (!reloadCertificate)
-				this.getController().setSignUnitListener((SignUnitListener) this);
+				this.getController().setSignUnitListener(this);
 			return "Error: " + e;
 		}
 	}
@@ -877,7 +876,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		}
 		else if (this.validatePin())
 		{
-			this.getController().completeLogin((String) null);
+			this.getController().completeLogin(null);
 		}
 		this.setControlsEnabled(true);
 	}
@@ -887,7 +886,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		// check login parameters:
 		this.setControlsEnabled(false);
 		if (this.validateSoftKey(refreshWindow))
-			this.getController().completeLogin((String) null);
+			this.getController().completeLogin(null);
 		this.setControlsEnabled(true);
 	}
 	
@@ -918,9 +917,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 			{
 				try
 				{
-					Image image = Toolkit.getDefaultToolkit().createImage(imageData);
-					Icon icon = new ImageIcon(image);
-					this.iconLabel.setIcon(icon);
+					this.iconLabel.setIcon(new ImageIcon(Toolkit.getDefaultToolkit().createImage(imageData)));
 					this.cancelButton.setEnabled(true);
 					// launch new thread to periodically request the auth session state:
 					new AuthSessionStateThread().start();
@@ -1258,8 +1255,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 	{
 		public void actionPerformed(ActionEvent ae)
 		{
-			Object source = ae.getSource();
-			CardLoginPanel.this.dispatchAction(source);
+			CardLoginPanel.this.dispatchAction(ae.getSource());
 		}
 	}
 }
