@@ -45,7 +45,7 @@ class SignUnit extends CardEvent {
      * cannot run on it.
      */
     public SignUnit(int iRDR, String label, ServerSignUnitFactory pool, CertificateResolver certificateResolver, CardStateInfo cardState, SignUnitCallback callback, SignUnitListener[] listeners, ResultListener resultListener, SignRequestOptions requestOptions) {
-        super((ReaderSettings) null, (String) null, false, iRDR, label, (DriverLibraries) null, false, 0, 0, true, false, false, true, true, false, (String) null, (SignOptions) null, pool, cardState, callback, listeners, resultListener, requestOptions);
+        super(null, null, false, iRDR, label, null, false, 0, 0, true, false, false, true, true, false, null, null, pool, cardState, callback, listeners, resultListener, requestOptions);
         factory = pool;
         resolver = certificateResolver;
     }
@@ -68,7 +68,7 @@ class SignUnit extends CardEvent {
 
         SoftKeyData sd = new SoftKeyData(new SoftKeyCredentials(privateKey, keychain), passwd);
         try {
-            loadSoftKey(sd, (CardStateInfo) null);
+            loadSoftKey(sd, null);
         } catch (PropertyVetoException ex) {
             // No listeners are registered at this point, so a veto cannot happen; if one does, it
             // is turned into an unchecked error.
