@@ -104,12 +104,12 @@ public final class JarArchive
 	/**
 	 * Stores the given data as archive.
 	 * 
-	 * @param dta The archive's binary data.
+	 * @param data The archive's binary data.
 	 * @throws IOException If the entries cannot be read.
 	 */
-	private final void load(final byte[] dta) throws IOException
+	private final void load(final byte[] data) throws IOException
 	{
-		archiveBytes = dta;
+		archiveBytes = data;
 		
 		parseEntries();
 	}
@@ -260,7 +260,7 @@ public final class JarArchive
 		/**
 		 * Total length of the underlying data.
 		 */
-		private long offset;
+		private long length;
 		
 		// constructors *******************************************************
 		
@@ -275,7 +275,7 @@ public final class JarArchive
 		public OffsetZipInputStream(final ByteArrayInputStream in, final long length)
 		{
 			super(in);
-			this.offset = length;
+			this.length = length;
 		}
 		
 		// public methods *****************************************************
@@ -293,7 +293,7 @@ public final class JarArchive
 			// Total length minus unread bytes. For example, with 1000 bytes total and 760 unread,
 			// the offset is 240. Reading ahead inside ZipInputStream can make this larger than the
 			// true header position.
-			return offset - in.available();
+			return length - in.available();
 		}
 		
 		public void skipBytes(final long n) throws IOException
@@ -325,7 +325,7 @@ public final class JarArchive
 		public JarEntryResource(
 				final long offset, final Long date, final String locationHint, final String resourcePath)
 		{
-			super((byte[]) null, date, locationHint, resourcePath);
+			super(null, date, locationHint, resourcePath);
 			this.entryOffset = offset;
 		}
 		
