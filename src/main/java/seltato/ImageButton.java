@@ -10,7 +10,7 @@ import javax.swing.SwingConstants;
 public class ImageButton extends JButton
   {
   /** Button states: always the off image, always the on image, the on image on rollover. */
-  private static final int STATE_ON = 1, STATE_ROLLOVER = 2;
+  static final int STATE_ON = 1, STATE_ROLLOVER = 2;
 
   private Icon offIcon;
   private Icon onIcon;

@@ -132,7 +132,7 @@ public class LoginDialogPanel extends BasePanel
     backButton.setToolTipText(getProcessManager().getSession().getMessage(91000037));
     backButton.setBounds(345, 402, 96, 24);
     add(backButton);
-    backButton.setButtonState(2);
+    backButton.setButtonState(ImageButton.STATE_ROLLOVER);
     // The back button is shown only when a next page has been set before initLayout runs; a later
     // setNextPage does not change its visibility.
     backButton.setVisible(null != nextPage);
