@@ -104,7 +104,7 @@ public class CertStackLoader {
                 }
 
                 // The Long class is narrowed to int, so a value outside the int range wraps.
-                Integer ti = new Integer(class_.intValue());
+                Integer certClass = new Integer(class_.intValue());
 
                 // The certificate is stored first. If this throws, no class or auth info is
                 // recorded for the certificate.
@@ -113,7 +113,7 @@ public class CertStackLoader {
                 // The key is the issuer with no key id. A later certificate from the same issuer
                 // overwrites the class and auth info stored here.
                 CertRequest req = new CertRequest(c.getIssuer(), null);
-                certClasses.put(req, ti);
+                certClasses.put(req, certClass);
                 String authInfo = trustCenter.getAuthInfo();
                 if (authInfo != null) {
                     TrustCenterAuthInfo trustCenterAuthInfo = new TrustCenterAuthInfo();
