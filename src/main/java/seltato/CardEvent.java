@@ -649,7 +649,7 @@ public abstract class CardEvent implements Tagged,
 		if (null == signingCert) {
 			failNoCard(MessageFormatter.text(13000032));
 		}
-		SignatureResult first = buildCertificate(signingCert, includeChain);
+		SignatureResult first = checkCertificate(signingCert, includeChain);
 		// the newest OCSP response of the signing certificate serves the self-check and the archive
 		if (null != first.getOcspResponse()) {
 			setOcspResponse(first.getOcspResponse());
@@ -658,7 +658,7 @@ public abstract class CardEvent implements Tagged,
 		SignatureResult[] result = new SignatureResult[1 + attrCerts.length];
 		result[0] = first;
 		for (int i = 0; i < attrCerts.length; i++) {
-			result[1 + i] = buildCertificate(attrCerts[i], includeChain);
+			result[1 + i] = checkCertificate(attrCerts[i], includeChain);
 		}
 		return result;
 	}
@@ -677,7 +677,7 @@ public abstract class CardEvent implements Tagged,
 	}
 
 
-	protected abstract SignatureResult buildCertificate(Certificate cert, boolean includeChain) throws SignException;
+	protected abstract SignatureResult checkCertificate(Certificate cert, boolean includeChain) throws SignException;
 
 	/* the chain validator for a session; null if checking is disabled */
 	public abstract CertPathValidator getCache(Long sessionId);

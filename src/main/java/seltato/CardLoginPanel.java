@@ -24,7 +24,7 @@ import javax.swing.SwingConstants;
 
 public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 {
-	private JPanel initLayout = new JPanel();
+	private JPanel idPanel = new JPanel();
 	private ImageLabel mobileIdImage = new ImageLabel();
 	private JTextField mobileIdField = new JTextField();
 	private TextLabel mobileIdHint = new TextLabel();
@@ -101,38 +101,38 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		// init components:
 		this.setLayout(null);
 		this.setSize(550, 457);
-		// initLayout:
-		this.initLayout.setBounds(0, 38, 539, 106);
-		this.initLayout.setLayout(null);
-		this.initLayout.setVisible(conf.isSecSignIdEnabled());
-		this.add(this.initLayout);
+		// idPanel:
+		this.idPanel.setBounds(0, 38, 539, 106);
+		this.idPanel.setLayout(null);
+		this.idPanel.setVisible(conf.isSecSignIdEnabled());
+		this.add(this.idPanel);
 		this.mobileIdImage.setArchive(jarArchive);
 		this.mobileIdImage.loadFromArchive("gfx/symbolSecSignId.png");
 		this.mobileIdImage.setBounds(8, 16, 154, 73);
-		this.initLayout.add(this.mobileIdImage);
+		this.idPanel.add(this.mobileIdImage);
 		this.mobileIdPlaceholder = "Nimbus ID";
 		this.mobileIdField.setBounds(264, 19, 260, 20);
 		this.mobileIdField.setText(this.mobileIdPlaceholder);
 		this.mobileIdField.setForeground(Color.GRAY);
 		this.mobileIdField.addFocusListener(new MobileIdFocusListener());
-		this.initLayout.add(this.mobileIdField);
+		this.idPanel.add(this.mobileIdField);
 		this.mobileIdHint.setVisible(false);
 		this.mobileIdHint.setFont(super.boldFont);
 		this.mobileIdHint.setBounds(266, 45, 258, 20);
 		this.mobileIdHint.setText(this.getMessageText(93130041));
 		this.mobileIdHint.setForeground(Color.BLUE);
-		this.initLayout.add(this.mobileIdHint);
+		this.idPanel.add(this.mobileIdHint);
 		this.loginButton.setCursor(handCursor);
 		this.loginButton.setLocation(450, 45);
-		this.initLayout.add(this.loginButton);
+		this.idPanel.add(this.loginButton);
 		this.assignButton.setCursor(handCursor);
 		this.assignButton.setLocation(299, 73);
-		this.initLayout.add(this.assignButton);
+		this.idPanel.add(this.assignButton);
 		this.helpButton.setCursor(handCursor);
 		this.helpButton.setLocation(267, 73);
-		this.initLayout.add(this.helpButton);
+		this.idPanel.add(this.helpButton);
 		this.iconLabel.setBounds(170, 2, 88, 88);
-		this.initLayout.add(this.iconLabel);
+		this.idPanel.add(this.iconLabel);
 		// smartcardPanel:
 		this.smartcardPanel.setBounds(0, 150, 539, 137);
 		this.smartcardPanel.setLayout(null);
@@ -553,12 +553,12 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 	}
 	
 	/**
-	 * Has to generate a soft key if none is available yet.
+	 * Loads the stored soft key, or imports one from the PEM directory if none is stored.
 	 * In other words, the '<code>softKeyData</code>',
 	 * '<code>softKeyCertData</code>', and the '<code>softKeyCertName</code>'
 	 * must be set.
 	 */
-	private final void createSoftKey()
+	private final void loadSoftKeyData()
 	{
 		SeltaToSession session = this.getController().getSession();
 		this.softKeyData = null;
@@ -566,10 +566,9 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 		this.softKeyDataPath = session.getDataDir();
 		this.softKeyDataPath += File.separator + "softwareKeyData.base64";
 		
-		// generate soft key:
+		// load the stored soft key or import one:
 		if (null == this.softKeyData)
 		{
-			// generate softkey:
 			ConfigSettings conf = session.getConfig();
 			String autoImportPattern = conf.getAutoImportPattern();
 			String pemDirectory = conf.getPemDirectory();
@@ -602,7 +601,7 @@ public class CardLoginPanel extends LoginDialogPanel implements SignUnitListener
 	
 	private final void updateSoftKeyView()
 	{
-		this.createSoftKey();
+		this.loadSoftKeyData();
 		
 		if (this.softKeyGenerationNeeded)
 			// show Create Soft Key Button:

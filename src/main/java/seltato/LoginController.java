@@ -15,7 +15,7 @@ public class LoginController extends ProcessManager
   /** The listener that gets the card events, null for none. */
   public void setSignUnitListener(SignUnitListener listener)
     {
-    getSession().addMessageHandler(listener);
+    getSession().setSignUnitListener(listener);
     }
 
   /** Log in at the SecRouter, for the SecSign ID if one is given. */

@@ -338,11 +338,11 @@ public class SeltaToSession extends AuthAppBase implements SessionListener
   //-----------------------------------------------------
 
   /**
-   * Register the message handler.
+   * Set the listener that gets the card events; null removes it.
    */
-  public void addMessageHandler(SignUnitListener listener)
+  public void setSignUnitListener(SignUnitListener listener)
     {
-    sessionHandler.addListener(listener);
+    sessionHandler.setListener(listener);
     }
 
   /**

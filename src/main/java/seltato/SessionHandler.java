@@ -70,7 +70,7 @@ public class SessionHandler implements PinPrompter
     }
 
   /** Set the one listener that gets the card events; null removes it. */
-  public void addListener(SignUnitListener listener)
+  public void setListener(SignUnitListener listener)
     {
     this.listener = listener;
     }

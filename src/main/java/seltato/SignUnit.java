@@ -119,7 +119,7 @@ class SignUnit extends CardEvent {
     }
 
     @Override
-    protected SignatureResult buildCertificate(Certificate cert, boolean checkOCSP) throws SignUnitException {
+    protected SignatureResult checkCertificate(Certificate cert, boolean checkOCSP) throws SignUnitException {
         Date revTime = cert.getNotBefore();
 
         byte[] encoded;
