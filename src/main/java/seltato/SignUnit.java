@@ -17,7 +17,7 @@ class SignUnit extends CardEvent {
     private ConnectorBase connector;
     private ServerSignUnitFactory factory;
 
-    private CertStackLoader validator;
+    private CertStackLoader certStackLoader;
     private CertPathValidator cache;
     private java.util.Map<Long, CertPathValidator> sharedCache;
 
@@ -162,7 +162,7 @@ class SignUnit extends CardEvent {
                 X509Cert caCert = (X509Cert) seenTsts.get(1);
                 OcspResult ocspResult = new OcspResult();
                 try {
-                    OcspChecker checker = new OcspChecker(getValidator().getTrustCenters(),
+                    OcspChecker checker = new OcspChecker(getCertStackLoader().getTrustCenters(),
                                                           connector.getOcspUrl(),
                                                           connector.getOcspProxy(),
                                                           connector.getOcspTimeout(),
@@ -206,22 +206,22 @@ class SignUnit extends CardEvent {
         if (null != sharedCache)
             return sharedCache.get(sessionId);
         else if (null == cache)
-            cache = new CertPathValidator(getValidator().loadCertStore());
+            cache = new CertPathValidator(getCertStackLoader().loadCertStore());
         return cache;
     }
 
     /**
      * Built lazily from the factory's PKI JAR, which may be null.
      */
-    private final CertStackLoader getValidator() {
-        if (null == validator)
-            validator = new CertStackLoader(getFactory().getPkiJar());
-        return validator;
+    private final CertStackLoader getCertStackLoader() {
+        if (null == certStackLoader)
+            certStackLoader = new CertStackLoader(getFactory().getPkiJar());
+        return certStackLoader;
     }
 
     public OcspChecker getOcspChecker() {
         
-        return new OcspChecker(getValidator().getTrustCenters(),
+        return new OcspChecker(getCertStackLoader().getTrustCenters(),
                         connector.getOcspUrl(),
                         connector.getOcspProxy(),
                         connector.getOcspTimeout(),
