@@ -857,15 +857,15 @@ public abstract class CardEvent implements Tagged,
 
 		/* Signature type: raw, PDF, XML or CMS */
 		byte[] existingSignature = request.getExistingSignature();
-		int verPattern = request.getSignatureType();
-		boolean xmlDigSig = verPattern == 4;
-		boolean pdfSig = verPattern == 3 || PdfDetector.isPdf(existingSignature);
-		boolean rawSig = verPattern == 1 || verPattern == 2;
+		int signatureType = request.getSignatureType();
+		boolean xmlDigSig = signatureType == 4;
+		boolean pdfSig = signatureType == 3 || PdfDetector.isPdf(existingSignature);
+		boolean rawSig = signatureType == 1 || signatureType == 2;
 		// Raw and XML signatures never include the document.
 		if (rawSig || xmlDigSig) {
 			request.setIncludeDocument(false);
 		}
-		request.setEmbedInPdf(request.isEmbedInPdf() || verPattern == 3);
+		request.setEmbedInPdf(request.isEmbedInPdf() || signatureType == 3);
 
 		if (null != data && null != dataInStream) {
 			throw new SignException(false, "sign: data-stream and data set");
@@ -1051,7 +1051,7 @@ public abstract class CardEvent implements Tagged,
 			}
 		}
 
-		byte[] signature = buildSignature(request, existingSignature, data, dataInStream, hashAlg, signingCert, atrCerts, addCerts, now, verPattern, pdfSig, rawSig, pss, checkCertStatus, _prompter, bannerUri, includeGeneralizeTimeInCMSSignature);
+		byte[] signature = buildSignature(request, existingSignature, data, dataInStream, hashAlg, signingCert, atrCerts, addCerts, now, signatureType, pdfSig, rawSig, pss, checkCertStatus, _prompter, bannerUri, includeGeneralizeTimeInCMSSignature);
 		// The signature goes into the same PdfObjectStore that prepared the document, and the
 		// finished PDF replaces the request result.
 		if (request.isEmbedInPdf()) {
@@ -1083,7 +1083,7 @@ public abstract class CardEvent implements Tagged,
 			AttributeCertificate[] atrCerts,
 			X509Cert[] addCerts,
 			Date now,
-			int verPattern,
+			int signatureType,
 			boolean pdfSig,
 			boolean rawSig,
 			boolean pss,
@@ -1143,7 +1143,7 @@ public abstract class CardEvent implements Tagged,
 				Log.exception(e);
 			}
 
-			boolean setOIDinSignature = (verPattern == 2);
+			boolean setOIDinSignature = (signatureType == 2);
 			return signWithSettings(setOIDinSignature ? data : digest, data, hashAlg, pss, setOIDinSignature, _prompter, bannerUri, includeGeneralizeTimeInCMSSignature);
 		}
 
