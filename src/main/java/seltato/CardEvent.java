@@ -1577,7 +1577,7 @@ public abstract class CardEvent implements Tagged,
 				String xpathToSignature = xpathSyntax + "/" + prefix + ":Signature";
 				verifier = new XmlSignatureVerifier(signedDocNode, xpathToSignature);
 			}
-			verifyResult = verifier.getCurrentSignature().verify(0, null, (Date) null, checkCertStatus, vector);
+			verifyResult = verifier.getCurrentSignature().verify(0, null, null, checkCertStatus, vector);
 			signedDocNode.detach();
 			verifier.clear();
 		}
