@@ -1297,7 +1297,7 @@ public abstract class CardEvent implements Tagged,
 					Log.trace("Cannot get decrypt cert: "+e);
 				}
 			}
-			SignerInfo signerInfo = sigBlock.generateFull(true, digest, hashAlg, pss, signingCert, request.isIncludeSigningCert(), pdfSig ? null : now, atrCerts, oid, useSecurePin, attrBaseCert, request.isFirstSignerOption(), request.isSecondSignerOption());
+			SignerInfo signerInfo = sigBlock.generateFull(true, digest, hashAlg, pss, signingCert, request.isIncludeSigningCert(), pdfSig ? null : now, atrCerts, oid, useSecurePin, attrBaseCert, request.getFirstSignerOption(), request.getSecondSignerOption());
 			byte[] signedDigest = signerInfo.getToBeSigned();
 
 			if (request.isIncludeSigningCert() && null != addCerts) {

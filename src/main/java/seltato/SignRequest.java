@@ -75,8 +75,8 @@ public class SignRequest {
     public boolean isNoKeyInfo() { return noKeyInfo; }
     public boolean isEnveloped() { return enveloped; }
     /* name and value of a signer attribute, as generateFull takes them */
-    public String isFirstSignerOption() { return firstSignerOption; }
-    public String isSecondSignerOption() { return secondSignerOption; }
+    public String getFirstSignerOption() { return firstSignerOption; }
+    public String getSecondSignerOption() { return secondSignerOption; }
     public String getXpath() { return xpath; }
     public String getSignatureId() { return signatureId; }
     public String getReferenceUri() { return referenceUri; }
