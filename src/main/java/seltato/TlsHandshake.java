@@ -937,31 +937,31 @@ class TlsHandshake {
 
 		switch(this.cipherSuite) {
 			case 47:
-				cipherSuite = new Suite47();
+				cipherSuite = new TlsRsaWithAes128CbcSha();
 				break;
 			case 53:
-				cipherSuite = new Suite53();
+				cipherSuite = new TlsRsaWithAes256CbcSha();
 				break;
 			case 60:
-				cipherSuite = new Suite60();
+				cipherSuite = new TlsRsaWithAes128CbcSha256();
 				break;
 			case 61:
-				cipherSuite = new Suite61();
+				cipherSuite = new TlsRsaWithAes256CbcSha256();
 				break;
 			case 49171:
-				cipherSuite = new Suite49171();
+				cipherSuite = new TlsEcdheRsaWithAes128CbcSha();
 				break;
 			case 49172:
-				cipherSuite = new Suite49172();
+				cipherSuite = new TlsEcdheRsaWithAes256CbcSha();
 				break;
 			case 49191:
-				cipherSuite = new Suite49191();
+				cipherSuite = new TlsEcdheRsaWithAes128CbcSha256();
 				break;
 			case 49199:
-				cipherSuite = new Suite49199();
+				cipherSuite = new TlsEcdheRsaWithAes128GcmSha256();
 				break;
 			case 49200:
-				cipherSuite = new Suite49200();
+				cipherSuite = new TlsEcdheRsaWithAes256GcmSha384();
 				break;
 			// Only suites that one of the two sides can select are mapped. Any other id, for
 			// example a cached one, is rejected here.

@@ -62,11 +62,11 @@ class GcmTest {
 
   @Test
   void aes128GcmRecordsEncryptDecryptAndRefuseChanges() throws Exception {
-    roundTrip(new Suite49199(), new Suite49199(), 16);
+    roundTrip(new TlsEcdheRsaWithAes128GcmSha256(), new TlsEcdheRsaWithAes128GcmSha256(), 16);
   }
 
   @Test
   void aes256GcmRecordsEncryptDecryptAndRefuseChanges() throws Exception {
-    roundTrip(new Suite49200(), new Suite49200(), 32);
+    roundTrip(new TlsEcdheRsaWithAes256GcmSha384(), new TlsEcdheRsaWithAes256GcmSha384(), 32);
   }
 }

@@ -3,7 +3,7 @@ package seltato;
 /**
  * TLS_RSA_WITH_AES_128_CBC_SHA256 (16-byte AES key, 32-byte HMAC).
  */
-public class Suite60 extends CipherSuite {
+public class TlsRsaWithAes128CbcSha256 extends CipherSuite {
 	public int getId() {
 		return 60;
 	}

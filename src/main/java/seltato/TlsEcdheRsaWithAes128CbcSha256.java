@@ -1,11 +1,11 @@
 package seltato;
 
 /**
- * TLS_RSA_WITH_AES_128_CBC_SHA (16-byte AES key, 20-byte HMAC).
+ * TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256 (16-byte AES key, 32-byte HMAC).
  */
-public class Suite47 extends CipherSuite {
+public class TlsEcdheRsaWithAes128CbcSha256 extends CipherSuite {
 	public int getId() {
-		return 47;
+		return 49191;
 	}
 
 	public PublicKeyInfo createHash() {
@@ -13,7 +13,7 @@ public class Suite47 extends CipherSuite {
 	}
 
 	public int getMacLength() {
-		return 20;
+		return 32;
 	}
 
 	public int getKeyLength() {

@@ -1,11 +1,11 @@
 package seltato;
 
 /**
- * TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA (32-byte AES key, 20-byte HMAC).
+ * TLS_RSA_WITH_AES_128_CBC_SHA (16-byte AES key, 20-byte HMAC).
  */
-public class Suite49172 extends CipherSuite {
+public class TlsRsaWithAes128CbcSha extends CipherSuite {
 	public int getId() {
-		return 49172;
+		return 47;
 	}
 
 	public PublicKeyInfo createHash() {
@@ -17,7 +17,7 @@ public class Suite49172 extends CipherSuite {
 	}
 
 	public int getKeyLength() {
-		return 32;
+		return 16;
 	}
 
 	public int getIvLength() {

@@ -3,7 +3,7 @@ package seltato;
 /**
  * TLS_RSA_WITH_AES_256_CBC_SHA256 (32-byte AES key, 32-byte HMAC).
  */
-public class Suite61 extends CipherSuite {
+public class TlsRsaWithAes256CbcSha256 extends CipherSuite {
 	public int getId() {
 		return 61;
 	}

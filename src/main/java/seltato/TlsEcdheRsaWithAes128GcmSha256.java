@@ -3,7 +3,7 @@ package seltato;
 /**
  * TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256 (16-byte AES key, 4-byte implicit nonce).
  */
-public class Suite49199 extends TlsAesGcmCipher {
+public class TlsEcdheRsaWithAes128GcmSha256 extends TlsAesGcmCipher {
 	public int getId() {
 		return 49199;
 	}

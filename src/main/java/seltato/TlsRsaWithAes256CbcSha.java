@@ -1,11 +1,11 @@
 package seltato;
 
 /**
- * TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256 (16-byte AES key, 32-byte HMAC).
+ * TLS_RSA_WITH_AES_256_CBC_SHA (32-byte AES key, 20-byte HMAC).
  */
-public class Suite49191 extends CipherSuite {
+public class TlsRsaWithAes256CbcSha extends CipherSuite {
 	public int getId() {
-		return 49191;
+		return 53;
 	}
 
 	public PublicKeyInfo createHash() {
@@ -13,11 +13,11 @@ public class Suite49191 extends CipherSuite {
 	}
 
 	public int getMacLength() {
-		return 32;
+		return 20;
 	}
 
 	public int getKeyLength() {
-		return 16;
+		return 32;
 	}
 
 	public int getIvLength() {
