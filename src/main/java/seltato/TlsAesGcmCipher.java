@@ -57,9 +57,8 @@ public abstract class TlsAesGcmCipher extends TlsCipher
 		{
 			final AesBlockCipher ciphering = new AesBlockCipher(clientWriteKey);
 			serverReadBuffer = new ByteArrayOutputStream();
-			GcmDecryptingStream decryptor = new GcmDecryptingStream(
+			decryptor = new GcmDecryptingStream(
 					serverReadBuffer, ciphering, nonce, authenticatedData, tag);
-			this.decryptor = decryptor;
 		}
 		catch (final Exception e)
 		{
@@ -102,9 +101,8 @@ public abstract class TlsAesGcmCipher extends TlsCipher
 		{
 			final AesBlockCipher ciphering = new AesBlockCipher(serverWriteKey);
 			clientReadBuffer = new ByteArrayOutputStream();
-			GcmDecryptingStream decryptor = new GcmDecryptingStream(
+			decryptor = new GcmDecryptingStream(
 					clientReadBuffer, ciphering, nonce, authenticatedData, tag);
-			this.decryptor = decryptor;
 		}
 		catch (final Exception e)
 		{

@@ -40,8 +40,8 @@ class TlsHandshake {
 	private Signer signer;
 	private boolean requestClientCert;
 	private boolean keyExchangeSent;
-	private Hmac hmacPrimary  = new Hmac(new Sha1());
-	private Hmac hmacSecondary = new Hmac(new Md5());
+	private Hmac hmacSha1  = new Hmac(new Sha1());
+	private Hmac hmacMd5 = new Hmac(new Md5());
 
 	public TlsHandshake(TlsContext context, HandshakeParams config, boolean clientAuth) {
 		this.context = context;
@@ -425,42 +425,42 @@ class TlsHandshake {
 		// Check if it supports any of our ciphers in case we initiate a new session
 		this.context.setVersion(reqVer);
 		final boolean gte12 = (reqVer > 2);
-		boolean isRsaKexSupported = false;
-		boolean isRsaSignSupported = false;
-		boolean isRsaSha256SupportedForDhe = false;
-		boolean isRsaSha1SupportedForDhe = false;
-		boolean isRsaSha256SupportedForEcdhe = false;
-		boolean isRsaSha1SupportedForEcdhe = false;
-		boolean isRsaGcmSha256SupportedForDhe = false;
-		boolean isRsaGcmSha256SupportedForEcdhe = false;
+		boolean isRsaAes256CbcShaSupported = false;
+		boolean isRsaAes128CbcShaSupported = false;
+		boolean isRsaAes256CbcSha256Supported = false;
+		boolean isRsaAes128CbcSha256Supported = false;
+		boolean isEcdheRsaAes256CbcShaSupported = false;
+		boolean isEcdheRsaAes128CbcShaSupported = false;
+		boolean isEcdheRsaAes128GcmSha256Supported = false;
+		boolean isEcdheRsaAes128CbcSha256Supported = false;
 		boolean isRsaAeadSha384SupportedForEcdhe = false;
 		boolean isSafeRenegoSCSVSupported = false;
 
 		// Check supported cipher suites
 		for (int cipherSuite : cipherSuites) {
 			if (cipherSuite == 53) {
-				isRsaKexSupported = true;
+				isRsaAes256CbcShaSupported = true;
 			}
 			else if (cipherSuite == 47) {
-				isRsaSignSupported = true;
+				isRsaAes128CbcShaSupported = true;
 			}
 			else if (gte12 && (cipherSuite == 61)) {
-				isRsaSha256SupportedForDhe = true;
+				isRsaAes256CbcSha256Supported = true;
 			}
 			else if (gte12 && (cipherSuite == 60)) {
-				isRsaSha1SupportedForDhe = true;
+				isRsaAes128CbcSha256Supported = true;
 			}
 			else if (cipherSuite == 49172) {
-				isRsaSha256SupportedForEcdhe = true;
+				isEcdheRsaAes256CbcShaSupported = true;
 			}
 			else if (cipherSuite == 49171) {
-				isRsaSha1SupportedForEcdhe = true;
+				isEcdheRsaAes128CbcShaSupported = true;
 			}
 			else if (cipherSuite == 49191) {
-				isRsaGcmSha256SupportedForEcdhe = true;
+				isEcdheRsaAes128CbcSha256Supported = true;
 			}
 			else if (cipherSuite == 49199) {
-				isRsaGcmSha256SupportedForDhe = true;
+				isEcdheRsaAes128GcmSha256Supported = true;
 			}
 			else if (cipherSuite == 49200) {
 				isRsaAeadSha384SupportedForEcdhe = true;
@@ -475,21 +475,21 @@ class TlsHandshake {
 		// new sessions. The list is checked in a fixed server-side order; the client's order is
 		// ignored.
 		if (!this.resuming) {
-			if (gte12 && isRsaGcmSha256SupportedForDhe) {
+			if (gte12 && isEcdheRsaAes128GcmSha256Supported) {
 				sel = 49199;
-			} else if (gte12 && isRsaGcmSha256SupportedForEcdhe) {
+			} else if (gte12 && isEcdheRsaAes128CbcSha256Supported) {
 				sel = 49191;
-			} else if (isRsaSha256SupportedForEcdhe) {
+			} else if (isEcdheRsaAes256CbcShaSupported) {
 				sel = 49172;
-			} else if (isRsaSha1SupportedForEcdhe) {
+			} else if (isEcdheRsaAes128CbcShaSupported) {
 				sel = 49171;
-			} else if (gte12 && isRsaSha256SupportedForDhe) {
+			} else if (gte12 && isRsaAes256CbcSha256Supported) {
 				sel = 61;
-			} else if (gte12 && isRsaSha1SupportedForDhe) {
+			} else if (gte12 && isRsaAes128CbcSha256Supported) {
 				sel = 60;
-			} else if (isRsaKexSupported) {
+			} else if (isRsaAes256CbcShaSupported) {
 				sel = 53;
-			} else if (isRsaSignSupported) {
+			} else if (isRsaAes128CbcShaSupported) {
 				sel = 47;
 			} else {
 				this.context.sendRecord(Alert.create(71, 2), 21);
@@ -509,7 +509,7 @@ class TlsHandshake {
 			}
 		}
 		// 28 bytes are drawn for the server random, and the ServerHello builds the full random
-		// from them. The value used later is read back from the ServerHello at line 461.
+		// from them. The value used later is read back from the ServerHello.
 		byte[] serverRandom = new byte[28];
 		try {
 			this.random.nextBytes(serverRandom);
@@ -810,9 +810,9 @@ class TlsHandshake {
 		byte[] certVerifyData = certVerifyLog.toByteArray();
 		byte hash[] = null;
 		if (this.localKeys.isEcdsa()) {
-			Sha1 rsa = new Sha1();
-			rsa.update(certVerifyData);
-			hash = rsa.digest();
+			Sha1 sha1 = new Sha1();
+			sha1.update(certVerifyData);
+			hash = sha1.digest();
 		} else if (gte12) {
 			Sha256 sha256 = new Sha256();
 			sha256.update(certVerifyData);
@@ -822,14 +822,14 @@ class TlsHandshake {
 			Md5 md5 = new Md5();
 			md5.update(certVerifyData);
 			byte md5hash[] = md5.digest();
-			Sha1 rsa = new Sha1();
-			rsa.update(certVerifyData);
-			byte rsahash[] = rsa.digest();
+			Sha1 sha1 = new Sha1();
+			sha1.update(certVerifyData);
+			byte sha1hash[] = sha1.digest();
 
 			// 36 bytes = the 16-byte MD5 digest followed by the 20-byte digest from Sha1.
 			hash = new byte[36];
 			System.arraycopy(md5hash, 0, hash, 0, 16);
-			System.arraycopy(rsahash, 0, hash, 16, 20);
+			System.arraycopy(sha1hash, 0, hash, 16, 20);
 		}
 		byte[] sign = this.localKeys.sign(hash, false);
 
@@ -1030,7 +1030,7 @@ class TlsHandshake {
 		this.context.setCipherSuite(cipherSuite);
 	}
 
-	protected byte[] computeCertVerifyHash(boolean rsa, int hashAlg)
+	protected byte[] computeCertVerifyHash(boolean ecdsa, int hashAlg)
 			throws TlsException, IOException
 	{
 		byte[] certVerifyData = certVerifyLog.toByteArray();
@@ -1063,14 +1063,14 @@ class TlsHandshake {
 			createdHash.update(certVerifyData);
 			hash = createdHash.digest();
 		} else {
-			Sha1 rsa2 = new Sha1();
-			rsa2.update(certVerifyData);
-			byte rsahash[] = rsa2.digest();
+			Sha1 sha1 = new Sha1();
+			sha1.update(certVerifyData);
+			byte sha1hash[] = sha1.digest();
 
 			// Below version 3, an ECDSA certificate takes the 20-byte digest alone, while RSA
 			// takes the 36-byte MD5 plus digest concatenation.
-			if (rsa) {
-				hash = rsahash;
+			if (ecdsa) {
+				hash = sha1hash;
 			} else {
 				Md5 md5 = new Md5();
 				md5.update(certVerifyData);
@@ -1078,7 +1078,7 @@ class TlsHandshake {
 	
 				hash = new byte[36];
 				System.arraycopy(md5hash, 0, hash, 0, 16);
-				System.arraycopy(rsahash, 0, hash, 16, 20);
+				System.arraycopy(sha1hash, 0, hash, 16, 20);
 			}
 		}
 		// Setting this flag stops certVerifyLog from recording any later received message.
@@ -1297,12 +1297,12 @@ class TlsHandshake {
 		return verifyData;
 	}
 
-	private final byte[] prfPrimary(byte[] seed, byte[] secret, int verifyDataLength) {
-		return pHash(seed, secret, verifyDataLength, hmacPrimary);
+	private final byte[] prfSha1(byte[] seed, byte[] secret, int verifyDataLength) {
+		return pHash(seed, secret, verifyDataLength, hmacSha1);
 	}
 
-	private final byte[] prfSecondary(byte[] seed, byte[] secret, int verifyDataLength) {
-		return pHash(seed, secret, verifyDataLength, hmacSecondary);
+	private final byte[] prfMd5(byte[] seed, byte[] secret, int verifyDataLength) {
+		return pHash(seed, secret, verifyDataLength, hmacMd5);
 	}
 
 
@@ -1346,8 +1346,8 @@ class TlsHandshake {
 
 		// If the supplied prfHash function is null, use the MD5 and SHA1 variant...
 		if (null == prfHash) {
-			byte[] md5Data = prfSecondary(S1, labelAndSeed, verifyDataLength);
-			byte[] sha1Data = prfPrimary(S2, labelAndSeed, verifyDataLength);
+			byte[] md5Data = prfMd5(S1, labelAndSeed, verifyDataLength);
+			byte[] sha1Data = prfSha1(S2, labelAndSeed, verifyDataLength);
 
 			verifyData = md5Data;
 			for (int i = 0; i < verifyData.length; ++i) {
