@@ -48,7 +48,7 @@ public class PdfArray extends PdfObject
       return items.size();
    }
 
-   public PdfObject2 get(int index)
+   public PdfObjectBase get(int index)
    {
       return items.get(index);
    }
@@ -63,7 +63,7 @@ public class PdfArray extends PdfObject
    {
       float[] f = new float[items.size()];
       for (int i = 0; i < f.length; i++) {
-         PdfObject2 o = items.get(i);
+         PdfObjectBase o = items.get(i);
          if (o instanceof PdfIndirectReference && store != null) {
             o = ((PdfIndirectReference)o).dereference(store);
          }

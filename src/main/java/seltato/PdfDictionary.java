@@ -89,7 +89,7 @@ public class PdfDictionary extends PdfObject
          start++;
       }
       int len = -1;
-      PdfObject2 l = map.get("Length");
+      PdfObjectBase l = map.get("Length");
       if (l instanceof PdfIndirectReference && store != null) {
          l = ((PdfIndirectReference)l).dereference(store);
       }
@@ -128,15 +128,15 @@ public class PdfDictionary extends PdfObject
    }
 
    /** @return The value for the key (without slash), not resolved, or null. */
-   public PdfObject2 get(String key)
+   public PdfObjectBase get(String key)
    {
       return map.get(key);
    }
 
    /** @return The value for the key; a reference is resolved through the store. */
-   public PdfObject2 resolve(String key) throws ParseException
+   public PdfObjectBase resolve(String key) throws ParseException
    {
-      PdfObject2 o = map.get(key);
+      PdfObjectBase o = map.get(key);
       if (o instanceof PdfIndirectReference && store != null) {
          return ((PdfIndirectReference)o).dereference(store);
       }
@@ -164,13 +164,13 @@ public class PdfDictionary extends PdfObject
       if (streamData == null || !encoded) {
          return streamData;
       }
-      PdfObject2 filter = resolve("Filter");
-      PdfObject2 parms = resolve("DecodeParms");
+      PdfObjectBase filter = resolve("Filter");
+      PdfObjectBase parms = resolve("DecodeParms");
       byte[] b = streamData;
       int n = filter instanceof PdfArray ? ((PdfArray)filter).size() : (filter == null ? 0 : 1);
       for (int i = 0; i < n; i++) {
-         PdfObject2 f = filter instanceof PdfArray ? ((PdfArray)filter).get(i) : filter;
-         PdfObject2 p = parms instanceof PdfArray ? ((PdfArray)parms).get(i) : parms;
+         PdfObjectBase f = filter instanceof PdfArray ? ((PdfArray)filter).get(i) : filter;
+         PdfObjectBase p = parms instanceof PdfArray ? ((PdfArray)parms).get(i) : parms;
          if (p instanceof PdfIndirectReference && store != null) {
             p = ((PdfIndirectReference)p).dereference(store);
          }
@@ -252,7 +252,7 @@ public class PdfDictionary extends PdfObject
 
    private int intOf(PdfDictionary d, String key, int dflt) throws ParseException
    {
-      PdfObject2 o = d == null ? null : d.resolve(key);
+      PdfObjectBase o = d == null ? null : d.resolve(key);
       return o instanceof PdfNumber ? ((PdfNumber)o).intValue() : dflt;
    }
 

@@ -57,7 +57,7 @@ public class PdfIndirectReference extends PdfObject
     * @return The PDF object at the number given by the reference.
     * @throws ParseException 
     */
-   public PdfObject2 dereference(PdfObjectStore read) throws ParseException
+   public PdfObjectBase dereference(PdfObjectStore read) throws ParseException
    {
       // Looks up by object number only; the generation number is not passed to the store.
       return read.getObject(objectNumber);

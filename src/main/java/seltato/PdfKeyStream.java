@@ -14,20 +14,20 @@ public class PdfKeyStream extends PdfStringLiteral
    /**
     * Create a new PdfKey with the given value which is usually retrieved by the security handler. 
     * @param s The stream to read the value from.
-    * @param hex If true then this string is with hex encoding (see PDF standard)
+    * @param decrypt True if the string is encrypted; passed on to PdfStringLiteral.
     * @throws ParseException If the value cannot be read.
     */
-   public PdfKeyStream(InputStream s, boolean hex) throws ParseException
+   public PdfKeyStream(InputStream s, boolean decrypt) throws ParseException
    {
       // The last argument passes true to the superclass before value is post-processed here.
-      super(s, hex, true);
+      super(s, decrypt, true);
       // Only a hash longer than 32 bytes is shortened and rehashed; a hash of 32 bytes or fewer is
       // not stored as value, which keeps the raw read bytes.
-      byte[] tmp = ArrayUtils.hash(value);
-      if (tmp.length > 32) {
-         byte[] tmp2 = new byte[32];
-         System.arraycopy(tmp, 0, tmp2, 0, tmp2.length);
-         value = ArrayUtils.hash(tmp2);
+      byte[] hash = ArrayUtils.hash(value);
+      if (hash.length > 32) {
+         byte[] head = new byte[32];
+         System.arraycopy(hash, 0, head, 0, head.length);
+         value = ArrayUtils.hash(head);
       }
    }
 

@@ -9,7 +9,7 @@ import java.text.ParseException;
 /**
  * PDF object definition.
  */
-public abstract class PdfObject extends PdfObject2 implements Cloneable {
+public abstract class PdfObject extends PdfObjectBase implements Cloneable {
     /**
      * Parses the next PDF object from the tokenizer: a number, an indirect
      * reference ("num gen R"), a boolean, null, an array, a string literal,
@@ -207,7 +207,7 @@ public abstract class PdfObject extends PdfObject2 implements Cloneable {
     }
 
     /**
-     * Stores the object and generation numbers in fields inherited from PdfObject2.
+     * Stores the object and generation numbers in fields inherited from PdfObjectBase.
      */
     public void setRef(int objNum, int genNum) {
         objectNumber = objNum;

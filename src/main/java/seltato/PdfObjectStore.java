@@ -63,11 +63,11 @@ public class PdfObjectStore
             trailer = tr;
             xrefStream = tr.containsKey("W");
          }
-         PdfObject2 stm = tr.get("XRefStm");
+         PdfObjectBase stm = tr.get("XRefStm");
          if (stm instanceof PdfNumber && seen.add(((PdfNumber)stm).intValue())) {
             readXrefSection(((PdfNumber)stm).intValue(), true);
          }
-         PdfObject2 prev = tr.get("Prev");
+         PdfObjectBase prev = tr.get("Prev");
          off = prev instanceof PdfNumber ? ((PdfNumber)prev).intValue() : -1;
       }
       if (trailer.containsKey("Encrypt")) {
@@ -138,7 +138,7 @@ public class PdfObjectStore
       }
       PdfDictionary x = (PdfDictionary)o;
       float[] w = ((PdfArray)x.get("W")).toFloatArray();
-      PdfObject2 idx = x.get("Index");
+      PdfObjectBase idx = x.get("Index");
       float[] index = idx instanceof PdfArray ? ((PdfArray)idx).toFloatArray() : new float[] {0, ((PdfNumber)x.get("Size")).intValue()};
       byte[] b = x.getStreamBytes();
       int p = 0, rowLen = (int)(w[0] + w[1] + w[2]);
@@ -160,7 +160,7 @@ public class PdfObjectStore
       return x;
    }
 
-   static String nameOf(PdfObject2 o)
+   static String nameOf(PdfObjectBase o)
    {
       return o instanceof PdfName ? ((PdfName)o).getValue() : null;
    }
@@ -187,7 +187,7 @@ public class PdfObjectStore
     * @return The object with the given number (the generation is not looked at), or null if the
     * document has no such object.
     */
-   public PdfObject2 getObject(int objectNumber) throws ParseException
+   public PdfObjectBase getObject(int objectNumber) throws ParseException
    {
       PdfObject o = cache.get(objectNumber);
       if (o != null) {
@@ -200,7 +200,7 @@ public class PdfObjectStore
       if (e[0] == 1) {
          o = readObjectAt(e[1]);
       } else {
-         PdfObject2 s = getObject(e[1]);
+         PdfObjectBase s = getObject(e[1]);
          if (!(s instanceof PdfDictionary)) {
             throw new ParseException("PDF object stream " + e[1] + " not found.", 0);
          }
@@ -233,7 +233,7 @@ public class PdfObjectStore
 
    private PdfDictionary getRoot() throws ParseException
    {
-      PdfObject2 r = trailer.resolve("Root");
+      PdfObjectBase r = trailer.resolve("Root");
       if (!(r instanceof PdfDictionary)) {
          throw new ParseException("PDF has no document catalog.", 0);
       }
@@ -243,15 +243,15 @@ public class PdfObjectStore
    /** @return The resources of the root page tree node, or null. */
    public PdfDictionary getDefaultResources() throws ParseException
    {
-      PdfObject2 pages = getRoot().resolve("Pages");
-      PdfObject2 res = pages instanceof PdfDictionary ? ((PdfDictionary)pages).resolve("Resources") : null;
+      PdfObjectBase pages = getRoot().resolve("Pages");
+      PdfObjectBase res = pages instanceof PdfDictionary ? ((PdfDictionary)pages).resolve("Resources") : null;
       return res instanceof PdfDictionary ? (PdfDictionary)res : null;
    }
 
    /** @return The page with the given index (from 0), or null if there is none. */
    public PdfPage getPage(int index) throws ParseException
    {
-      PdfObject2 node = getRoot().resolve("Pages");
+      PdfObjectBase node = getRoot().resolve("Pages");
       int skip = index;
       HashSet<Integer> seen = new HashSet<Integer>();
       while (node instanceof PdfDictionary && seen.add(node.getObjectNumber())) {
@@ -259,12 +259,12 @@ public class PdfObjectStore
          if ("Page".equals(nameOf(d.get("Type")))) {
             return skip == 0 ? new PdfPage(this, d.getObjectNumber(), d.getGenerationNumber(), d) : null;
          }
-         PdfObject2 kids = d.resolve("Kids");
+         PdfObjectBase kids = d.resolve("Kids");
          node = null;
          for (int i = 0; kids instanceof PdfArray && i < ((PdfArray)kids).size(); i++) {
-            PdfObject2 k = ((PdfArray)kids).get(i);
+            PdfObjectBase k = ((PdfArray)kids).get(i);
             PdfDictionary kid = (PdfDictionary)(k instanceof PdfIndirectReference ? ((PdfIndirectReference)k).dereference(this) : k);
-            PdfObject2 c = kid.get("Count");
+            PdfObjectBase c = kid.get("Count");
             int count = "Page".equals(nameOf(kid.get("Type"))) ? 1 : (c instanceof PdfNumber ? ((PdfNumber)c).intValue() : 0);
             if (skip < count) {
                node = kid;
@@ -313,7 +313,7 @@ public class PdfObjectStore
          findings.add(new PdfFinding("The trailer has no file identifier (ID). "));
       }
       PdfDictionary root = getRoot();
-      PdfObject2 meta = root.resolve("Metadata");
+      PdfObjectBase meta = root.resolve("Metadata");
       String part = null;
       if (meta instanceof PdfDictionary && ((PdfDictionary)meta).getStreamBytes() != null) {
          Element xmp = XmpParser.parseXmp(new String(((PdfDictionary)meta).getStreamBytes(), java.nio.charset.StandardCharsets.UTF_8));
@@ -326,10 +326,10 @@ public class PdfObjectStore
       } else {
          findings.add(new PdfFinding("The document catalog has no XMP metadata stream. "));
       }
-      PdfObject2 intents = root.resolve("OutputIntents");
+      PdfObjectBase intents = root.resolve("OutputIntents");
       boolean intent = false;
       for (int i = 0; intents instanceof PdfArray && i < ((PdfArray)intents).size(); i++) {
-         PdfObject2 oi = ((PdfArray)intents).get(i);
+         PdfObjectBase oi = ((PdfArray)intents).get(i);
          oi = oi instanceof PdfIndirectReference ? ((PdfIndirectReference)oi).dereference(this) : oi;
          intent |= oi instanceof PdfDictionary && "GTS_PDFA1".equals(nameOf(((PdfDictionary)oi).get("S")))
                && ((PdfDictionary)oi).containsKey("DestOutputProfile");
@@ -337,7 +337,7 @@ public class PdfObjectStore
       if (!intent) {
          findings.add(new PdfFinding("The document has no PDF/A output intent with an ICC profile. "));
       }
-      PdfObject2 names = root.resolve("Names");
+      PdfObjectBase names = root.resolve("Names");
       if (names instanceof PdfDictionary && ((PdfDictionary)names).containsKey("JavaScript")) {
          findings.add(new PdfFinding("The document contains JavaScript. "));
       }
@@ -352,7 +352,7 @@ public class PdfObjectStore
          for (java.util.Iterator<PdfDictionary> it = page.getAnnotations(); it.hasNext(); ) {
             PdfDictionary a = it.next();
             String sub = nameOf(a.get("Subtype"));
-            PdfObject2 f = a.resolve("F");
+            PdfObjectBase f = a.resolve("F");
             int flags = f instanceof PdfNumber ? ((PdfNumber)f).intValue() : 0;
             if (!"Popup".equals(sub) && (flags & 4) == 0 && reported.add("print " + sub)) {
                findings.add(new PdfFinding("A " + sub + " annotation on page " + (p+1) + " is not set to print. "));
@@ -370,13 +370,13 @@ public class PdfObjectStore
 
    private static boolean isVisible(PdfDictionary annot) throws ParseException
    {
-      PdfObject2 r = annot.resolve("Rect");
+      PdfObjectBase r = annot.resolve("Rect");
       if (!(r instanceof PdfArray)) return true;
       float[] f = ((PdfArray)r).toFloatArray();
       return f.length != 4 || f[0] != f[2] && f[1] != f[3];
    }
 
-   private boolean isForbiddenAction(PdfObject2 action) throws ParseException
+   private boolean isForbiddenAction(PdfObjectBase action) throws ParseException
    {
       if (!(action instanceof PdfDictionary)) return false;
       String s = nameOf(((PdfDictionary)action).get("S"));
@@ -405,21 +405,21 @@ public class PdfObjectStore
    private void checkFonts(PdfDictionary res, Vector findings, HashSet<String> reported, HashSet<Integer> seen) throws ParseException
    {
       if (res == null || (res.getObjectNumber() != 0 && !seen.add(res.getObjectNumber()))) return;
-      PdfObject2 fonts = res.resolve("Font");
+      PdfObjectBase fonts = res.resolve("Font");
       if (fonts instanceof PdfDictionary) {
          PdfDictionary fd = (PdfDictionary)fonts;
          for (String k : fd.keySet()) {
-            PdfObject2 f = fd.resolve(k);
+            PdfObjectBase f = fd.resolve(k);
             if (!(f instanceof PdfDictionary)) continue;
             PdfDictionary font = (PdfDictionary)f;
             if ("Type0".equals(nameOf(font.get("Subtype")))) {
-               PdfObject2 desc = font.resolve("DescendantFonts");
-               PdfObject2 d0 = desc instanceof PdfArray && ((PdfArray)desc).size() > 0 ? ((PdfArray)desc).get(0) : null;
+               PdfObjectBase desc = font.resolve("DescendantFonts");
+               PdfObjectBase d0 = desc instanceof PdfArray && ((PdfArray)desc).size() > 0 ? ((PdfArray)desc).get(0) : null;
                d0 = d0 instanceof PdfIndirectReference ? ((PdfIndirectReference)d0).dereference(this) : d0;
                font = d0 instanceof PdfDictionary ? (PdfDictionary)d0 : font;
             }
             if ("Type3".equals(nameOf(font.get("Subtype")))) continue;
-            PdfObject2 d = font.resolve("FontDescriptor");
+            PdfObjectBase d = font.resolve("FontDescriptor");
             boolean embedded = d instanceof PdfDictionary && (((PdfDictionary)d).containsKey("FontFile")
                   || ((PdfDictionary)d).containsKey("FontFile2") || ((PdfDictionary)d).containsKey("FontFile3"));
             String base = nameOf(font.get("BaseFont"));
@@ -428,12 +428,12 @@ public class PdfObjectStore
             }
          }
       }
-      PdfObject2 xo = res.resolve("XObject");
+      PdfObjectBase xo = res.resolve("XObject");
       if (xo instanceof PdfDictionary) {
          for (String k : ((PdfDictionary)xo).keySet()) {
-            PdfObject2 x = ((PdfDictionary)xo).resolve(k);
+            PdfObjectBase x = ((PdfDictionary)xo).resolve(k);
             if (x instanceof PdfDictionary && "Form".equals(nameOf(((PdfDictionary)x).get("Subtype")))) {
-               PdfObject2 r = ((PdfDictionary)x).resolve("Resources");
+               PdfObjectBase r = ((PdfDictionary)x).resolve("Resources");
                checkFonts(r instanceof PdfDictionary ? (PdfDictionary)r : null, findings, reported, seen);
             }
          }
@@ -494,9 +494,9 @@ public class PdfObjectStore
          PdfArray fieldArr = (PdfArray)(fields instanceof PdfIndirectReference ? ((PdfIndirectReference)fields).dereference(this) : fields);
          HashSet<String> names = new HashSet<String>();
          for (int i = 0; fieldArr != null && i < fieldArr.size(); i++) {
-            PdfObject2 f = fieldArr.get(i);
+            PdfObjectBase f = fieldArr.get(i);
             f = f instanceof PdfIndirectReference ? ((PdfIndirectReference)f).dereference(this) : f;
-            PdfObject2 t = f instanceof PdfDictionary ? ((PdfDictionary)f).resolve("T") : null;
+            PdfObjectBase t = f instanceof PdfDictionary ? ((PdfDictionary)f).resolve("T") : null;
             if (t instanceof PdfTextObject) names.add(t.toString());
          }
          int k = 1;
@@ -751,27 +751,27 @@ public class PdfObjectStore
    {
       Vector<PdfDictionary> sigs = new Vector<PdfDictionary>();
       PdfDictionary root = getRoot();
-      PdfObject2 form = root.resolve("AcroForm");
-      PdfObject2 fields = form instanceof PdfDictionary ? ((PdfDictionary)form).resolve("Fields") : null;
+      PdfObjectBase form = root.resolve("AcroForm");
+      PdfObjectBase fields = form instanceof PdfDictionary ? ((PdfDictionary)form).resolve("Fields") : null;
       collectSignatures(fields, null, sigs, new HashSet<Integer>());
       // Some writers put a signature widget on a page but not into the form's fields.
       PdfPage page;
       for (int p = 0; (page = getPage(p)) != null; p++) {
          for (java.util.Iterator<PdfDictionary> it = page.getAnnotations(); it.hasNext(); ) {
             PdfDictionary a = it.next();
-            PdfObject2 v = a.resolve("V");
+            PdfObjectBase v = a.resolve("V");
             if ("Sig".equals(nameOf(a.get("FT"))) && v instanceof PdfDictionary && !sigs.contains(v)) {
                sigs.add((PdfDictionary)v);
             }
          }
       }
       OcspResponseData[] dss = null;
-      PdfObject2 store = root.resolve("DSS");
-      PdfObject2 ocsps = store instanceof PdfDictionary ? ((PdfDictionary)store).resolve("OCSPs") : null;
+      PdfObjectBase store = root.resolve("DSS");
+      PdfObjectBase ocsps = store instanceof PdfDictionary ? ((PdfDictionary)store).resolve("OCSPs") : null;
       if (ocsps instanceof PdfArray) {
          dss = new OcspResponseData[((PdfArray)ocsps).size()];
          for (int i = 0; i < dss.length; i++) {
-            PdfObject2 o = ((PdfArray)ocsps).get(i);
+            PdfObjectBase o = ((PdfArray)ocsps).get(i);
             o = o instanceof PdfIndirectReference ? ((PdfIndirectReference)o).dereference(this) : o;
             dss[i] = new OcspResponseData(((PdfDictionary)o).getStreamBytes());
          }
@@ -779,8 +779,8 @@ public class PdfObjectStore
       PdfSignature[] result = new PdfSignature[sigs.size()];
       for (int i = 0; i < result.length; i++) {
          PdfDictionary sig = sigs.get(i);
-         PdfObject2 br = sig.resolve("ByteRange");
-         PdfObject2 c = sig.resolve("Contents");
+         PdfObjectBase br = sig.resolve("ByteRange");
+         PdfObjectBase c = sig.resolve("Contents");
          float[] r = br instanceof PdfArray ? ((PdfArray)br).toFloatArray() : new float[0];
          if (r.length != 4 || !(c instanceof PdfTextObject)) {
             throw new ParseException("Signature " + i + " has no ByteRange of two parts or no Contents.", 0);
@@ -800,11 +800,11 @@ public class PdfObjectStore
          X509Cert[] supplied = null;
          try {
             if ("adbe.x509.rsa_sha1".equals(subFilter)) {
-               PdfObject2 cert = sig.resolve("Cert");
+               PdfObjectBase cert = sig.resolve("Cert");
                int n = cert instanceof PdfArray ? ((PdfArray)cert).size() : 1;
                supplied = new X509Cert[n];
                for (int j = 0; j < n; j++) {
-                  PdfObject2 e = cert instanceof PdfArray ? ((PdfArray)cert).get(j) : cert;
+                  PdfObjectBase e = cert instanceof PdfArray ? ((PdfArray)cert).get(j) : cert;
                   e = e instanceof PdfIndirectReference ? ((PdfIndirectReference)e).dereference(this) : e;
                   if (!(e instanceof PdfTextObject)) {
                      throw new ParseException("Signature " + i + " has no certificate (Cert).", 0);
@@ -820,7 +820,7 @@ public class PdfObjectStore
          } catch (IOException e) {
             throw new ParseException("Signature " + i + " cannot be read: " + e.getMessage(), 0);
          }
-         PdfObject2 m = sig.resolve("M");
+         PdfObjectBase m = sig.resolve("M");
          Date date = m instanceof PdfTextObject ? parseDate(m.toString()) : null;
          result[i] = new PdfSignature(contents, o1, l1, o2, l2, signed, pkcs7, encoded, certBytes, supplied, dss, i, date,
                subFilter, sig, o2 + l2 == data.length);
@@ -829,16 +829,16 @@ public class PdfObjectStore
    }
 
    /** Adds the signature dictionaries (/V) of the signature fields among the fields and their kids. */
-   private void collectSignatures(PdfObject2 fields, String ft, Vector<PdfDictionary> sigs, HashSet<Integer> seen) throws ParseException
+   private void collectSignatures(PdfObjectBase fields, String ft, Vector<PdfDictionary> sigs, HashSet<Integer> seen) throws ParseException
    {
       for (int i = 0; fields instanceof PdfArray && i < ((PdfArray)fields).size(); i++) {
-         PdfObject2 f = ((PdfArray)fields).get(i);
+         PdfObjectBase f = ((PdfArray)fields).get(i);
          if (f instanceof PdfIndirectReference && !seen.add(f.getObjectNumber())) continue;
          f = f instanceof PdfIndirectReference ? ((PdfIndirectReference)f).dereference(this) : f;
          if (!(f instanceof PdfDictionary)) continue;
          PdfDictionary d = (PdfDictionary)f;
          String type = d.containsKey("FT") ? nameOf(d.get("FT")) : ft;
-         PdfObject2 v = d.resolve("V");
+         PdfObjectBase v = d.resolve("V");
          if ("Sig".equals(type) && v instanceof PdfDictionary) {
             sigs.add((PdfDictionary)v);
          }

@@ -8,7 +8,7 @@ import java.util.Iterator;
 /**
  * This class represents a page within a PDF file.
  */
-public class PdfPage extends PdfObject2
+public class PdfPage extends PdfObjectBase
 {
    /** The MediaBox of this PDF page */
    private Rectangle mediaBox;
@@ -51,10 +51,10 @@ public class PdfPage extends PdfObject2
     */
    public PdfPage(PdfObjectStore reader, int objNr, int genNr, PdfDictionary pageObj) throws ParseException
    {
-      // The page's own object id is kept in the inherited fields from PdfObject2.
+      // The page's own object id is kept in the inherited fields from PdfObjectBase.
       super.objectNumber = objNr;
       super.generationNumber = genNr;
-      this.pageDict = (PdfDictionary)pageObj;
+      this.pageDict = pageObj;
       this.reader = reader;
       annotationObjects = new ArrayList<FontSource>();
       annotationDicts = new ArrayList<PdfDictionary>();
@@ -72,7 +72,7 @@ public class PdfPage extends PdfObject2
       // PieceInfo is resolved eagerly; a non-dictionary value fails the cast here.
       pieceInfo = (PdfDictionary)this.pageDict.resolve("PieceInfo");
       
-      PdfObject2 tmp = this.pageDict.resolve("Contents");
+      PdfObjectBase tmp = this.pageDict.resolve("Contents");
       if (tmp != null) {
          if (tmp instanceof PdfDictionary) {
             contents = (PdfDictionary)tmp;
@@ -116,7 +116,7 @@ public class PdfPage extends PdfObject2
          if (tmp instanceof PdfArray) {
             PdfArray annots = (PdfArray)tmp; 
             for (int i = 0; i < annots.size(); i++) {
-               PdfObject2 annot = annots.get(i);
+               PdfObjectBase annot = annots.get(i);
                if (annot instanceof PdfIndirectReference) {
                   PdfIndirectReference ref = (PdfIndirectReference)annot;
                   // Referenced annotations are cast to PdfDictionary without a type check, so a
@@ -203,7 +203,7 @@ public class PdfPage extends PdfObject2
       PdfNumber rotate = null;
       try {
          // A non-numeric Rotate value throws ClassCastException, which this catch does not handle.
-         PdfObject2 r = findInherited("Rotate");
+         PdfObjectBase r = findInherited("Rotate");
          rotate = (PdfNumber)(r instanceof PdfIndirectReference ? ((PdfIndirectReference)r).dereference(reader) : r);
       } catch (ParseException e) {
          Log.error(e, "Cannot access/read rotation of pdf page.");
@@ -318,7 +318,7 @@ public class PdfPage extends PdfObject2
     * @return The {@link Rectangle} represented by the given PDF object.
     * @throws ParseException If the given PDF object cannot be dereferenced or cannot be resolved into a Rectangle.
     */
-   private final Rectangle resolveRectangle(PdfObject2 pdfObj, String refName) throws ParseException
+   private final Rectangle resolveRectangle(PdfObjectBase pdfObj, String refName) throws ParseException
    {
       if (pdfObj instanceof PdfIndirectReference) {
          PdfIndirectReference ref = (PdfIndirectReference)pdfObj;
@@ -367,7 +367,7 @@ public class PdfPage extends PdfObject2
     */
    private final void loadMediaBox() throws ParseException
    {
-      PdfObject2 value = findInherited("MediaBox");
+      PdfObjectBase value = findInherited("MediaBox");
       mediaBox = resolveRectangle(value, "MediaBox");
    }
    
@@ -378,7 +378,7 @@ public class PdfPage extends PdfObject2
     */
    private final void loadCropBox() throws ParseException
    {
-      PdfObject2 value = findInherited("CropBox");
+      PdfObjectBase value = findInherited("CropBox");
       if (value == null) {
          cropBox = getMediaBox();
       } else {
@@ -392,18 +392,18 @@ public class PdfPage extends PdfObject2
     * @param key The name of the inherited and searched PDF attribute.
     * @return The PDF object that represents the attribute value.
     */
-   private final PdfObject2 findInherited(String key) throws ParseException
+   private final PdfObjectBase findInherited(String key) throws ParseException
    {
       // Inheritable keys are looked up first in the page, then up the Parent chain until found or
       // no parent remains.
-      PdfObject2 res = this.pageDict.get(key);
+      PdfObjectBase res = this.pageDict.get(key);
       if (res == null) {
          boolean more = true;
          PdfDictionary parent = pageDict;
          while (res == null && more) {
             // The loop has no cycle guard, so a Parent chain that loops without the key never
             // ends.
-            PdfObject2 tmp = parent.resolve("Parent");
+            PdfObjectBase tmp = parent.resolve("Parent");
             if (tmp == null) {
                more = false;
             } else {
@@ -459,7 +459,7 @@ public class PdfPage extends PdfObject2
    
    
    @Override
-   public PdfObject2 copy()
+   public PdfObjectBase copy()
    {
       // Pages are not copyable; callers receive null.
       return null;

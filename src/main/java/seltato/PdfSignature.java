@@ -166,7 +166,7 @@ public class PdfSignature {
 	 */
 	public String getDictionaryString(String name, final String encoding) {
 		try {
-			PdfObject2 obj = dictionary.get(name);
+			PdfObjectBase obj = dictionary.get(name);
 			if (obj instanceof PdfTextObject)
 				return ((PdfTextObject) obj).getValue(encoding);
 			else
@@ -252,8 +252,7 @@ public class PdfSignature {
 	public String[] getSignerNames() {
 		if (getSubFilter().equals("adbe.x509.rsa_sha1"))
 			try {
-				X509Cert tmp = new X509Cert(certificateBytes);
-				return CmsSignedData.getSignerCertificateStrings(tmp, null);
+				return CmsSignedData.getSignerCertificateStrings(new X509Cert(certificateBytes), null);
 			} catch (Exception e) {
 				Log.error(e);
 				return null;
@@ -298,10 +297,10 @@ public class PdfSignature {
 	 * @return an OCSP response or null if not available.
 	 */
 	public byte[] getOcspFor(byte[] certEncoded) {
-		final byte[] tmp = ocspCache.transform(certEncoded);
+		final byte[] cached = ocspCache.transform(certEncoded);
 		// DSS responses found in the constructor take priority; the PKCS7 data is consulted only
 		// when the cache has none.
-		return (null == tmp) ? embeddedOcsp(certEncoded) : tmp;
+		return (null == cached) ? embeddedOcsp(certEncoded) : cached;
 	}
 
 	/** adbe-revocationInfoArchival, the signed attribute with the CRLs [0] and OCSP responses [1] of a PDF signer */
@@ -340,13 +339,13 @@ public class PdfSignature {
 	 * Gets the list of revocation lists and OCSP-Responses for a given cert. In
 	 * case of X509, an empty enumeration is returned.
 	 */
-	public Enumeration getCertAttributes(X509Cert in1) throws ParseException {
+	public Enumeration getCertAttributes(X509Cert cert) throws ParseException {
 		if (getSubFilter().equals("adbe.x509.rsa_sha1")) {
 			Vector destinations = new Vector();
 			// An empty enumeration, not null, for rsa_sha1 so callers can iterate unconditionally.
 			return destinations.elements();
 		} else
-			return pkcs7.getCrlsFor(in1, 0);
+			return pkcs7.getCrlsFor(cert, 0);
 	}
 
 	/**
@@ -464,11 +463,11 @@ public class PdfSignature {
 						true, fbca);
 			} else if (getSubFilter().equals("adbe.pkcs7.sha1")) {
 				// hash signature
-				Sha1 update = new Sha1();
-				update.update(signedBytes);
+				Sha1 sha1 = new Sha1();
+				sha1.update(signedBytes);
 				// A non-short-circuit AND so the certificate check runs even when the hash
 				// differs.
-				return ArrayUtils.areEqual(update.digest(), pkcs7.getContent()) & // the hash
+				return ArrayUtils.areEqual(sha1.digest(), pkcs7.getContent()) & // the hash
 						pkcs7.verifyAt(signatureNumber, verifyDate, validator, fbca, false, trustchain); // over the cert
 
 			} else if (getSubFilter().equals("adbe.x509.rsa_sha1")) {

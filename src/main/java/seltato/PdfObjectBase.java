@@ -4,7 +4,7 @@ package seltato;
  * Base of parsed PDF objects; holds the object and generation numbers, with 0 as the object number
  * when the object is not referenced.
  */
-public abstract class PdfObject2
+public abstract class PdfObjectBase
 {
 
    /** The number of the PDF object */
@@ -27,7 +27,7 @@ public abstract class PdfObject2
 
 
    /** @return A copy of this object. */
-   public abstract PdfObject2 copy();
+   public abstract PdfObjectBase copy();
    
    
    @Override
