@@ -1272,10 +1272,10 @@ public abstract class CardEvent implements Tagged,
 					}
 				}
 				else {
-					byte[] signedDigest = sigBlock.getEncryptedDigest(0);
+					byte[] signedDigest = sigBlock.getMessageDigest(0);
 					if (!ArrayUtils.isEqual(signedDigest, digest)) {
 						SignerInfo oldSignature = sigBlock.getSignerInfo(0);
-						PublicKeyInfo algId = (null == oldSignature ? null : oldSignature.getPublicKey());
+						PublicKeyInfo algId = (null == oldSignature ? null : oldSignature.getDigest());
 						byte[] embDataHash = (null == algId ? null : SignedDataEngine.digest(algId, data, new SignatureVerifier(dataInStream)));
 						if (null == embDataHash
 							|| !ArrayUtils.isEqual(signedDigest, embDataHash)) {

@@ -129,15 +129,15 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
     }
     
     /**
-     * Return the public key of a certain signer.
-     * @param signer index of the signer whose public key is requested
-     * @return the public key
+     * Return a new digest of the digest algorithm of a certain signer.
+     * @param signer index of the signer whose digest is requested
+     * @return the digest
      * @exception ParseException the profile is corrupt
      */
-    public PublicKeyInfo getSignerPublicKey(int signer)
+    public PublicKeyInfo getSignerDigest(int signer)
         throws ParseException
     {
-        return getSignerInfo(signer).getPublicKey();
+        return getSignerInfo(signer).getDigest();
     }
     
     /**
@@ -273,7 +273,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
         try {
             X509Cert subjCert = getSignerInfo(index).certificate;
             return CmsSignedData.getSignerCertificateStrings(subjCert,
-                getCrlsFor(subjCert, index));
+                getAttributeCertificatesFor(subjCert, index));
         }
         catch (Exception e)
         {
@@ -423,10 +423,10 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
      * @exception IOException if an IO error occurs
      * @exception ParseException if the ASN.1 structure cannot be set up
      */
-    public byte[] getEncryptedDigest(int index)
+    public byte[] getMessageDigest(int index)
         throws IOException, ParseException
     {
-        return engine.getSignerInfo(index).getEncryptedDigest();
+        return engine.getSignerInfo(index).getMessageDigest();
     }
     
     /**
@@ -468,21 +468,21 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
      * Get the signature time stamp tokens of a signer.
      * 
      * @param index the index of the SignerInfo to use
-     * @return the certificates
+     * @return the time stamp tokens
      */
-    public CertificateHolder[] getCertificates(int index)
+    public CertificateHolder[] getSignatureTimeStamps(int index)
     {
-        return engine.getSignerInfo(index).getCertificates();
+        return engine.getSignerInfo(index).getSignatureTimeStamps();
     }
     
     /**
      * Get the time stamp tokens over the certificate and revocation references of a signer.
      * @param index the index of the SignerInfo to use
-     * @return the revocation data
+     * @return the time stamp tokens
      */
-    public CertificateHolder[] getCrls(int index)
+    public CertificateHolder[] getReferenceTimeStamps(int index)
     {
-        return engine.getSignerInfo(index).getCrls();
+        return engine.getSignerInfo(index).getReferenceTimeStamps();
     }
     
     /**
@@ -635,10 +635,10 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
      * Make sure that only id-data is present as content type.
      * @exception ParseException if another content type is set
      */
-    public void checkDigestAlgorithm()
+    public void checkContentType()
         throws ParseException
     {
-        requireDigestAlgorithm(Oid.DATA);
+        requireContentType(Oid.DATA);
     }
     
     /**
@@ -646,14 +646,13 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
      * @param id the expected ObjectID
      * @exception ParseException if another content type is set
      */
-    protected void requireDigestAlgorithm(byte[] id)
+    protected void requireContentType(byte[] id)
         throws ParseException
     {
-        Oid digestAlgorithm = engine.getEncapsulatedContentInfo().getContentType();
-        // This checks the content type of the encapsulated content, not a digest algorithm.
-        if (!digestAlgorithm.matches(id))
+        Oid contentType = engine.getEncapsulatedContentInfo().getContentType();
+        if (!contentType.matches(id))
             throw new ParseException(MessageFormatter.getMessage(
-            90000112)+digestAlgorithm,0);
+            90000112)+contentType,0);
     }
     
     /**
@@ -1022,12 +1021,12 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
     /**
      * Get the attribute certificates contained in this SignedData object whose holder matches
      * the serial number of the given certificate, followed by those of the given signer.
-     * @param issuer the certificate whose serial number is matched
+     * @param baseCert the certificate whose serial number is matched
      * @param index the index of the SignerInfo whose attribute certificates are added
      * @return the attribute certificates found
      * @exception ParseException if the ASN.1 structure cannot be parsed
      */
-    public Enumeration getCrlsFor(X509Cert issuer, int index)
+    public Enumeration getAttributeCertificatesFor(X509Cert baseCert, int index)
         throws ParseException
     {
         Vector result = new Vector();
@@ -1044,7 +1043,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
                     AttributeCertificate aCert = (AttributeCertificate) cert;
                     // Matching is by serial number only. An attribute certificate can appear twice
                     // if it also belongs to the signer's own list.
-                    if (aCert.getBaseCertSerial().equals(issuer.getSerialNumber()))
+                    if (aCert.getBaseCertSerial().equals(baseCert.getSerialNumber()))
                         result.addElement(aCert);
                 }
             }

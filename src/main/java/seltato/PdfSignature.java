@@ -130,16 +130,16 @@ public class PdfSignature {
 	}
 
 	/**
-	 * Retrieve the encrypted digest of the first signer. For the
+	 * Retrieve the message digest of the first signer. For the
 	 * adbe.x509.rsa_sha1 subfilter null is returned.
 	 * 
-	 * @return The encoded signature
+	 * @return The message digest
 	 */
-	public byte[] getEncodedSignature() throws IOException, ParseException {
-		// The rsa_sha1 form has no PKCS7 signer info, so there is no encrypted digest to return.
+	public byte[] getMessageDigest() throws IOException, ParseException {
+		// The rsa_sha1 form has no PKCS7 signer info, so there is no message digest to return.
 		if (getSubFilter().equals("adbe.x509.rsa_sha1"))
 			return null;
-		return pkcs7.getEncryptedDigest(0);
+		return pkcs7.getMessageDigest(0);
 	}
 
 	/**
@@ -271,21 +271,21 @@ public class PdfSignature {
 	/**
 	 * For X509 signatures null is returned.
 	 */
-	public CertificateHolder[] getCrlList() {
+	public CertificateHolder[] getSignatureTimeStamps() {
 		if (getSubFilter().equals("adbe.x509.rsa_sha1"))
 			return null;
 		else
-			return pkcs7.getCertificates(0);
+			return pkcs7.getSignatureTimeStamps(0);
 	}
 
 	/**
 	 * For X509 signatures null is returned.
 	 */
-	public CertificateHolder[] getOcspList() {
+	public CertificateHolder[] getReferenceTimeStamps() {
 		if (getSubFilter().equals("adbe.x509.rsa_sha1"))
 			return null;
 		else
-			return pkcs7.getCrls(0);
+			return pkcs7.getReferenceTimeStamps(0);
 	}
 
 	/**
@@ -345,7 +345,7 @@ public class PdfSignature {
 			// An empty enumeration, not null, for rsa_sha1 so callers can iterate unconditionally.
 			return destinations.elements();
 		} else
-			return pkcs7.getCrlsFor(cert, 0);
+			return pkcs7.getAttributeCertificatesFor(cert, 0);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class PdfSignature {
 		try {
 			if (getSubFilter().equals("adbe.pkcs7.detached") || getSubFilter().equals("ETSI.CAdES.detached")) {
 				// detached signature:
-				return getSignedData().getPublicKey();
+				return getSignedData().getDigest();
 			} else if (getSubFilter().equals("ETSI.RFC3161")) {
 				TimeStampParser tsp = new TimeStampParser(new ByteArrayInputStream(timestampToken));
 				// For timestamps the digest comes from the token's content, not from a signer
@@ -373,7 +373,7 @@ public class PdfSignature {
 				return PublicKeyInfoParser.parse(tsp.getContentInfo().getParsedContent().getEncoded());
 
 			} else if (getSubFilter().equals("adbe.pkcs7.sha1")) {
-				return getSignedData().getPublicKey();
+				return getSignedData().getDigest();
 			} else if (getSubFilter().equals("adbe.x509.rsa_sha1")) {
 				X509Cert cert = new X509Cert(certificateBytes);
 

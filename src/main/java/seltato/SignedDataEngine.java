@@ -264,7 +264,7 @@ public class SignedDataEngine extends RevocationInfo {
         si.chainValid = false;
         if (null == si.certificate)
             return fail(info, "The certificate of signer " + index + " is not in the SignedData.");
-        PublicKeyInfo md = si.getPublicKey();
+        PublicKeyInfo md = si.getDigest();
         md.checkValidity(date, si.getSigningTime(), 0, 0, false, info);
         byte[] data = null;
         if (null == hash) {
@@ -276,7 +276,7 @@ public class SignedDataEngine extends RevocationInfo {
         byte[] tbs = data;
         byte[] tbsHash = hash;
         if (null != si.signedAttributes) {
-            if (!Arrays.equals(si.getEncryptedDigest(), hash))
+            if (!Arrays.equals(si.getMessageDigest(), hash))
                 return fail(info, "The message digest of signer " + index + " does not match the content.");
             tbs = si.signedAttributes.getEncoded();
             tbsHash = digest(md, tbs, null);

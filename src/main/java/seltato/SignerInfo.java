@@ -95,7 +95,7 @@ public class SignerInfo extends RevocationInfo {
     }
 
     /** @return a new digest instance of the signer's digest algorithm */
-    public PublicKeyInfo getPublicKey()
+    public PublicKeyInfo getDigest()
         throws ParseException
     {
         return SignedDataEngine.digestFor(digestAlgorithm.getAlgorithm());
@@ -119,7 +119,7 @@ public class SignerInfo extends RevocationInfo {
     }
 
     /** @return the message-digest attribute; null without signed attributes */
-    public byte[] getEncryptedDigest()
+    public byte[] getMessageDigest()
     {
         SignedAttribute attr = null == signedAttributes ? null : signedAttributes.find(Oid.MESSAGE_DIGEST);
         return null == attr ? null : ((DerOctetString) ((DerSequence) attr.getValue()).get(0)).getOctets();
@@ -179,7 +179,7 @@ public class SignerInfo extends RevocationInfo {
     public Date getTimeStamp()
         throws ParseException
     {
-        CertificateHolder[] stamps = getCertificates();
+        CertificateHolder[] stamps = getSignatureTimeStamps();
         if (null == stamps)
             return null;
         try {
@@ -190,13 +190,13 @@ public class SignerInfo extends RevocationInfo {
     }
 
     /** @return the signature time stamp tokens; null if there are none */
-    public CertificateHolder[] getCertificates()
+    public CertificateHolder[] getSignatureTimeStamps()
     {
         return getTokens(SIGNATURE_TIME_STAMP, null);
     }
 
     /** @return the time stamp tokens over the certificate and revocation references; null if there are none */
-    public CertificateHolder[] getCrls()
+    public CertificateHolder[] getReferenceTimeStamps()
     {
         return getTokens(ESC_TIME_STAMP, CERT_CRL_TIME_STAMP);
     }

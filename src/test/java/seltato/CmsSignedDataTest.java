@@ -144,7 +144,7 @@ class CmsSignedDataTest {
             assertEquals(time, cms.getSigningTime(0));
             assertArrayEquals(DATA, cms.getContent());
             assertEquals(alias.toUpperCase() + " Signer", cms.getSignerName(0));
-            assertEquals(new Sha256().getHashOid(), cms.getSignerPublicKey(0).getHashOid());
+            assertEquals(new Sha256().getHashOid(), cms.getSignerDigest(0).getHashOid());
             Files.write(dir.resolve(alias + ".sig.der"), der);
         }
         assumeTrue(hasOpenssl());
@@ -301,7 +301,7 @@ class CmsSignedDataTest {
         assertEquals(BigInteger.valueOf(99), parsed.getAttributeCertificates(0)[0].getSerialNumber());
         assertEquals(1, parsed.getSigners().length);
         int found = 0;
-        for (java.util.Enumeration e = parsed.getCrlsFor(signer, 0); e.hasMoreElements(); e.nextElement())
+        for (java.util.Enumeration e = parsed.getAttributeCertificatesFor(signer, 0); e.hasMoreElements(); e.nextElement())
             found++;
         assertEquals(2, found);
         assumeTrue(hasOpenssl());
