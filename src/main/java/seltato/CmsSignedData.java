@@ -297,7 +297,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
     {
         // A null result from the signer certificate is replaced by the first non-null
         // attribute-certificate part, so an all-empty input returns null.
-        String[] result = CmsSignedData.collectAttributes((Certificate)subjCert);
+        String[] result = CmsSignedData.collectAttributes(subjCert);
         if (null != certs)
         {
             while (certs.hasMoreElements())
@@ -331,22 +331,22 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
         {
             // The basic-constraints flags are OR-ed: any true value marks the certificate as
             // displayable even with no names.
-            Attribute[] attrs = (Attribute[]) cert.getValues(new Oid(Oid.BASIC_CONSTRAINTS));
+            Attribute[] attrs = cert.getValues(new Oid(Oid.BASIC_CONSTRAINTS));
             if (null != attrs) {
                 for (int i = 0; i < attrs.length; i++)
                     valid |= ((BooleanAttribute)attrs[i]).getValue();
             }
-            attrs = (Attribute[]) cert.getValues(new Oid(Oid.COMMON_NAME));
+            attrs = cert.getValues(new Oid(Oid.COMMON_NAME));
             if (null != attrs) {
                 for (int i = 0; i < attrs.length; i++)
                     result.add(attrs[i].toString());
             }
-            attrs = (Attribute[]) cert.getValues(new Oid(Oid.ORGANIZATION));
+            attrs = cert.getValues(new Oid(Oid.ORGANIZATION));
             if (null != attrs) {
                 for (int i = 0; i < attrs.length; i++)
                     result.add(attrs[i].toString());
             }
-            attrs = (Attribute[]) cert.getExtensions(new Oid(Oid.CERT_HASH));
+            attrs = cert.getExtensions(new Oid(Oid.CERT_HASH));
             if (null != attrs) {
                 for (int i = 0; i < attrs.length; i++) {
                     CertHashAttribute certHash = (CertHashAttribute) attrs[i];
@@ -356,7 +356,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
                         result.add(policyInfo.toString());
                 }
             }
-            attrs = (Attribute[]) cert.getValues(new Oid(Oid.EMAIL));
+            attrs = cert.getValues(new Oid(Oid.EMAIL));
             if (null != attrs) {
                 for (int i = 0; i < attrs.length; i++)
                     result.add(attrs[i].toString());
@@ -502,14 +502,14 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
      */
     public CertificateHolder[] getCertificateArray(int signerIndex)
     {
-        ArchiveTimeStampV3[] ourCerts = getSignerEntries(signerIndex);
-        if (null == ourCerts)
+        ArchiveTimeStampV3[] archiveTimeStamps = getSignerEntries(signerIndex);
+        if (null == archiveTimeStamps)
             return null;
 
         // One output entry per archive timestamp, in the same order.
-        CertificateHolder[] result = new CertificateHolder[ourCerts.length];
-        for (int i = 0; i < ourCerts.length; i++)
-            result[i] = ourCerts[i].getArchiveTimeStamp();
+        CertificateHolder[] result = new CertificateHolder[archiveTimeStamps.length];
+        for (int i = 0; i < archiveTimeStamps.length; i++)
+            result[i] = archiveTimeStamps[i].getArchiveTimeStamp();
         
         return result;
     }
@@ -606,8 +606,8 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
         // Check the certificates
         byte[][] protectedCertificates = ATSHV3.getCertificatesHashIndex();
         HashSet certsHs = new HashSet();
-        for (byte[] aOcspResp : protectedCertificates)
-            certsHs.add(new BytesKey(aOcspResp));
+        for (byte[] aCertHash : protectedCertificates)
+            certsHs.add(new BytesKey(aCertHash));
         CertificateCollection certSet = engine.getCertificateSet();
         if (null != certSet) {
             for (int j = 0, i = certSet.size(); j < i; j++) {
@@ -679,7 +679,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
       throws IOException, ParseException
     {
         return generateFull(signedAttributes, digest, pubKey,
-                rsaPss, cert, true, signTime, aCerts, (String) null, false, null,
+                rsaPss, cert, true, signTime, aCerts, null, false, null,
                 name, value);
     }
     
@@ -725,10 +725,10 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
               throw new ParseException("Do not set messageHash if digested data are set.", 0);
             hash = digest;
         } else
-            hash = SignedDataEngine.digest(pubKey, contentVal, (SignatureVerifier) null);
+            hash = SignedDataEngine.digest(pubKey, contentVal, null);
 
         if (verificationInfo)
-            engine.addCertificate((Certificate) cert);
+            engine.addCertificate(cert);
 
         AlgorithmIdentifier algorithmId = new AlgorithmIdentifier(pubKey.getHashOid(), new DerNull());
         X500Name issuer = new X500Name(cert.getIssuerName(), cert.getSerialNumber());
@@ -798,7 +798,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
                 objects.add(new TaggedObject(cSignerIssName, 0, true));
                 signedAttrs.add(new SignedAttribute(new Oid(Oid.SIGNING_CERTIFICATE), objects));
                 // Include the certificate so that it can be found again
-                engine.addCertificate((Certificate) counterSigner);
+                engine.addCertificate(counterSigner);
             }
             
             
@@ -836,12 +836,12 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
           int mdSize = pubKey.getDigestLength();
           // PSS parameters reuse the key's digest algorithm, and the salt length equals the digest
           // length, e.g. 32 for SHA-256.
-          RsaPssParams rsaPss2 = new RsaPssParams(pubKey.getHashOid(), mdSize);
-          signatureAlgo = new AlgorithmIdentifier(new Oid(Oid.RSASSA_PSS), rsaPss2);
+          RsaPssParams pssParams = new RsaPssParams(pubKey.getHashOid(), mdSize);
+          signatureAlgo = new AlgorithmIdentifier(new Oid(Oid.RSASSA_PSS), pssParams);
         } else
           signatureAlgo = new AlgorithmIdentifier(new Oid(signerKeyingOid), null == cert.getEcPublicKey() ? new DerNull() : null);
         
-        SignerInfo sBuf = new SignerInfo(1,
+        SignerInfo signerInfo = new SignerInfo(1,
                 issuer, algorithmId,
                 signedAttrs,
                 signatureAlgo,
@@ -850,10 +850,10 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
 
         // The digest of the to-be-signed bytes is stored for an external signer to sign; without
         // signed attributes it is the content digest.
-        signedInfo = signedAttributes ? SignedDataEngine.digest(pubKey, hashedData, (SignatureVerifier) null) : hash;
-        sBuf.setDigest(signedInfo);
+        signedInfo = signedAttributes ? SignedDataEngine.digest(pubKey, hashedData, null) : hash;
+        signerInfo.setDigest(signedInfo);
 
-        return sBuf;
+        return signerInfo;
     }
     
     /**
