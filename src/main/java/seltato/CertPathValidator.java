@@ -206,9 +206,6 @@ public class CertPathValidator
 		if (testDate != null)
 		{
 
-			String certDescr = null;
-			String issuerDescr = null;
-
 			Date start = null;
 			Date end = null;
 			try
@@ -651,10 +648,8 @@ public class CertPathValidator
 
 		// Passes null for the authority level, so the basic-constraints depth is checked but not
 		// returned.
-		boolean result =  checkIssuerCandidate(certificateToVerify, issuerCert, describe(certificateToVerify, (Vector<StatusInfo>) null), (int[]) null,
+		return checkIssuerCandidate(certificateToVerify, issuerCert, describe(certificateToVerify, null), null,
 							dummymsgs, dummyCerts, certdesc, status, postponed);
-
-		return result;
 	}
 
 
@@ -709,11 +704,9 @@ public class CertPathValidator
 
 		if (subjectCert.isIssuedBy(issuerCert))
 		{
-			Certificate bc = subjectCert;
-
 			// Self-signed means the subject and candidate are equal objects; such a pair adds no
 			// pending date infos.
-			boolean isSelfSigned = bc.equals(issuerCert);
+			boolean isSelfSigned = subjectCert.equals(issuerCert);
 
 			String msg;
 
@@ -990,11 +983,10 @@ public class CertPathValidator
 			}
 			else
 			{
-				String newMsg = msg
+				throw new ParseException(msg
 						+ ". The signature date is NOT trustworthy, "
 						+ "since the private key may have been compromised according to the revocation reason. "
-						+ "Therefore the certificate cannot be accepted.";
-				throw new ParseException(newMsg, 0);
+						+ "Therefore the certificate cannot be accepted.", 0);
 			}
 		}
 
@@ -1018,11 +1010,11 @@ public class CertPathValidator
 
 		if (cert instanceof X509Cert)
 		{
-			X509Cert cpc = (X509Cert) cert;
+			X509Cert x509Cert = (X509Cert) cert;
 
 			// The name shown comes from getIssuer(), and a non-negative basic-constraints depth
 			// marks the certificate as a CA in the text.
-			String name = cpc.getIssuer().getName();
+			String name = x509Cert.getIssuer().getName();
 
 			subject = " " + MessageFormatter.lookup(90000109) + " '" + name + "'";
 
@@ -1035,7 +1027,7 @@ public class CertPathValidator
 
 			try
 			{
-				int depth = cpc.getBasicConstraintsDepth();
+				int depth = x509Cert.getBasicConstraintsDepth();
 				if (0 <= depth)
 				{
 					certDescr = MessageFormatter.lookup(61000005);

@@ -29,7 +29,7 @@ public class X509Cert extends Certificate implements ExtensionContainer {
 	private RsaPssParams pssParams ;
 	private Oid publicKeyAlg ;
 	private RevocationInfo publicKeyParams = null ;
-	private Name issuer ;
+	private Name subject ;
 	private TaggedObject issuerUniqueId ;
 	private TaggedObject subjectUniqueId ;
 	private Vector<Attribute> extensions ;
@@ -122,9 +122,9 @@ public class X509Cert extends Certificate implements ExtensionContainer {
 		super.notAfter = (DerTime)certValidity.get(1) ;
 
 		DerSequence certSubject = (DerSequence)tbsCert.get(idx++) ;
-		// The subject Name is stored in the field issuer, so getIssuer() returns the subject. The
+		// The subject Name is stored in the field subject, which getIssuer() returns. The
 		// issuer name itself lives in super.issuer.
-		issuer = new Name(certSubject) ;
+		subject = new Name(certSubject) ;
 
 		DerSequence subjectPublicKeyInfo = (DerSequence)tbsCert.get(idx++) ;
 		DerSequence pubKeyAlgSeq = (DerSequence)subjectPublicKeyInfo.get(0) ;
@@ -148,10 +148,10 @@ public class X509Cert extends Certificate implements ExtensionContainer {
 		} else {
 			ByteArrayInputStream in = new ByteArrayInputStream(publicKeyBytes) ;
 			try {
-				RevocationInfo obj2 = Asn1Parser.parse(in) ;
-				if (obj2 instanceof DerSequence) {
+				RevocationInfo parsedKey = Asn1Parser.parse(in) ;
+				if (parsedKey instanceof DerSequence) {
 
-					DerSequence publicKey = (DerSequence)obj2 ;
+					DerSequence publicKey = (DerSequence)parsedKey ;
 		
 					in.close() ;
 					modulus = ((DerInteger)publicKey.get(0)).getBytes() ;
@@ -164,7 +164,7 @@ public class X509Cert extends Certificate implements ExtensionContainer {
 							throw new ParseException("Public exponent is 1. Cerificate is unsafe.", 1) ;
 					}
 				} else {
-					throw new ParseException("Invalid pubKey in cert class: " + obj2.getClass().getName(), 0) ;
+					throw new ParseException("Invalid pubKey in cert class: " + parsedKey.getClass().getName(), 0) ;
 				}
 			} catch (IOException e) {
 				throw new ParseException("pub key in cert: " + e.getMessage(), 0) ;
@@ -295,7 +295,7 @@ public class X509Cert extends Certificate implements ExtensionContainer {
 	}
 
 	public Name getIssuer() {
-		return issuer ;
+		return subject ;
 	}
 
 	public byte[] getPublicKeyBytes() {
@@ -359,7 +359,7 @@ public class X509Cert extends Certificate implements ExtensionContainer {
 	@Override
 	public Attribute[] getAttributesByOid(Oid oid) {
 		Attribute[] found = this.findExtensions(oid) ;
-		List<String> values = issuer.findAll(oid.toString()) ;
+		List<String> values = subject.findAll(oid.toString()) ;
 		if (null != found || values.isEmpty()) {
 			return found ;
 		}
@@ -462,7 +462,7 @@ public class X509Cert extends Certificate implements ExtensionContainer {
 	 */
 	private final synchronized DerSequence buildTbsCertificate() throws IOException {
 		if ((null == serialNumber) || (null == super.issuer) || 
-		    (null == issuer) || 
+		    (null == subject) || 
 		    (null == super.notBefore) || (null == super.notAfter) || 
 		    (((null == publicExponent) || (null == modulus)) && (null == ecPublicKey))) {
 			throw new IOException("getTbsCert params") ;
@@ -508,7 +508,7 @@ public class X509Cert extends Certificate implements ExtensionContainer {
 		validity.add(super.notAfter) ;
 
 		// Subject
-		tbsCertificate.add(issuer) ;
+		tbsCertificate.add(subject) ;
 
 		// SubjectPublicKeyInfo
 		DerSequence subjectPublicKeyInfo = new DerSequence(true) ;
@@ -598,7 +598,7 @@ public class X509Cert extends Certificate implements ExtensionContainer {
 		string.append(indent2 + "valid not before = " + super.notBefore.toString() + '\n') ;
 		string.append(indent2 + "valid not after = " + super.notAfter.toString() + '\n') ;
 		string.append(indent2 + "subject = \n") ;
-		string.append(issuer.toPrettyString(indent2, true) + "\n") ;
+		string.append(subject.toPrettyString(indent2, true) + "\n") ;
 		string.append(indent2 + "subjectPublicKeyInfo = \n") ;
 		string.append(indent2 + "{\n") ;
 		string.append(indent3 + "algorithm = " + publicKeyAlg.toString() + '\n') ;
@@ -721,7 +721,7 @@ public class X509Cert extends Certificate implements ExtensionContainer {
 	
 	/** The subject, which getIssuer() also returns. */
 	public Name getSubject() {
-		return issuer ;
+		return subject ;
 	}
 	
 	public String getSubjectCommonName() {
