@@ -308,9 +308,8 @@ public class AttributeCertificate
          seq = (DerSequence) subject.getContentAs(16);
          entityNames = new Vector<X500NameEntry>();
          for (int i = 0; i < seq.size(); i++) {
-            X500NameEntry rv = new X500NameEntry((TaggedObject) seq
-                  .get(i));
-            entityNames.add(rv);
+            entityNames.add(new X500NameEntry((TaggedObject) seq
+                  .get(i)));
          }
          break;
 
@@ -345,9 +344,9 @@ public class AttributeCertificate
          throws ParseException {
 
       for (int i = 0; i < issuerSeq.size(); i++) {
-         X500NameEntry rv = new X500NameEntry((TaggedObject) issuerSeq
+         X500NameEntry entry = new X500NameEntry((TaggedObject) issuerSeq
                .get(i));
-         issuer = rv.getDirectoryName();
+         issuer = entry.getDirectoryName();
       }
    }
 
@@ -359,7 +358,7 @@ public class AttributeCertificate
                attrList.add(attr);
            }
        }
-       return (attrList.isEmpty() ? null : (Attribute[]) attrList.toArray(new Attribute[attrList.size()]));
+       return (attrList.isEmpty() ? null : attrList.toArray(new Attribute[attrList.size()]));
    }
 
    @Override
@@ -402,9 +401,7 @@ public class AttributeCertificate
       byte[] tmpArray = attributeInfo.getEncoded();
       PublicKeyInfo sigHash = hashFunction.newInstance();
       sigHash.update(tmpArray);
-      byte[] result = sigHash.digest();
-
-      return result;
+      return sigHash.digest();
    }
 
    /**
@@ -445,7 +442,7 @@ public class AttributeCertificate
          sb.append('\n');
          sb.append(indent2 + "{" + '\n');
          for (int i = 0; i < entityNames.size(); i++) {
-            RevocationInfo entityName = (RevocationInfo) entityNames
+            RevocationInfo entityName = entityNames
                   .get(i);
             sb.append(entityName.toFormattedString(indent3, true) + '\n');
          }
@@ -473,7 +470,7 @@ public class AttributeCertificate
       // between runs.
       Iterator<Attribute[]> itr = attributesMap.values().iterator();
       while (itr.hasNext()) {
-         attributes = (Attribute[]) itr.next();
+         attributes = itr.next();
          for (Attribute attribute : attributes) {
             sb.append(attribute.getOid().toFormattedString(indent3, true));
             sb.append(" = ");
@@ -565,7 +562,7 @@ public class AttributeCertificate
 
       Iterator<Attribute[]> itr = attributes.values().iterator();
       while (itr.hasNext()) {
-         value = (Attribute[]) itr.next();
+         value = itr.next();
          for (Attribute attribute : value) {
 
             sb.append(attribute.getOid().toString());

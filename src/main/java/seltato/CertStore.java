@@ -83,9 +83,9 @@ public class CertStore {
         Iterator certsIt = this.caCertsByIssuer.entrySet().iterator();
         StringBuffer certsAndAlgs = new StringBuffer();
         while (certsIt.hasNext()) {
-            X509Cert[] tmpCerts = (X509Cert[]) ((Map.Entry) certsIt.next()).getValue();
-            for (int j = 0; j < tmpCerts.length; j++) {
-                X509Cert cert = tmpCerts[j];
+            X509Cert[] certs = (X509Cert[]) ((Map.Entry) certsIt.next()).getValue();
+            for (int j = 0; j < certs.length; j++) {
+                X509Cert cert = certs[j];
                 certsAndAlgs.append(cert.getSubject().toDisplayString() + " with serialnumber " + cert.getSerialNumber()
                       + " issued by " + cert.getIssuerName().toDisplayString() + ", valid not before " + cert.getNotBefore()
                       + " and not after " + cert.getNotAfter() + "\r\n");

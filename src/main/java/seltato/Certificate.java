@@ -314,8 +314,7 @@ public abstract class Certificate extends RevocationInfo
       if (!(o instanceof Certificate)) {
          return false;
       }
-      int ret = compareTo(o);
-      return 0 == ret;
+      return 0 == compareTo(o);
    }
 
    @Override

@@ -21,15 +21,15 @@ public class OcspCache implements ByteTransform, OcspSource
 
   /**
    * Adds an entry to the OCSP cache, without a validity check.
-   * @param certhash A reference value to check later on.
+   * @param key A reference value to check later on.
    * @param ocsp The OCSP value itself.
    */
-  public void put(byte[] certhash, byte[] ocsp)
+  public void put(byte[] key, byte[] ocsp)
   {      
     // A later put with the same key bytes replaces the earlier response; keys compare by content
     // through BytesKey.
-    byteCache.put(new BytesKey(certhash), ocsp); 
-    responseCache.put(new BytesKey(certhash), new OcspResponseEntry(ocsp));
+    byteCache.put(new BytesKey(key), ocsp); 
+    responseCache.put(new BytesKey(key), new OcspResponseEntry(ocsp));
   }
   
   /* (non-Javadoc)

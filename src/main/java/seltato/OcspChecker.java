@@ -107,7 +107,7 @@ public class OcspChecker {
 				throw new CardException("OCSP response for serial " + certId.getSerialNumber() + " is not current");
 			}
 			result.set(encoded, single.getStatus(), single.getRevocationTime());
-			if (single.getStatus() == 2) {
+			if (single.getStatus() == CertStatus.UNKNOWN) {
 				throw new CardException(NO_ANSWER, "OCSP responder does not know the certificate " + certId.getSerialNumber());
 			}
 			return next != null;

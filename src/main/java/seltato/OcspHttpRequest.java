@@ -2,7 +2,6 @@ package seltato;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
-import java.util.Map;
 
 /**
  * Represents an HTTP OCSP Request, using an HTTP Post.
@@ -16,6 +15,6 @@ public class OcspHttpRequest extends HttpPostRequest
 			IOException, CardException
 	{
 		// Posts the bytes with the OCSP request content type and no extra headers.
-		super(url, timeoutInMilliSeconds, (Map) null, requestData, "application/ocsp-request");
+		super(url, timeoutInMilliSeconds, null, requestData, "application/ocsp-request");
 	}
 }

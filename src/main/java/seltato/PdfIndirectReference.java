@@ -53,14 +53,14 @@ public class PdfIndirectReference extends PdfObject
 
    /**
     * Dereference or resolve a reference to a PDF object via a PDF object store.
-    * @param read The PDF object store
+    * @param store The PDF object store
     * @return The PDF object at the number given by the reference.
     * @throws ParseException 
     */
-   public PdfObjectBase dereference(PdfObjectStore read) throws ParseException
+   public PdfObjectBase dereference(PdfObjectStore store) throws ParseException
    {
       // Looks up by object number only; the generation number is not passed to the store.
-      return read.getObject(objectNumber);
+      return store.getObject(objectNumber);
    }
 
    @Override

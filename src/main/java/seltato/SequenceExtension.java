@@ -8,18 +8,18 @@ import java.text.ParseException;
 public class SequenceExtension extends Attribute {
   
   /** Name contained in the sequence */
-  private Name certificate;
+  private Name name;
 
   /** Create a new sequence extension */
-  public SequenceExtension(Name certificate) throws ParseException  {
-    this.certificate = certificate;
+  public SequenceExtension(Name name) throws ParseException  {
+    this.name = name;
     super.oid = new Oid(Oid.OCSP_SERVICE_LOCATOR);
     critical = false;
     // Create the DER sequence
     DerSequence contents = new DerSequence(true);
     // The name is wrapped as the only element of a new DER sequence, which becomes the extension
     // value.
-    contents.add(certificate);
+    contents.add(name);
     value = contents;
   }
 

@@ -24,7 +24,7 @@ public class SingleResponse {
 		if (status > 2) {
 			throw new ParseException("Invalid OCSP certificate status " + status, 0);
 		}
-		revocationTime = status == 1 ? ((DerTime) ((DerSequence) certStatus.getContentAs(16)).get(0)).getDate() : null;
+		revocationTime = status == CertStatus.REVOKED ? ((DerTime) ((DerSequence) certStatus.getContentAs(16)).get(0)).getDate() : null;
 		thisUpdate = ((DerTime) seq.get(2)).getDate();
 		Date next = null;
 		for (int i = 3; i < seq.size(); i++) {

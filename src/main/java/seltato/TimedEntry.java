@@ -8,8 +8,8 @@ class TimedEntry implements Comparable<TimedEntry> {
   /**
    * Orders by date only, so entries with equal dates compare as 0 whatever their priority.
    */
-  public int compareTo(TimedEntry arg0) {
-    return date.compareTo(arg0.date);
+  public int compareTo(TimedEntry other) {
+    return date.compareTo(other.date);
   }
   public int getPriority() {
     return priority;

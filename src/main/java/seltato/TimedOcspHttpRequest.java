@@ -2,7 +2,6 @@ package seltato;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
-import java.util.Map;
 
 /**
  * Represents an HTTP OCSP Request, using an HTTP Post.
@@ -34,7 +33,7 @@ public class TimedOcspHttpRequest extends TimedHttpPostRequest
 			connectTimeoutInMilliseconds, 
 			readTimeoutInMilliseconds, 
 			maximumRetries,
-			(Map) null, 
+			null, 
 			requestData,
 			"application/ocsp-request",
 			false);
