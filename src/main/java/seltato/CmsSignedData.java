@@ -526,18 +526,18 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
      */
     public boolean validateAtsHashIndex(int signerIndex, int atsIdx) throws ParseException {
         SignerInfo si = engine.getSignerInfo(signerIndex);
-        HashIndex ATSHV3 = si.getAtsHashIndex(atsIdx);
-        if (null == ATSHV3)
+        HashIndex hashIndex = si.getAtsHashIndex(atsIdx);
+        if (null == hashIndex)
             throw new ParseException("Cannot find the ATSHashIndexV3 to validate.", 0);
         
         // We also need the timestamped data to validate it
         ArchiveTimeStampV3 atsv3 = getSignerEntries(signerIndex)[atsIdx];
         
         // Use the hash algorithm of the index
-        PublicKeyInfo hg = ATSHV3.getHashAlgorithm().newInstance();
+        PublicKeyInfo hashFunction = hashIndex.getHashAlgorithm().newInstance();
         
         // Check the information for the unsigned attributes
-        byte[][] hashedUnsignedAttrs = ATSHV3.getUnsignedAttrsHashIndex();
+        byte[][] hashedUnsignedAttrs = hashIndex.getUnsignedAttrsHashIndex();
         HashSet unauthenticatedAttrs = new HashSet();
         for (byte[] aBuf : hashedUnsignedAttrs)
             unauthenticatedAttrs.add(new BytesKey(aBuf));
@@ -553,13 +553,13 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
                 SignedAttribute ua = uha.get(j);
                 // With value hashes, each value of the attribute is hashed on its own. Otherwise
                 // the whole attribute encoding gives one hash.
-                byte[][] values = ATSHV3.hasValueHashes() ? ua.getEncodedValues() : new byte[][] { ua.getEncoded() };
+                byte[][] values = hashIndex.hasValueHashes() ? ua.getEncodedValues() : new byte[][] { ua.getEncoded() };
                 for (byte[] value : values) {
                     // The same digest object is reused for every item, so it must be reset before
                     // each hash.
-                    hg.reset();
-                    hg.update(value);
-                    byte[] digest = hg.digest();
+                    hashFunction.reset();
+                    hashFunction.update(value);
+                    byte[] digest = hashFunction.digest();
                     BytesKey rh = new BytesKey(digest);
                     // Removing matched hashes leaves only index entries with no matching data.
                     // Data that the index does not cover just logs a warning and does not fail the
@@ -579,7 +579,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
         }
 
         // Check the revocation information
-        byte[][] protectedOcsps = ATSHV3.getCrlsHashIndex();
+        byte[][] protectedOcsps = hashIndex.getCrlsHashIndex();
         HashSet crlOcspHs = new HashSet();
         for (byte[] anOcspResp : protectedOcsps)
             crlOcspHs.add(new BytesKey(anOcspResp));
@@ -587,9 +587,9 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
         if (null != revs) {
             for (int i = 0; i < revs.length; i++) {
                 RevocationInfo aRevInfo = revs[i];
-                hg.reset();
-                hg.update(aRevInfo.getEncoded());
-                byte[] digest = hg.digest();
+                hashFunction.reset();
+                hashFunction.update(aRevInfo.getEncoded());
+                byte[] digest = hashFunction.digest();
                 BytesKey rh = new BytesKey(digest);
                 if (crlOcspHs.remove(rh))
                     Log.debug("ATSHashIndexV3 protects a piece of revocation information.");
@@ -604,17 +604,17 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
         }
         
         // Check the certificates
-        byte[][] protectedCertificates = ATSHV3.getCertificatesHashIndex();
+        byte[][] protectedCertificates = hashIndex.getCertificatesHashIndex();
         HashSet certsHs = new HashSet();
         for (byte[] aCertHash : protectedCertificates)
             certsHs.add(new BytesKey(aCertHash));
         CertificateCollection certSet = engine.getCertificateSet();
         if (null != certSet) {
             for (int j = 0, i = certSet.size(); j < i; j++) {
-                hg.reset();
+                hashFunction.reset();
                 Certificate cert = certSet.get(j);
-                hg.update(cert.getEncoded());
-                byte[] digest = hg.digest();
+                hashFunction.update(cert.getEncoded());
+                byte[] digest = hashFunction.digest();
                 BytesKey rh = new BytesKey(digest);
                 if (certsHs.remove(rh))
                     Log.debug("ATSHashIndexV3 protects the certificate issued by " + cert.getIssuerName().getName() + " with SN=" + cert.getSerialNumber());

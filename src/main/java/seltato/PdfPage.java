@@ -155,18 +155,18 @@ public class PdfPage extends PdfObjectBase
          // Every array entry must be an indirect reference; a direct entry throws
          // ClassCastException.
          PdfIndirectReference ref = (PdfIndirectReference)arr.get(i);
-         PdfDictionary cond = (PdfDictionary)reader.getObject(ref.getObjectNumber());
-         byte[] streamBytes = cond.getStreamBytes();
+         PdfDictionary stream = (PdfDictionary)reader.getObject(ref.getObjectNumber());
+         byte[] streamBytes = stream.getStreamBytes();
          pos1 = bytes.length + 1;
          // A stream with no bytes still adds its separating space.
          pos2 = streamBytes == null ? 0 : streamBytes.length;
-         byte[] nba = new byte[pos1];
-         System.arraycopy(bytes, 0, nba, 0, nba.length-1);
-         nba[nba.length-1] = 0x20; // " "
+         byte[] prefix = new byte[pos1];
+         System.arraycopy(bytes, 0, prefix, 0, prefix.length-1);
+         prefix[prefix.length-1] = 0x20; // " "
          // The buffer is rebuilt for every stream, so total copying grows with the square of the
          // number of streams.
          bytes = new byte[pos1 + pos2];
-         System.arraycopy(nba, 0, bytes, 0, pos1);
+         System.arraycopy(prefix, 0, bytes, 0, pos1);
          if (streamBytes != null) {
             System.arraycopy(streamBytes, 0, bytes, pos1, pos2);
          }
@@ -421,9 +421,9 @@ public class PdfPage extends PdfObjectBase
    {
       // Releases every loaded annotation source before clearing the list; nulling the loop
       // variable has no effect.
-      for (FontSource fk : annotationObjects) {
-         fk.release();
-         fk = null;
+      for (FontSource source : annotationObjects) {
+         source.release();
+         source = null;
       }
       annotationObjects.clear();
       annotationsLoaded = false;
