@@ -398,9 +398,9 @@ public class AttributeCertificate
    public byte[] getSignedData()
          throws IOException {
 
-      byte[] tmpArray = attributeInfo.getEncoded();
+      byte[] tbsBytes = attributeInfo.getEncoded();
       PublicKeyInfo sigHash = hashFunction.newInstance();
-      sigHash.update(tmpArray);
+      sigHash.update(tbsBytes);
       return sigHash.digest();
    }
 

@@ -81,17 +81,17 @@ public class CertStore {
     public String toString() {
         // One CRLF-terminated line per certificate, in the map's iteration order.
         Iterator certsIt = this.caCertsByIssuer.entrySet().iterator();
-        StringBuffer certsAndAlgs = new StringBuffer();
+        StringBuffer text = new StringBuffer();
         while (certsIt.hasNext()) {
             X509Cert[] certs = (X509Cert[]) ((Map.Entry) certsIt.next()).getValue();
             for (int j = 0; j < certs.length; j++) {
                 X509Cert cert = certs[j];
-                certsAndAlgs.append(cert.getSubject().toDisplayString() + " with serialnumber " + cert.getSerialNumber()
+                text.append(cert.getSubject().toDisplayString() + " with serialnumber " + cert.getSerialNumber()
                       + " issued by " + cert.getIssuerName().toDisplayString() + ", valid not before " + cert.getNotBefore()
                       + " and not after " + cert.getNotAfter() + "\r\n");
             }
         }
-        return certsAndAlgs.toString();
+        return text.toString();
     }
 
 }

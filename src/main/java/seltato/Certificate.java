@@ -119,10 +119,10 @@ public abstract class Certificate extends RevocationInfo
     */
    public boolean hasRequiredExtensions() {
       Attribute[] attrs = getAttributes(new Oid(Oid.REQUIRED_EXTENSION));
-      boolean ok1 = (null == attrs) ? false : (attrs.length > 0);
+      boolean hasRequired = (null == attrs) ? false : (attrs.length > 0);
       attrs = getAttributes(new Oid(Oid.ALTERNATIVE_REQUIRED_EXTENSION));
-      boolean ok2 = (null == attrs) ? false : (attrs.length > 0);
-      return ok1 || ok2;
+      boolean hasAlternative = (null == attrs) ? false : (attrs.length > 0);
+      return hasRequired || hasAlternative;
    }
 
    /**

@@ -828,7 +828,7 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
         else
             signerKeyingOid = pubKey.getEcdsaOid().getOidBytes();
 
-        byte[] signedInfo = null;
+        byte[] toBeSigned = null;
         
         AlgorithmIdentifier signatureAlgo;
         if (rsaPss) {
@@ -850,8 +850,8 @@ public class CmsSignedData extends CmsBaseData implements SignedDataInterface {
 
         // The digest of the to-be-signed bytes is stored for an external signer to sign; without
         // signed attributes it is the content digest.
-        signedInfo = signedAttributes ? SignedDataEngine.digest(pubKey, hashedData, null) : hash;
-        signerInfo.setDigest(signedInfo);
+        toBeSigned = signedAttributes ? SignedDataEngine.digest(pubKey, hashedData, null) : hash;
+        signerInfo.setDigest(toBeSigned);
 
         return signerInfo;
     }

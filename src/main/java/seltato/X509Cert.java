@@ -733,10 +733,10 @@ public class X509Cert extends Certificate implements ExtensionContainer {
 	}
 
 	public boolean isTestCertificate() {
-	    String issuerCn = this.getIssuer().getCommonName();
-	    String issuerOrg = this.getIssuer().getOrganization();
-	    return (null != issuerCn) && issuerCn.startsWith("Test") &&
-		    (null != issuerOrg) && issuerOrg.equals("Test");
+	    String subjectCn = this.getIssuer().getCommonName();
+	    String subjectOrg = this.getIssuer().getOrganization();
+	    return (null != subjectCn) && subjectCn.startsWith("Test") &&
+		    (null != subjectOrg) && subjectOrg.equals("Test");
 	}
 
 	public boolean isTrustedInput() {
