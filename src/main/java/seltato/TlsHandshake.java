@@ -1277,37 +1277,37 @@ class TlsHandshake {
 	/**
 	 * P_hash expansion of the TLS pseudo random function.
 	 */
-	public byte[] pHash(byte[] seed, byte[] secret, int verifyDataLength, Hmac prfHash) {
+	public byte[] pHash(byte[] secret, byte[] seed, int verifyDataLength, Hmac prfHash) {
 		byte[] verifyData = new byte[verifyDataLength];
 		byte[] outSeed = new byte[prfHash.getLength()];
 
-		byte[] As = new byte[outSeed.length + secret.length];
-		System.arraycopy(secret, 0, As, As.length-secret.length, secret.length);
+		byte[] As = new byte[outSeed.length + seed.length];
+		System.arraycopy(seed, 0, As, As.length-seed.length, seed.length);
 
-		byte[] nextAS = secret;
+		byte[] nextAS = seed;
 		// Each round yields one HMAC output. The last chunk is truncated; for example, 48 bytes
 		// with a 20-byte HMAC take 3 rounds and use 8 bytes of the last one.
 		for (int i = 0; i < verifyDataLength; i += outSeed.length) {
-			nextAS = prfHash.mac(nextAS, seed);
+			nextAS = prfHash.mac(nextAS, secret);
 			System.arraycopy(nextAS, 0, As, 0, nextAS.length);
 
-			byte[] np = prfHash.mac(As, seed);
+			byte[] np = prfHash.mac(As, secret);
 			System.arraycopy(np, 0, verifyData, i, Math.min(outSeed.length,verifyDataLength-i));
 		}
 		return verifyData;
 	}
 
-	private final byte[] prfSha1(byte[] seed, byte[] secret, int verifyDataLength) {
-		return pHash(seed, secret, verifyDataLength, hmacSha1);
+	private final byte[] prfSha1(byte[] secret, byte[] seed, int verifyDataLength) {
+		return pHash(secret, seed, verifyDataLength, hmacSha1);
 	}
 
-	private final byte[] prfMd5(byte[] seed, byte[] secret, int verifyDataLength) {
-		return pHash(seed, secret, verifyDataLength, hmacMd5);
+	private final byte[] prfMd5(byte[] secret, byte[] seed, int verifyDataLength) {
+		return pHash(secret, seed, verifyDataLength, hmacMd5);
 	}
 
 
-	private final byte[] prfWithHash(PublicKeyInfo funcHash, byte[] seed, byte[] secret, int verifyDataLength) {
-		return pHash(seed, secret, verifyDataLength, new Hmac(funcHash));
+	private final byte[] prfWithHash(PublicKeyInfo funcHash, byte[] secret, byte[] seed, int verifyDataLength) {
+		return pHash(secret, seed, verifyDataLength, new Hmac(funcHash));
 	}
 
 	/**
