@@ -433,7 +433,7 @@ class TlsHandshake {
 		boolean isEcdheRsaAes128CbcShaSupported = false;
 		boolean isEcdheRsaAes128GcmSha256Supported = false;
 		boolean isEcdheRsaAes128CbcSha256Supported = false;
-		boolean isRsaAeadSha384SupportedForEcdhe = false;
+		boolean isEcdheRsaAes256GcmSha384Supported = false;
 		boolean isSafeRenegoSCSVSupported = false;
 
 		// Check supported cipher suites
@@ -463,7 +463,7 @@ class TlsHandshake {
 				isEcdheRsaAes128GcmSha256Supported = true;
 			}
 			else if (cipherSuite == 49200) {
-				isRsaAeadSha384SupportedForEcdhe = true;
+				isEcdheRsaAes256GcmSha384Supported = true;
 			}
 			else if (cipherSuite == 255) {
 				isSafeRenegoSCSVSupported = true;
